@@ -1,0 +1,18 @@
+package com.lanrarix.util.logging;
+
+/**
+ * Hands out the engine's loggers.
+ */
+public class LogManager {
+
+    private LogManager() {
+    }
+
+    public static Logger getLogger(Class<?> clazz) {
+        return new Logger(clazz.getName());
+    }
+
+    public static Logger getLogger(String name) {
+        return new Logger(name);
+    }
+}
