@@ -479,6 +479,11 @@ public class WebServerLauncher {
   public static class CustomErrorHandlingValve extends ErrorReportValve {
     @Override
     protected void report(Request request, Response response, Throwable throwable) {
+      // Tomcat calls this for every response not yet committed: only an error with no body of its
+      // own gets the page, and only once.
+      if (response.getStatus() < 400 || response.getContentWritten() > 0 || !response.setErrorReported()) {
+        return;
+      }
       try {
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(response.getOutputStream()));
         out.write("<html><head><title>Unexpected Problem</title><body>");

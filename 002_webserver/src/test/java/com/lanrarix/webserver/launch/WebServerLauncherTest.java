@@ -59,11 +59,17 @@ class WebServerLauncherTest {
             tmf.init(trusted);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, tmf.getTrustManagers(), null);
-            HttpResponse<String> page = HttpClient.newBuilder().sslContext(ssl).build().send(
+            HttpClient client = HttpClient.newBuilder().sslContext(ssl).build();
+            HttpResponse<String> page = client.send(
                     HttpRequest.newBuilder(URI.create("https://127.0.0.1:18150/tornado/no/such/page")).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(404, page.statusCode());
             assertTrue(page.body().contains("Ouch, 404"), page.body());
+            // A response that is no error keeps its own body.
+            HttpResponse<String> options = client.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:18150/tornado/"))
+                    .method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, options.statusCode());
+            assertFalse(options.body().contains("Ouch"), options.body());
 
             try (Child busy = new Child(Map.of(), "-Dport=18150", LAUNCHER)) {
                 assertEquals(1, busy.exitCode());
