@@ -27,11 +27,5 @@ public interface ZipEntryProcessor {
         public InputStream replacementStream;
         /** Run after the entry is written, may be null. */
         public Runnable cleanup;
-
-        public ProcessResult(ResultAction action, InputStream replacementStream, Runnable cleanup) {
-            this.action = action;
-            this.replacementStream = replacementStream;
-            this.cleanup = cleanup;
-        }
     }
 }
