@@ -83,14 +83,17 @@ class WebServerLauncherTest {
     }
 
     @Test
-    void secondServerOnStoredWorkingAreaIsRefusedUnlessLockFileSkipped() throws Exception {
+    void storedWorkingAreaIsPurgedAndLockedUnlessLockFileSkipped() throws Exception {
         WebServerPreferences prefs = WebServerPreferencesStore.getPrefs();
         prefs.setWorkingArea(dir.resolve("working").toString());
         prefs.flush();
+        File oldCopy = new File(dir.toFile(), "working/templateStore/old.docx");
+        assertTrue(oldCopy.getParentFile().mkdirs() && oldCopy.createNewFile());
         String sameStore = "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot");
         try (Child first = new Child(Map.of(), sameStore, "-Dport=18155", LAUNCHER)) {
             assertTrue(first.waitFor(STARTED), first.out.toString());
             assertTrue(new File(dir.toFile(), "working/temp/tomcat/.dmLockFile").isFile());
+            assertFalse(oldCopy.exists());
             try (Child second = new Child(Map.of(), sameStore, "-Dport=18156", LAUNCHER)) {
                 assertEquals(1, second.exitCode());
                 assertTrue(second.out.toString().contains("Tornado lock file can't be created or already in use"));
