@@ -16,4 +16,20 @@ public class StringUtilities {
     public static boolean hasValue(String s) {
         return !isEmpty(s);
     }
+
+    /**
+     * Joins a directory and a file (or relative path) with one separator, whatever separators
+     * either side already has; an empty file gives the directory.
+     */
+    public static String appendDirectoryAndFile(String dir, String file) {
+        String d = dir;
+        while (d.length() > 1 && (d.endsWith("/") || d.endsWith("\\"))) {
+            d = d.substring(0, d.length() - 1);
+        }
+        String f = file == null ? "" : file;
+        while (f.startsWith("/") || f.startsWith("\\")) {
+            f = f.substring(1);
+        }
+        return f.length() == 0 ? d : d + java.io.File.separator + f;
+    }
 }

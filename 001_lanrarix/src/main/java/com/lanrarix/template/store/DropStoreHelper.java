@@ -33,8 +33,6 @@ import java.util.jar.JarEntry;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import sun.net.www.protocol.file.FileURLConnection;
-
 /**
  * Helper class for intelligently dropping templates into a store. It can handle directory scanning for changes and
  * also loading from JAR/ZIP files.
@@ -379,23 +377,25 @@ public class DropStoreHelper {
                                     inDirForZipEntry = tmpDir;
                                 }
 
-                                if (isNewOrModified(jarzipfile, zipentryFilename, ziptc)) {
-                                    // The entry name is only a prefix for the temporary file; the
-                                    // template is stored under zipentryFilename, not the temporary
-                                    // file's name.
-                                    File inTmpFile = FileUtilities.createTempFile(zipentryFilename, "", inDirForZipEntry);
-                                    InputStream in = zipFile.getInputStream(zef);
-                                    FileUtilities.storeToFile(in, inTmpFile);
-                                    // ZipEntry.getTime returns -1 when the entry has no time, in
-                                    // which case the extracted file keeps its write time.
-                                    if (zef.getTime() > -1) {
-                                        inTmpFile.setLastModified(zef.getTime());
-                                    }
-                                    store(zipentryFilename, inTmpFile, ziptc);
-                                    // The temporary file goes as soon as it is stored; the whole
-                                    // temporary directory is still removed in the finally below.
-                                    inTmpFile.delete();
+                                // The entry name is only a prefix for the temporary file; the
+                                // template is stored under zipentryFilename, not the temporary
+                                // file's name.
+                                File inTmpFile = FileUtilities.createTempFile(zipentryFilename, "", inDirForZipEntry);
+                                InputStream in = zipFile.getInputStream(zef);
+                                FileUtilities.storeToFile(in, inTmpFile);
+                                // ZipEntry.getTime returns -1 when the entry has no time, in
+                                // which case the extracted file keeps its write time.
+                                if (zef.getTime() > -1) {
+                                    inTmpFile.setLastModified(zef.getTime());
                                 }
+                                // The extracted entry, not the archive, is compared with what is
+                                // stored.
+                                if (isNewOrModified(inTmpFile, zipentryFilename, ziptc)) {
+                                    store(zipentryFilename, inTmpFile, ziptc);
+                                }
+                                // The temporary file goes as soon as it is dealt with; the whole
+                                // temporary directory is still removed in the finally below.
+                                inTmpFile.delete();
                             }
                         } catch (ConversionException ce) {
                             handleException(jarzipfile, context, ce);
@@ -492,7 +492,7 @@ public class DropStoreHelper {
         URLConnection urlConnection = resourceLocation.openConnection();
         // A file: URL is handled as a directory or an archive on disk. Directories are always
         // recursed, and any other file is ignored.
-        if (urlConnection instanceof FileURLConnection) {
+        if ("file".equals(resourceLocation.getProtocol())) {
             File jarfile = new File(resourceLocation.getFile());
             if (jarfile.isDirectory()) {
                 processDirectory(jarfile, context, true, continueOnError);

@@ -132,7 +132,7 @@ public class TemplateStoreFactory {
 				} else {
 					className = specifics.substring(0, colonPos);
 					constructionParam = specifics.substring(colonPos + 1);
-					if (constructionParam != null && constructionParam.length() == 1) {
+					if (constructionParam != null && constructionParam.length() == 0) {
 						constructionParam = null;
 					}
 				}

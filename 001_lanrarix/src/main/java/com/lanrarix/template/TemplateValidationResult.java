@@ -1,0 +1,8 @@
+package com.lanrarix.template;
+
+/**
+ * The outcome of validating a template (StoreHelper.validateTemplate). No caller reads any member
+ * of it yet.
+ */
+public class TemplateValidationResult {
+}
