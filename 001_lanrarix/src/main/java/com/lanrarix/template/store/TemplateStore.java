@@ -34,8 +34,11 @@ public interface TemplateStore {
 	 * @param thumbnail a PNG image, or null
 	 * @param overwrite replace a template stored under the identifier, else refuse with
 	 *            {@link TemplateAlreadyExistsException}
-	 * @param templateErrorsFatal, plainTextFieldPrefix, plainTextFieldSuffix, allowPaddedFields,
-	 *            propertyOverrides settings for a store that analyses the template
+	 * @param templateErrorsFatal refuse a template whose analysis finds errors
+	 * @param plainTextFieldPrefix the marker opening a plain-text field (null: none)
+	 * @param plainTextFieldSuffix the marker closing a plain-text field (null: none)
+	 * @param allowPaddedFields accept field names padded with spaces
+	 * @param propertyOverrides settings that override the engine's for this template (null: none)
 	 */
 	TemplateDetails storeTemplate(TemplateIdentifier templateId, InputStream origTemplateSource,
 			Long origTemplateLastModified, InputStream workingTemplateSource, TemplateAnalysis analysis,
