@@ -184,6 +184,11 @@ public class TemplateStoreFactory {
 				// getDatabaseStore throws IllegalArgumentException for missing or bad settings,
 				// and that propagates out of initialise.
 				templateStore = getDatabaseStore();
+				// Other failures are only logged and give null: as for a custom store, nothing is
+				// cached.
+				if (templateStore == null) {
+					return null;
+				}
 			} else {
 				log.debug("File Template Store activating");
 				templateStore = new FileTemplateStore(new File(location));
