@@ -25,4 +25,13 @@ public class J {
     public String toString() {
         return buffer.toString();
     }
+
+    public J(String s) {
+        buffer = new StringBuilder(s);
+    }
+
+    /** @return true when the buffer starts with the text */
+    public boolean C(String s) {
+        return buffer.indexOf(s) == 0;
+    }
 }

@@ -1,9 +1,13 @@
 package com.lanrarix.document.converter;
 
 /**
- * Placeholder for the conversion step (step 3): the template store only passes it on.
+ * No converter is online to take a conversion.
  */
 public class NoConvertersRunningException extends Exception {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
+
+    public NoConvertersRunningException(String message) {
+        super(message);
+    }
 }

@@ -1,9 +1,13 @@
 package com.lanrarix.document.converter.pool;
 
 /**
- * Placeholder for the conversion step (step 3): the template store only passes it on.
+ * The converter pool cannot answer: it is not started, or the converter group is unknown.
  */
 public class ConverterPoolException extends Exception {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
+
+    public ConverterPoolException(String message) {
+        super(message);
+    }
 }

@@ -1,0 +1,28 @@
+package com.lanrarix.document.converter;
+
+/**
+ * A conversion instruction that can force the internal (office) converter for DOCX templates when
+ * the external DOCX converter is configured.
+ */
+public class ExtendedConversionInstruction extends ConversionInstruction {
+
+    private boolean forceInternalConverterForDocXTemplates;
+
+    public ExtendedConversionInstruction() {
+    }
+
+    public ExtendedConversionInstruction(ConversionInstruction other) {
+        super(other);
+        if (other instanceof ExtendedConversionInstruction) {
+            forceInternalConverterForDocXTemplates = ((ExtendedConversionInstruction) other).forceInternalConverterForDocXTemplates;
+        }
+    }
+
+    public boolean getForceInternalConverterForDocXTemplates() {
+        return forceInternalConverterForDocXTemplates;
+    }
+
+    public void setForceInternalConverterForDocXTemplates(boolean force) {
+        this.forceInternalConverterForDocXTemplates = force;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanrarix.template.population.render;
+
+/**
+ * Renders non-primitive data items.
+ */
+public class RendererRegistry {
+}
