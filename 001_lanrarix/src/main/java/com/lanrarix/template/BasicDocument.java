@@ -11,26 +11,36 @@ import java.io.InputStream;
 
 /**
  * A converted document held in a file, with its length (taken when made), page count, fonts and
- * sensitivity labels. Cleanup deletes the file when it was made to be deleted.
+ * sensitivity labels. A document that owns its file moves it to a temp file of its own when made
+ * (so that the converter may clear its working area) and deletes it on cleanup.
  */
 public class BasicDocument {
 
     private final File file;
-    private final boolean deleteOnCleanup;
+    private final boolean owned;
     private final long length;
     private final int documentPageCount;
     private final FontInfo fontInfo;
     private final SensitivityLabelInfo sensitivityLabelInfo;
     private boolean processedByExternalConverter;
 
-    public BasicDocument(File file, boolean deleteOnCleanup, int documentPageCount,
-            FontInfo fontInfo, SensitivityLabelInfo sensitivityLabelInfo) {
-        this.file = file;
-        this.deleteOnCleanup = deleteOnCleanup;
-        this.length = file.length();
+    public BasicDocument(File file, boolean owned, int documentPageCount,
+            FontInfo fontInfo, SensitivityLabelInfo sensitivityLabelInfo) throws IOException {
+        this.file = owned ? takeOver(file) : file;
+        this.owned = owned;
+        this.length = this.file.length();
         this.documentPageCount = documentPageCount;
         this.fontInfo = fontInfo;
         this.sensitivityLabelInfo = sensitivityLabelInfo;
+    }
+
+    private static File takeOver(File file) throws IOException {
+        File own = FileUtilities.createTempFile("dm_", "doc");
+        if (!file.renameTo(own)) {
+            FileUtilities.copyFile(file, own);
+            FileUtilities.delete(file);
+        }
+        return own;
     }
 
     public File getFile() {
@@ -66,7 +76,7 @@ public class BasicDocument {
     }
 
     public void cleanup() {
-        if (deleteOnCleanup) {
+        if (owned) {
             FileUtilities.delete(file);
         }
     }

@@ -123,7 +123,7 @@ public final class ConverterPool {
     }
 
     /**
-     * Ends every converter and its office.
+     * Ends every converter and its office, and returns when they have ended.
      */
     public static void release() {
         ConverterPool ending;
@@ -139,8 +139,23 @@ public final class ConverterPool {
                 ending.online.clear();
                 ending.free.clear();
             }
-            for (DocumentFormatConverter converter : converters) {
-                converter.shutdown();
+            // each office may take seconds to end, so they are ended side by side
+            List<Thread> enders = new ArrayList<Thread>();
+            for (final DocumentFormatConverter converter : converters) {
+                Thread ender = new Thread(new Runnable() {
+                    public void run() {
+                        converter.shutdown();
+                    }
+                }, "DMConverterShutdown");
+                ender.start();
+                enders.add(ender);
+            }
+            for (Thread ender : enders) {
+                try {
+                    ender.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             LOG.info("Converters shut down");
         }
