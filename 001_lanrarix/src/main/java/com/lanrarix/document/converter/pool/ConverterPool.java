@@ -215,11 +215,20 @@ public final class ConverterPool {
      * "lanrarix.converter.pool.wait.millis". When the conversion fails through the office
      * (isDueToServiceFailure), the converter is repaired before it is handed out again, or ended
      * when it cannot be.
+     *
+     * @throws NoConvertersRunningException when the pool is not running, no converter is online or
+     *         none becomes free in time
      */
     public static BasicDocument convert(PopulatedFilesCollection files,
             ConversionInstruction instruction, ConversionSettings settings)
-            throws ConversionException, NoConvertersRunningException, ConverterPoolException {
-        ConverterPool p = getPool(null);
+            throws ConversionException, NoConvertersRunningException {
+        ConverterPool p;
+        synchronized (ConverterPool.class) {
+            p = pool;
+        }
+        if (p == null) {
+            throw new NoConvertersRunningException("The converter pool is not running");
+        }
         DocumentFormatConverter converter = p.take();
         boolean repair = false;
         try {

@@ -13,7 +13,9 @@ import com.lanrarix.document.converter.ConversionSettings;
 import com.lanrarix.document.converter.NoConvertersRunningException;
 import com.lanrarix.template.BasicDocument;
 import com.lanrarix.template.population.PopulatedFilesCollection;
+import com.lanrarix.util.FileUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,6 +116,30 @@ class ConverterPoolTest {
 
     @Test
     @Order(5)
+    void sensitivityLabelsOfADocxTemplateReachTheDocxOutput() throws Exception {
+        File docx = write("labelled.docx", convert(ConversionFormat.FORMAT_DOCX));
+        FileUtilities.addToZip(docx, "docProps/custom.xml", new ByteArrayInputStream(("<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/custom-properties\""
+                + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\"><property fmtid=\"{D5CDD505-2E9C-101B-9397-08002B2CF9AE}\" pid=\"2\""
+                + " name=\"MSIP_Label_42_Enabled\"><vt:lpwstr>true</vt:lpwstr></property></Properties>").getBytes(UTF_8)));
+        FileUtilities.addToZip(docx, "docMetadata/LabelInfo.xml", new ByteArrayInputStream("<clbl:labelList xmlns:clbl=\"x\"/>".getBytes(UTF_8)));
+        PopulatedFilesCollection template = new PopulatedFilesCollection();
+        template.add(null, docx, true, true, null, null, null, null);
+        ConversionSettings extract = new ConversionSettings(false, true, false);
+        BasicDocument odt = ConverterPool.convert(template, instruction(ConversionFormat.FORMAT_ODT), extract);
+        odt.cleanup();
+        assertEquals(2, odt.getSensitivityLabelInfo().getSensitivityLabels().length);
+
+        PopulatedFilesCollection populated = files(odt("populated.odt", REPORT));
+        populated.getFiles()[0].setSensitivityLabelInfo(odt.getSensitivityLabelInfo());
+        byte[] out = result(ConverterPool.convert(populated, instruction(ConversionFormat.FORMAT_DOCX), extract));
+        assertTrue(entry(out, "docProps/custom.xml").contains("name=\"MSIP_Label_42_Enabled\""));
+        assertTrue(entry(out, "docMetadata/LabelInfo.xml").contains("labelList"));
+        assertTrue(entry(out, "[Content_Types].xml").contains("PartName=\"/docMetadata/LabelInfo.xml\""));
+        assertTrue(entry(out, "_rels/.rels").contains("Target=\"docProps/custom.xml\""));
+    }
+
+    @Test
+    @Order(6)
     void shuttingDownEndsTheOfficesAndAPoolWithoutOfficesRefuses() throws Exception {
         ConverterPool.release();
         assertTrue(offices().isEmpty());
@@ -134,7 +160,7 @@ class ConverterPoolTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void aDeadOfficeIsReplacedAndLaterConversionsWork() throws Exception {
         offices().forEach(ProcessHandle::destroyForcibly);
         ConversionException e = assertThrows(ConversionException.class, () -> convert(ConversionFormat.FORMAT_PDF));
@@ -144,7 +170,7 @@ class ConverterPoolTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void aHungOfficeTimesOutAndIsReplaced() throws Exception {
         // surefire sets lanrarix.converter.timeout.after for the engine's tests
         for (ProcessHandle office : offices()) {
