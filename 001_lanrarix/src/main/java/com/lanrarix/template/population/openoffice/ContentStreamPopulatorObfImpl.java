@@ -657,7 +657,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// underneath rather than into the pushed one.
 				¤.popWriter();
 				ï.A(¤);
-				µ.A(¤.getWriter());
+				µ.copyTo(¤.getWriter());
 				µ.close();
 				µ = null;
 			}
@@ -1684,7 +1684,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						{
 							// The conditional itself, not its unwrapped cell, is tested.
 							TemplateSection sibling = (SimpleTemplateConditionalSection) siblings[i];
-							allFalse &= !B(sibling
+							allFalse &= !A(sibling
 									.getParsedFieldDetails(), context, sibling);
 						}
 						else
@@ -1700,7 +1700,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						if (siblings[i] instanceof SimpleTemplateConditionalSection)
 						{
 							TemplateSection sibling = (SimpleTemplateConditionalSection) siblings[i];
-							allFalse &= !B(sibling
+							allFalse &= !A(sibling
 									.getParsedFieldDetails(), context, sibling);
 						}
 						else
@@ -3398,7 +3398,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					char[] closingSpan = "</text:span>".toCharArray();
 					¤.write(openingSpan);
 
-					spanStack.push(openingSpan, closingSpan);
+					spanStack.A(openingSpan, closingSpan);
 				}
 
 				// write long text in chunks, breaking at a newline or a space where possible
@@ -3445,8 +3445,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								openHeading = templField.getOpenParaHeadingSequence();
 								closeHeading = templField.getCloseParaHeadingSequence();
 							} else {
-								openHeading = templField.getOpenParaHeadingSequence() + spanStack.openMarkup();
-								closeHeading = spanStack.closeMarkup() + templField.getCloseParaHeadingSequence();
+								openHeading = templField.getOpenParaHeadingSequence() + spanStack.C();
+								closeHeading = spanStack.B() + templField.getCloseParaHeadingSequence();
 							}
 
 							if (closeHeading != null) {
@@ -3545,7 +3545,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				}
 
 				if (ä != null) {
-					¤.write(spanStack.closeMarkup().toCharArray());
+					¤.write(spanStack.B().toCharArray());
 				}
 			}
 		}
@@ -3619,8 +3619,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							openHeading = f.getOpenParaHeadingSequence();
 							closeHeading = f.getCloseParaHeadingSequence();
 						} else {
-							openHeading = f.getOpenParaHeadingSequence() + customStyle.openMarkup();
-							closeHeading = customStyle.closeMarkup() + f.getCloseParaHeadingSequence();
+							openHeading = f.getOpenParaHeadingSequence() + customStyle.C();
+							closeHeading = customStyle.B() + f.getCloseParaHeadingSequence();
 						}
 
 						MultipleStringReplacer replacer = null;
@@ -4481,7 +4481,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
     /**
      * Accepts the name with or without a leading '$', so "$idx" and "idx" both match.
      */
-    public static boolean B(String name) {
+    public static boolean isBuiltInVariable(String name) {
         boolean result = false;
         if (name.startsWith("$")) {
             name = name.substring(1);
@@ -4766,28 +4766,28 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         private static final String HEIGHT = "height";
 
         private final String name;
-        private final long startIdx;
-        private final long endIdx;
+        private final long C;
+        private final long B;
 
         private _I(_G ip) {
             this.name = ip.name;
-            this.startIdx = ip.startIdx;
-            this.endIdx = ip.endIdx;
+            this.C = ip.startIdx;
+            this.B = ip.endIdx;
         }
 
-        public boolean isFileName() {
+        public boolean A() {
             return FILE_NAME.equals(this.name);
         }
 
-        public boolean isWidth() {
+        public boolean B() {
             return WIDTH.equals(this.name);
         }
 
-        public boolean isHeight() {
+        public boolean D() {
             return HEIGHT.equals(this.name);
         }
 
-        public boolean isFrameName() {
+        public boolean C() {
             return FRAME_NAME.equals(this.name);
         }
 
@@ -4796,7 +4796,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
          * Collections.sort is stable, so parts with the same start keep the order they were added
          * in: frame name, file name, width, height.
          */
-        private static _I[] sortedFields(SimpleTemplateImage image) {
+        private static _I[] A(SimpleTemplateImage image) {
             List<_G> list = new ArrayList<_G>();
             list.add(new _G(
                     FRAME_NAME,
