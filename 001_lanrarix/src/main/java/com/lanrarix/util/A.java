@@ -1,0 +1,11 @@
+package com.lanrarix.util;
+
+/**
+ * A class whose byte-code the populator's class-signature check hashes
+ * (ContentStreamPopulatorObfImpl); nothing else uses it.
+ */
+public final class A {
+
+	private A() {
+	}
+}
