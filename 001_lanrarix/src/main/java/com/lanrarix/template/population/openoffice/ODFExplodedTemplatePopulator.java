@@ -173,7 +173,7 @@ public class ODFExplodedTemplatePopulator implements DataWorker {
 			for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
 				if (!e.isDirectory()) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					FileUtilities.streamOut(zin, bytes);
+					FileUtilities.streamOut(zin, bytes, new byte[8192]);
 					others.put(e.getName(), bytes.toByteArray());
 				}
 			}
@@ -206,7 +206,7 @@ public class ODFExplodedTemplatePopulator implements DataWorker {
 			for (Map.Entry<String, InputStream> e : pictures.entrySet()) {
 				try {
 					zout.putNextEntry(new ZipEntry(e.getKey()));
-					FileUtilities.streamOut(e.getValue(), zout);
+					FileUtilities.streamOut(e.getValue(), zout, new byte[8192]);
 					zout.closeEntry();
 				} finally {
 					FileUtilities.close(e.getValue());
