@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * MD5 hashes, given as lower-case hex strings.
@@ -52,5 +54,26 @@ public class B {
 			sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * @return the hash of each class's byte-code as loaded, in the order given
+	 * @throws IOException when a class's byte-code cannot be read
+	 */
+	public static List A(Class[] classes) throws IOException {
+		List<String> hashes = new ArrayList<String>();
+		for (Class c : classes) {
+			String resource = c.getName().substring(c.getName().lastIndexOf('.') + 1) + ".class";
+			InputStream in = c.getResourceAsStream(resource);
+			if (in == null) {
+				throw new IOException("No byte-code for " + c.getName());
+			}
+			try {
+				hashes.add(digest(B(), in));
+			} finally {
+				in.close();
+			}
+		}
+		return hashes;
 	}
 }

@@ -10,10 +10,10 @@ import com.lanrarix.template.analysis.openoffice.expression.LanrarixExpression;
  */
 public class PopulationVariable {
 
-	final ParsedField.Expression expression;
-	final String expressionValue;
-	final ParsedField.NameTerm[] valueTerms;
-	final PopulationContext ctx;
+	public final ParsedField.Expression expression;
+	public final String expressionValue;
+	public final ParsedField.NameTerm[] valueTerms;
+	public final PopulationContext ctx;
 
 	public PopulationVariable(ParsedField.Expression expression, PopulationContext ctx,
 			ContentStreamPopulatorObfImpl populator) throws TemplateParseException {
