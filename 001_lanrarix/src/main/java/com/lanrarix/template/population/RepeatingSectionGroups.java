@@ -9,7 +9,8 @@ import com.lanrarix.template.analysis.RangeIterator;
 public class RepeatingSectionGroups
 {
     private final Group[] groups;
-    private int groupIdx;
+    /** -1 until a group is being written: the section's items are then not yet split. */
+    private int groupIdx = -1;
 
     public RepeatingSectionGroups(Group[] groups)
     {
