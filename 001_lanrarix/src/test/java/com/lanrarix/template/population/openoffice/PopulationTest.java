@@ -129,7 +129,7 @@ class PopulationTest {
     @Test
     void populatesRepeatsConditionsAndBreaks() throws Exception {
         String out = populate(p("Head") + p(f("rs_items:sort(DESC,n)")) + p("Item" + f("n")) + p(f("cs_{n > 1}"))
-                + p("big") + p(f("es_")) + p(f("es_items")) + p(f("cs_{paid}")) + p("PAID") + p(f("else"))
+                + p("big") + p(f("es_")) + p(f("es_")) + p(f("cs_{paid}")) + p("PAID") + p(f("else"))
                 + p("DUE") + p(f("es_")) + p(f("pageBreak")) + p("End"),
                 json("{\"items\":[{\"n\":\"1\"},{\"n\":\"3\"},{\"n\":\"2\"}],\"paid\":false}"));
         assertEquals("Head Item big Item big Item DUE End", words(out));
@@ -158,14 +158,13 @@ class PopulationTest {
     void filtersGroupsRangesAndRows() throws Exception {
         DataProvider data = json("{\"items\":[{\"n\":\"1\",\"c\":\"x\"},{\"n\":\"3\",\"c\":\"y\"},"
                 + "{\"n\":\"2\",\"c\":\"x\"}]}");
-        assertEquals("I I", words(populate(p(f("rs_items:filter(n > 1)")) + p("I") + p(f("es_items")), data)));
-        assertEquals("I I", words(populate(p(f("rs_items[0-1]")) + p("I") + p(f("es_items")), data)));
+        assertEquals("I I", words(populate(p(f("rs_items:filter(n > 1)")) + p("I") + p(f("es_")), data)));
+        assertEquals("I I", words(populate(p(f("rs_items[0-1]")) + p("I") + p(f("es_")), data)));
         assertEquals("G i i G i", words(populate(p(f("rs_items:group(c)")) + p("G") + p(f("rs_$groupItems"))
-                + p("i") + p(f("es_$groupItems")) + p(f("es_items")), data)));
-        String rows = populate("<table:table table:name=\"T\"><table:table-column/><table:table-row>"
-                + "<table:table-cell>" + p(f("rr_items") + "R") + "</table:table-cell></table:table-row>"
-                + "<table:table-row><table:table-cell>" + p(f("er_items")) + "</table:table-cell></table:table-row>"
-                + "</table:table>", data);
+                + p("i") + p(f("es_")) + p(f("es_")), data)));
+        String rows = populate("<table:table table:name=\"T\"><table:table-column/><table:table-column/>"
+                + "<table:table-row><table:table-cell>" + p(f("rr_items") + "R") + "</table:table-cell>"
+                + "<table:table-cell>" + p(f("er_items")) + "</table:table-cell></table:table-row></table:table>", data);
         assertEquals(3, rows.split("<table:table-row").length - 1, rows);
     }
 }
