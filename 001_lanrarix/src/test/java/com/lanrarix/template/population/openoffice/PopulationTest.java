@@ -11,19 +11,24 @@ import com.lanrarix.template.population.DataProviderBuilder;
 import com.lanrarix.template.population.PopulationTask;
 import com.lanrarix.template.population.PopulatorFactory;
 import com.lanrarix.template.store.TemplateIdentifier;
+import com.lanrarix.template.store.TemplateStore;
 import com.lanrarix.template.store.openoffice.ODFAnalyzingStore;
 import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.MultiInputStreamBuilder;
 import com.lanrarix.util.properties.SimplePropertiesProvider;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,8 +74,8 @@ class PopulationTest {
         return file;
     }
 
-    /** The populated body (office:text) of a template whose body is given, or the task's failure. */
-    static String populate(String body, DataProvider data) throws Exception {
+    /** The template (analysed by the engine) of the body given. */
+    static SimpleTemplate template(String body) throws Exception {
         File content = write("content", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-content " + NS
                 + "><office:automatic-styles/><office:body><office:text>" + body
                 + "</office:text></office:body></office:document-content>");
@@ -93,14 +98,25 @@ class PopulationTest {
         template.setId(new TemplateIdentifier("t.odt"));
         template.setAnalysis(analysis);
         template.setInputStream(new MultiInputStreamBuilder(set.getFiles()));
-        PopulationTask task = new PopulationTask(template.getInputStream(), null, template, data, null, false, null,
+        return template;
+    }
+
+    /** The populated body (office:text) of a template whose body is given, or the task's failure. */
+    static String populate(String body, DataProvider data) throws Exception {
+        return body(run(template(body), data, null), 0);
+    }
+
+    static PopulationTask run(SimpleTemplate template, DataProvider data, TemplateStore store) throws Exception {
+        PopulationTask task = new PopulationTask(template.getInputStream(), null, template, data, null, false, store,
                 null, null, null, false, null);
         PopulatorFactory.getPopulator(template, data).addTask(task);
         assertTrue(task.isComplete());
-        if (task.hasFailed()) {
-            return "FAILED:" + task.getFailureMessage();
-        }
-        String xml = entry(task.getPopulatedFilesCollection().getFiles()[0].getFile(), "content.xml");
+        assertFalse(task.hasFailed(), task.getFailureMessage());
+        return task;
+    }
+
+    static String body(PopulationTask task, int file) throws Exception {
+        String xml = entry(task.getPopulatedFilesCollection().getFiles()[file].getFile(), "content.xml");
         return xml.substring(xml.indexOf("<office:text>") + 13, xml.indexOf("</office:text>"));
     }
 
@@ -166,5 +182,28 @@ class PopulationTest {
                 + "<table:table-row><table:table-cell>" + p(f("rr_items") + "R") + "</table:table-cell>"
                 + "<table:table-cell>" + p(f("er_items")) + "</table:table-cell></table:table-row></table:table>", data);
         assertEquals(3, rows.split("<table:table-row").length - 1, rows);
+    }
+
+    @Test
+    void populatesVariablesImagesAndSubTemplates() throws Exception {
+        final SimpleTemplate sub = template(p("SUB"));
+        TemplateStore store = (TemplateStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { TemplateStore.class }, (proxy, method, args) -> sub);
+        File png = new File(dir, "logo.png");
+        ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        DataProvider data = new DataProviderBuilder().add("v", "Y").addImage("logo", png).getDataProvider();
+        PopulationTask task = run(template(p(f("$x=v")) + p(f("cs_{$x = 'Y'}") + "X" + f("es_"))
+                + "<text:p><draw:frame draw:name=\"img_logo\" svg:width=\"2cm\" svg:height=\"1cm\""
+                + " xmlns:svg=\"urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0\"><draw:image"
+                + " xlink:href=\"Pictures/old.png\"/></draw:frame></text:p>" + p("A" + f("ref:sub.odt"))), data, store);
+        String out = body(task, 0);
+        assertEquals("X A", words(out));
+        String picture = out.replaceAll("(?s).*xlink:href=\"(Pictures/[^\"]+)\".*", "$1");
+        assertTrue(picture.endsWith("logo") && entry(task.getPopulatedFilesCollection().getFiles()[0].getFile(),
+                picture) != null, out);
+        assertEquals(2, task.getPopulatedFilesCollection().size());
+        String bookmark = task.getPopulatedFilesCollection().getFiles()[1].getBookmarkName();
+        assertTrue(out.contains("<text:bookmark-start text:name=\"" + bookmark + "\"/>"), out);
+        assertEquals("SUB", words(body(task, 1)));
     }
 }
