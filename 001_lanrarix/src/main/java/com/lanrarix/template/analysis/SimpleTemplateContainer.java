@@ -1,0 +1,36 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * A section that holds other sections. When pre- and post-amble are skipped, the start field
+ * (up to the pre-amble end) and the end field (from the post-amble start) are left out of the
+ * output.
+ */
+public class SimpleTemplateContainer extends SimpleTemplateSection {
+
+	private boolean skipPreAndPostAmble;
+	private int depth;
+
+	public boolean isSkipPreAndPostAmble() {
+		return skipPreAndPostAmble;
+	}
+
+	public void setSkipPreAndPostAmble(boolean skipPreAndPostAmble) {
+		this.skipPreAndPostAmble = skipPreAndPostAmble;
+	}
+
+	/**
+	 * The XML nesting depth at which the section started.
+	 */
+	public int getDepth() {
+		return depth;
+	}
+
+	public void setDepth(int depth) {
+		this.depth = depth;
+	}
+
+	@Override
+	public boolean isContainer() {
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * The outermost section of an analysed file.
+ */
+public class SimpleTemplateRoot extends SimpleTemplateContainer {
+}

@@ -1,0 +1,20 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * A page or column break field.
+ */
+public class TemplateBreakField extends SimpleTemplateSection {
+
+	private final boolean notLast;
+
+	public TemplateBreakField(boolean notLast) {
+		this.notLast = notLast;
+	}
+
+	/**
+	 * True when the break is left out after the last item of a repeat.
+	 */
+	public boolean isNotLast() {
+		return notLast;
+	}
+}

@@ -1,0 +1,44 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * An error found in the template, with suggestions, placed where the error message is to be
+ * written into the output.
+ */
+public class TemplateErrorSection extends SimpleTemplateSection {
+
+	private final String message;
+	private final String phase;
+	private final String[] suggestions;
+	private final boolean outsideParagraph;
+
+	public TemplateErrorSection(String message, String phase, String[] suggestions, long insertIdx, long insertEndIdx, boolean outsideParagraph) {
+		this.message = message;
+		this.phase = phase;
+		this.suggestions = suggestions;
+		this.outsideParagraph = outsideParagraph;
+		setStartIndex(insertIdx);
+		setEndIndex(insertEndIdx);
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	/**
+	 * Where the error was found, such as "analysis".
+	 */
+	public String getPhase() {
+		return phase;
+	}
+
+	public String[] getSuggestions() {
+		return suggestions;
+	}
+
+	/**
+	 * True when the insertion point is not inside a paragraph, so the message needs one.
+	 */
+	public boolean isOutsideParagraph() {
+		return outsideParagraph;
+	}
+}
