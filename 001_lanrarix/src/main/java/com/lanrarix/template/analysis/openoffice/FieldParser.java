@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import net.sourceforge.jeval.com.docmosis.EvaluationException;
-import net.sourceforge.jeval.com.docmosis.Evaluator;
+import net.sourceforge.jeval.EvaluationException;
+import net.sourceforge.jeval.Evaluator;
 
 /**
  * Parses Lanrarix fields from strings extracted from a template.

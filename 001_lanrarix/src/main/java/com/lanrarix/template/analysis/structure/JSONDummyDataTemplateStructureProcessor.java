@@ -19,12 +19,12 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.sourceforge.jeval.com.docmosis.ParameterContext;
-import net.sourceforge.jeval.com.docmosis.ParameterDataType;
+import net.sourceforge.jeval.ParameterContext;
+import net.sourceforge.jeval.ParameterDataType;
 
-import org.json.com.docmosis.JSONArray;
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Generates dummy data for all the fields found by the template structure
@@ -1036,8 +1036,7 @@ public class JSONDummyDataTemplateStructureProcessor
 
     private static JSONObject newJSONObject() {
         JSONObject jo = new JSONObject();
-        // Every object in the tree is made here, so pretty-print sorting is off throughout.
-        jo.setPrettyPrintSortEnabled(false);
+        // Every object in the tree is made here.
         return jo;
     }
 

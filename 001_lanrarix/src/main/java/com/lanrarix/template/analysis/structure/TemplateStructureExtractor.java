@@ -25,14 +25,14 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
-import net.sourceforge.jeval.com.docmosis.EvaluationException;
-import net.sourceforge.jeval.com.docmosis.Evaluator;
-import net.sourceforge.jeval.com.docmosis.FunctionSignature;
-import net.sourceforge.jeval.com.docmosis.ParameterContext;
-import net.sourceforge.jeval.com.docmosis.ParameterDataType;
-import net.sourceforge.jeval.com.docmosis.ParameterSignature;
-import net.sourceforge.jeval.com.docmosis.VariableResolver;
-import net.sourceforge.jeval.com.docmosis.function.FunctionException;
+import net.sourceforge.jeval.EvaluationException;
+import net.sourceforge.jeval.Evaluator;
+import net.sourceforge.jeval.FunctionSignature;
+import net.sourceforge.jeval.ParameterContext;
+import net.sourceforge.jeval.ParameterDataType;
+import net.sourceforge.jeval.ParameterSignature;
+import net.sourceforge.jeval.VariableResolver;
+import net.sourceforge.jeval.function.FunctionException;
 
 /**
  * Extracts the basic template structure (fields, images, repeating and conditional sections and

@@ -1,0 +1,24 @@
+package com.lanrarix.template.analysis.openoffice;
+
+/**
+ * The part of an ODF file being analysed.
+ */
+public enum ProcessingContentFile {
+    CONTENT, STYLES, META, MANIFEST;
+
+    public boolean isContent() {
+        return this == CONTENT;
+    }
+
+    public boolean isStyles() {
+        return this == STYLES;
+    }
+
+    public boolean isMeta() {
+        return this == META;
+    }
+
+    public boolean isManifest() {
+        return this == MANIFEST;
+    }
+}

@@ -1,0 +1,172 @@
+package com.lanrarix.template.analysis.openoffice;
+
+import com.lanrarix.template.TemplateParseException;
+import com.lanrarix.template.analysis.ParsedField;
+import com.lanrarix.template.analysis.SimpleTemplateConditionalSection;
+import com.lanrarix.template.analysis.SimpleTemplateContainer;
+import com.lanrarix.template.analysis.SimpleTemplateRepeatableSection;
+import com.lanrarix.template.analysis.SimpleTemplateSection;
+import com.lanrarix.template.analysis.SimpleTemplateSkipSection;
+import com.lanrarix.template.analysis.SimpleTemplateTable;
+import com.lanrarix.template.analysis.SimpleTemplateTableCell;
+import com.lanrarix.template.analysis.SimpleTemplateTableRow;
+import com.lanrarix.template.analysis.TableCellStyle;
+import com.lanrarix.template.analysis.TemplateField;
+import com.lanrarix.template.analysis.TemplateSection;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Completes the analysis of a table once it has ended: rows between a repeating-row (rr_) or
+ * conditional-row (cr_) field and the matching row-end (er_) field become a repeating or
+ * conditional section, the marker fields are left out of the output, and the table's flags are
+ * set.
+ */
+public class TableAnalyzer {
+
+    private TableAnalyzer() {
+    }
+
+    public static void analyze(SimpleTemplateTable table, HashMap<String, TableCellStyle> cellStyles, boolean noTableRowAlternateOutsideTable) throws TemplateParseException {
+        List<SimpleTemplateTableRow> rows = new ArrayList<SimpleTemplateTableRow>();
+        collectRows(table, rows);
+        boolean merged = false;
+        boolean dynamic = false;
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).setRowIndex(i);
+            for (TemplateSection s : rows.get(i).getSubSections()) {
+                if (s instanceof SimpleTemplateTableCell) {
+                    SimpleTemplateTableCell cell = (SimpleTemplateTableCell) s;
+                    merged |= cell.spansMultipleRowsAndInNonBreakingRow();
+                    dynamic |= cell.getStyle() != null && cell.getStyle().isDynamic();
+                }
+            }
+        }
+        table.setHasMergedNonBreakingRows(merged);
+        table.setHasDynamicStyling(dynamic);
+
+        // pair row starts with row ends, innermost pairs first
+        List<SimpleTemplateSection[]> open = new ArrayList<SimpleTemplateSection[]>();
+        List<Object[]> pairs = new ArrayList<Object[]>();
+        for (SimpleTemplateTableRow row : rows) {
+            for (SimpleTemplateSection marker : markers(row)) {
+                ParsedField f = marker.getParsedFieldDetails();
+                if (f.isRepeatingTableRowStart() || f.isConditionalTableRowStart()) {
+                    open.add(new SimpleTemplateSection[]{marker, row});
+                } else if (open.isEmpty()) {
+                    throw new TemplateParseException("Unmatched ending tag \"" + f.getOriginalFieldText() + "\"",
+                            new String[]{"Make sure the row section has a start"}, marker.getStartIndex());
+                } else {
+                    SimpleTemplateSection[] start = open.remove(open.size() - 1);
+                    String endName = f.getOriginalFieldTextSansPrefix().trim();
+                    String startName = start[0].getParsedFieldDetails().getOriginalFieldTextSansPrefix().trim();
+                    if (endName.length() > 0 && !endName.equals(startName)) {
+                        throw new TemplateParseException("Mismatched sections.  Expecting section end for section \"" + startName + "\" but end is for section \"" + endName + "\"",
+                                null, marker.getStartIndex());
+                    }
+                    pairs.add(new Object[]{start[0], start[1], marker, row});
+                }
+            }
+        }
+        if (!open.isEmpty()) {
+            ParsedField f = open.get(0)[0].getParsedFieldDetails();
+            throw new TemplateParseException("Section not ended. Name: " + f.getOriginalFieldText(),
+                    new String[]{"Make sure section \"" + f.getOriginalFieldText() + "\" is ended."}, open.get(0)[0].getStartIndex());
+        }
+        for (Object[] pair : pairs) {
+            makeRowSection((SimpleTemplateSection) pair[0], (SimpleTemplateTableRow) pair[1], (SimpleTemplateSection) pair[2], (SimpleTemplateTableRow) pair[3]);
+        }
+        table.setHasFields(containsField(table));
+    }
+
+    private static void makeRowSection(SimpleTemplateSection startMarker, SimpleTemplateTableRow firstRow, SimpleTemplateSection endMarker, SimpleTemplateTableRow lastRow) throws TemplateParseException {
+        ParsedField f = startMarker.getParsedFieldDetails();
+        SimpleTemplateContainer section;
+        if (f.isRepeatingTableRowStart()) {
+            SimpleTemplateRepeatableSection rs = new SimpleTemplateRepeatableSection();
+            ParsedField.NameTerm last = f.getLastTerm();
+            rs.setStepSize(last.getStepSize() == -1 ? 1 : last.getStepSize());
+            rs.setStepDown(last.getStepDown());
+            rs.setArtificialRS(last.isArtificialRS());
+            rs.setArtificialRSlength(last.isArtificialRS() ? last.getArtificialRSlength() : null);
+            rs.setSorted(last.isSorted());
+            rs.setSorts(last.getSorts());
+            rs.setFiltered(last.isFiltered());
+            rs.setFilterExpression(last.isFiltered() ? last.getFilterExpression() : null);
+            rs.setGrouped(last.isGrouped());
+            rs.setGroupByExpression(last.isGrouped() ? last.getGroupByExpression() : null);
+            rs.setGroupItems(last.isGroupItems());
+            rs.setSectionName(f.getOriginalFieldTextSansPrefix());
+            section = rs;
+        } else {
+            SimpleTemplateConditionalSection cs = new SimpleTemplateConditionalSection();
+            cs.setSectionName(f.getOriginalFieldTextSansPrefix());
+            section = cs;
+        }
+        section.setParsedFieldDetails(f);
+        section.setStartIndex(firstRow.getStartIndex());
+        section.setEndIndex(lastRow.getEndIndex());
+        SimpleTemplateSection parent = firstRow.getParentSection();
+        if (parent == null || parent != lastRow.getParentSection()) {
+            throw new TemplateParseException("Row section \"" + f.getOriginalFieldText() + "\" must start and end within the same table part",
+                    new String[]{"Move the row end into the same table (or header rows)"}, startMarker.getStartIndex());
+        }
+        for (TemplateSection s : parent.getSubSections()) {
+            if (section.encapsulates(s) && s instanceof SimpleTemplateSection) {
+                parent.removeSection((SimpleTemplateSection) s);
+                section.addSection((SimpleTemplateSection) s);
+            }
+        }
+        parent.addSection(section);
+        replaceWithSkip(startMarker);
+        replaceWithSkip(endMarker);
+    }
+
+    private static void replaceWithSkip(SimpleTemplateSection marker) {
+        SimpleTemplateSection parent = marker.getParentSection();
+        if (parent != null) {
+            parent.removeSection(marker);
+            SimpleTemplateSkipSection skip = new SimpleTemplateSkipSection();
+            skip.setStartIndex(marker.getStartIndex());
+            skip.setEndIndex(marker.getEndIndex());
+            parent.addSection(skip);
+        }
+    }
+
+    private static void collectRows(SimpleTemplateSection section, List<SimpleTemplateTableRow> rows) {
+        for (TemplateSection s : section.getSubSections()) {
+            if (s instanceof SimpleTemplateTableRow) {
+                rows.add((SimpleTemplateTableRow) s);
+            } else if (!(s instanceof SimpleTemplateTable) && s instanceof SimpleTemplateSection) {
+                collectRows((SimpleTemplateSection) s, rows);
+            }
+        }
+    }
+
+    /**
+     * The row-start and row-end fields of a row, in order, not looking into nested tables.
+     */
+    private static List<SimpleTemplateSection> markers(SimpleTemplateSection section) {
+        List<SimpleTemplateSection> list = new ArrayList<SimpleTemplateSection>();
+        for (TemplateSection s : section.getSubSections()) {
+            ParsedField f = s.getParsedFieldDetails();
+            if (f != null && s instanceof TemplateField && (f.isRepeatingTableRowStart() || f.isConditionalTableRowStart() || f.isRepeatingOrConditionalTableRowEnd())) {
+                list.add((SimpleTemplateSection) s);
+            } else if (!(s instanceof SimpleTemplateTable) && s instanceof SimpleTemplateSection) {
+                list.addAll(markers((SimpleTemplateSection) s));
+            }
+        }
+        return list;
+    }
+
+    private static boolean containsField(TemplateSection section) {
+        for (TemplateSection s : section.getSubSections()) {
+            if (s instanceof TemplateField || s.isRepeatable() || s.isConditional() || containsField(s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
