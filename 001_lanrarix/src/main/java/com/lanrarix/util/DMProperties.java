@@ -115,4 +115,11 @@ public class DMProperties {
     private static String trim(String value) {
         return value == null ? null : value.trim();
     }
+
+    /**
+     * The setting's value as the processor makes it (the processor also gives the default).
+     */
+    public static String getString(String key, PropertyValueProcessor processor) {
+        return processor.process(key, lookup(key));
+    }
 }

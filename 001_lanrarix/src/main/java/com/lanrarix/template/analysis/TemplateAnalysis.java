@@ -6,257 +6,87 @@ import com.lanrarix.template.analysis.list.ListTree;
 import com.lanrarix.template.analysis.sensitivitylabel.SensitivityLabelInfo;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * What the analysis of a template found: its sections (fields, repeats, conditions, tables,
  * images, lists, errors), the analysis of its styles part, and facts about the template as a
- * whole. It is stored beside the template.
+ * whole. It is stored beside the template (Java serialization).
  */
-public class TemplateAnalysis implements Serializable {
+public interface TemplateAnalysis extends Serializable {
 
-	private TemplateSection[] sections;
-	private long length;
-	private TemplateAnalysis styleAnalysis;
-	private boolean pdf;
-	private int pdfPageCount;
-	private String originalMD5;
-	private boolean coordinatorTemplate;
-	private boolean templateErrors;
-	private ExternalResources externalResources;
-	private boolean externalResourcesPermissionFailures;
-	private FontInfo fontInfo;
-	private SensitivityLabelInfo sensitivityLabelInfo;
-	private String processedWithExternalConverter;
-	private boolean hasDynamicTableStyling;
-	private boolean hasTableWithMergedNonBreakingRows;
-	private boolean hasTOC;
-	private boolean hasFieldStyleOverride;
-	private char[] staticNewStyles;
-	private HashMap styleRegistry;
-	private ListTree listTree;
-	private ListStyles listStyles;
-	private TextWritableSafeAreas writableSafeAreas = new TextWritableSafeAreas();
-
-	public TemplateSection[] getSections() {
-		return sections;
-	}
-
-	public void setSections(TemplateSection[] sections) {
-		this.sections = sections;
-	}
+	TemplateSection[] getSections();
 
 	/**
 	 * The length of the analysed file in characters.
 	 */
-	public long getLength() {
-		return length;
-	}
-
-	public void setLength(long length) {
-		this.length = length;
-	}
+	long getLength();
 
 	/**
 	 * The analysis of the styles part (headers and footers), or null.
 	 */
-	public TemplateAnalysis getStyleAnalysis() {
-		return styleAnalysis;
-	}
+	TemplateAnalysis getStyleAnalysis();
 
-	public boolean isPdf() {
-		return pdf;
-	}
+	boolean isPdf();
 
-	public void setIsPdf(boolean pdf) {
-		this.pdf = pdf;
-	}
+	int getPdfPageCount();
 
-	public int getPdfPageCount() {
-		return pdfPageCount;
-	}
+	/**
+	 * The MD5 (hex) of the template as it was given to the store.
+	 */
+	String getOriginalMD5();
 
-	public void setPdfPageCount(int pdfPageCount) {
-		this.pdfPageCount = pdfPageCount;
-	}
-
-	public String getOriginalMD5() {
-		return originalMD5;
-	}
-
-	public void setOriginalMD5(String originalMD5) {
-		this.originalMD5 = originalMD5;
-	}
-
-	public boolean isCoordinatorTemplate() {
-		return coordinatorTemplate;
-	}
-
-	public void setCoordinatorTemplate(boolean coordinatorTemplate) {
-		this.coordinatorTemplate = coordinatorTemplate;
-	}
+	boolean isCoordinatorTemplate();
 
 	/**
 	 * True when the template or its styles part holds errors.
 	 */
-	public boolean hasTemplateErrors() {
-		return templateErrors || (styleAnalysis != null && styleAnalysis != this && styleAnalysis.hasTemplateErrors());
-	}
-
-	public void setTemplateErrors(boolean templateErrors) {
-		this.templateErrors = templateErrors;
-	}
+	boolean hasTemplateErrors();
 
 	/**
 	 * The errors found, in template order (body first, then styles); null when there are none.
 	 */
-	public MessageAndSuggestions[] getTemplateErrorMessages() {
-		List<MessageAndSuggestions> list = new ArrayList<MessageAndSuggestions>();
-		collectErrors(sections, list);
-		if (styleAnalysis != null && styleAnalysis != this) {
-			collectErrors(styleAnalysis.getSections(), list);
-		}
-		return list.isEmpty() ? null : list.toArray(new MessageAndSuggestions[list.size()]);
-	}
+	MessageAndSuggestions[] getTemplateErrorMessages();
 
-	private static void collectErrors(TemplateSection[] sections, List<MessageAndSuggestions> list) {
-		if (sections == null) {
-			return;
-		}
-		for (TemplateSection s : sections) {
-			if (s instanceof TemplateErrorSection) {
-				TemplateErrorSection e = (TemplateErrorSection) s;
-				list.add(new MessageAndSuggestions(e.getMessage(), e.getSuggestions()));
-			}
-			collectErrors(s.getSubSections(), list);
-		}
-	}
+	ExternalResources getExternalResources();
 
-	public ExternalResources getExternalResources() {
-		return externalResources;
-	}
+	boolean hasExternalResourcesPermisionFailures();
 
-	public void setExternalResources(ExternalResources externalResources) {
-		this.externalResources = externalResources;
-	}
+	FontInfo getFontInfo();
 
-	public boolean hasExternalResourcesPermisionFailures() {
-		return externalResourcesPermissionFailures;
-	}
-
-	public void setHasExternalResourcesPermissionFailures(boolean failures) {
-		this.externalResourcesPermissionFailures = failures;
-	}
-
-	public FontInfo getFontInfo() {
-		return fontInfo;
-	}
-
-	public void setFontInfo(FontInfo fontInfo) {
-		this.fontInfo = fontInfo;
-	}
-
-	public SensitivityLabelInfo getSensitivityLabelInfo() {
-		return sensitivityLabelInfo;
-	}
-
-	public void setSensitivityLabelInfo(SensitivityLabelInfo sensitivityLabelInfo) {
-		this.sensitivityLabelInfo = sensitivityLabelInfo;
-	}
+	SensitivityLabelInfo getSensitivityLabelInfo();
 
 	/**
 	 * The name of the outside converter the template went through (for example when a DOCX was
 	 * turned into ODT), or null.
 	 */
-	public String getProcessedWithExternalConverter() {
-		return processedWithExternalConverter;
-	}
+	String getProcessedWithExternalConverter();
 
-	public void setProcessedWithExternalConverter(String converter) {
-		this.processedWithExternalConverter = converter;
-	}
+	boolean hasDynamicTableStyling();
 
-	public boolean hasDynamicTableStyling() {
-		return hasDynamicTableStyling;
-	}
+	boolean hasTableWithMergedNonBreakingRows();
 
-	public void setHasDynamicTableStyling(boolean hasDynamicTableStyling) {
-		this.hasDynamicTableStyling = hasDynamicTableStyling;
-	}
+	boolean hasTOC();
 
-	public boolean hasTableWithMergedNonBreakingRows() {
-		return hasTableWithMergedNonBreakingRows;
-	}
-
-	public void setHasTableWithMergedNonBreakingRows(boolean value) {
-		this.hasTableWithMergedNonBreakingRows = value;
-	}
-
-	public boolean hasTOC() {
-		return hasTOC;
-	}
-
-	public void setHasTOC(boolean hasTOC) {
-		this.hasTOC = hasTOC;
-	}
-
-	public boolean hasFieldStyleOverride() {
-		return hasFieldStyleOverride;
-	}
-
-	public void setHasFieldStyleOverride(boolean hasFieldStyleOverride) {
-		this.hasFieldStyleOverride = hasFieldStyleOverride;
-	}
+	boolean hasFieldStyleOverride();
 
 	/**
 	 * Styles the analysis made (copies of master-page paragraph styles) to be written out with the
 	 * document's styles; null when there are none.
 	 */
-	public char[] getStaticNewStyles() {
-		return staticNewStyles;
-	}
-
-	public void setStaticNewStyles(char[] staticNewStyles) {
-		this.staticNewStyles = staticNewStyles;
-	}
+	char[] getStaticNewStyles();
 
 	/**
 	 * The styles of interest by name, each a list of its tags (XMLIndexedTag).
 	 */
-	public HashMap getStyleRegistry() {
-		return styleRegistry;
-	}
+	HashMap getStyleRegistry();
 
-	public void setStyleRegistry(HashMap styleRegistry) {
-		this.styleRegistry = styleRegistry;
-	}
-
-	public ListTree getListTree() {
-		return listTree;
-	}
-
-	public void setListTree(ListTree listTree) {
-		this.listTree = listTree;
-	}
+	ListTree getListTree();
 
 	/**
 	 * The list styles of interest to the populator (those of lists that are reset), by name.
 	 */
-	public ListStyles getListStyles() {
-		return listStyles;
-	}
+	ListStyles getListStyles();
 
-	public void setListStyles(ListStyles listStyles) {
-		this.listStyles = listStyles;
-	}
-
-	public TextWritableSafeAreas getWritableSafeAreas() {
-		return writableSafeAreas;
-	}
-
-	protected void setStyleAnalysisInternal(TemplateAnalysis styleAnalysis) {
-		this.styleAnalysis = styleAnalysis;
-	}
+	TextWritableSafeAreas getWritableSafeAreas();
 }

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Analyses one XML part of an ODF file (content, styles, meta or manifest) into an
  * {@link ODFTemplateAnalysis}. The part is read as UTF-8 text, split into tags and text chunks
- * and handed element by element to an {@link ODFHandlerObfImpl}, together with a window of the
+ * and handed element by element to an {@link ODFHandler}, together with a window of the
  * elements before and after each one.
  */
 public class ODFContentAnalyzer {
@@ -60,7 +60,7 @@ public class ODFContentAnalyzer {
             analysis.setExternalResources(sourceAnalysis.getExternalResources());
             analysis.setHasExternalResourcesPermissionFailures(sourceAnalysis.hasExternalResourcesPermisionFailures());
         }
-        ODFHandlerObfImpl handler = new ODFHandlerObfImpl(analysis, contentFile, strict, plainTextPrefix, plainTextSuffix, allowPadded, opts);
+        ODFHandler handler = ODFHandler.newInstance(analysis, contentFile, strict, plainTextPrefix, plainTextSuffix, allowPadded, opts);
         handler.setStylesToPromoteToStylesXml(stylesToPromoteToStylesXml);
         handler.setListStylesOfInterest(listStylesOfInterest);
         handler.setSkipFinalAnalysisValidation(skipFinalAnalysisValidation);

@@ -28,8 +28,9 @@ public class PlainTextFieldCollector {
      * Reads one text chunk.
      *
      * @param chunkEndIdx the index of the chunk's last character
+     * @param context the handler's XML context at the chunk (not needed here), or null
      */
-    public void process(J chunk, long chunkEndIdx, ODFHandlerObfImpl.XMLContext context, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws TemplateParseException {
+    public void process(J chunk, long chunkEndIdx, Object context, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws TemplateParseException {
         String text = chunk.toString();
         long base = chunkEndIdx - text.length() + 1;
         int pos = 0;
