@@ -1809,6 +1809,9 @@ public class FieldParser
            }
         }
 
+        // a spec of commas only, such as "[,]", names no range
+        if (rangesList.isEmpty())
+           throw new TemplateParseException(NO_SPEC_MESSAGE(fullName));
         ParsedField.Range[] ranges = null;
         if (!rangesList.isEmpty())
         {
