@@ -213,4 +213,13 @@ public class StringUtilities {
             return text;
         }
     }
+
+    /** "META-INF/manifest.xml" gives "manifest.xml". */
+    public static String stripDirectoryFromPath(String path) {
+        if (path == null) {
+            return null;
+        }
+        int idx = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return idx == -1 ? path : path.substring(idx + 1);
+    }
 }
