@@ -1,0 +1,34 @@
+package com.lanrarix.template.store;
+
+import com.lanrarix.document.ExternalResourcePermissions;
+import com.lanrarix.document.converter.ConversionException;
+import com.lanrarix.document.converter.NoConvertersRunningException;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Turns a DOC, DOCX or RTF template into ODT through the converter pool before it is stored.
+ */
+final class TemplateConverter {
+
+	private TemplateConverter() {
+	}
+
+	/**
+	 * The name the analysis records for templates that went through this conversion.
+	 */
+	static String describe() {
+		return "LibreOffice";
+	}
+
+	/**
+	 * Converts the file (of the given format, named by its extension) to a new ODT file, which the
+	 * caller deletes.
+	 */
+	static File toODT(File template, String extension, ExternalResourcePermissions permissions)
+			throws IOException, ConversionException, NoConvertersRunningException {
+		// the converter pool comes with the conversion step; until then no converter is running
+		throw new NoConvertersRunningException();
+	}
+}
