@@ -10,6 +10,7 @@ public class TemplateParseException extends Exception {
 	private final String[] suggestions;
 	private final long errorInsertionIndex;
 	private final boolean outsideParagraph;
+	private final boolean assertionFailure;
 
 	public TemplateParseException(String message) {
 		this(message, null, 0, false);
@@ -28,6 +29,19 @@ public class TemplateParseException extends Exception {
 		this.suggestions = suggestions;
 		this.errorInsertionIndex = errorInsertionIndex;
 		this.outsideParagraph = outsideParagraph;
+		this.assertionFailure = false;
+	}
+
+	/**
+	 * @param assertionFailure true when the template's own assertion (an expression) failed, so
+	 *            the message is the template author's
+	 */
+	public TemplateParseException(String message, boolean assertionFailure) {
+		super(message);
+		this.suggestions = null;
+		this.errorInsertionIndex = 0;
+		this.outsideParagraph = false;
+		this.assertionFailure = assertionFailure;
 	}
 
 	public TemplateParseException(Throwable cause) {
@@ -39,6 +53,7 @@ public class TemplateParseException extends Exception {
 		this.suggestions = null;
 		this.errorInsertionIndex = 0;
 		this.outsideParagraph = false;
+		this.assertionFailure = false;
 	}
 
 	public String[] getSuggestions() {
@@ -54,5 +69,9 @@ public class TemplateParseException extends Exception {
 
 	public boolean isOutsideParagraph() {
 		return outsideParagraph;
+	}
+
+	public boolean isAssertionFailure() {
+		return assertionFailure;
 	}
 }

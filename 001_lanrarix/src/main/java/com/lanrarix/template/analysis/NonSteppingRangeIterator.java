@@ -45,11 +45,11 @@ public class NonSteppingRangeIterator implements SteppableRangeIterator {
 		return iterator.size();
 	}
 
-	public int stepSize() {
-		return 1;
+	public int columnIdx() {
+		return 0;
 	}
 
-	public int columnIdx(int column) {
-		return column == 0 ? iterator.dataIndex() : -1;
+	public int stepSize() {
+		return 1;
 	}
 }

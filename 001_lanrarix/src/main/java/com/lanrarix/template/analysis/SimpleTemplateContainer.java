@@ -30,6 +30,11 @@ public class SimpleTemplateContainer extends SimpleTemplateSection {
 	}
 
 	@Override
+	public boolean skipPreAndPostAmble() {
+		return skipPreAndPostAmble;
+	}
+
+	@Override
 	public boolean isContainer() {
 		return true;
 	}

@@ -81,6 +81,29 @@ public class SimpleTemplateField extends SimpleBookmarkedTemplateSection impleme
 		this.sectionNameOverride = sectionNameOverride;
 	}
 
+	public String getId() {
+		ParsedField f = getParsedFieldDetails();
+		return f == null || f.getQualifiers() == null ? null : f.getQualifiers().getId();
+	}
+
+	public String getRendererName() {
+		ParsedField f = getParsedFieldDetails();
+		return f == null || f.getQualifiers() == null ? null : f.getQualifiers().getRendererName();
+	}
+
+	public String[] getRendererParams() {
+		ParsedField f = getParsedFieldDetails();
+		return f == null || f.getQualifiers() == null ? null : f.getQualifiers().getRendererParams();
+	}
+
+	public SimpleTemplateTableCell getContainingCell() {
+		SimpleTemplateSection s = getParentSection();
+		while (s != null && !(s instanceof SimpleTemplateTableCell)) {
+			s = s.getParentSection();
+		}
+		return (SimpleTemplateTableCell) s;
+	}
+
 	public boolean isHyperlink() {
 		return getParsedFieldDetails() != null && getParsedFieldDetails().isHyperlink();
 	}

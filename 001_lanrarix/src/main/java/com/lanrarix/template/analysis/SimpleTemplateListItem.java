@@ -5,18 +5,9 @@ package com.lanrarix.template.analysis;
  * section of its own (it then has a section name, or repeats a single iteration); any other item
  * is dissolved into its parent once analysed.
  */
-public class SimpleTemplateListItem extends SimpleTemplateContainer implements TemplateNameableSection {
+public class SimpleTemplateListItem extends SimpleTemplateRepeatableSection {
 
-	private String sectionName;
 	private boolean singleIteration;
-
-	public String getSectionName() {
-		return sectionName;
-	}
-
-	public void setSectionName(String sectionName) {
-		this.sectionName = sectionName;
-	}
 
 	public boolean isSingleIteration() {
 		return singleIteration;
@@ -28,7 +19,7 @@ public class SimpleTemplateListItem extends SimpleTemplateContainer implements T
 
 	@Override
 	public boolean isRepeatable() {
-		return sectionName != null || singleIteration;
+		return getSectionName() != null || singleIteration;
 	}
 
 	@Override

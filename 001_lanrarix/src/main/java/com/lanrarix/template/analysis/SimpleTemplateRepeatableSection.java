@@ -20,6 +20,7 @@ public class SimpleTemplateRepeatableSection extends SimpleTemplateContainer imp
 	private boolean grouped;
 	private String groupByExpression;
 	private boolean groupItems;
+	private boolean derivedFromRepeatingTableRow;
 
 	public String getSectionName() {
 		return sectionName;
@@ -120,5 +121,16 @@ public class SimpleTemplateRepeatableSection extends SimpleTemplateContainer imp
 
 	public void setGroupItems(boolean groupItems) {
 		this.groupItems = groupItems;
+	}
+
+	/**
+	 * True for a section made from repeating table rows (rr_ ... er_).
+	 */
+	public boolean isDerivedFromRepeatingTableRow() {
+		return derivedFromRepeatingTableRow;
+	}
+
+	public void setDerivedFromRepeatingTableRow(boolean derivedFromRepeatingTableRow) {
+		this.derivedFromRepeatingTableRow = derivedFromRepeatingTableRow;
 	}
 }

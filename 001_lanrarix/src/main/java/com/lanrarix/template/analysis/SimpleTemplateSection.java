@@ -155,6 +155,10 @@ public class SimpleTemplateSection implements TemplateSection {
 		return false;
 	}
 
+	public boolean skipPreAndPostAmble() {
+		return false;
+	}
+
 	@Override
 	public String toString() {
 		String name = this instanceof TemplateNamedSection ? " " + ((TemplateNamedSection) this).getSectionName() : "";

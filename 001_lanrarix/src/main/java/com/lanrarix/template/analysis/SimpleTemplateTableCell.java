@@ -11,6 +11,8 @@ public class SimpleTemplateTableCell extends SimpleTemplateContainer {
 	private long styleNameEndIdx;
 	private int columnsSpanned = 1;
 	private int rowsSpanned = 1;
+	private boolean allColumnsRightConditional;
+	private boolean allColumnsLeftConditional;
 
 	public TableCellStyle getStyle() {
 		return style;
@@ -50,6 +52,47 @@ public class SimpleTemplateTableCell extends SimpleTemplateContainer {
 
 	public void setRowsSpanned(int rowsSpanned) {
 		this.rowsSpanned = rowsSpanned;
+	}
+
+	/**
+	 * The row the cell is in, or null.
+	 */
+	public SimpleTemplateTableRow getParentRow() {
+		SimpleTemplateSection s = getParentSection();
+		while (s != null && !(s instanceof SimpleTemplateTableRow)) {
+			s = s.getParentSection();
+		}
+		return (SimpleTemplateTableRow) s;
+	}
+
+	/**
+	 * True when the populator writes a varied copy of the cell's style.
+	 */
+	public boolean dynamicStylingApplies() {
+		return style != null && style.isDynamic();
+	}
+
+	/**
+	 * True when every column right of this cell is conditional, so the cell's right border is
+	 * the table's right border when they are left out.
+	 */
+	public boolean isAllColumnsRightConditional() {
+		return allColumnsRightConditional;
+	}
+
+	public void setAllColumnsRightConditional(boolean value) {
+		this.allColumnsRightConditional = value;
+	}
+
+	/**
+	 * True when every column left of this cell is conditional.
+	 */
+	public boolean isAllColumnsLeftConditional() {
+		return allColumnsLeftConditional;
+	}
+
+	public void setAllColumnsLeftConditional(boolean value) {
+		this.allColumnsLeftConditional = value;
 	}
 
 	/**

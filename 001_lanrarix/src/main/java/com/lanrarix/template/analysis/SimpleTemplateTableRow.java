@@ -7,6 +7,8 @@ public class SimpleTemplateTableRow extends SimpleTemplateContainer implements T
 
 	private boolean keepRowTogetherStyleSet;
 	private int rowIndex;
+	private String rightBorderStyle;
+	private String leftBorderStyle;
 
 	/**
 	 * True when the row style keeps the row together (it may not break across pages).
@@ -28,5 +30,28 @@ public class SimpleTemplateTableRow extends SimpleTemplateContainer implements T
 
 	public void setRowIndex(int rowIndex) {
 		this.rowIndex = rowIndex;
+	}
+
+	/**
+	 * The right border of the row's last cell, which a cell takes when the columns right of it
+	 * are left out; null when there is none.
+	 */
+	public String getRightBorderStyle() {
+		return rightBorderStyle;
+	}
+
+	public void setRightBorderStyle(String rightBorderStyle) {
+		this.rightBorderStyle = rightBorderStyle;
+	}
+
+	/**
+	 * The left border of the row's first cell (see getRightBorderStyle).
+	 */
+	public String getLeftBorderStyle() {
+		return leftBorderStyle;
+	}
+
+	public void setLeftBorderStyle(String leftBorderStyle) {
+		this.leftBorderStyle = leftBorderStyle;
 	}
 }

@@ -10,6 +10,7 @@ public class TemplateErrorSection extends SimpleTemplateSection {
 	private final String phase;
 	private final String[] suggestions;
 	private final boolean outsideParagraph;
+	private String docText;
 
 	public TemplateErrorSection(String message, String phase, String[] suggestions, long insertIdx, long insertEndIdx, boolean outsideParagraph) {
 		this.message = message;
@@ -18,6 +19,17 @@ public class TemplateErrorSection extends SimpleTemplateSection {
 		this.outsideParagraph = outsideParagraph;
 		setStartIndex(insertIdx);
 		setEndIndex(insertEndIdx);
+	}
+
+	/**
+	 * The template text the error is about (such as the field), or an empty string.
+	 */
+	public String getDocText() {
+		return docText == null ? "" : docText;
+	}
+
+	public void setDocText(String docText) {
+		this.docText = docText;
 	}
 
 	public String getMessage() {

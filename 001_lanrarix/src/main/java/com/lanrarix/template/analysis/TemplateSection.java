@@ -37,6 +37,11 @@ public interface TemplateSection extends Serializable {
 	boolean isContainer();
 
 	/**
+	 * True when the start and end fields of the section are left out of the output.
+	 */
+	boolean skipPreAndPostAmble();
+
+	/**
 	 * The last index of the leading part (the start field) that is not repeated; 0 when none.
 	 */
 	long getPreAmbleEndIdx();

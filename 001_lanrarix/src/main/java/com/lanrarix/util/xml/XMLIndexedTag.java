@@ -44,6 +44,58 @@ public class XMLIndexedTag implements Serializable {
         return name;
     }
 
+    public String getTagName() {
+        return name;
+    }
+
+    /** True for an end tag. */
+    public boolean isClose() {
+        return endTag;
+    }
+
+    /**
+     * The tag text with the attribute set to the value (added before the tag's end when the tag
+     * does not have it).
+     */
+    public String getTagReplacingAttribute(String attrName, String value) {
+        return getTagReplacingAttributes(new String[][]{{attrName, value}});
+    }
+
+    /**
+     * The tag text with each {name, value} pair set as getTagReplacingAttribute does.
+     */
+    public String getTagReplacingAttributes(String[][] nameValues) {
+        StringBuilder added = new StringBuilder();
+        String text = tagText;
+        // replace from the last attribute back so earlier positions stay valid
+        List<XMLIndexedAttribute> sorted = new ArrayList<XMLIndexedAttribute>();
+        for (String[] nv : nameValues) {
+            XMLIndexedAttribute a = getAttribute(nv[0]);
+            if (a == null) {
+                added.append(' ').append(nv[0]).append("=\"").append(nv[1]).append('"');
+            } else {
+                sorted.add(a);
+            }
+        }
+        sorted.sort((x, y) -> Long.compare(y.getValueStartIdx(), x.getValueStartIdx()));
+        for (XMLIndexedAttribute a : sorted) {
+            String value = null;
+            for (String[] nv : nameValues) {
+                if (nv[0].equals(a.getName())) {
+                    value = nv[1];
+                }
+            }
+            int from = (int) (a.getValueStartIdx() - startIdx);
+            int to = (int) (a.getValueEndIdx() - startIdx) + 1;
+            text = text.substring(0, from) + value + text.substring(to);
+        }
+        if (added.length() > 0) {
+            int end = text.endsWith("/>") ? text.length() - 2 : text.length() - 1;
+            text = text.substring(0, end) + added + text.substring(end);
+        }
+        return text;
+    }
+
     public long getStartIdx() {
         return startIdx;
     }

@@ -99,6 +99,7 @@ public class TableAnalyzer {
             rs.setGroupByExpression(last.isGrouped() ? last.getGroupByExpression() : null);
             rs.setGroupItems(last.isGroupItems());
             rs.setSectionName(f.getOriginalFieldTextSansPrefix());
+            rs.setDerivedFromRepeatingTableRow(true);
             section = rs;
         } else {
             SimpleTemplateConditionalSection cs = new SimpleTemplateConditionalSection();

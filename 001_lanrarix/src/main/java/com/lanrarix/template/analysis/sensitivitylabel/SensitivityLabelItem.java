@@ -3,29 +3,30 @@ package com.lanrarix.template.analysis.sensitivitylabel;
 import java.io.Serializable;
 
 /**
- * One sensitivity label (a classification such as "Confidential") carried by a document.
+ * One sensitivity label (a classification such as "Confidential") carried by a document: where it
+ * is held, its key and its XML.
  */
 public class SensitivityLabelItem implements Serializable {
 
-	private final String id;
-	private final String name;
-	private final SensitivityLabelType type;
+	private final SensitivityLabelType sensitivityLabelType;
+	private final String key;
+	private final String sensitivityLabelXML;
 
-	public SensitivityLabelItem(String id, String name, SensitivityLabelType type) {
-		this.id = id;
-		this.name = name;
-		this.type = type;
+	public SensitivityLabelItem(SensitivityLabelType sensitivityLabelType, String key, String sensitivityLabelXML) {
+		this.sensitivityLabelType = sensitivityLabelType;
+		this.key = key;
+		this.sensitivityLabelXML = sensitivityLabelXML;
 	}
 
-	public String getId() {
-		return id;
+	public SensitivityLabelType getSensitivityLabelType() {
+		return sensitivityLabelType;
 	}
 
-	public String getName() {
-		return name;
+	public String getKey() {
+		return key;
 	}
 
-	public SensitivityLabelType getType() {
-		return type;
+	public String getSensitivityLabelXML() {
+		return sensitivityLabelXML;
 	}
 }
