@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
+import com.lanrarix.util.image.ImageInfoProvider;
+
 /**
  * Reads the size and colour depth of an image from its header: PNG, GIF, JPEG and BMP.
  */
-public class ImageInfo {
+public class ImageInfo implements ImageInfoProvider {
 
     public static final int FORMAT_JPEG = 0;
     public static final int FORMAT_GIF = 1;
@@ -24,6 +26,7 @@ public class ImageInfo {
     private int height;
     private int bitsPerPixel;
     private boolean determineImageNumber;
+    private boolean exif;
 
     public ImageInfo() {
     }
@@ -32,6 +35,7 @@ public class ImageInfo {
         this.in = file;
     }
 
+    @Override
     public void setInput(InputStream stream) {
         this.in = stream instanceof DataInput ? (DataInput) stream : new DataInputStream(stream);
     }
@@ -47,7 +51,9 @@ public class ImageInfo {
     /**
      * Reads the header. Returns true when the format is known and the header was read.
      */
+    @Override
     public boolean check() {
+        exif = false;
         format = -1;
         width = 0;
         height = 0;
@@ -120,6 +126,12 @@ public class ImageInfo {
                 type = in.readUnsignedByte();
             }
             int length = in.readUnsignedShort();
+            if (type == 0xE1 && length >= 8) {
+                byte[] id = new byte[4];
+                in.readFully(id);
+                exif |= id[0] == 'E' && id[1] == 'x' && id[2] == 'i' && id[3] == 'f';
+                length -= 4;
+            }
             boolean frame = type >= 0xC0 && type <= 0xCF && type != 0xC4 && type != 0xC8 && type != 0xCC;
             if (frame) {
                 int precision = in.readUnsignedByte();
@@ -155,6 +167,22 @@ public class ImageInfo {
         return (hi << 16) | lo;
     }
 
+    /**
+     * Whether the image read by check carries EXIF metadata (JPEG only).
+     */
+    @Override
+    public boolean checkExifMetadata() {
+        return exif;
+    }
+
+    /**
+     * True when check recognised the image's format.
+     */
+    @Override
+    public boolean allowed() {
+        return format >= 0;
+    }
+
     public int getFormat() {
         return format;
     }
@@ -163,10 +191,12 @@ public class ImageInfo {
         return format < 0 ? null : MIME_TYPES[format];
     }
 
+    @Override
     public int getWidth() {
         return width;
     }
 
+    @Override
     public int getHeight() {
         return height;
     }
