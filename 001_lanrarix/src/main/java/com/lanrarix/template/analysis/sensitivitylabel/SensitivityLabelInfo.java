@@ -3,17 +3,19 @@ package com.lanrarix.template.analysis.sensitivitylabel;
 import java.io.Serializable;
 
 /**
- * The sensitivity labels of a document, kept so they can be put back after conversion.
+ * The sensitivity labels of a DOCX template.
  */
 public class SensitivityLabelInfo implements Serializable {
 
-	private final SensitivityLabelItem[] sensitivityLabels;
+    private static final long serialVersionUID = 1L;
 
-	public SensitivityLabelInfo(SensitivityLabelItem[] sensitivityLabels) {
-		this.sensitivityLabels = sensitivityLabels;
-	}
+    private final SensitivityLabelItem[] sensitivityLabels;
 
-	public SensitivityLabelItem[] getSensitivityLabels() {
-		return sensitivityLabels;
-	}
+    public SensitivityLabelInfo(SensitivityLabelItem[] sensitivityLabels) {
+        this.sensitivityLabels = sensitivityLabels;
+    }
+
+    public SensitivityLabelItem[] getSensitivityLabels() {
+        return sensitivityLabels;
+    }
 }

@@ -3,30 +3,31 @@ package com.lanrarix.template.analysis.sensitivitylabel;
 import java.io.Serializable;
 
 /**
- * One sensitivity label (a classification such as "Confidential") carried by a document: where it
- * is held, its key and its XML.
+ * One sensitivity label entry of a DOCX: its kind, its key (property or part name) and its XML.
  */
 public class SensitivityLabelItem implements Serializable {
 
-	private final SensitivityLabelType sensitivityLabelType;
-	private final String key;
-	private final String sensitivityLabelXML;
+    private static final long serialVersionUID = 1L;
 
-	public SensitivityLabelItem(SensitivityLabelType sensitivityLabelType, String key, String sensitivityLabelXML) {
-		this.sensitivityLabelType = sensitivityLabelType;
-		this.key = key;
-		this.sensitivityLabelXML = sensitivityLabelXML;
-	}
+    private final SensitivityLabelType sensitivityLabelType;
+    private final String key;
+    private final String sensitivityLabelXML;
 
-	public SensitivityLabelType getSensitivityLabelType() {
-		return sensitivityLabelType;
-	}
+    public SensitivityLabelItem(SensitivityLabelType sensitivityLabelType, String key, String sensitivityLabelXML) {
+        this.sensitivityLabelType = sensitivityLabelType;
+        this.key = key;
+        this.sensitivityLabelXML = sensitivityLabelXML;
+    }
 
-	public String getKey() {
-		return key;
-	}
+    public SensitivityLabelType getSensitivityLabelType() {
+        return sensitivityLabelType;
+    }
 
-	public String getSensitivityLabelXML() {
-		return sensitivityLabelXML;
-	}
+    public String getKey() {
+        return key;
+    }
+
+    public String getSensitivityLabelXML() {
+        return sensitivityLabelXML;
+    }
 }

@@ -1,9 +1,11 @@
 package com.lanrarix.template.analysis.sensitivitylabel;
 
 /**
- * Where a sensitivity label is held in a document.
+ * Where a DOCX keeps a sensitivity label.
  */
 public enum SensitivityLabelType {
-	DOCUMENT_PROPERTY,
-	METADATA
+    /** A custom document property (docProps/custom.xml), named MSIP_Label_... */
+    CUSTOM_PROPERTY,
+    /** The label information part, docMetadata/LabelInfo.xml. */
+    LABEL_INFO
 }
