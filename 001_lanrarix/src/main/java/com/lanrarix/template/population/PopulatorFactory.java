@@ -1,6 +1,6 @@
 package com.lanrarix.template.population;
 
-import com.lanrarix.template.analysis.openoffice.expression.LanrarixExpression;
+import com.lanrarix.template.analysis.openoffice.expression.ExpressionFunctions;
 
 import net.sourceforge.jeval.Evaluator;
 
@@ -18,6 +18,6 @@ public class PopulatorFactory
      */
     public static Evaluator getExpressionEvaluator()
     {
-        return LanrarixExpression.constructParsingEvaluator();
+        return ExpressionFunctions.constructParsingEvaluator();
     }
 }
