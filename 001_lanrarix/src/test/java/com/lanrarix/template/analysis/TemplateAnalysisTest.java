@@ -42,7 +42,8 @@ class TemplateAnalysisTest {
 	@TempDir
 	static File dir;
 
-	private static final String BODY = "<text:p>Dear " + input("name") + "</text:p>"
+	// a cross-reference (bookmark-ref) is read without plain-text fields configured
+	private static final String BODY = "<text:p>Dear " + input("name") + " (see <text:bookmark-ref text:reference-format=\"text\" text:ref-name=\"r1\">r1</text:bookmark-ref>)</text:p>"
 			+ "<text:p>" + input("rs_items") + "</text:p>"
 			+ "<text:p>" + input("desc") + " costs " + input("{price * qty}") + "</text:p>"
 			+ "<text:p>" + input("es_items") + "</text:p>"

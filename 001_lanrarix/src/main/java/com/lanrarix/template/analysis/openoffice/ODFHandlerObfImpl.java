@@ -704,7 +704,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                     // become fields. The field covers just the attribute value so that the value
                     // can be rewritten.
                     final String refName = attr.getValue().trim();
-                    if (refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
+                    if (plainTextEnabled && refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
                         String temp = refName.substring(prefixEscapedLength);
                         String internalRefName = temp.substring(0, temp.length() - suffixEscapedLength);
                         ParsedField fieldDetails = FieldParser.parse(internalRefName);
@@ -1304,7 +1304,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
 
                 if (fieldName != null) {
                     final String refName = fieldName.trim();
-                    if (refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
+                    if (plainTextEnabled && refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
                         String temp = refName.substring(prefixEscapedLength);
                         String internalRefName = temp.substring(0, temp.length() - suffixEscapedLength);
                         ParsedField fieldDetails = FieldParser.parse(internalRefName);
@@ -1332,7 +1332,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                     String labelVal = labelAttr.getValue();
                     if (labelVal != null) {
                         final String refName = labelVal.trim();
-                        if (refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
+                        if (plainTextEnabled && refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
                             String temp = refName.substring(prefixEscapedLength);
                             String internalRefName = temp.substring(0, temp.length() - suffixEscapedLength);
                             ParsedField fieldDetails = FieldParser.parse(internalRefName);
