@@ -41,7 +41,7 @@ class FieldParserTest {
 		for (String[] c : cases) {
 			assertEquals(c[1], type(c[0]), c[0]);
 		}
-		ParsedField strip = FieldParser.parse("?middleName");
+		ParsedField strip = FieldParser.parse("strip:middleName");
 		assertTrue(strip.isDataLookup() && strip.isDataLookupStripParaIfBlank());
 	}
 
