@@ -13,6 +13,7 @@ import com.lanrarix.template.analysis.SimpleTemplateTableRow;
 import com.lanrarix.template.analysis.TableCellStyle;
 import com.lanrarix.template.analysis.TemplateField;
 import com.lanrarix.template.analysis.TemplateSection;
+import com.lanrarix.template.analysis.TemplateTableColumn;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +22,9 @@ import java.util.List;
 /**
  * Completes the analysis of a table once it has ended: rows between a repeating-row (rr_) or
  * conditional-row (cr_) field and the matching row-end (er_) field become a repeating or
- * conditional section, the marker fields are left out of the output, and the table's flags are
- * set.
+ * conditional section, a conditional-column (cc_) field makes the cells of its column (and the
+ * column's definition) conditional, the marker fields are left out of the output, and the table's
+ * flags are set.
  */
 public class TableAnalyzer {
 
@@ -78,6 +80,7 @@ public class TableAnalyzer {
         for (Object[] pair : pairs) {
             makeRowSection((SimpleTemplateSection) pair[0], (SimpleTemplateTableRow) pair[1], (SimpleTemplateSection) pair[2], (SimpleTemplateTableRow) pair[3]);
         }
+        makeConditionalColumns(table, rows);
         table.setHasFields(containsField(table));
     }
 
@@ -123,6 +126,109 @@ public class TableAnalyzer {
         parent.addSection(section);
         replaceWithSkip(startMarker);
         replaceWithSkip(endMarker);
+    }
+
+    /**
+     * Each cc_ field makes its column conditional: the cell at that column in every row, and a
+     * column definition standing for that column alone, go into a conditional section on the
+     * field's condition. Cells then learn whether all the columns beside them are conditional,
+     * and rows the outer borders their cells may need when those columns are left out.
+     */
+    private static void makeConditionalColumns(SimpleTemplateTable table, List<SimpleTemplateTableRow> rows) {
+        HashMap<Integer, ParsedField> conditions = new HashMap<Integer, ParsedField>();
+        int columnCount = 0;
+        for (SimpleTemplateTableRow row : rows) {
+            int column = 0;
+            for (SimpleTemplateTableCell cell : cells(row)) {
+                for (SimpleTemplateSection marker : columnMarkers(cell)) {
+                    conditions.put(column, marker.getParsedFieldDetails());
+                    replaceWithSkip(marker);
+                }
+                column += Math.max(1, cell.getColumnsSpanned());
+            }
+            columnCount = Math.max(columnCount, column);
+        }
+        if (conditions.isEmpty()) {
+            return;
+        }
+        int column = 0;
+        for (TemplateSection s : table.getSubSections()) {
+            if (s instanceof TemplateTableColumn) {
+                TemplateTableColumn def = (TemplateTableColumn) s;
+                if (def.getColumnsRepeated() == 1 && conditions.containsKey(column)) {
+                    wrap(def, conditions.get(column));
+                }
+                column += def.getColumnsRepeated();
+            }
+        }
+        for (SimpleTemplateTableRow row : rows) {
+            List<SimpleTemplateTableCell> cells = cells(row);
+            if (!cells.isEmpty()) {
+                TableCellStyle first = cells.get(0).getStyle();
+                TableCellStyle last = cells.get(cells.size() - 1).getStyle();
+                row.setLeftBorderStyle(first == null ? null : first.getOriginalLeftBorder());
+                row.setRightBorderStyle(last == null ? null : last.getOriginalRightBorder());
+            }
+            column = 0;
+            for (SimpleTemplateTableCell cell : cells) {
+                int span = Math.max(1, cell.getColumnsSpanned());
+                cell.setAllColumnsLeftConditional(column > 0 && allConditional(conditions, 0, column));
+                cell.setAllColumnsRightConditional(column + span < columnCount && allConditional(conditions, column + span, columnCount));
+                if (span == 1 && conditions.containsKey(column)) {
+                    wrap(cell, conditions.get(column));
+                }
+                column += span;
+            }
+        }
+    }
+
+    private static boolean allConditional(HashMap<Integer, ParsedField> conditions, int from, int to) {
+        for (int c = from; c < to; c++) {
+            if (!conditions.containsKey(c)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Puts the section into a conditional section of the same extent, on the given condition.
+     */
+    private static void wrap(SimpleTemplateSection section, ParsedField condition) {
+        SimpleTemplateSection parent = section.getParentSection();
+        SimpleTemplateConditionalSection cs = new SimpleTemplateConditionalSection();
+        cs.setSectionName(condition.getOriginalFieldTextSansPrefix());
+        cs.setParsedFieldDetails(condition);
+        cs.setStartIndex(section.getStartIndex());
+        cs.setEndIndex(section.getEndIndex());
+        parent.removeSection(section);
+        cs.addSection(section);
+        parent.addSection(cs);
+    }
+
+    private static List<SimpleTemplateTableCell> cells(SimpleTemplateSection section) {
+        List<SimpleTemplateTableCell> list = new ArrayList<SimpleTemplateTableCell>();
+        for (TemplateSection s : section.getSubSections()) {
+            if (s instanceof SimpleTemplateTableCell) {
+                list.add((SimpleTemplateTableCell) s);
+            } else if (s.isConditional() && s instanceof SimpleTemplateSection) {
+                list.addAll(cells((SimpleTemplateSection) s));
+            }
+        }
+        return list;
+    }
+
+    private static List<SimpleTemplateSection> columnMarkers(SimpleTemplateSection section) {
+        List<SimpleTemplateSection> list = new ArrayList<SimpleTemplateSection>();
+        for (TemplateSection s : section.getSubSections()) {
+            ParsedField f = s.getParsedFieldDetails();
+            if (f != null && s instanceof TemplateField && f.isConditionalColumn()) {
+                list.add((SimpleTemplateSection) s);
+            } else if (!(s instanceof SimpleTemplateTable) && s instanceof SimpleTemplateSection) {
+                list.addAll(columnMarkers((SimpleTemplateSection) s));
+            }
+        }
+        return list;
     }
 
     private static void replaceWithSkip(SimpleTemplateSection marker) {
