@@ -57,10 +57,10 @@ public interface TemplateAnalysis extends Serializable {
 	SensitivityLabelInfo getSensitivityLabelInfo();
 
 	/**
-	 * The name of the outside converter the template went through (for example when a DOCX was
-	 * turned into ODT), or null.
+	 * True when the template went through an outside converter (rather than the office) on its
+	 * way to ODT.
 	 */
-	String getProcessedWithExternalConverter();
+	boolean getProcessedWithExternalConverter();
 
 	boolean hasDynamicTableStyling();
 

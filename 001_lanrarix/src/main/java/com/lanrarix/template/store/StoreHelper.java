@@ -88,8 +88,7 @@ public final class StoreHelper {
 			} else if (format == Format.ODT) {
 				workingFile = copy;
 			} else {
-				converted = TemplateConverter.toODT(copy, format.extension, permissions);
-				sourceAnalysis.setProcessedWithExternalConverter(TemplateConverter.describe());
+				converted = TemplateConverter.toODT(copy, format.extension, permissions, sourceAnalysis);
 				workingFile = converted;
 			}
 			original = new FileInputStream(copy);

@@ -3,6 +3,7 @@ package com.lanrarix.template.store;
 import com.lanrarix.document.ExternalResourcePermissions;
 import com.lanrarix.document.converter.ConversionException;
 import com.lanrarix.document.converter.NoConvertersRunningException;
+import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalysis;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,17 +17,10 @@ final class TemplateConverter {
 	}
 
 	/**
-	 * The name the analysis records for templates that went through this conversion.
-	 */
-	static String describe() {
-		return "LibreOffice";
-	}
-
-	/**
 	 * Converts the file (of the given format, named by its extension) to a new ODT file, which the
-	 * caller deletes.
+	 * caller deletes. What the conversion learns of the template goes into the source analysis.
 	 */
-	static File toODT(File template, String extension, ExternalResourcePermissions permissions)
+	static File toODT(File template, String extension, ExternalResourcePermissions permissions, ODFTemplateAnalysis sourceAnalysis)
 			throws IOException, ConversionException, NoConvertersRunningException {
 		// the converter pool comes with the conversion step; until then no converter is running
 		throw new NoConvertersRunningException();

@@ -38,7 +38,7 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
     private boolean externalResourcesPermissionFailures;
     private FontInfo fontInfo;
     private SensitivityLabelInfo sensitivityLabelInfo;
-    private String processedWithExternalConverter;
+    private boolean processedWithExternalConverter;
     private boolean hasDynamicTableStyling;
     private boolean hasTableWithMergedNonBreakingRows;
     private boolean hasTOC;
@@ -175,15 +175,11 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
         this.sensitivityLabelInfo = sensitivityLabelInfo;
     }
 
-    /**
-     * The name of the outside converter the template went through (for example when a DOCX was
-     * turned into ODT), or null.
-     */
-    public String getProcessedWithExternalConverter() {
+    public boolean getProcessedWithExternalConverter() {
         return processedWithExternalConverter;
     }
 
-    public void setProcessedWithExternalConverter(String converter) {
+    public void setProcessedWithExternalConverter(boolean converter) {
         this.processedWithExternalConverter = converter;
     }
 
