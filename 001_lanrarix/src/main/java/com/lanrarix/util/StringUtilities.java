@@ -222,4 +222,47 @@ public class StringUtilities {
         int idx = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return idx == -1 ? path : path.substring(idx + 1);
     }
+
+    // Population helpers.
+
+    /** A straight single quote or a curly one (either way round). */
+    public static boolean isSingleQuote(char c) {
+        return c == '\'' || c == '\u2018' || c == '\u2019';
+    }
+
+    /** The number of single quotes (see isSingleQuote) in the string. */
+    public static int countSingleQuote(String s) {
+        int count = 0;
+        for (int i = 0; s != null && i < s.length(); i++) {
+            if (isSingleQuote(s.charAt(i))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Splits the text at each match of the pattern.
+     *
+     * @param keepTokens whether the matched text is kept, as tokens between the pieces
+     * @return the pieces (and tokens) in order; empty pieces are left out
+     */
+    public static StringToken[] tokenize(String text, java.util.regex.Pattern pattern, boolean keepTokens) {
+        java.util.List<StringToken> tokens = new java.util.ArrayList<StringToken>();
+        java.util.regex.Matcher m = pattern.matcher(text);
+        int last = 0;
+        while (m.find()) {
+            if (m.start() > last) {
+                tokens.add(new StringToken(text.substring(last, m.start()), false));
+            }
+            if (keepTokens) {
+                tokens.add(new StringToken(m.group(), true));
+            }
+            last = m.end();
+        }
+        if (last < text.length()) {
+            tokens.add(new StringToken(text.substring(last), false));
+        }
+        return tokens.toArray(new StringToken[tokens.size()]);
+    }
 }
