@@ -103,15 +103,16 @@ class PopulationTest {
 
     /** The populated body (office:text) of a template whose body is given, or the task's failure. */
     static String populate(String body, DataProvider data) throws Exception {
-        return body(run(template(body), data, null), 0);
+        return body(run(template(body), data, null, false), 0);
     }
 
-    static PopulationTask run(SimpleTemplate template, DataProvider data, TemplateStore store) throws Exception {
-        PopulationTask task = new PopulationTask(template.getInputStream(), null, template, data, null, false, store,
-                null, null, null, false, null);
+    static PopulationTask run(SimpleTemplate template, DataProvider data, TemplateStore store, boolean errorsFatal)
+            throws Exception {
+        PopulationTask task = new PopulationTask(template.getInputStream(), null, template, data, null, errorsFatal,
+                store, null, null, null, false, null);
         PopulatorFactory.getPopulator(template, data).addTask(task);
         assertTrue(task.isComplete());
-        assertFalse(task.hasFailed(), task.getFailureMessage());
+        assertTrue(errorsFatal || !task.hasFailed(), task.getFailureMessage());
         return task;
     }
 
@@ -168,6 +169,8 @@ class PopulationTest {
         assertEquals("A", words(out).substring(0, 1));
         out = populate(p(f("$nothing")), strict);
         assertTrue(out.contains("Variable not found"), out);
+        PopulationTask fatal = run(template(p(f("missing"))), strict, null, true);
+        assertTrue(fatal.hasFailed() && fatal.getFailureMessage().contains("missing"), fatal.getFailureMessage());
     }
 
     @Test
@@ -195,7 +198,7 @@ class PopulationTest {
         PopulationTask task = run(template(p(f("$x=v")) + p(f("cs_{$x = 'Y'}") + "X" + f("es_"))
                 + "<text:p><draw:frame draw:name=\"img_logo\" svg:width=\"2cm\" svg:height=\"1cm\""
                 + " xmlns:svg=\"urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0\"><draw:image"
-                + " xlink:href=\"Pictures/old.png\"/></draw:frame></text:p>" + p("A" + f("ref:sub.odt"))), data, store);
+                + " xlink:href=\"Pictures/old.png\"/></draw:frame></text:p>" + p("A" + f("ref:sub.odt"))), data, store, false);
         String out = body(task, 0);
         assertEquals("X A", words(out));
         String picture = out.replaceAll("(?s).*xlink:href=\"(Pictures/[^\"]+)\".*", "$1");
