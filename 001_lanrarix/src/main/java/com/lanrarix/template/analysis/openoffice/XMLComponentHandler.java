@@ -7,24 +7,28 @@ import com.lanrarix.util.J;
 import java.io.IOException;
 
 /**
- * Receives the tags and text chunks of an XML content stream, in order.
+ * Receives the parts of an XML file from {@link ODFContentAnalyzer.XMLStreamReader}: each tag and
+ * each text chunk, with the index of its last character and the elements read before it (nearest
+ * first) and after it (in document order).
  */
 public interface XMLComponentHandler {
 
-    void contentChunk(J chunk, long chunkPosn, ODFContentAnalyzer.BufferedElementList originalTags,
-            ODFContentAnalyzer.BufferedElementList updatedTags) throws IOException, TemplateParseException;
+    void contentChunk(J text, long posn, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws IOException, TemplateParseException;
 
-    void tag(J tag, long tagPosn, ODFContentAnalyzer.BufferedElementList originalTags,
-            ODFContentAnalyzer.BufferedElementList updatedTags) throws IOException, TemplateParseException;
+    void tag(J tag, long posn, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws IOException, TemplateParseException;
 
-    void finish(long posn, ODFContentAnalyzer.BufferedElementList originalTags)
-            throws IOException, TemplateParseException;
+    /**
+     * Called once the whole file has been read.
+     *
+     * @param fileEndPosn the length of the file in characters
+     */
+    void finish(long fileEndPosn, ODFContentAnalyzer.BufferedElementList before) throws IOException, TemplateParseException;
 
-    void setSkipFinalAnalysisValidation(boolean skipFinalAnalysisValidation);
+    void setSkipFinalAnalysisValidation(boolean skip);
 
     J getStylesToPromoteToStylesXml();
 
-    void setStylesToPromoteToStylesXml(J stylesToPromoteToStylesXml);
+    void setStylesToPromoteToStylesXml(J styles);
 
     ListStyles getListStylesOfInterest();
 
