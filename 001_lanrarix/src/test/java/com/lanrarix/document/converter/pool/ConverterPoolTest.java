@@ -50,6 +50,7 @@ class ConverterPoolTest {
 
     @BeforeAll
     static void startPool() throws Exception {
+        ConverterPool.release(); // a pool another test left running
         System.setProperty(ConverterPool.PROPERTY_POOL_CONFIG_OVERRIDE, "2");
         ConverterPool.initialise();
         awaitOnline(2);
@@ -89,10 +90,10 @@ class ConverterPoolTest {
     @Test
     @Order(3)
     void severalFormatsComeAsOneZip() throws Exception {
-        ConversionInstruction ci = instruction(ConversionFormat.FORMAT_PDF, ConversionFormat.FORMAT_TEXT, ConversionFormat.FORMAT_ODT);
+        ConversionInstruction ci = instruction(ConversionFormat.FORMAT_PDF, ConversionFormat.FORMAT_TEXT, ConversionFormat.FORMAT_HTML, ConversionFormat.FORMAT_ODT);
         File zip = write("formats.zip", result(ConverterPool.convert(files(odt("report.odt", REPORT)), ci, new ConversionSettings())));
         try (ZipFile z = new ZipFile(zip)) {
-            assertEquals(new TreeSet<>(Arrays.asList("result.odt", "result.pdf", "result.txt")),
+            assertEquals(new TreeSet<>(Arrays.asList("result.html", "result.odt", "result.pdf", "result.txt")),
                     z.stream().map(ZipEntry::getName).collect(Collectors.toCollection(TreeSet::new)));
             assertTrue(pdfText(z.getInputStream(z.getEntry("result.pdf")).readAllBytes()).contains("Second line"));
         }
