@@ -24,23 +24,11 @@ public class ConversionSettings {
         return extractFonts;
     }
 
-    public void setExtractFonts(boolean extractFonts) {
-        this.extractFonts = extractFonts;
-    }
-
     public boolean getExtractSensitivityLabels() {
         return extractSensitivityLabels;
     }
 
-    public void setExtractSensitivityLabels(boolean extractSensitivityLabels) {
-        this.extractSensitivityLabels = extractSensitivityLabels;
-    }
-
     public boolean getRemoveExternalChartReferences() {
         return removeExternalChartReferences;
-    }
-
-    public void setRemoveExternalChartReferences(boolean removeExternalChartReferences) {
-        this.removeExternalChartReferences = removeExternalChartReferences;
     }
 }

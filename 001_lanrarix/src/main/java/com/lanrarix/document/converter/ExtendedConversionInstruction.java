@@ -8,16 +8,6 @@ public class ExtendedConversionInstruction extends ConversionInstruction {
 
     private boolean forceInternalConverterForDocXTemplates;
 
-    public ExtendedConversionInstruction() {
-    }
-
-    public ExtendedConversionInstruction(ConversionInstruction other) {
-        super(other);
-        if (other instanceof ExtendedConversionInstruction) {
-            forceInternalConverterForDocXTemplates = ((ExtendedConversionInstruction) other).forceInternalConverterForDocXTemplates;
-        }
-    }
-
     public boolean getForceInternalConverterForDocXTemplates() {
         return forceInternalConverterForDocXTemplates;
     }
