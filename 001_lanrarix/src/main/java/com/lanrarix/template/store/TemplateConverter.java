@@ -22,7 +22,7 @@ final class TemplateConverter {
 	 */
 	static File toODT(File template, String extension, ExternalResourcePermissions permissions, ODFTemplateAnalysis sourceAnalysis)
 			throws IOException, ConversionException, NoConvertersRunningException {
-		// the converter pool comes with the conversion step; until then no converter is running
-		throw new NoConvertersRunningException();
+		// the converter pool comes with the conversion step
+		throw new IOException("No converter to turn the " + extension + " template into ODT");
 	}
 }
