@@ -1,0 +1,25 @@
+package com.lanrarix.template.population;
+
+import java.io.InputStream;
+
+/**
+ * Placeholder (step 7) until population lands: whether an image was supplied, and its stream.
+ */
+public class ImageSupplierInfo {
+
+    private final boolean imageSupplied;
+    private final InputStream imageStream;
+
+    public ImageSupplierInfo(boolean imageSupplied, InputStream imageStream) {
+        this.imageSupplied = imageSupplied;
+        this.imageStream = imageStream;
+    }
+
+    public boolean isImageSupplied() {
+        return imageSupplied;
+    }
+
+    public InputStream getImageStream() {
+        return imageStream;
+    }
+}

@@ -1,0 +1,42 @@
+package com.lanrarix.service.account.environment;
+
+/**
+ * The outcome of an access-key check: the environment when access is granted, else the reason.
+ */
+public class AccessCheckedAccountEnvironment {
+
+    private final boolean accessGranted;
+    private final String message;
+    private final boolean keyInvalid;
+    private final AccountEnvironment accountEnvironment;
+
+    public AccessCheckedAccountEnvironment(boolean accessGranted, String message, boolean keyInvalid) {
+        this.accessGranted = accessGranted;
+        this.message = message;
+        this.keyInvalid = keyInvalid;
+        this.accountEnvironment = null;
+    }
+
+    public AccessCheckedAccountEnvironment(AccountEnvironment accountEnvironment) {
+        this.accessGranted = true;
+        this.message = null;
+        this.keyInvalid = false;
+        this.accountEnvironment = accountEnvironment;
+    }
+
+    public boolean isAccessGranted() {
+        return accessGranted;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isKeyInvalid() {
+        return keyInvalid;
+    }
+
+    public AccountEnvironment getAccountEnvironment() {
+        return accountEnvironment;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanrarix.service.account.environment;
+
+public enum AccountEnvironmentPerformanceProfile {
+    PRODUCTION
+}
