@@ -175,7 +175,7 @@ public class RenderService {
             converter = ctx.acquireConverter(env, AccountEnvironmentError.ApplicationArea.RENDER);
             DocumentRenderResult result = DocumentProcessor.renderDoc(renderRequest);
 
-            boolean zipped = ci.producesZippedDocument();
+            boolean zipped = result.isZipped();
             String ext = zipped ? "zip" : formats.get(0).getExtension().replace(".", "");
             String fileName = baseName + "." + ext;
             byte[] document = out.toByteArray();
