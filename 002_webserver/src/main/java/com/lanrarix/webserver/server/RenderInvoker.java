@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 import org.xml.sax.SAXException;
 
 /**
