@@ -60,4 +60,15 @@ public final class StoreHelper {
 			ExternalResourcePermissions permissions) throws TemplateStoreException {
 		throw new TemplateStoreException("Template validation comes with the analysis step");
 	}
+
+	/** Placeholder (step 7) until step 4's form lands: stores (replacing) the template file. */
+	public static TemplateDetails storeTemplate(TemplateIdentifier id, File template, TemplateStore store)
+			throws IOException, TemplateStoreException, ConversionException, NoConvertersRunningException {
+		InputStream in = new FileInputStream(template);
+		try {
+			return storeTemplate(id, in, Long.valueOf(template.lastModified()), true, false, store, null);
+		} finally {
+			FileUtilities.close(in);
+		}
+	}
 }
