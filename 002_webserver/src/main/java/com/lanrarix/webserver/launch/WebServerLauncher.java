@@ -316,6 +316,16 @@ public class WebServerLauncher {
     // start tomcat
     tomcat.start();
 
+    // Stop Tomcat when the JVM exits, so the webapp's shutdown releases the office converters.
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        tomcat.stop();
+        tomcat.destroy();
+      } catch (LifecycleException e) {
+        // exiting anyway
+      }
+    }));
+
     // report our findings!
     StringBuilder portsString = new StringBuilder();
 
