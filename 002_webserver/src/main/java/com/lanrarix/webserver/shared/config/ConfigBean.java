@@ -1,5 +1,7 @@
 package com.lanrarix.webserver.shared.config;
 
+import com.lanrarix.webserver.shared.StringUtilities;
+
 import java.io.Serializable;
 
 /**
@@ -275,5 +277,27 @@ public class ConfigBean implements Serializable {
 
     public void setClientConfigUseDocFormat(Boolean value) {
         clientConfigUseDocFormat.setValue(text(value));
+    }
+
+    /**
+     * The checks the console makes before saving: the locations are set and the mail numbers are
+     * numbers. The server checks the rest.
+     */
+    public void validate() throws InvalidConfigurationException {
+        java.util.List<InvalidFieldException> invalid = new java.util.ArrayList<InvalidFieldException>();
+        for (ConfigString required : new ConfigString[] {officeLocation, templatesSource, workingArea}) {
+            if (StringUtilities.isEmpty(required.getValue())) {
+                invalid.add(new InvalidFieldException(required, "Must be set"));
+            }
+        }
+        for (ConfigString number : new ConfigString[] {mailServerConnectionTimeout, mailServerConnectRetryMaxTimes,
+                mailServerConnectRetryMinWaitMillis, mailServerConnectRetryMaxWaitMillis, mailServerSendRetryMaxTimes}) {
+            if (!StringUtilities.isEmpty(number.getValue()) && !number.getValue().trim().matches("[0-9]+")) {
+                invalid.add(new InvalidFieldException(number, "Must be a number"));
+            }
+        }
+        if (!invalid.isEmpty()) {
+            throw new InvalidConfigurationException(invalid);
+        }
     }
 }
