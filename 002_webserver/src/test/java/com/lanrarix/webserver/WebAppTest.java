@@ -36,11 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,7 +58,6 @@ class WebAppTest {
     private static final String KEY = "k1";
     private static final String DATA = "{\"title\":\"Hello\",\"messages\":[{\"msg\":\"one\"},{\"msg\":\"two\"}]}";
 
-    private static final StringBuilder LOG = new StringBuilder();
     private static File work;
     private static File templates;
     private static Tomcat tomcat;
@@ -77,11 +72,6 @@ class WebAppTest {
         work = new File(root, "work");
         templates = new File(root, "templates");
         WebServerPreferencesStore.clear();
-        Logger.getLogger("").addHandler(new Handler() {
-            @Override public void publish(LogRecord r) { synchronized (LOG) { LOG.append(r.getMessage()).append('\n'); } }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
 
         // refused starts: no working area, then no admin password
         System.setProperty("adminPwAllowBlank", "true");
@@ -127,14 +117,12 @@ class WebAppTest {
     }
 
     @Test
-    void startup() {
+    void startup() throws IOException {
         assertEquals("Working area not yet configured", notConfigured);
         assertTrue(noPassword.contains("Password is not set"), noPassword);
-        assertTrue(LOG.toString().contains("Tornado initialisation complete"));
+        assertTrue(log().contains("Tornado initialisation complete"));
         assertTrue(new File(templates, "WelcomeTemplate.docx").isFile());
         assertEquals(work.getPath(), WebServerPreferencesStore.getPrefs().getWorkingArea());
-        String[] logs = new File(work, "logs").list();
-        assertTrue(logs != null && logs.length > 0 && logs[0].startsWith("server-"));
     }
 
     @Test
@@ -214,9 +202,9 @@ class WebAppTest {
     }
 
     @Test
-    void restartReleasesConverters() {
+    void restartReleasesConverters() throws IOException {
         assertEquals(null, TornadoInit.restart().errorMessage);
-        assertTrue(LOG.toString().contains("Shutting down lanrarix"));
+        assertTrue(log().contains("Shutting down lanrarix"));
     }
 
     // ---- the console service (GWT RPC), called over HTTP as a GWT client calls it ----
@@ -370,6 +358,13 @@ class WebAppTest {
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The day's log file in the working area. */
+    private static String log() throws IOException {
+        File[] logs = new File(work, "logs").listFiles((d, n) -> n.startsWith("server-"));
+        assertTrue(logs != null && logs.length == 1);
+        return Files.readString(logs[0].toPath());
     }
 
     private static String pickup(RenderResultBean result) throws Exception {
