@@ -6,7 +6,7 @@ import com.lanrarix.service.data.AuditInfo;
 import java.util.Date;
 
 /**
- * An account: the owner of one or more environments.
+ * An account: the owner of one or more environments, with its plain-text field markers.
  */
 public class Account {
 
@@ -30,21 +30,5 @@ public class Account {
         this.email = email;
         this.settings = settings;
         this.auditInfo = auditInfo;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getPlainTextPrefix() {
-        return plainTextPrefix;
-    }
-
-    public String getPlainTextSuffix() {
-        return plainTextSuffix;
     }
 }

@@ -14,8 +14,4 @@ public class AuthenticatedUser extends User {
         this.user = user;
         this.admin = admin;
     }
-
-    public boolean isAuthenticated() {
-        return authenticated;
-    }
 }

@@ -35,18 +35,6 @@ public class AccountEnvironment {
         this.accessKeys = accessKeys;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public long getAccountId() {
-        return accountId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     /**
      * URL prefixes that renders may fetch resources (such as images) from; null allows none.
      */

@@ -29,8 +29,4 @@ public class AccountEnvironmentAccessKey {
     public String getKey() {
         return key;
     }
-
-    public String getName() {
-        return name;
-    }
 }

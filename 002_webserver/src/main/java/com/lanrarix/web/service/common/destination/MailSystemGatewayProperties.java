@@ -61,8 +61,4 @@ public class MailSystemGatewayProperties {
             p.setProperty(key, value.trim());
         }
     }
-
-    public String getAlias() {
-        return alias;
-    }
 }
