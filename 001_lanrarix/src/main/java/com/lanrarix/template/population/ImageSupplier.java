@@ -16,5 +16,10 @@ public interface ImageSupplier
         {
             super(message);
         }
+
+        public ImageSupplierException(String message, Throwable cause)
+        {
+            super(message, cause);
+        }
     }
 }
