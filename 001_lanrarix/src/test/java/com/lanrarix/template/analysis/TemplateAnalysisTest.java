@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanrarix.document.converter.ConversionFormat;
+import com.lanrarix.document.converter.ConversionInstruction;
+import com.lanrarix.document.converter.ConversionSettingsHelper;
+import com.lanrarix.document.converter.pool.ConverterPool;
+import com.lanrarix.template.BasicDocument;
 import com.lanrarix.template.TemplateParseException;
 import com.lanrarix.template.TemplateStoreException;
 import com.lanrarix.template.analysis.openoffice.ODFContentAnalyzer;
@@ -12,20 +17,25 @@ import com.lanrarix.template.analysis.openoffice.ProcessingContentFile;
 import com.lanrarix.template.analysis.structure.JSONDummyDataTemplateStructureProcessor;
 import com.lanrarix.template.analysis.structure.TemplateStructureExtractor;
 import com.lanrarix.template.analysis.structure.XMLDummyDataTemplateStructureProcessor;
+import com.lanrarix.template.population.PopulatedFilesCollection;
 import com.lanrarix.template.store.StoreHelper;
 import com.lanrarix.template.store.TemplateIdentifier;
 import com.lanrarix.template.store.TemplateStore;
 import com.lanrarix.template.store.TemplateStoreFactory;
 import com.lanrarix.util.DMProperties;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -51,7 +61,12 @@ class TemplateAnalysisTest {
 			+ "<table:table table:name=\"T1\"><table:table-column/><table:table-row><table:table-cell><text:p>"
 			+ input("rr_lines") + input("code") + input("er_lines") + "</text:p></table:table-cell></table:table-row></table:table>"
 			+ "<text:p><draw:frame draw:name=\"img_logo\" svg:width=\"2cm\" svg:height=\"1cm\">"
-			+ "<draw:image xlink:href=\"Pictures/logo.png\"/></draw:frame></text:p>";
+			+ "<draw:image xlink:href=\"Pictures/logo.png\" xlink:type=\"simple\" xlink:show=\"embed\" xlink:actuate=\"onLoad\"/></draw:frame></text:p>";
+
+	private static final String EXPECTED = " SimpleTemplateField name\n SimpleTemplateRepeatableSection items\n  SimpleTemplateField desc\n"
+			+ "  SimpleTemplateField {price * qty}\n SimpleTemplateConditionalSection paid\n SimpleTemplateTable \n"
+			+ "  SimpleTemplateRepeatableSection lines\n   SimpleTemplateTableRow \n    SimpleTemplateTableCell \n"
+			+ "     SimpleTemplateField code\n SimpleTemplateImage logo\n";
 
 	@BeforeAll
 	static void store() throws Exception {
@@ -84,12 +99,28 @@ class TemplateAnalysisTest {
 	private static File odt(String name, String body) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			entry(zip, "mimetype", "application/vnd.oasis.opendocument.text");
+			// the office wants the mimetype first and uncompressed
+			byte[] mime = "application/vnd.oasis.opendocument.text".getBytes(StandardCharsets.US_ASCII);
+			ZipEntry mimetype = new ZipEntry("mimetype");
+			mimetype.setMethod(ZipEntry.STORED);
+			mimetype.setSize(mime.length);
+			CRC32 crc = new CRC32();
+			crc.update(mime);
+			mimetype.setCrc(crc.getValue());
+			zip.putNextEntry(mimetype);
+			zip.write(mime);
+			zip.closeEntry();
 			entry(zip, "content.xml", content(body));
+			zip.putNextEntry(new ZipEntry("Pictures/logo.png"));
+			ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", zip);
+			zip.closeEntry();
 			entry(zip, "styles.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><office:document-styles" + NS
 					+ "><office:styles><style:style style:name=\"Standard\" style:family=\"paragraph\"/></office:styles></office:document-styles>");
 			entry(zip, "META-INF/manifest.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\">"
-					+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/></manifest:manifest>");
+					+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/>"
+					+ "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+					+ "<manifest:file-entry manifest:full-path=\"styles.xml\" manifest:media-type=\"text/xml\"/>"
+					+ "<manifest:file-entry manifest:full-path=\"Pictures/logo.png\" manifest:media-type=\"image/png\"/></manifest:manifest>");
 		}
 		File file = new File(dir, name);
 		Files.write(file.toPath(), bytes.toByteArray());
@@ -126,16 +157,36 @@ class TemplateAnalysisTest {
 
 		TemplateAnalysis analysis = store.getTemplateAnalysis(id);
 		String outline = outline(analysis.getSections(), "");
-		String expected = " SimpleTemplateField name\n SimpleTemplateRepeatableSection items\n  SimpleTemplateField desc\n"
-				+ "  SimpleTemplateField {price * qty}\n SimpleTemplateConditionalSection paid\n SimpleTemplateTable \n"
-				+ "  SimpleTemplateRepeatableSection lines\n   SimpleTemplateTableRow \n    SimpleTemplateTableCell \n"
-				+ "     SimpleTemplateField code\n SimpleTemplateImage logo\n";
-		assertTrue(outline.contains(expected), outline);
+		assertTrue(outline.contains(EXPECTED), outline);
 		assertEquals(false, analysis.hasTemplateErrors());
 		// the analysis kept by the store is the one the content gives
 		ODFTemplateAnalysis direct = new ODFContentAnalyzer(ProcessingContentFile.CONTENT, null).process(
 				new ByteArrayInputStream(content(BODY).getBytes(StandardCharsets.UTF_8)), false, null, null, true, null);
 		assertEquals(outline(direct.getSections(), ""), outline);
+
+		// the same template as a DOCX (made by the office) is converted back to ODT and analysed alike
+		ConverterPool.release();
+		ConverterPool.initialise();
+		long end = System.currentTimeMillis() + 60000;
+		while (ConverterPool.getOnlineConverterCount(null) < 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		try {
+			PopulatedFilesCollection files = new PopulatedFilesCollection();
+			files.add(null, odt("letter2.odt", BODY), true, true, null, null, null, null);
+			ConversionInstruction ci = new ConversionInstruction();
+			ci.setConversionFormats(new ConversionFormat[] { ConversionFormat.FORMAT_DOCX });
+			ci.setConvertOnly(true);
+			BasicDocument docx = ConverterPool.convert(files, ci, ConversionSettingsHelper.getDefaultConversionSettings());
+			File docxFile = new File(dir, "letter.docx");
+			Files.copy(docx.getFile().toPath(), docxFile.toPath());
+			docx.cleanup();
+			TemplateIdentifier docxId = new TemplateIdentifier("letter.docx");
+			StoreHelper.storeTemplate(docxId, docxFile, store);
+			assertTrue(outline(store.getTemplateAnalysis(docxId).getSections(), "").contains(EXPECTED), outline);
+		} finally {
+			ConverterPool.release();
+		}
 	}
 
 	@Test
