@@ -6,7 +6,11 @@ import com.lanrarix.document.converter.pool.ConverterPoolException;
 import com.lanrarix.template.BasicDocument;
 import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.FileUtilities;
+import com.lanrarix.util.logging.LogManager;
+import com.lanrarix.util.logging.Logger;
+import com.lanrarix.util.pipeline.DataTask;
 import com.lanrarix.util.pipeline.DataWorker;
+import com.lanrarix.util.pipeline.InvalidDataTaskException;
 import com.lanrarix.util.pipeline.TaskException;
 
 import java.io.IOException;
@@ -14,12 +18,14 @@ import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The conversion worker: runs {@link ConversionDataTask}s on a converter
- * taken from the converter pool, writing each result to the task's
+ * The conversion worker: runs each {@link ConversionDataTask} added to it on
+ * a converter taken from the converter pool, writing the result to the task's
  * destination. {@link #B()} takes a worker (and its converter), {@link #A(DataWorker)}
  * gives it back.
  */
-public class B extends DataWorker<ConversionDataTask> {
+public class B implements DataWorker {
+
+    private static final Logger LOG = LogManager.getLogger(B.class);
 
     /** number of populated files rendered since start */
     private static final AtomicLong populatedFileCount = new AtomicLong();
@@ -28,7 +34,6 @@ public class B extends DataWorker<ConversionDataTask> {
     private volatile boolean serviceFailed;
 
     private B(DocumentFormatConverter converter) {
-        super(ConversionDataTask.class);
         this.converter = converter;
     }
 
@@ -64,8 +69,29 @@ public class B extends DataWorker<ConversionDataTask> {
         return populatedFileCount.addAndGet(populatedFiles);
     }
 
+    /**
+     * Convert the task's files, on the calling thread; the task is complete
+     * on return.
+     */
     @Override
-    public void processTask(ConversionDataTask task) throws TaskException {
+    public void addTask(DataTask task) throws InvalidDataTaskException {
+        if (!(task instanceof ConversionDataTask)) {
+            throw new InvalidDataTaskException("Not a conversion task: " + task);
+        }
+        try {
+            processTask((ConversionDataTask) task);
+        } catch (TaskException e) {
+            // the conversion exception stays the cause, telling whether a retry may help
+            task.setFailed(e.getMessage(), e);
+        } catch (RuntimeException e) {
+            LOG.error("Conversion failed unexpectedly", e);
+            task.setFailed("Conversion failed: " + e.getMessage(), e);
+        } finally {
+            task.setComplete();
+        }
+    }
+
+    private void processTask(ConversionDataTask task) throws TaskException {
         BasicDocument doc;
         try {
             doc = converter.convert(task.getFiles(), task.getConversionInstruction(),

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * are converted as the instruction says, with the given settings, and the
  * result is written to the destination stream.
  */
-public class ConversionDataTask extends DataTask {
+public class ConversionDataTask implements DataTask {
 
     private final String name;
     private final PopulatedFilesCollection files;
@@ -19,6 +19,10 @@ public class ConversionDataTask extends DataTask {
     private ConversionInstruction conversionInstruction;
     private ConversionSettings conversionSettings;
     private BasicDocument result;
+    private boolean complete;
+    private boolean failed;
+    private String failureMessage;
+    private Throwable failureThrowable;
 
     /**
      * @param name a name for the task in log messages (null: none)
@@ -63,6 +67,33 @@ public class ConversionDataTask extends DataTask {
 
     synchronized void setResult(BasicDocument result) {
         this.result = result;
+    }
+
+    public synchronized boolean isComplete() {
+        return complete;
+    }
+
+    public synchronized void setComplete() {
+        complete = true;
+        notifyAll();
+    }
+
+    public synchronized boolean hasFailed() {
+        return failed;
+    }
+
+    public synchronized void setFailed(String message, Throwable reason) {
+        failed = true;
+        failureMessage = message;
+        failureThrowable = reason;
+    }
+
+    public synchronized String getFailureMessage() {
+        return failureMessage;
+    }
+
+    public synchronized Throwable getFailureThrowable() {
+        return failureThrowable;
     }
 
     @Override
