@@ -18,9 +18,9 @@ import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The conversion worker: runs each {@link ConversionDataTask} added to it on
- * a converter taken from the converter pool, writing the result to the task's
- * destination. {@link #B()} takes a worker (and its converter), {@link #A(DataWorker)}
+ * The conversion worker: converts each {@link ConversionDataTask} added to it
+ * on a free converter of the converter pool and writes the result to the
+ * task's destination. {@link #B()} takes a worker, {@link #A(DataWorker)}
  * gives it back.
  */
 public class B implements DataWorker {
@@ -30,34 +30,21 @@ public class B implements DataWorker {
     /** number of populated files rendered since start */
     private static final AtomicLong populatedFileCount = new AtomicLong();
 
-    private final DocumentFormatConverter converter;
-    private volatile boolean serviceFailed;
-
-    private B(DocumentFormatConverter converter) {
-        this.converter = converter;
+    private B() {
     }
 
     /**
-     * Take a conversion worker, waiting for a converter of the pool to be free.
-     *
-     * @throws ProcessingException if no converter is running or the pool fails
+     * Take a conversion worker.
      */
     public static DataWorker B() throws IOException, ProcessingException {
-        try {
-            return new B(ConverterPool.getConverter());
-        } catch (NoConvertersRunningException | ConverterPoolException e) {
-            throw new ProcessingException(e.getMessage(), e);
-        }
+        return new B();
     }
 
     /**
-     * Give back a worker taken with {@link #B()}; null is ignored.
+     * Give back a worker taken with {@link #B()}; null is ignored. The
+     * converter a conversion used went back to the pool when it ended.
      */
     public static void A(DataWorker worker) {
-        if (worker instanceof B) {
-            B b = (B) worker;
-            ConverterPool.returnConverter(b.converter, b.serviceFailed);
-        }
     }
 
     /**
@@ -81,7 +68,7 @@ public class B implements DataWorker {
         try {
             processTask((ConversionDataTask) task);
         } catch (TaskException e) {
-            // the conversion exception stays the cause, telling whether a retry may help
+            // the cause stays the conversion's exception, telling whether a retry may help
             task.setFailed(e.getMessage(), e);
         } catch (RuntimeException e) {
             LOG.error("Conversion failed unexpectedly", e);
@@ -94,10 +81,9 @@ public class B implements DataWorker {
     private void processTask(ConversionDataTask task) throws TaskException {
         BasicDocument doc;
         try {
-            doc = converter.convert(task.getFiles(), task.getConversionInstruction(),
+            doc = ConverterPool.convert(task.getFiles(), task.getConversionInstruction(),
                     task.getConversionSettings());
-        } catch (ConversionException e) {
-            serviceFailed = e.isDueToServiceFailure();
+        } catch (ConversionException | NoConvertersRunningException | ConverterPoolException e) {
             throw new TaskException("Conversion failed: " + e.getMessage(), e);
         }
         InputStream in = null;

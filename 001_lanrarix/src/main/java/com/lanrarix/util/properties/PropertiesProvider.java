@@ -1,9 +1,13 @@
 package com.lanrarix.util.properties;
 
 /**
- * Settings handed to a store with a template, overriding the engine's properties for it.
+ * Supplies settings for one piece of work (for example one template being stored), so that a
+ * caller can override the engine-wide values.
  */
 public interface PropertiesProvider {
 
-	boolean getBoolean(String key, boolean defaultValue);
+    /**
+     * The boolean value of the named setting, or the default when it is not set.
+     */
+    boolean getBoolean(String key, boolean defaultValue);
 }
