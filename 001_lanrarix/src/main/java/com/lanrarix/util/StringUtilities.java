@@ -53,6 +53,22 @@ public class StringUtilities {
     }
 
     /**
+     * @return the file URL of the path, e.g. "file:///tmp/a%20b.odt" (made absolute; no
+     *         trailing slash)
+     */
+    public static String filePathToURLString(String path) {
+        String url = new java.io.File(path).getAbsoluteFile().toPath().toUri().toString();
+        return url.endsWith("/") && url.length() > "file:///".length() ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * @return the file URL of the file, as {@link #filePathToURLString(String)}
+     */
+    public static String fileToURLString(java.io.File file) {
+        return filePathToURLString(file.getPath());
+    }
+
+    /**
      * @return the text with the characters that XML parses (&amp; &lt; &gt; &quot; &apos;)
      *         escaped; null stays null
      */

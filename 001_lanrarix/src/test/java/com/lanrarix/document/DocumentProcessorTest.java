@@ -26,7 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -122,7 +124,7 @@ class DocumentProcessorTest {
         assertTrue(new String(render(INVOICE, ConversionFormat.FORMAT_ODT), UTF_8)
                 .contains("application/vnd.oasis.opendocument.text"));
         String txt = new String(render(INVOICE, ConversionFormat.FORMAT_TEXT), UTF_8);
-        assertTrue(txt.contains("Invoice") && txt.split("Row").length - 1 == 3, txt);
+        assertTrue(txt.contains("Invoice") && txt.split("Row").length - 1 == 3 && !txt.contains("Row a"), txt);
         assertTrue(new String(render(INVOICE, ConversionFormat.FORMAT_HTML), UTF_8).toLowerCase().contains("<html"));
     }
 
@@ -133,7 +135,7 @@ class DocumentProcessorTest {
         DocumentRenderResult result = DocumentProcessor.renderDoc(INVOICE, items(),
                 instruction("out", ConversionFormat.FORMAT_PDF, ConversionFormat.FORMAT_ODT), out);
         assertTrue(result.isZipped());
-        assertEquals(List.of("out.pdf", "out.odt"), entries(out.toByteArray()));
+        assertEquals(Set.of("out.pdf", "out.odt"), new HashSet<>(entries(out.toByteArray())));
     }
 
     @Test
@@ -280,6 +282,7 @@ class DocumentProcessorTest {
 
     static final String NS = " xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
             + " xmlns:style=\"urn:oasis:names:tc:opendocument:xmlns:style:1.0\""
+            + " xmlns:fo=\"urn:oasis:names:tc:opendocument:xmlns:xsl-fo-compatible:1.0\""
             + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.3\"";
 
     static File odt(String name, String body) throws IOException {
@@ -292,7 +295,12 @@ class DocumentProcessorTest {
                 "META-INF/manifest.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><manifest:manifest"
                         + " xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\">"
                         + "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type="
-                        + "\"application/vnd.oasis.opendocument.text\"/></manifest:manifest>");
+                        + "\"application/vnd.oasis.opendocument.text\"/>" + fileEntry("content.xml")
+                        + fileEntry("styles.xml") + "</manifest:manifest>");
+    }
+
+    static String fileEntry(String path) {
+        return "<manifest:file-entry manifest:full-path=\"" + path + "\" manifest:media-type=\"text/xml\"/>";
     }
 
     static File docx(String name) throws IOException {

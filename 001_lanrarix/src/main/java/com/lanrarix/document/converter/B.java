@@ -2,7 +2,6 @@ package com.lanrarix.document.converter;
 
 import com.lanrarix.document.ProcessingException;
 import com.lanrarix.document.converter.pool.ConverterPool;
-import com.lanrarix.document.converter.pool.ConverterPoolException;
 import com.lanrarix.template.BasicDocument;
 import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.FileUtilities;
@@ -83,7 +82,7 @@ public class B implements DataWorker {
         try {
             doc = ConverterPool.convert(task.getFiles(), task.getConversionInstruction(),
                     task.getConversionSettings());
-        } catch (ConversionException | NoConvertersRunningException | ConverterPoolException e) {
+        } catch (ConversionException | NoConvertersRunningException e) {
             throw new TaskException("Conversion failed: " + e.getMessage(), e);
         }
         InputStream in = null;
