@@ -36,9 +36,4 @@ public final class ImageScalingDefault {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return value;
-    }
 }
