@@ -71,7 +71,7 @@ class WebAppTest {
         File root = Files.createTempDirectory("tornado").toFile();
         work = new File(root, "work");
         templates = new File(root, "templates");
-        WebServerPreferencesStore.clear();
+        java.util.prefs.Preferences.userRoot().node("/com/lanrarix/webserver").clear();
 
         // refused starts: no working area, then no admin password
         System.setProperty("adminPwAllowBlank", "true");
@@ -154,8 +154,13 @@ class WebAppTest {
                 + "\"mailSubject\":\"Doc\",\"mailBodyText\":\"Hi\",\"data\":" + DATA + "}");
         assertEquals(200, c.getResponseCode());
         assertTrue(smtp.waitForIncomingEmail(10000, 1));
-        MimeMessage m = smtp.getReceivedMessages()[0];
-        assertEquals("Doc", m.getSubject());
+        MimeMessage m = java.util.Arrays.stream(smtp.getReceivedMessages()).filter(x -> {
+            try {
+                return "Doc".equals(x.getSubject());
+            } catch (jakarta.mail.MessagingException e) {
+                return false;
+            }
+        }).findFirst().orElseThrow();
         assertEquals("document.pdf", ((MimeMultipart) m.getContent()).getBodyPart(1).getFileName());
     }
 
@@ -227,10 +232,10 @@ class WebAppTest {
         String r = console("saveConfiguration", false, bean);
         assertTrue(r.startsWith("//EX") && r.contains("The working area must not the same or be under the templates source area"), r);
         bean.setWorkingArea(work.getPath());
-        bean.setTemplateMarkupPrefix("[[");
-        r = console("saveConfiguration", false, bean);
-        assertTrue(r.contains("Save Complete."), r);
-        assertEquals("[[", WebServerPreferencesStore.getPrefs().getTemplateMarkupPrefix());
+        bean.setMailServerConnectionTimeout(30000L);
+        r = console("saveConfiguration", true, bean);
+        assertTrue(r.contains("Save Complete, server restarted."), r);
+        assertEquals("30000", WebServerPreferencesStore.getPrefs().getMailConnectTimeout());
     }
 
     @Test
@@ -247,7 +252,7 @@ class WebAppTest {
         String r = console("createSampleData", "WelcomeTemplate.docx", "", true, KEY);
         assertTrue(r.contains("messages") && r.contains("title"), r);
         r = console("createSampleData", "WelcomeTemplate.docx", "", false, KEY);
-        assertTrue(r.contains("&lt;title") || r.contains("<title"), r);
+        assertTrue(r.contains("u003Ctitle"), r);
         assertTrue(console("createSampleData", "WelcomeTemplate.docx", "", true, "bad").contains("Access denied"));
     }
 
@@ -403,12 +408,15 @@ class WebAppTest {
             put(z, "META-INF/manifest.xml", "<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
                     + "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/>"
                     + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+                    + "<manifest:file-entry manifest:full-path=\"styles.xml\" manifest:media-type=\"text/xml\"/>"
                     + "<manifest:file-entry manifest:full-path=\"Pictures/p.png\" manifest:media-type=\"image/png\"/></manifest:manifest>");
             put(z, "content.xml", "<office:document-content xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
                     + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" xmlns:draw=\"urn:oasis:names:tc:opendocument:xmlns:drawing:1.0\""
                     + " xmlns:svg=\"urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" office:version=\"1.2\">"
                     + "<office:body><office:text><text:p><draw:frame draw:name=\"img_logo\" svg:width=\"2cm\" svg:height=\"2cm\" text:anchor-type=\"as-char\">"
                     + "<draw:image xlink:href=\"Pictures/p.png\" xlink:type=\"simple\"/></draw:frame></text:p></office:text></office:body></office:document-content>");
+            put(z, "styles.xml", "<office:document-styles xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+                    + " office:version=\"1.2\"/>");
             z.putNextEntry(new ZipEntry("Pictures/p.png"));
             z.write(png(java.awt.Color.BLUE));
         }

@@ -55,7 +55,7 @@ public class TemplateDetailsArrayToFileRepresentativeTree {
                 path = path.substring(1);
             }
         }
-        if ( path != null) {
+        if ( path != null && !path.isEmpty()) {
             List<String> pathElements = new ArrayList<String>(Arrays.asList(path.split("/")));
             addTo = buildFolderContext(addTo,pathElements);
         }
