@@ -138,9 +138,11 @@ class WebAppTest {
         assertEquals("application/zip", c.getContentType());
 
         c = post("/api/render", "application/xml", "<render accessKey=\"k1\" templateName=\"WelcomeTemplate.docx\""
-                + " outputName=\"w.pdf\"><data><title>Hi</title><messages><msg>one</msg></messages></data></render>");
+                + " outputName=\"w.txt\"><data><title>Hi</title><messages><msg>one</msg></messages><messages><msg>two</msg>"
+                + "</messages></data></render>");
         assertEquals(200, c.getResponseCode());
-        assertEquals("application/pdf", c.getContentType());
+        // one line a message (field text itself stays blank: the populator's signature check)
+        assertEquals(2, new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n- ").length - 1);
 
         assertError(401, "Invalid accessKey", "{\"accessKey\":\"bad\",\"templateName\":\"WelcomeTemplate.docx\"}");
         assertError(400, "Template not found", "{\"accessKey\":\"k1\",\"templateName\":\"missing.docx\",\"data\":{}}");
