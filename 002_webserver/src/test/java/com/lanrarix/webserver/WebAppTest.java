@@ -183,8 +183,17 @@ class WebAppTest {
 
     @Test
     void renderInvokerSessionFiles() throws Exception {
+        int[] timeout = {0};
         HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{HttpSession.class}, (p, m, a) -> "getId".equals(m.getName()) ? "s1" : null);
+                new Class<?>[]{HttpSession.class}, (p, m, a) -> {
+                    if ("setMaxInactiveInterval".equals(m.getName())) {
+                        timeout[0] = (Integer) a[0];
+                    }
+                    return "getId".equals(m.getName()) ? "s1" : "getMaxInactiveInterval".equals(m.getName()) ? 0 : null;
+                });
+        System.setProperty("httpSessionTimeout", "120");
+        new TornadoHttpSessionListener().sessionCreated(new HttpSessionEvent(session));
+        assertEquals(120, timeout[0]);
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         String first = pickup(RenderInvoker.render(BASE, "WelcomeTemplate.docx", List.of("pdf"), DATA, null, KEY,
                 false, session));
