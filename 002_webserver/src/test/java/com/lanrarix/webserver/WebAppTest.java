@@ -114,6 +114,11 @@ class WebAppTest {
         tomcat.destroy();
         smtp.stop();
         images.stop(0);
+        for (String p : new String[]{"adminPwAllowBlank", "workingDir", "templatesDir", "accessKey", "mailEnabled",
+                "mailHost", "mailPort", "lanrarix.tornado.converters.launch", "lanrarix.external.resources.whitelist",
+                "httpSessionTimeout"}) {
+            System.clearProperty(p);
+        }
     }
 
     @Test
