@@ -32,10 +32,6 @@ public class AccessCheckedAccountEnvironment {
         return message;
     }
 
-    public boolean isKeyInvalid() {
-        return keyInvalid;
-    }
-
     public AccountEnvironment getAccountEnvironment() {
         return accountEnvironment;
     }
