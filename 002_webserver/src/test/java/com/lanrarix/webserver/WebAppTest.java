@@ -228,6 +228,38 @@ class WebAppTest {
         assertTrue(log().contains("Shutting down lanrarix"));
     }
 
+    @Test
+    void renderThroughDatabaseTemplateStore() throws Exception {
+        // the Oracle stand-in's in-memory database, holding the shipped table
+        Class.forName("oracle.jdbc.driver.OracleDriver");
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:TORNADO",
+                "lanrarix", "secret")) {
+            db.createStatement().execute("RUNSCRIPT FROM 'classpath:/com/lanrarix/template/store/database/template_store.sql'");
+            String pool = "lanrarix.localpool.database.template.store.";
+            String[] settings = {"lanrarix.template.store.location=DATABASE", "lanrarix.database.template.store.datasource=localpool",
+                    pool + "vendor=oracle", pool + "type=thin", pool + "host=127.0.0.1", pool + "port=1521", pool + "dbname=TORNADO",
+                    pool + "username=lanrarix", pool + "password=secret", pool + "max.connections=2", pool + "login.timeout=5",
+                    pool + "pool.timeout=5"};
+            System.setProperty("customSettings", String.join("\n", settings));
+            try {
+                assertEquals(null, TornadoInit.restart().errorMessage);
+                HttpURLConnection c = post("/api/render", "application/json", "{\"accessKey\":\"k1\",\"templateName\":"
+                        + "\"WelcomeTemplate.docx\",\"outputFormat\":\"pdf\",\"data\":" + DATA + "}");
+                assertEquals(200, c.getResponseCode());
+                java.sql.ResultSet rows = db.createStatement().executeQuery("SELECT CONTEXT_PATH, TEMPLATE_NAME FROM TEMPLATE_STORE");
+                assertTrue(rows.next());
+                assertEquals("/WelcomeTemplate.docx", rows.getString(1) + rows.getString(2));
+            } finally {
+                System.setProperty("customSettings", "");
+                for (String s : settings) {
+                    System.clearProperty(s.substring(0, s.indexOf('=')));
+                }
+                TornadoInit.restart();
+                System.clearProperty("customSettings");
+            }
+        }
+    }
+
     // ---- the console service (GWT RPC), called over HTTP as a GWT client calls it ----
 
     private static final String MODULE = BASE + "/tornado/";
