@@ -45,8 +45,4 @@ public class CoordinatedRenderResult extends DocumentRenderResult {
     public String getNewFileName() {
         return newFileName;
     }
-
-    public boolean isRepeatsFirstEntryTotals() {
-        return repeatsFirstEntryTotals;
-    }
 }
