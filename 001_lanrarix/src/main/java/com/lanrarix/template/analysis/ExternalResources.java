@@ -11,10 +11,6 @@ public class ExternalResources implements Serializable {
 
 	private final Set<String> resources = new LinkedHashSet<String>();
 
-	public void add(String url) {
-		resources.add(url);
-	}
-
 	public Iterable<String> getResources() {
 		return resources;
 	}

@@ -12,10 +12,6 @@ public class ImageAnalysis implements Serializable {
 	public ImageAnalysis() {
 	}
 
-	public ImageDetail[] getImages() {
-		return images;
-	}
-
 	public void setImages(ImageDetail[] images) {
 		this.images = images;
 	}

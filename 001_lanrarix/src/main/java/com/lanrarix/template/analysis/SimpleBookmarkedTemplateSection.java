@@ -20,10 +20,6 @@ public class SimpleBookmarkedTemplateSection extends SimpleTemplateSection {
 		this.bookmarkName = bookmarkName;
 	}
 
-	public long getBookmarkStartStartIdx() {
-		return bookmarkStartStartIdx;
-	}
-
 	public void setBookmarkStartStartIdx(long idx) {
 		this.bookmarkStartStartIdx = idx;
 	}
@@ -50,12 +46,5 @@ public class SimpleBookmarkedTemplateSection extends SimpleTemplateSection {
 
 	public void setBookmarkEndEndIdx(long idx) {
 		this.bookmarkEndEndIdx = idx;
-	}
-
-	/**
-	 * True when the bookmark positions are known.
-	 */
-	public boolean isBookmarked() {
-		return bookmarkStartEndIdx > 0;
 	}
 }

@@ -10,10 +10,6 @@ public class SimpleTemplateContainer extends SimpleTemplateSection {
 	private boolean skipPreAndPostAmble;
 	private int depth;
 
-	public boolean isSkipPreAndPostAmble() {
-		return skipPreAndPostAmble;
-	}
-
 	public void setSkipPreAndPostAmble(boolean skipPreAndPostAmble) {
 		this.skipPreAndPostAmble = skipPreAndPostAmble;
 	}

@@ -58,10 +58,6 @@ public class SimpleTemplateField extends SimpleBookmarkedTemplateSection impleme
 		this.openParaHeadingSequence = openParaHeadingSequence;
 	}
 
-	public boolean isFirstFieldInTableRow() {
-		return firstFieldInTableRow;
-	}
-
 	public void setFirstFieldInTableRow(boolean firstFieldInTableRow) {
 		this.firstFieldInTableRow = firstFieldInTableRow;
 	}
@@ -75,10 +71,6 @@ public class SimpleTemplateField extends SimpleBookmarkedTemplateSection impleme
 		}
 		ParsedField f = getParsedFieldDetails();
 		return f == null || f.getQualifiers() == null ? null : f.getQualifiers().getSectionOverride();
-	}
-
-	public void setSectionNameOverride(String sectionNameOverride) {
-		this.sectionNameOverride = sectionNameOverride;
 	}
 
 	public String getId() {

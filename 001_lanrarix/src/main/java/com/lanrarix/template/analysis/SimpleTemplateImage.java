@@ -83,10 +83,6 @@ public class SimpleTemplateImage extends SimpleBookmarkedTemplateSection {
 		this.lookupName = lookupName;
 	}
 
-	public String getImagePath() {
-		return imagePath;
-	}
-
 	public void setImagePath(String imagePath) {
 		this.imagePath = imagePath;
 	}

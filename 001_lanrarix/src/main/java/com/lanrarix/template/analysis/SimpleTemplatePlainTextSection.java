@@ -24,8 +24,4 @@ public class SimpleTemplatePlainTextSection extends SimpleTemplateSection {
 	public String getContent() {
 		return content;
 	}
-
-	public boolean isInsertion() {
-		return insertion;
-	}
 }

@@ -43,10 +43,6 @@ public class SimpleTemplateRepeatableSection extends SimpleTemplateContainer imp
 		this.stepSize = stepSize;
 	}
 
-	public boolean isStepDown() {
-		return stepDown;
-	}
-
 	public void setStepDown(boolean stepDown) {
 		this.stepDown = stepDown;
 	}

@@ -70,10 +70,6 @@ public class SimpleTemplateSection implements TemplateSection {
 		return parentSection;
 	}
 
-	public void setParentSection(SimpleTemplateSection parentSection) {
-		this.parentSection = parentSection;
-	}
-
 	public TemplateSection[] getSubSections() {
 		if (subSections == null || subSections.isEmpty()) {
 			return NO_SECTIONS;

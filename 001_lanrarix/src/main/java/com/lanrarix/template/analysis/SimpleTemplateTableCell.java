@@ -46,10 +46,6 @@ public class SimpleTemplateTableCell extends SimpleTemplateContainer {
 		this.columnsSpanned = columnsSpanned;
 	}
 
-	public int getRowsSpanned() {
-		return rowsSpanned;
-	}
-
 	public void setRowsSpanned(int rowsSpanned) {
 		this.rowsSpanned = rowsSpanned;
 	}

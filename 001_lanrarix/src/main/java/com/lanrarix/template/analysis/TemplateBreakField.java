@@ -10,11 +10,4 @@ public class TemplateBreakField extends SimpleTemplateSection {
 	public TemplateBreakField(boolean notLast) {
 		this.notLast = notLast;
 	}
-
-	/**
-	 * True when the break is left out after the last item of a repeat.
-	 */
-	public boolean isNotLast() {
-		return notLast;
-	}
 }

@@ -28,19 +28,8 @@ public class TemplateErrorSection extends SimpleTemplateSection {
 		return docText == null ? "" : docText;
 	}
 
-	public void setDocText(String docText) {
-		this.docText = docText;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	/**
-	 * Where the error was found, such as "analysis".
-	 */
-	public String getPhase() {
-		return phase;
 	}
 
 	public String[] getSuggestions() {

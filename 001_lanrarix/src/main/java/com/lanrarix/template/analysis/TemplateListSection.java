@@ -63,18 +63,6 @@ public class TemplateListSection extends SimpleTemplateContainer {
 		return id;
 	}
 
-	public String getContinueId() {
-		return continueId;
-	}
-
-	public String getPreviousListId() {
-		return previousListId;
-	}
-
-	public boolean isContinueNumbering() {
-		return continueNumbering;
-	}
-
 	public String getTextStyleName() {
 		return textStyleName;
 	}

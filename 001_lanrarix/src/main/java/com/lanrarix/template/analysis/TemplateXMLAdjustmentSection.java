@@ -11,8 +11,4 @@ public class TemplateXMLAdjustmentSection extends SimpleTemplateSection {
 	public TemplateXMLAdjustmentSection(String xml) {
 		this.xml = xml;
 	}
-
-	public String getXml() {
-		return xml;
-	}
 }

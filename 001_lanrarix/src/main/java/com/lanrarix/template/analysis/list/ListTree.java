@@ -21,10 +21,6 @@ public class ListTree implements Serializable {
 		}
 	}
 
-	public String getParent(String id) {
-		return parents.get(id);
-	}
-
 	/**
 	 * The nearest list that the given list continues (directly or through others) and that is
 	 * among the given ids, or null.

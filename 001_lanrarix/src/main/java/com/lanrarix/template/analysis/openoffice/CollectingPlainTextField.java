@@ -48,8 +48,4 @@ public class CollectingPlainTextField {
     public SimpleTemplateSkipSection[] getSkipSections() {
         return skipSections;
     }
-
-    void setSkipSections(SimpleTemplateSkipSection[] skipSections) {
-        this.skipSections = skipSections;
-    }
 }

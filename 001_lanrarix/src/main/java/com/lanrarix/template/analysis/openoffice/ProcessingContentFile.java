@@ -13,12 +13,4 @@ public enum ProcessingContentFile {
     public boolean isStyles() {
         return this == STYLES;
     }
-
-    public boolean isMeta() {
-        return this == META;
-    }
-
-    public boolean isManifest() {
-        return this == MANIFEST;
-    }
 }

@@ -35,8 +35,4 @@ public class SortDescriptionDate extends SortDescriptionBase {
 	public String getDateInputFormatLocalized() {
 		return lenient;
 	}
-
-	public String getLenient() {
-		return lenient;
-	}
 }

@@ -63,10 +63,6 @@ public abstract class AbstractStructureElement implements TemplateStructureEleme
         this.variableGetField = variableGetField;
     }
 
-    public boolean isVariableSetField() {
-        return variableSetField;
-    }
-
     public void setVariableSetField(boolean variableSetField) {
         this.variableSetField = variableSetField;
     }
@@ -317,10 +313,6 @@ public abstract class AbstractStructureElement implements TemplateStructureEleme
         @Override
         public boolean isTemplateReferenceStatic() {
             return !lookup;
-        }
-
-        public String getTemplateName() {
-            return templateName;
         }
 
         public boolean isOptional() {
