@@ -57,14 +57,6 @@ public class Evaluator {
         functions.put(function.getSignature().getFunctionName(), function);
     }
 
-    public Function getFunction(String name) {
-        return functions.get(name);
-    }
-
-    public VariableResolver getVariableResolver() {
-        return variableResolver;
-    }
-
     public void setVariableResolver(VariableResolver variableResolver) {
         this.variableResolver = variableResolver;
     }
@@ -103,10 +95,6 @@ public class Evaluator {
             parse(expression);
         }
         return parsed.eval(this, null);
-    }
-
-    public boolean getBooleanResult(String expression) throws EvaluationException {
-        return toBoolean(evaluateValue(expression));
     }
 
     // ----------------------------------------------------------------------------- values

@@ -28,10 +28,6 @@ public class FunctionSignature {
         return parameters;
     }
 
-    public ParameterDataType getReturnType() {
-        return returnType;
-    }
-
     /**
      * The signature of the parameter at the given position, or null.
      */
