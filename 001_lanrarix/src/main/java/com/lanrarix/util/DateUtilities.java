@@ -38,20 +38,5 @@ public class DateUtilities {
             c.add(field, amount);
             return c.getTimeInMillis();
         }
-
-        /**
-         * The unit of that name (any case, singular or plural), or null.
-         */
-        public static Unit forName(String name) {
-            if (name != null) {
-                String n = name.trim().toLowerCase();
-                for (Unit u : values()) {
-                    if (u.name.equals(n) || u.name.equals(n + "s")) {
-                        return u;
-                    }
-                }
-            }
-            return null;
-        }
     }
 }

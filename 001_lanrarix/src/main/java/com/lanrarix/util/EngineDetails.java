@@ -24,8 +24,4 @@ public class EngineDetails implements Serializable {
     public EngineVersion getEngineVersion() {
         return engineVersion;
     }
-
-    public boolean isRemote() {
-        return remote;
-    }
 }

@@ -11,8 +11,4 @@ public class LogManager {
     public static Logger getLogger(Class<?> clazz) {
         return new Logger(clazz.getName());
     }
-
-    public static Logger getLogger(String name) {
-        return new Logger(name);
-    }
 }

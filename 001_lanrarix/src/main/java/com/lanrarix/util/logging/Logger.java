@@ -38,10 +38,6 @@ public class Logger {
         log(Level.FINEST, message, null);
     }
 
-    public void trace(Object message, Throwable t) {
-        log(Level.FINEST, message, t);
-    }
-
     public void debug(Object message) {
         log(Level.FINE, message, null);
     }
@@ -52,10 +48,6 @@ public class Logger {
 
     public void info(Object message) {
         log(Level.INFO, message, null);
-    }
-
-    public void info(Object message, Throwable t) {
-        log(Level.INFO, message, t);
     }
 
     public void warn(Object message) {
@@ -72,10 +64,6 @@ public class Logger {
 
     public void error(Object message, Throwable t) {
         log(Level.SEVERE, message, t);
-    }
-
-    public void fatal(Object message) {
-        log(Level.SEVERE, message, null);
     }
 
     public void fatal(Object message, Throwable t) {

@@ -18,8 +18,6 @@ public class ImageInfo implements ImageInfoProvider {
     public static final int FORMAT_PNG = 2;
     public static final int FORMAT_BMP = 3;
 
-    private static final String[] MIME_TYPES = {"image/jpeg", "image/gif", "image/png", "image/bmp"};
-
     private DataInput in;
     private int format = -1;
     private int width;
@@ -183,14 +181,6 @@ public class ImageInfo implements ImageInfoProvider {
         return format >= 0;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
-    public String getMimeType() {
-        return format < 0 ? null : MIME_TYPES[format];
-    }
-
     @Override
     public int getWidth() {
         return width;
@@ -203,9 +193,5 @@ public class ImageInfo implements ImageInfoProvider {
 
     public int getBitsPerPixel() {
         return bitsPerPixel;
-    }
-
-    public int getNumberOfImages() {
-        return format < 0 ? 0 : 1;
     }
 }

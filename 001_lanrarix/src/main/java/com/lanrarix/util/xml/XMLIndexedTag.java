@@ -36,10 +36,6 @@ public class XMLIndexedTag implements Serializable {
         return null;
     }
 
-    public List<XMLIndexedAttribute> getAttributes() {
-        return attributes;
-    }
-
     public String getName() {
         return name;
     }
@@ -106,14 +102,6 @@ public class XMLIndexedTag implements Serializable {
 
     public String getTagText() {
         return tagText;
-    }
-
-    public boolean isEndTag() {
-        return endTag;
-    }
-
-    public boolean isEmptyTag() {
-        return emptyTag;
     }
 
     /** True when this is the end tag of the given start tag. */
