@@ -64,10 +64,6 @@ public interface TemplateAnalysis extends Serializable {
 
 	boolean hasDynamicTableStyling();
 
-	boolean hasTableWithMergedNonBreakingRows();
-
-	boolean hasTOC();
-
 	boolean hasFieldStyleOverride();
 
 	/**

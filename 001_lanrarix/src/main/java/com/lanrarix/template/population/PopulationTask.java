@@ -99,11 +99,6 @@ public class PopulationTask implements DataTask
         return templateInput;
     }
 
-    public OutputStream getOutput()
-    {
-        return output;
-    }
-
     public Template getTemplate()
     {
         return template;

@@ -191,16 +191,8 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
         this.hasDynamicTableStyling = hasDynamicTableStyling;
     }
 
-    public boolean hasTableWithMergedNonBreakingRows() {
-        return hasTableWithMergedNonBreakingRows;
-    }
-
     public void setHasTableWithMergedNonBreakingRows(boolean value) {
         this.hasTableWithMergedNonBreakingRows = value;
-    }
-
-    public boolean hasTOC() {
-        return hasTOC;
     }
 
     public void setHasTOC(boolean hasTOC) {
@@ -308,16 +300,8 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
         this.metaAnalysis = metaAnalysis;
     }
 
-    public ImageAnalysis getTemplateImages() {
-        return templateImages;
-    }
-
     public void setTemplateImages(ImageAnalysis templateImages) {
         this.templateImages = templateImages;
-    }
-
-    public boolean isProcessedAllowingPaddedFields() {
-        return processedAllowingPaddedFields;
     }
 
     public void setProcessedAllowingPaddedFields(boolean processedAllowingPaddedFields) {
