@@ -88,10 +88,6 @@ public class RenderRequest {
         return conversionSettings;
     }
 
-    public void setConversionSettings(ConversionSettings conversionSettings) {
-        this.conversionSettings = conversionSettings;
-    }
-
     public File getOutputFile() {
         return outputFile;
     }

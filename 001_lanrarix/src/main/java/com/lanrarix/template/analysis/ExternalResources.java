@@ -14,8 +14,4 @@ public class ExternalResources implements Serializable {
 	public Iterable<String> getResources() {
 		return resources;
 	}
-
-	public boolean isEmpty() {
-		return resources.isEmpty();
-	}
 }

@@ -33,25 +33,5 @@ public class ImageAnalysis implements Serializable {
 			this.height = height;
 			this.bitsPerPixel = bitsPerPixel;
 		}
-
-		public String getName() {
-			return name;
-		}
-
-		public long getSize() {
-			return size;
-		}
-
-		public int getWidth() {
-			return width;
-		}
-
-		public int getHeight() {
-			return height;
-		}
-
-		public int getBitsPerPixel() {
-			return bitsPerPixel;
-		}
 	}
 }

@@ -18,8 +18,4 @@ public class MessageAndSuggestions implements Serializable {
 	public String getMessage() {
 		return message;
 	}
-
-	public String[] getSuggestions() {
-		return suggestions;
-	}
 }

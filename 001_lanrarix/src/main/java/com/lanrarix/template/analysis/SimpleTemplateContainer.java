@@ -14,13 +14,6 @@ public class SimpleTemplateContainer extends SimpleTemplateSection {
 		this.skipPreAndPostAmble = skipPreAndPostAmble;
 	}
 
-	/**
-	 * The XML nesting depth at which the section started.
-	 */
-	public int getDepth() {
-		return depth;
-	}
-
 	public void setDepth(int depth) {
 		this.depth = depth;
 	}

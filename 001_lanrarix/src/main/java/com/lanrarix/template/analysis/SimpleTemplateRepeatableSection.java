@@ -35,10 +35,6 @@ public class SimpleTemplateRepeatableSection extends SimpleTemplateContainer imp
 		return true;
 	}
 
-	public int getStepSize() {
-		return stepSize;
-	}
-
 	public void setStepSize(int stepSize) {
 		this.stepSize = stepSize;
 	}

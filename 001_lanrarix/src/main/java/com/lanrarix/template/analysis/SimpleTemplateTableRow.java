@@ -21,13 +21,6 @@ public class SimpleTemplateTableRow extends SimpleTemplateContainer implements T
 		this.keepRowTogetherStyleSet = keepRowTogetherStyleSet;
 	}
 
-	/**
-	 * The position of the row within its table, from 0.
-	 */
-	public int getRowIndex() {
-		return rowIndex;
-	}
-
 	public void setRowIndex(int rowIndex) {
 		this.rowIndex = rowIndex;
 	}

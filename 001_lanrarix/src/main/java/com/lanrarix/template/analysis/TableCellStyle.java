@@ -98,10 +98,6 @@ public class TableCellStyle implements Serializable {
 		return tag.substring(0, idx) + tag.substring(valueEnd + 1);
 	}
 
-	public String getStyleName() {
-		return styleName;
-	}
-
 	public String getBaseStyleName() {
 		return styleName;
 	}

@@ -28,8 +28,4 @@ public class TemplateTableColumn extends SimpleTemplateSection {
 	public int getColumnsRepeated() {
 		return columnsRepeated;
 	}
-
-	public String getTagText() {
-		return tagText;
-	}
 }

@@ -89,10 +89,6 @@ public class TextWritableSafeAreas implements Serializable {
 			return startIdx;
 		}
 
-		public long getEndIdx() {
-			return endIdx;
-		}
-
 		public boolean isInSpan() {
 			return inSpan;
 		}

@@ -36,10 +36,6 @@ public class XMLIndexedTag implements Serializable {
         return null;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getTagName() {
         return name;
     }

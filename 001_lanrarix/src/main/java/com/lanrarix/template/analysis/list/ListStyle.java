@@ -21,10 +21,6 @@ public class ListStyle implements Serializable {
 		this.rest = rest;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * True when only the name is known (the style has not been read yet).
 	 */

@@ -87,10 +87,6 @@ public class ODFContentAnalyzer {
         this.listStylesOfInterest = listStyles;
     }
 
-    public void setSkipFinalAnalysisValidation(boolean skip) {
-        this.skipFinalAnalysisValidation = skip;
-    }
-
     /**
      * A tag or a text chunk, with the index of its last character.
      */

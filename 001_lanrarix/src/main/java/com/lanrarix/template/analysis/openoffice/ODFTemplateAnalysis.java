@@ -264,16 +264,8 @@ public class ODFTemplateAnalysis implements TemplateAnalysis {
     public ODFTemplateAnalysis() {
     }
 
-    public String getPlainTextFieldPrefix() {
-        return plainTextFieldPrefix;
-    }
-
     public void setPlainTextFieldPrefix(String plainTextFieldPrefix) {
         this.plainTextFieldPrefix = plainTextFieldPrefix;
-    }
-
-    public String getPlainTextFieldSuffix() {
-        return plainTextFieldSuffix;
     }
 
     public void setPlainTextFieldSuffix(String plainTextFieldSuffix) {

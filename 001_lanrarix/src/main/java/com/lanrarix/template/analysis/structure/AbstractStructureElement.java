@@ -314,9 +314,5 @@ public abstract class AbstractStructureElement implements TemplateStructureEleme
         public boolean isTemplateReferenceStatic() {
             return !lookup;
         }
-
-        public boolean isOptional() {
-            return optional;
-        }
     }
 }

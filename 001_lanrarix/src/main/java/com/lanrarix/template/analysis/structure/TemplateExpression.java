@@ -13,10 +13,6 @@ public class TemplateExpression {
         this.dataLookups = dataLookups;
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     /**
      * The lookups (null when there are none). Callers may replace entries in the array.
      */

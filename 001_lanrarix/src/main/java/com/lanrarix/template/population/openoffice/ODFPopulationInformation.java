@@ -34,10 +34,6 @@ public class ODFPopulationInformation {
 		this.errorsDetected = errorsDetected;
 	}
 
-	public ListStyles getListStyles() {
-		return listStyles;
-	}
-
 	public void setListStyles(ListStyles listStyles) {
 		this.listStyles = listStyles;
 	}
