@@ -23,7 +23,7 @@ public class TemplateContext implements Serializable {
 	/**
 	 * The path with its leading and trailing slashes removed; "" for the root or a null context.
 	 */
-	static String normalise(TemplateContext context) {
+	public static String normalise(TemplateContext context) {
 		String p = (context == null || context.path == null) ? "" : context.path;
 		int start = 0;
 		int end = p.length();

@@ -337,16 +337,7 @@ public class OracleTemplateStore implements TemplateStore {
 
 	/** @return "/" and the context's path without leading or trailing slashes */
 	private static String contextPath(TemplateContext context) {
-		String p = (context == null || context.getPath() == null) ? "" : context.getPath();
-		int start = 0;
-		int end = p.length();
-		while (start < end && p.charAt(start) == '/') {
-			start++;
-		}
-		while (end > start && p.charAt(end - 1) == '/') {
-			end--;
-		}
-		return "/" + p.substring(start, end);
+		return "/" + TemplateContext.normalise(context);
 	}
 
 	private static String[] key(TemplateIdentifier templateId) {
