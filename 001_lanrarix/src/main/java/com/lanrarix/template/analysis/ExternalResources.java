@@ -11,15 +11,7 @@ public class ExternalResources implements Serializable {
 
 	private final Set<String> resources = new LinkedHashSet<String>();
 
-	public void add(String url) {
-		resources.add(url);
-	}
-
 	public Iterable<String> getResources() {
 		return resources;
-	}
-
-	public boolean isEmpty() {
-		return resources.isEmpty();
 	}
 }

@@ -12,10 +12,6 @@ public class ImageAnalysis implements Serializable {
 	public ImageAnalysis() {
 	}
 
-	public ImageDetail[] getImages() {
-		return images;
-	}
-
 	public void setImages(ImageDetail[] images) {
 		this.images = images;
 	}
@@ -36,26 +32,6 @@ public class ImageAnalysis implements Serializable {
 			this.width = width;
 			this.height = height;
 			this.bitsPerPixel = bitsPerPixel;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public long getSize() {
-			return size;
-		}
-
-		public int getWidth() {
-			return width;
-		}
-
-		public int getHeight() {
-			return height;
-		}
-
-		public int getBitsPerPixel() {
-			return bitsPerPixel;
 		}
 	}
 }

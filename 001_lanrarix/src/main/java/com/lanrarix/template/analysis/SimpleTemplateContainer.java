@@ -10,19 +10,8 @@ public class SimpleTemplateContainer extends SimpleTemplateSection {
 	private boolean skipPreAndPostAmble;
 	private int depth;
 
-	public boolean isSkipPreAndPostAmble() {
-		return skipPreAndPostAmble;
-	}
-
 	public void setSkipPreAndPostAmble(boolean skipPreAndPostAmble) {
 		this.skipPreAndPostAmble = skipPreAndPostAmble;
-	}
-
-	/**
-	 * The XML nesting depth at which the section started.
-	 */
-	public int getDepth() {
-		return depth;
 	}
 
 	public void setDepth(int depth) {

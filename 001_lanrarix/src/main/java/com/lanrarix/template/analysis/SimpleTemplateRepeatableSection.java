@@ -35,16 +35,8 @@ public class SimpleTemplateRepeatableSection extends SimpleTemplateContainer imp
 		return true;
 	}
 
-	public int getStepSize() {
-		return stepSize;
-	}
-
 	public void setStepSize(int stepSize) {
 		this.stepSize = stepSize;
-	}
-
-	public boolean isStepDown() {
-		return stepDown;
 	}
 
 	public void setStepDown(boolean stepDown) {
