@@ -29,4 +29,24 @@ public class CoordinatedRenderResult extends DocumentRenderResult {
         this.newFileName = newFileName;
         this.repeatsFirstEntryTotals = repeatsFirstEntryTotals;
     }
+
+    public boolean isPadToEvenPage() {
+        return padToEvenPage;
+    }
+
+    public boolean isPadToOddPage() {
+        return padToOddPage;
+    }
+
+    public boolean isNewFile() {
+        return newFile;
+    }
+
+    public String getNewFileName() {
+        return newFileName;
+    }
+
+    public boolean isRepeatsFirstEntryTotals() {
+        return repeatsFirstEntryTotals;
+    }
 }

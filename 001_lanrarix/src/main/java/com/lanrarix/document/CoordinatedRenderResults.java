@@ -14,4 +14,8 @@ public class CoordinatedRenderResults {
     public CoordinatedRenderResults(List<CoordinatedRenderResult> results) {
         this.results = results == null ? Collections.<CoordinatedRenderResult>emptyList() : results;
     }
+
+    public List<CoordinatedRenderResult> getResults() {
+        return results;
+    }
 }

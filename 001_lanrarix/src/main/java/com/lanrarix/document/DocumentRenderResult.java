@@ -44,8 +44,17 @@ public class DocumentRenderResult {
         return errorsDetected;
     }
 
+    public TemplateIdentifier getTemplateId() {
+        return templateId;
+    }
+
     /** @return true if the result is a zip of documents */
     public boolean isZipped() {
         return zipped;
+    }
+
+    /** @return the results of each coordinated document, or null when not coordinated */
+    public CoordinatedRenderResults getCoordinatedRenderResults() {
+        return coordinatedResults;
     }
 }

@@ -11,4 +11,8 @@ public class ExtendedConversionInstruction extends ConversionInstruction {
     public boolean getForceInternalConverterForDocXTemplates() {
         return forceInternalConverterForDocXTemplates;
     }
+
+    public void setForceInternalConverterForDocXTemplates(boolean force) {
+        this.forceInternalConverterForDocXTemplates = force;
+    }
 }

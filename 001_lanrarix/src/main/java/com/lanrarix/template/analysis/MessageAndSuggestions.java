@@ -18,4 +18,8 @@ public class MessageAndSuggestions implements Serializable {
 	public String getMessage() {
 		return message;
 	}
+
+	public String[] getSuggestions() {
+		return suggestions;
+	}
 }

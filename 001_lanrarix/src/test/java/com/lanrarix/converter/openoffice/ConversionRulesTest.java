@@ -54,7 +54,10 @@ class ConversionRulesTest {
         ci.setConversionFormats(new ConversionFormat[] { ConversionFormat.FORMAT_PDF });
         assertFalse(ci.producesZippedDocument());
         assertEquals("report.pdf", ci.getOutputFileNameWithFormats());
+        ci.setCompressSingleDocument(true);
+        assertEquals("report.zip", ci.getOutputFileNameWithFormats());
         ci = new ConversionInstruction(ci);
+        ci.setCompressSingleDocument(false);
         ci.setConversionFormats(new ConversionFormat[] { ConversionFormat.FORMAT_PDF, ConversionFormat.FORMAT_HTML });
         assertTrue(ci.producesZippedDocument());
     }

@@ -203,6 +203,7 @@ class TemplateAnalysisTest {
 		assertTrue(analysis.hasTemplateErrors());
 		MessageAndSuggestions error = analysis.getTemplateErrorMessages()[0];
 		assertTrue(error.getMessage().contains("is missing the '}' character"));
+		assertEquals("Make sure your field has no spaces.", error.getSuggestions()[0]);
 	}
 
 	@Test
