@@ -32,4 +32,23 @@ public class StringUtilities {
         }
         return f.length() == 0 ? d : d + java.io.File.separator + f;
     }
+
+    /** True when both are empty (null or blank) or both hold the same text. */
+    public static boolean equivalent(String a, String b) {
+        if (isEmpty(a) || isEmpty(b)) {
+            return isEmpty(a) && isEmpty(b);
+        }
+        return a.equals(b);
+    }
+
+    /** Splits at each occurrence of the separator, taken literally (not as a regular expression). */
+    public static String[] splitNoRegex(String s, String separator) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        int from = 0;
+        for (int i; (i = s.indexOf(separator, from)) >= 0; from = i + separator.length()) {
+            parts.add(s.substring(from, i));
+        }
+        parts.add(s.substring(from));
+        return parts.toArray(new String[0]);
+    }
 }

@@ -14,7 +14,7 @@ public class GoogleStorageParams extends AWSS3Params {
 	private static final String GOOGLE_STORAGE_URL_DEFAULT_PROP = "template.store.remote.google.defaultUrl";
 	private static final String GOOGLE_STORAGE_URL_DEFAULT_VALUE = "https://storage.googleapis.com";
 	
-	private static final String GOOGLE_STORAGE_REGION_DEFAULT_PROP = "template.store.remote.google.defaultUrl";
+	private static final String GOOGLE_STORAGE_REGION_DEFAULT_PROP = "template.store.remote.google.defaultRegion";
 	private static final String GOOGLE_STORAGE_REGION_DEFAULT_VALUE = "us";
 	
 	private GoogleStorageParams(AWSS3Params params) {

@@ -4,6 +4,7 @@ import com.azure.storage.blob.BlobClient;
 import com.azure.storage.blob.BlobContainerClient;
 import com.lanrarix.template.TemplateStoreException;
 import com.lanrarix.template.store.TemplateIdentifier;
+import com.lanrarix.web.service.init.ServiceProperties;
 
 import java.io.IOException;
 
@@ -12,6 +13,12 @@ import java.io.IOException;
  * through setBlobContainer.
  */
 public abstract class AzureConnectionManager {
+	/**
+	 * Setting for the account's blob endpoint, e.g. a local emulator's
+	 * http://127.0.0.1:10000/account; unset, the account's cloud endpoint.
+	 */
+	private static final String ENDPOINT_PROP = "template.store.remote.azure.endpoint";
+
 	private final String storageAccountName;
 	private final String containerName;
 	private BlobContainerClient blobContainer;
@@ -45,6 +52,13 @@ public abstract class AzureConnectionManager {
 		BlobClient blob = blobContainer.getBlobClient(key);
 		
 		return blob;
+	}
+
+	/**
+	 * The blob endpoint of the account.
+	 */
+	protected static String getEndpoint(String storageAccountName) {
+		return ServiceProperties.getString(ENDPOINT_PROP, String.format("https://%s.blob.core.windows.net/", storageAccountName));
 	}
 
 	public String getStorageAccountName() {

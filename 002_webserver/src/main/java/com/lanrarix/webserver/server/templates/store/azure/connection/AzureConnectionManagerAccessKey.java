@@ -32,7 +32,7 @@ public class AzureConnectionManagerAccessKey extends AzureConnectionManager{
 				log.info("Azure storage connecting with SAS token");
 		
 				serviceClient = new BlobServiceClientBuilder()
-						.endpoint(String.format("https://%s.blob.core.windows.net/", storageAccountName))
+						.endpoint(getEndpoint(storageAccountName))
 						.sasToken(storageAccountAccessCredential.trim())
 						.buildClient();
 				
@@ -42,7 +42,7 @@ public class AzureConnectionManagerAccessKey extends AzureConnectionManager{
 				// A null credential ends up here. The trim call then throws a runtime exception,
 				// which is rethrown below as an IOException.
 				serviceClient = new BlobServiceClientBuilder()
-						.endpoint(String.format("https://%s.blob.core.windows.net/", storageAccountName))
+						.endpoint(getEndpoint(storageAccountName))
 						.credential(new StorageSharedKeyCredential(storageAccountName, storageAccountAccessCredential.trim()))
 						.buildClient();
 			}

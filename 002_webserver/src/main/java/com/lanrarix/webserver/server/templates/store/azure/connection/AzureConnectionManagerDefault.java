@@ -28,7 +28,7 @@ public class AzureConnectionManagerDefault extends AzureConnectionManager{
 		 */
 		try {
 			BlobServiceClient serviceClient = new BlobServiceClientBuilder()
-				.endpoint(String.format("https://%s.blob.core.windows.net/", storageAccountName))
+				.endpoint(getEndpoint(storageAccountName))
 				.credential(new DefaultAzureCredentialBuilder().build())
 				.buildClient();
 			
