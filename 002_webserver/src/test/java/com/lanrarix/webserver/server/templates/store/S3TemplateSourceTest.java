@@ -84,7 +84,9 @@ class S3TemplateSourceTest
 		FetchOnDemandTemplateStoreAdapter adapter = FetchOnDemandTemplateStoreAdapterFactory.getAdapter(spec);
 		assertTrue(adapter.isRemoteStorage());
 		assertArrayEquals(new String[] { "letters/Letter.docx" }, paths(adapter.listTemplates()));
-		FetchOnDemandFileDetails first = adapter.getTemplateDetails("letters/Letter.docx", false);
+		FetchOnDemandFileDetails first = adapter.getTemplateDetails("letters/Letter.docx", true);
+		// the object's ETag, for a single upload its MD5, in the checksum form of the template store
+		assertEquals("6654c734ccab8f440ff0825eb443dc7f", first.md5());
 		assertEquals("v1", download(adapter, "letters/Letter.docx"));
 
 		// last-modified has whole seconds: the change comes in a later second

@@ -84,7 +84,9 @@ public class AWSS3TemplateStoreAdapter implements FetchOnDemandTemplateStoreAdap
     try
     {
       HeadObjectResponse s3obj = s3.getObjectMetadata(params.getBucket(), fullPath);
-      return new FetchOnDemandFileDetails(path, s3obj.lastModified().toEpochMilli(), s3obj.eTag());
+      // The SDK gives the ETag in its header quotes; the checksum it holds is compared unquoted.
+      return new FetchOnDemandFileDetails(path, s3obj.lastModified().toEpochMilli(),
+          s3obj.eTag() == null ? null : s3obj.eTag().replace("\"", ""));
     }
     catch (S3ReliabilityLayer.S3NotFoundException e)
     {
