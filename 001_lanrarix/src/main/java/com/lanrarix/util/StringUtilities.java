@@ -33,6 +33,41 @@ public class StringUtilities {
         return f.length() == 0 ? d : d + java.io.File.separator + f;
     }
 
+    /** True when both are empty (null or blank) or both hold the same text. */
+    public static boolean equivalent(String a, String b) {
+        if (isEmpty(a) || isEmpty(b)) {
+            return isEmpty(a) && isEmpty(b);
+        }
+        return a.equals(b);
+    }
+
+    /** Splits at each occurrence of the separator, taken literally (not as a regular expression). */
+    public static String[] splitNoRegex(String s, String separator) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        int from = 0;
+        for (int i; (i = s.indexOf(separator, from)) >= 0; from = i + separator.length()) {
+            parts.add(s.substring(from, i));
+        }
+        parts.add(s.substring(from));
+        return parts.toArray(new String[0]);
+    }
+
+    /**
+     * @return the file URL of the path, e.g. "file:///tmp/a%20b.odt" (made absolute; no
+     *         trailing slash)
+     */
+    public static String filePathToURLString(String path) {
+        String url = new java.io.File(path).getAbsoluteFile().toPath().toUri().toString();
+        return url.endsWith("/") && url.length() > "file:///".length() ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * @return the file URL of the file, as {@link #filePathToURLString(String)}
+     */
+    public static String fileToURLString(java.io.File file) {
+        return filePathToURLString(file.getPath());
+    }
+
     /**
      * @return the text with the characters that XML parses (&amp; &lt; &gt; &quot; &apos;)
      *         escaped; null stays null
@@ -264,24 +299,5 @@ public class StringUtilities {
             tokens.add(new StringToken(text.substring(last), false));
         }
         return tokens.toArray(new StringToken[tokens.size()]);
-    }
-
-    /** True when both are empty (null or blank) or both hold the same text. */
-    public static boolean equivalent(String a, String b) {
-        if (isEmpty(a) || isEmpty(b)) {
-            return isEmpty(a) && isEmpty(b);
-        }
-        return a.equals(b);
-    }
-
-    /** Splits at each occurrence of the separator, taken literally (not as a regular expression). */
-    public static String[] splitNoRegex(String s, String separator) {
-        java.util.List<String> parts = new java.util.ArrayList<>();
-        int from = 0;
-        for (int i; (i = s.indexOf(separator, from)) >= 0; from = i + separator.length()) {
-            parts.add(s.substring(from, i));
-        }
-        parts.add(s.substring(from));
-        return parts.toArray(new String[0]);
     }
 }

@@ -2,8 +2,15 @@ package com.lanrarix.template.store;
 
 import com.lanrarix.document.ExternalResourcePermissions;
 import com.lanrarix.document.converter.ConversionException;
+import com.lanrarix.document.converter.ConversionFormat;
+import com.lanrarix.document.converter.ConversionInstruction;
+import com.lanrarix.document.converter.ConversionSettingsHelper;
 import com.lanrarix.document.converter.NoConvertersRunningException;
+import com.lanrarix.document.converter.pool.ConverterPool;
+import com.lanrarix.template.BasicDocument;
 import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalysis;
+import com.lanrarix.template.population.PopulatedFilesCollection;
+import com.lanrarix.util.FileUtilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +29,23 @@ final class TemplateConverter {
 	 */
 	static File toODT(File template, String extension, ExternalResourcePermissions permissions, ODFTemplateAnalysis sourceAnalysis)
 			throws IOException, ConversionException, NoConvertersRunningException {
-		// the converter pool comes with the conversion step; until then no converter is running
-		throw new NoConvertersRunningException();
+		// the office is told the format by the file's extension too
+		File named = FileUtilities.createTempFile("dmt", "." + extension);
+		PopulatedFilesCollection files = new PopulatedFilesCollection();
+		try {
+			FileUtilities.copyFile(template, named);
+			files.add(null, named, false, true, null, null, null, null);
+			ConversionInstruction ci = new ConversionInstruction();
+			ci.setConversionFormats(new ConversionFormat[] { ConversionFormat.FORMAT_ODT });
+			ci.setConvertOnly(true);
+			BasicDocument odt = ConverterPool.convert(files, ci, ConversionSettingsHelper.getDefaultConversionSettings());
+			sourceAnalysis.setFontInfo(odt.getFontInfo());
+			sourceAnalysis.setSensitivityLabelInfo(odt.getSensitivityLabelInfo());
+			sourceAnalysis.setProcessedWithExternalConverter(odt.isProcessedByExternalConverter());
+			return odt.getFile();
+		} finally {
+			files.cleanup();
+			FileUtilities.delete(named);
+		}
 	}
 }
