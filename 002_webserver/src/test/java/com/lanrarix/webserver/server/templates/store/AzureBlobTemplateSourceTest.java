@@ -1,23 +1,16 @@
 package com.lanrarix.webserver.server.templates.store;
 
-import static com.lanrarix.webserver.server.templates.store.S3TemplateSourceTest.download;
-import static com.lanrarix.webserver.server.templates.store.S3TemplateSourceTest.paths;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.azure.core.util.BinaryData;
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.common.StorageSharedKeyCredential;
-import com.lanrarix.template.TemplateNotFoundException;
 import com.lanrarix.web.service.init.ServiceProperties;
+import com.lanrarix.web.service.util.MD5Utilities2;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
 
@@ -25,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Templates-source job 3: an azureblob: source against azurite on 127.0.0.1, reached through the
- * endpoint setting, through the adapter the factory builds from the spec.
+ * endpoint setting.
  */
 class AzureBlobTemplateSourceTest
 {
@@ -44,32 +37,11 @@ class AzureBlobTemplateSourceTest
 			ServiceProperties.initOffline(new String[][] { { "template.store.remote.azure.endpoint", endpoint } });
 			BlobContainerClient owner = new BlobServiceClientBuilder().endpoint(endpoint)
 					.credential(new StorageSharedKeyCredential(ACCOUNT, KEY)).buildClient().createBlobContainer("templates");
-			owner.getBlobClient("docs/templates/letters/Letter.docx").upload(BinaryData.fromString("v1"));
-			owner.getBlobClient("docs/images/logo.png").upload(BinaryData.fromString("png"));
-
-			FetchOnDemandTemplateStoreAdapter adapter =
-					FetchOnDemandTemplateStoreAdapterFactory.getAdapter("azureblob:templates;docs;" + ACCOUNT + ";" + KEY);
-			assertTrue(adapter.isRemoteStorage());
-			FetchOnDemandFileDetails[] listed = adapter.listTemplates();
-			assertArrayEquals(new String[] { "letters/Letter.docx" }, paths(listed));
-			FetchOnDemandFileDetails first = adapter.getTemplateDetails("letters/Letter.docx", true);
+			FetchOnDemandTemplateStoreAdapter adapter = RemoteSourceCheck.check("azureblob:templates;docs;" + ACCOUNT + ";" + KEY,
+					"azure", (key, content) -> owner.getBlobClient(key).upload(BinaryData.fromBytes(content), true));
 			// the blob's Content-MD5 in the checksum form of the template store
-			assertEquals("6654c734ccab8f440ff0825eb443dc7f", first.md5());
-			assertEquals(first.md5(), listed[0].md5());
-			assertEquals("v1", download(adapter, "letters/Letter.docx"));
-
-			Thread.sleep(1100);
-			owner.getBlobClient("docs/templates/letters/Letter.docx").upload(BinaryData.fromString("v2"), true);
-			assertTrue(adapter.getTemplateDetails("letters/Letter.docx", true).lastModified() > first.lastModified());
-			assertEquals("v2", download(adapter, "letters/Letter.docx"));
-			assertThrows(TemplateNotFoundException.class, () -> adapter.getTemplateDetails("letters/None.docx", false));
-
-			FetchOnDemandImageStoreAdapter images = adapter.getImageAdaptor();
-			assertArrayEquals(new String[] { "logo.png" }, paths(images.listImages()));
-			File img = File.createTempFile("img", ".png");
-			images.downloadImage("logo.png", img);
-			assertEquals("png", Files.readString(img.toPath()));
-			assertThrows(FileNotFoundException.class, () -> images.getImageDetails("none.png"));
+			assertEquals(MD5Utilities2.digest(MD5Utilities2.getMD5Digest(), new ByteArrayInputStream(RemoteSourceCheck.odt("v2"))),
+					adapter.getTemplateDetails("azure/Letter.odt", true).md5());
 		}
 		finally
 		{
