@@ -1,22 +1,18 @@
 package com.lanrarix.webserver.server.templates.store.azure;
 
+import java.math.BigInteger;
+
 /**
- * Placeholder (step 7) for step 9: a blob's MD5 as the lower-case hex text that the template
- * store compares (null when the blob has none).
+ * A blob's Content-MD5 in the text form of the template checksums elsewhere (MD5Utilities2, the
+ * stored template's analysis): lower-case hex.
  */
-class AzureMd5Converter {
-
-    private AzureMd5Converter() {
-    }
-
-    static String toMd5(byte[] contentMd5) {
-        if (contentMd5 == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : contentMd5) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
+class AzureMd5Converter
+{
+	/**
+	 * @return null when the blob has no Content-MD5
+	 */
+	static String toMd5(byte[] contentMd5)
+	{
+		return contentMd5 == null ? null : String.format("%032x", new BigInteger(1, contentMd5));
+	}
 }
