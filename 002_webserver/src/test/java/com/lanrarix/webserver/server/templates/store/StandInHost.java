@@ -27,7 +27,7 @@ final class StandInHost implements AutoCloseable
 		File bin = new File("src/test/hosts/node_modules/.bin", program);
 		if (!bin.exists())
 		{
-			throw new IllegalStateException(bin + " missing: run npm ci --prefix 002_webserver/src/test/hosts (.ci/run does)");
+			throw new IllegalStateException(bin + " missing: the build installs it with npm (mvn -B verify)");
 		}
 		String dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), program).toString();
 		List<String> cmd = new ArrayList<>(List.of(bin.getAbsolutePath()));
