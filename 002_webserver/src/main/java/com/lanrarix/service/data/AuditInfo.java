@@ -5,15 +5,9 @@ package com.lanrarix.service.data;
  */
 public class AuditInfo {
 
-    private final Object created;
-    private final Object modified;
-
     public AuditInfo() {
-        this(null, null);
     }
 
     public AuditInfo(Object created, Object modified) {
-        this.created = created;
-        this.modified = modified;
     }
 }

@@ -5,13 +5,6 @@ package com.lanrarix.service.user;
  */
 public class AuthenticatedUser extends User {
 
-    private final boolean authenticated;
-    private final Object user;
-    private final boolean admin;
-
     public AuthenticatedUser(boolean authenticated, Object user, boolean admin) {
-        this.authenticated = authenticated;
-        this.user = user;
-        this.admin = admin;
     }
 }

@@ -7,20 +7,17 @@ public class AccessCheckedAccountEnvironment {
 
     private final boolean accessGranted;
     private final String message;
-    private final boolean keyInvalid;
     private final AccountEnvironment accountEnvironment;
 
     public AccessCheckedAccountEnvironment(boolean accessGranted, String message, boolean keyInvalid) {
         this.accessGranted = accessGranted;
         this.message = message;
-        this.keyInvalid = keyInvalid;
         this.accountEnvironment = null;
     }
 
     public AccessCheckedAccountEnvironment(AccountEnvironment accountEnvironment) {
         this.accessGranted = true;
         this.message = null;
-        this.keyInvalid = false;
         this.accountEnvironment = accountEnvironment;
     }
 

@@ -11,12 +11,7 @@ import java.util.List;
  */
 public class AccountEnvironment {
 
-    private final long id;
-    private final long accountId;
-    private final String name;
-    private final Date created;
     private final String[] externalResourceWhitelist;
-    private final AccountEnvironmentPerformanceProfile performanceProfile;
     private final List<AccountEnvironmentAccessKey> accessKeys;
 
     public AccountEnvironment(long id, long accountId, String code, String name, Object description, Date created,
@@ -26,12 +21,7 @@ public class AccountEnvironment {
                               AccountEnvironmentPerformanceProfile performanceProfile,
                               List<AccountEnvironmentAccessKey> accessKeys, Object settings, long version,
                               AuditInfo auditInfo) {
-        this.id = id;
-        this.accountId = accountId;
-        this.name = name;
-        this.created = created;
         this.externalResourceWhitelist = externalResourceWhitelist;
-        this.performanceProfile = performanceProfile;
         this.accessKeys = accessKeys;
     }
 

@@ -8,18 +8,12 @@ import com.lanrarix.service.data.AuditInfo;
 public class AccountEnvironmentAccessKey {
 
     private final long id;
-    private final long accountEnvironmentId;
     private final String key;
-    private final String name;
-    private final long createdMillis;
 
     public AccountEnvironmentAccessKey(long id, long accountEnvironmentId, String key, String name,
                                        long createdMillis, boolean disabled, Object lastUsed, AuditInfo auditInfo) {
         this.id = id;
-        this.accountEnvironmentId = accountEnvironmentId;
         this.key = key;
-        this.name = name;
-        this.createdMillis = createdMillis;
     }
 
     public long getId() {
