@@ -7,9 +7,7 @@ public class DataMasking {
 
     public enum MaskType {
         /** Keeps the first and last two characters. */
-        PARTIAL,
-        /** Masks every character. */
-        FULL
+        PARTIAL
     }
 
     private DataMasking() {

@@ -10,10 +10,6 @@ import io.swagger.v3.oas.models.OpenAPI;
  */
 public abstract class OpenAPIOperationsPostProcessor implements ReaderListener {
 
-    @Override
-    public void beforeScan(OpenApiReader reader, OpenAPI openAPI) {
-    }
-
     /**
      * The default post-processing after a subclass's edits: nothing further.
      */
