@@ -3,7 +3,6 @@ package com.lanrarix.template.store;
 import static com.lanrarix.template.store.TestTemplates.in;
 import static com.lanrarix.template.store.TestTemplates.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lanrarix.template.store.file.FileTemplateStore;
 import com.lanrarix.util.DMProperties;
@@ -59,8 +58,6 @@ class TemplateStoreFactoryTest {
 
 	@Test
 	void compressingAndCachingWrappersComeInByTheirProperties() throws Exception {
-		// the factory hands out a store only once the analysing store (step 4) is in the build
-		assumeTrue(getClass().getClassLoader().getResource("com/lanrarix/template/store/openoffice/ODFAnalyzingStore.class") != null);
 		initialise("custom:" + DirStore.class.getName() + ":wrapped", true, true);
 		TemplateIdentifier id = new TemplateIdentifier("t.odt", new TemplateContext("a"));
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();

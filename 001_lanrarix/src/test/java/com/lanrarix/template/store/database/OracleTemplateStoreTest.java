@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lanrarix.template.Template;
 import com.lanrarix.template.TemplateAlreadyExistsException;
@@ -97,8 +96,6 @@ class OracleTemplateStoreTest {
 
 	@Test
 	void factoryStoreFetchesListsAndDeletesThroughTheDatabase() throws Exception {
-		// the factory hands out a store only once the analysing store (step 4) is in the build
-		assumeTrue(getClass().getClassLoader().getResource("com/lanrarix/template/store/openoffice/ODFAnalyzingStore.class") != null);
 		OracleTemplateStore direct = store("FACTORY", null);
 		initialise("FACTORY");
 		TemplateIdentifier id = new TemplateIdentifier("t.odt", new TemplateContext("a/b"));
