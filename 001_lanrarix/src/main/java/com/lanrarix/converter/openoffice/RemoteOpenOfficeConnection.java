@@ -1,7 +1,9 @@
 package com.lanrarix.converter.openoffice;
 
 import com.lanrarix.document.converter.ConversionException;
+import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.EngineVersion;
+import com.lanrarix.util.EngineVersionExtractor;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.sun.star.bridge.UnoUrlResolver;
@@ -23,6 +25,8 @@ class RemoteOpenOfficeConnection extends AbstractOpenOfficeConnection {
 
   private final XComponentLoader componentLoader;
 
+  private EngineVersion engineVersion;
+
   RemoteOpenOfficeConnection(String host, int port) throws ConversionException {
     String unoconnection = "uno:socket,host=" + host + ",port=" + port
         + ";urp;StarOffice.ComponentContext";
@@ -39,6 +43,19 @@ class RemoteOpenOfficeConnection extends AbstractOpenOfficeConnection {
       super.shutdown();
       throw new ConversionException("Unable to connect to the office at " + host + ":" + port, e);
     }
+    // the version is read as for a started office: the first of the configured keys that answers
+    try {
+      String[] keys = DMProperties.getStringArray(
+          "lanrarix.openoffice.bootstrap.connection.properties.log.versionPropertiesSearch", ";");
+      for (String version : OOUtilities.getConfigurationSettings(componentContext, keys)) {
+        if (version != null) {
+          engineVersion = new EngineVersionExtractor().getEngineVersionInfo(version);
+          break;
+        }
+      }
+    } catch (Exception e) {
+      LOG.warn("Unable to determine engine version info:" + e.getMessage());
+    }
   }
 
   @Override
@@ -51,10 +68,7 @@ class RemoteOpenOfficeConnection extends AbstractOpenOfficeConnection {
     return componentLoader;
   }
 
-  /**
-   * The version of a remote office is not read.
-   */
   public EngineVersion getEngineVersionInfo() {
-    return null;
+    return engineVersion;
   }
 }
