@@ -6,6 +6,7 @@ import com.lanrarix.webserver.server.ConfigurationServiceImpl;
 import com.lanrarix.webserver.server.RenderInvoker;
 import com.lanrarix.webserver.server.TornadoInit;
 import com.lanrarix.webserver.shared.RenderResultBean;
+import com.lanrarix.webserver.server.templates.store.localfile.LocalFileSystemImageStoreAdapter;
 import com.lanrarix.webserver.shared.config.ConfigBean;
 
 import com.google.gwt.user.server.rpc.impl.LegacySerializationPolicy;
@@ -100,12 +101,15 @@ class WebAppTest {
         System.setProperty("lanrarix.tornado.converters.launch", "1");
         System.setProperty("lanrarix.external.resources.whitelist", "http://127.0.0.1:" + IMAGE_PORT + "/");
 
+        System.setProperty("customSettings", "template.store.local.listImages.enabled=true");
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(root, "tomcat").getPath());
         tomcat.setPort(PORT);
         tomcat.getConnector();
         tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
         tomcat.start();
+        // the image listing reads its setting once
+        Class.forName(LocalFileSystemImageStoreAdapter.class.getName());
     }
 
     @AfterAll
@@ -116,7 +120,7 @@ class WebAppTest {
         images.stop(0);
         for (String p : new String[]{"adminPwAllowBlank", "workingDir", "templatesDir", "accessKey", "mailEnabled",
                 "mailHost", "mailPort", "lanrarix.tornado.converters.launch", "lanrarix.external.resources.whitelist",
-                "httpSessionTimeout"}) {
+                "httpSessionTimeout", "customSettings"}) {
             System.clearProperty(p);
         }
     }
@@ -220,6 +224,14 @@ class WebAppTest {
         // the fetched image is stored in the document
         byte[] png = png(java.awt.Color.RED);
         assertTrue(containsEntryWith(c.getInputStream(), png));
+
+        // a URL outside the whitelist fails the render, and is left out in dev mode
+        String refused = "{\"accessKey\":\"k1\",\"templateName\":\"Image.odt\",\"outputFormat\":\"odt\",%s"
+                + "\"data\":{\"logo\":\"http://localhost:" + IMAGE_PORT + "/logo.png\"}}";
+        assertError(500, "Image URL not allowed by the external resources whitelist", String.format(refused, ""));
+        c = post("/api/render", "application/json", String.format(refused, "\"devMode\":\"true\","));
+        assertEquals(200, c.getResponseCode());
+        assertFalse(containsEntryWith(c.getInputStream(), png));
     }
 
     @Test
@@ -291,8 +303,9 @@ class WebAppTest {
         new File(templates, "sub").mkdirs();
         Files.copy(new File(templates, "WelcomeTemplate.docx").toPath(), new File(templates, "sub/Second.docx").toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(templates, "sub/logo.png").toPath(), png(java.awt.Color.RED));
         String r = console("getTemplatesAndImages");
-        assertTrue(r.startsWith("//OK") && r.contains("Second.docx") && r.contains("sub"), r);
+        assertTrue(r.startsWith("//OK") && r.contains("Second.docx") && r.contains("sub") && r.contains("logo.png"), r);
     }
 
     @Test
@@ -308,6 +321,8 @@ class WebAppTest {
     void consoleRender() throws Exception {
         String r = console("render", BASE, "WelcomeTemplate.docx", List.of("pdf"), DATA, "", KEY, false);
         assertTrue(r.contains(".pdf"), r);
+        r = console("render", BASE, "WelcomeTemplate.docx", List.of("pdf", "docx"), DATA, "", KEY, false);
+        assertTrue(r.contains("result.zip\"") && !r.contains(".zip.zip"), r);
         assertTrue(console("render", BASE, "WelcomeTemplate.docx", List.of(), DATA, "", KEY, false)
                 .contains("You must specify a format"));
         assertTrue(console("render", BASE, "WelcomeTemplate.docx", List.of("pdf"), "{bad", "", KEY, false)

@@ -123,9 +123,9 @@ public class RenderInvoker {
                 // The extension comes from the format list, for example "pdf" gives ".pdf".
                 File temp = FileUtilities.createTempFile("tnd", getExtn(outputFormat));
                 FileUtilities.streamOut(response.getDocument(), temp);
-                // When the service returned a zip, ".zip" is appended so the pickup name reflects
-                // the content.
-                if (response.isZipCreated()) {
+                // When the service returned a zip, ".zip" is appended (unless the name already ends
+                // with it) so the pickup name reflects the content.
+                if (response.isZipCreated() && !temp.getName().endsWith(".zip")) {
                     File renamed = new File(temp.getParentFile(), temp.getName() + ".zip");
                     temp.renameTo(renamed);
                     temp = renamed;

@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
  * render: {@link #prefetch(String)} starts every allowed URL found in the data at once on the
  * shared thread pool, and {@link #getImage(String, String)} hands each image to the populator,
  * waiting at most the configured time for it. Only URLs that start with an entry of the
- * environment's external-resources whitelist are fetched.
+ * environment's external-resources whitelist are fetched. When missing images are not fatal (dev
+ * mode), a refused or failed image is left out and the render goes on.
  */
 public class UrlImageParallelDownloader implements ImageSupplier {
 
@@ -40,10 +41,12 @@ public class UrlImageParallelDownloader implements ImageSupplier {
     private static volatile String userAgent;
 
     private final String[] whitelist;
+    private final boolean missingImagesFatal;
     private final Map<String, Future<byte[]>> downloads = new HashMap<>();
 
-    public UrlImageParallelDownloader(String[] whitelist) {
+    public UrlImageParallelDownloader(String[] whitelist, boolean missingImagesFatal) {
         this.whitelist = whitelist;
+        this.missingImagesFatal = missingImagesFatal;
     }
 
     public static synchronized void init(int threadPoolIdealSize, int threadPoolMaxSize,
@@ -96,6 +99,18 @@ public class UrlImageParallelDownloader implements ImageSupplier {
             return new ImageSupplierInfo(false, null);
         }
         String url = value.trim();
+        try {
+            return fetch(url);
+        } catch (ImageSupplierException e) {
+            if (missingImagesFatal) {
+                throw e;
+            }
+            log.warn("Image left out: " + e.getMessage());
+            return new ImageSupplierInfo(true, null);
+        }
+    }
+
+    private ImageSupplierInfo fetch(String url) throws ImageSupplierException {
         if (!isAllowed(url)) {
             throw new ImageSupplierException("Image URL not allowed by the external resources whitelist:" + url);
         }

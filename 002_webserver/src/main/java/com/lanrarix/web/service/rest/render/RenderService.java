@@ -151,7 +151,8 @@ public class RenderService {
             }
             dp = dpb.getDataProvider();
 
-            UrlImageParallelDownloader urlImages = new UrlImageParallelDownloader(env.getExternalResourceWhitelist());
+            UrlImageParallelDownloader urlImages = new UrlImageParallelDownloader(env.getExternalResourceWhitelist(),
+                    !devMode);
             urlImages.prefetch(req.dataText);
             ImageSupplier storeImages = ctx.getImageSupplier(!devMode, env);
 

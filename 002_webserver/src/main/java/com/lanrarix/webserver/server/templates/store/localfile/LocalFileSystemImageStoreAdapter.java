@@ -101,9 +101,7 @@ public class LocalFileSystemImageStoreAdapter implements
 			return new FetchOnDemandFileDetails[0];
 		}
 		try {
-			// This walk applies the template extension filter, so only names matching that list
-			// are returned.
-			return templateAdapter.listFiles(rootPath);
+			return templateAdapter.listFiles(rootPath, true);
 		} catch (TemplateStoreException e) {
 			log.error("Unable to list images", e);
 			throw new IOException("Unable to list images"

@@ -41,6 +41,9 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 	/**When enabled, pdf files are also accepted as templates*/
 	private static final boolean PDF_STORE_ENABLED = DMProperties.getBoolean("lanrarix.store.pdf.enabled");
 
+	/** The image types that the engine reads, listed as images */
+	private static final String[] IMAGES_XTN = {".png", ".jpg", ".jpeg", ".gif", ".bmp", ".webp", ".svg", ".emf", ".wmf"};
+
 	private final String rootPath;
 	/**
 	 * Kept so the image adapter can build its own root from the same prefix.
@@ -123,7 +126,7 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 		if (log.isDebugEnabled()) {
 			log.debug("Listing templates in " + rootPath);
 		}
-		FetchOnDemandFileDetails[] result = listFiles(rootPath);
+		FetchOnDemandFileDetails[] result = listFiles(rootPath, false);
 		if (log.isDebugEnabled()) {
 			log.debug("Found files:" + (result == null ? 0 : result.length));
 		}
@@ -132,14 +135,15 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 
 	/**
 	 * Result paths start with "/" and are relative to the given root, e.g. "/letters/a.docx". An
-	 * empty or null root yields an empty array, never null.
+	 * empty or null root yields an empty array, never null. Lists the image files when images is
+	 * true, else the templates.
 	 */
-	FetchOnDemandFileDetails[] listFiles(String rootPath) throws TemplateStoreException {
+	FetchOnDemandFileDetails[] listFiles(String rootPath, boolean images) throws TemplateStoreException {
 		List<FetchOnDemandFileDetails> details = new ArrayList<FetchOnDemandFileDetails>();
 		if (StringUtilities.isEmpty(rootPath)) {
 			// then there are no templates
 		} else {
-			addTemplates(details, "", new File(rootPath));
+			addTemplates(details, "", new File(rootPath), images);
 		}
 		FetchOnDemandFileDetails[] result = new FetchOnDemandFileDetails[details.size()];
 		details.toArray(result);
@@ -162,7 +166,7 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 	}
 
 	private static void addTemplates(final List<FetchOnDemandFileDetails> details,
-			final String currentRelPath, File root) {
+			final String currentRelPath, File root, final boolean images) {
 		// An unreadable folder, including the root itself, is skipped without error.
 		if (!root.canRead()) {
 			// then skip
@@ -179,8 +183,8 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 						// then ignore this
 					} else if (child.isDirectory()) {
 						addTemplates(details, currentRelPath + "/"
-								+ child.getName(), child);
-					} else if (isKnownTemplateType(child.getName())) {
+								+ child.getName(), child, images);
+					} else if (images ? isKnownImageType(child.getName()) : isKnownTemplateType(child.getName())) {
 						FetchOnDemandFileDetails rep = new FetchOnDemandFileDetails(currentRelPath + "/"
 								+ child.getName(), child.lastModified(), null);
 						details.add(rep);
@@ -208,6 +212,16 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 			}
 		}
 		return accepted;
+	}
+
+	private static boolean isKnownImageType(String name) {
+		name = name.toLowerCase();
+		for (String s : IMAGES_XTN) {
+			if (name.endsWith(s)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String getMD5Hash(File theFile) throws IOException {
