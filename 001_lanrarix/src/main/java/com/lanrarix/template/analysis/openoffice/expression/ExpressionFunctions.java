@@ -1,7 +1,5 @@
 package com.lanrarix.template.analysis.openoffice.expression;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -88,107 +86,6 @@ public class ExpressionFunctions {
                 Double n = num(a, 0);
                 Locale locale = str(a, 2) == null ? Locale.getDefault() : Locale.forLanguageTag(str(a, 2).replace('_', '-'));
                 return new DecimalFormat(def(str(a, 1), "#,##0.##"), DecimalFormatSymbols.getInstance(locale)).format(n);
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("round", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER)) {
-            Object run(Object[] a) throws FunctionException {
-                int places = a.length > 1 && a[1] != null ? num(a, 1).intValue() : 0;
-                return new BigDecimal(String.valueOf(num(a, 0))).setScale(places, RoundingMode.HALF_UP).doubleValue();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("abs", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER)) {
-            Object run(Object[] a) throws FunctionException {
-                return Math.abs(num(a, 0));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("min", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) throws FunctionException {
-                double m = num(a, 0);
-                for (int i = 1; i < a.length; i++) {
-                    m = Math.min(m, num(a, i));
-                }
-                return m;
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("max", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) throws FunctionException {
-                double m = num(a, 0);
-                for (int i = 1; i < a.length; i++) {
-                    m = Math.max(m, num(a, i));
-                }
-                return m;
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("length", ParameterDataType.NUMBER, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return (double) def(str(a, 0), "").length();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("upper", ParameterDataType.STRING, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).toUpperCase();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("lower", ParameterDataType.STRING, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).toLowerCase();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("trim", ParameterDataType.STRING, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).trim();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("substring", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER)) {
-            Object run(Object[] a) throws FunctionException {
-                String s = def(str(a, 0), "");
-                int from = Math.max(0, Math.min(s.length(), num(a, 1).intValue()));
-                int to = a.length > 2 && a[2] != null ? Math.max(from, Math.min(s.length(), num(a, 2).intValue())) : s.length();
-                return s.substring(from, to);
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("startsWith", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) != null && str(a, 1) != null && str(a, 0).startsWith(str(a, 1));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("endsWith", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) != null && str(a, 1) != null && str(a, 0).endsWith(str(a, 1));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("contains", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) != null && str(a, 1) != null && str(a, 0).contains(str(a, 1));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("indexOf", ParameterDataType.NUMBER, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return (double) def(str(a, 0), "").indexOf(def(str(a, 1), ""));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("replace", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).replace(def(str(a, 1), ""), def(str(a, 2), ""));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("concat", ParameterDataType.STRING, req(ParameterDataType.STRING), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < a.length; i++) {
-                    sb.append(def(str(a, i), ""));
-                }
-                return sb.toString();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("isBlank", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null || str(a, 0).trim().length() == 0;
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("if", ParameterDataType.ANY, req(ParameterDataType.BOOLEAN), req(ParameterDataType.ANY), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) {
-                return Evaluator.toBoolean(a[0]) ? a[1] : (a.length > 2 ? a[2] : null);
             }
         });
         evaluator.putFunction(new LibraryFunction("assert", ParameterDataType.BOOLEAN, req(ParameterDataType.BOOLEAN), opt(ParameterDataType.STRING)) {
