@@ -644,9 +644,9 @@ public class Evaluator {
                 }
             }
             FunctionSignature sig = f.getSignature();
-            if (args.size() < sig.getRequiredCount() || (!sig.isVariadic() && args.size() > sig.getParameters().length)) {
+            if (args.size() < sig.getRequiredCount() || args.size() > sig.getParameters().length) {
                 throw error("Function " + name + " takes " + (sig.getRequiredCount() == sig.getParameters().length ? String.valueOf(sig.getRequiredCount())
-                        : sig.getRequiredCount() + " to " + (sig.isVariadic() ? "any" : String.valueOf(sig.getParameters().length))) + " arguments, not " + args.size());
+                        : sig.getRequiredCount() + " to " + sig.getParameters().length) + " arguments, not " + args.size());
             }
             return new Call(f, args.toArray(new Node[args.size()]), texts.toArray(new String[texts.size()]));
         }

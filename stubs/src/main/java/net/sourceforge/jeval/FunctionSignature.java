@@ -5,8 +5,7 @@
 package net.sourceforge.jeval;
 
 /**
- * A function's name, parameters and result type. A function with a last parameter of type ANY
- * that is not required takes any number of further arguments.
+ * A function's name, parameters and result type.
  */
 public class FunctionSignature {
 
@@ -35,7 +34,7 @@ public class FunctionSignature {
         if (idx < parameters.length) {
             return parameters[idx];
         }
-        return isVariadic() ? parameters[parameters.length - 1] : null;
+        return null;
     }
 
     public int getRequiredCount() {
@@ -46,10 +45,5 @@ public class FunctionSignature {
             }
         }
         return n;
-    }
-
-    public boolean isVariadic() {
-        return parameters.length > 0 && parameters[parameters.length - 1].getDataType() == ParameterDataType.ANY
-                && !parameters[parameters.length - 1].isRequired();
     }
 }
