@@ -5,18 +5,16 @@
 package net.sourceforge.jeval;
 
 /**
- * A function's name, parameters and result type.
+ * A function's name and parameters (the result type that callers give is not kept).
  */
 public class FunctionSignature {
 
     private final String functionName;
     private final ParameterSignature[] parameters;
-    private final ParameterDataType returnType;
 
     public FunctionSignature(String functionName, ParameterSignature[] parameters, ParameterDataType returnType) {
         this.functionName = functionName;
         this.parameters = parameters == null ? new ParameterSignature[0] : parameters;
-        this.returnType = returnType;
     }
 
     public String getFunctionName() {

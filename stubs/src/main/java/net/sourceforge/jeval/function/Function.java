@@ -13,7 +13,7 @@ import net.sourceforge.jeval.FunctionSignature;
 public interface Function {
 
     /**
-     * The function's name, parameters and result type.
+     * The function's name and parameters.
      */
     FunctionSignature getSignature();
 

@@ -42,13 +42,13 @@ public class ExpressionFunctions {
      * Registers the function library with an evaluator.
      */
     public static void registerFunctions(Evaluator evaluator) {
-        evaluator.putFunction(new LibraryFunction("dateFormat", ParameterDataType.STRING, req(ParameterDataType.DATE), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_FORMAT_OUTPUT), opt(ParameterDataType.BOOLEAN)) {
+        evaluator.putFunction(new LibraryFunction("dateFormat", req(ParameterDataType.DATE), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_FORMAT_OUTPUT), opt(ParameterDataType.BOOLEAN)) {
             Object run(Object[] a) throws FunctionException {
                 Date d = parseDate(a[0], str(a, 1), bool(a, 3));
                 return d == null ? null : new SimpleDateFormat(def(str(a, 2), DEFAULT_DATE_FORMAT)).format(d);
             }
         });
-        evaluator.putFunction(new LibraryFunction("dateAdd", ParameterDataType.STRING, req(ParameterDataType.DATE), req(ParameterDataType.NUMBER), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_UNITS)) {
+        evaluator.putFunction(new LibraryFunction("dateAdd", req(ParameterDataType.DATE), req(ParameterDataType.NUMBER), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_UNITS)) {
             Object run(Object[] a) throws FunctionException {
                 Date d = parseDate(a[0], str(a, 2), false);
                 if (d == null) {
@@ -60,7 +60,7 @@ public class ExpressionFunctions {
                 return new SimpleDateFormat(def(str(a, 2), DEFAULT_DATE_FORMAT)).format(c.getTime());
             }
         });
-        evaluator.putFunction(new LibraryFunction("dateDiff", ParameterDataType.NUMBER, req(ParameterDataType.DATE), req(ParameterDataType.DATE), opt(ParameterDataType.DATE_UNITS), opt(ParameterDataType.DATE_FORMAT_INPUT)) {
+        evaluator.putFunction(new LibraryFunction("dateDiff", req(ParameterDataType.DATE), req(ParameterDataType.DATE), opt(ParameterDataType.DATE_UNITS), opt(ParameterDataType.DATE_FORMAT_INPUT)) {
             Object run(Object[] a) throws FunctionException {
                 Date d1 = parseDate(a[0], str(a, 3), false);
                 Date d2 = parseDate(a[1], str(a, 3), false);
@@ -81,14 +81,14 @@ public class ExpressionFunctions {
                 return (double) (ms / div);
             }
         });
-        evaluator.putFunction(new LibraryFunction("numFormat", ParameterDataType.STRING, req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER_FORMAT), opt(ParameterDataType.LOCALE)) {
+        evaluator.putFunction(new LibraryFunction("numFormat", req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER_FORMAT), opt(ParameterDataType.LOCALE)) {
             Object run(Object[] a) throws FunctionException {
                 Double n = num(a, 0);
                 Locale locale = str(a, 2) == null ? Locale.getDefault() : Locale.forLanguageTag(str(a, 2).replace('_', '-'));
                 return new DecimalFormat(def(str(a, 1), "#,##0.##"), DecimalFormatSymbols.getInstance(locale)).format(n);
             }
         });
-        evaluator.putFunction(new LibraryFunction("assert", ParameterDataType.BOOLEAN, req(ParameterDataType.BOOLEAN), opt(ParameterDataType.STRING)) {
+        evaluator.putFunction(new LibraryFunction("assert", req(ParameterDataType.BOOLEAN), opt(ParameterDataType.STRING)) {
             Object run(Object[] a) throws FunctionException {
                 if (!Evaluator.toBoolean(a[0])) {
                     throw new AssertionFailure(def(str(a, 1), "Assertion failed"));
@@ -96,17 +96,17 @@ public class ExpressionFunctions {
                 return Boolean.TRUE;
             }
         });
-        evaluator.putFunction(new LibraryFunction("padLeft", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
+        evaluator.putFunction(new LibraryFunction("padLeft", req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
             Object run(Object[] a) throws FunctionException {
                 return pad(def(str(a, 0), ""), num(a, 1).intValue(), def(str(a, 2), " "), true);
             }
         });
-        evaluator.putFunction(new LibraryFunction("padRight", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
+        evaluator.putFunction(new LibraryFunction("padRight", req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
             Object run(Object[] a) throws FunctionException {
                 return pad(def(str(a, 0), ""), num(a, 1).intValue(), def(str(a, 2), " "), false);
             }
         });
-        evaluator.putFunction(new LibraryFunction("ordinal", ParameterDataType.STRING, req(ParameterDataType.NUMBER), opt(ParameterDataType.ORDINAL_FORM)) {
+        evaluator.putFunction(new LibraryFunction("ordinal", req(ParameterDataType.NUMBER), opt(ParameterDataType.ORDINAL_FORM)) {
             Object run(Object[] a) throws FunctionException {
                 long n = num(a, 0).longValue();
                 long t = n % 100;
@@ -114,7 +114,7 @@ public class ExpressionFunctions {
                 return n + suffix;
             }
         });
-        evaluator.putFunction(new LibraryFunction("char", ParameterDataType.STRING, req(ParameterDataType.CHARACTER_CODE)) {
+        evaluator.putFunction(new LibraryFunction("char", req(ParameterDataType.CHARACTER_CODE)) {
             Object run(Object[] a) throws FunctionException {
                 String code = def(str(a, 0), "").trim();
                 try {
@@ -226,8 +226,8 @@ public class ExpressionFunctions {
     private abstract static class LibraryFunction implements Function {
         private final FunctionSignature signature;
 
-        LibraryFunction(String name, ParameterDataType returnType, ParameterSignature... params) {
-            this.signature = new FunctionSignature(name, params, returnType);
+        LibraryFunction(String name, ParameterSignature... params) {
+            this.signature = new FunctionSignature(name, params, null);
         }
 
         public FunctionSignature getSignature() {
