@@ -5,19 +5,16 @@
 package net.sourceforge.jeval;
 
 /**
- * A function's name, parameters and result type. A function with a last parameter of type ANY
- * that is not required takes any number of further arguments.
+ * A function's name and parameters (the result type that callers give is not kept).
  */
 public class FunctionSignature {
 
     private final String functionName;
     private final ParameterSignature[] parameters;
-    private final ParameterDataType returnType;
 
     public FunctionSignature(String functionName, ParameterSignature[] parameters, ParameterDataType returnType) {
         this.functionName = functionName;
         this.parameters = parameters == null ? new ParameterSignature[0] : parameters;
-        this.returnType = returnType;
     }
 
     public String getFunctionName() {
@@ -35,7 +32,7 @@ public class FunctionSignature {
         if (idx < parameters.length) {
             return parameters[idx];
         }
-        return isVariadic() ? parameters[parameters.length - 1] : null;
+        return null;
     }
 
     public int getRequiredCount() {
@@ -46,10 +43,5 @@ public class FunctionSignature {
             }
         }
         return n;
-    }
-
-    public boolean isVariadic() {
-        return parameters.length > 0 && parameters[parameters.length - 1].getDataType() == ParameterDataType.ANY
-                && !parameters[parameters.length - 1].isRequired();
     }
 }

@@ -1,7 +1,5 @@
 package com.lanrarix.template.analysis.openoffice.expression;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -44,13 +42,13 @@ public class ExpressionFunctions {
      * Registers the function library with an evaluator.
      */
     public static void registerFunctions(Evaluator evaluator) {
-        evaluator.putFunction(new LibraryFunction("dateFormat", ParameterDataType.STRING, req(ParameterDataType.DATE), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_FORMAT_OUTPUT), opt(ParameterDataType.BOOLEAN)) {
+        evaluator.putFunction(new LibraryFunction("dateFormat", req(ParameterDataType.DATE), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_FORMAT_OUTPUT), opt(ParameterDataType.BOOLEAN)) {
             Object run(Object[] a) throws FunctionException {
                 Date d = parseDate(a[0], str(a, 1), bool(a, 3));
                 return d == null ? null : new SimpleDateFormat(def(str(a, 2), DEFAULT_DATE_FORMAT)).format(d);
             }
         });
-        evaluator.putFunction(new LibraryFunction("dateAdd", ParameterDataType.STRING, req(ParameterDataType.DATE), req(ParameterDataType.NUMBER), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_UNITS)) {
+        evaluator.putFunction(new LibraryFunction("dateAdd", req(ParameterDataType.DATE), req(ParameterDataType.NUMBER), opt(ParameterDataType.DATE_FORMAT_INPUT), opt(ParameterDataType.DATE_UNITS)) {
             Object run(Object[] a) throws FunctionException {
                 Date d = parseDate(a[0], str(a, 2), false);
                 if (d == null) {
@@ -62,7 +60,7 @@ public class ExpressionFunctions {
                 return new SimpleDateFormat(def(str(a, 2), DEFAULT_DATE_FORMAT)).format(c.getTime());
             }
         });
-        evaluator.putFunction(new LibraryFunction("dateDiff", ParameterDataType.NUMBER, req(ParameterDataType.DATE), req(ParameterDataType.DATE), opt(ParameterDataType.DATE_UNITS), opt(ParameterDataType.DATE_FORMAT_INPUT)) {
+        evaluator.putFunction(new LibraryFunction("dateDiff", req(ParameterDataType.DATE), req(ParameterDataType.DATE), opt(ParameterDataType.DATE_UNITS), opt(ParameterDataType.DATE_FORMAT_INPUT)) {
             Object run(Object[] a) throws FunctionException {
                 Date d1 = parseDate(a[0], str(a, 3), false);
                 Date d2 = parseDate(a[1], str(a, 3), false);
@@ -83,115 +81,14 @@ public class ExpressionFunctions {
                 return (double) (ms / div);
             }
         });
-        evaluator.putFunction(new LibraryFunction("numFormat", ParameterDataType.STRING, req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER_FORMAT), opt(ParameterDataType.LOCALE)) {
+        evaluator.putFunction(new LibraryFunction("numFormat", req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER_FORMAT), opt(ParameterDataType.LOCALE)) {
             Object run(Object[] a) throws FunctionException {
                 Double n = num(a, 0);
                 Locale locale = str(a, 2) == null ? Locale.getDefault() : Locale.forLanguageTag(str(a, 2).replace('_', '-'));
                 return new DecimalFormat(def(str(a, 1), "#,##0.##"), DecimalFormatSymbols.getInstance(locale)).format(n);
             }
         });
-        evaluator.putFunction(new LibraryFunction("round", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER)) {
-            Object run(Object[] a) throws FunctionException {
-                int places = a.length > 1 && a[1] != null ? num(a, 1).intValue() : 0;
-                return new BigDecimal(String.valueOf(num(a, 0))).setScale(places, RoundingMode.HALF_UP).doubleValue();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("abs", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER)) {
-            Object run(Object[] a) throws FunctionException {
-                return Math.abs(num(a, 0));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("min", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) throws FunctionException {
-                double m = num(a, 0);
-                for (int i = 1; i < a.length; i++) {
-                    m = Math.min(m, num(a, i));
-                }
-                return m;
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("max", ParameterDataType.NUMBER, req(ParameterDataType.NUMBER), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) throws FunctionException {
-                double m = num(a, 0);
-                for (int i = 1; i < a.length; i++) {
-                    m = Math.max(m, num(a, i));
-                }
-                return m;
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("length", ParameterDataType.NUMBER, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return (double) def(str(a, 0), "").length();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("upper", ParameterDataType.STRING, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).toUpperCase();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("lower", ParameterDataType.STRING, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).toLowerCase();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("trim", ParameterDataType.STRING, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).trim();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("substring", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.NUMBER)) {
-            Object run(Object[] a) throws FunctionException {
-                String s = def(str(a, 0), "");
-                int from = Math.max(0, Math.min(s.length(), num(a, 1).intValue()));
-                int to = a.length > 2 && a[2] != null ? Math.max(from, Math.min(s.length(), num(a, 2).intValue())) : s.length();
-                return s.substring(from, to);
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("startsWith", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) != null && str(a, 1) != null && str(a, 0).startsWith(str(a, 1));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("endsWith", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) != null && str(a, 1) != null && str(a, 0).endsWith(str(a, 1));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("contains", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) != null && str(a, 1) != null && str(a, 0).contains(str(a, 1));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("indexOf", ParameterDataType.NUMBER, req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return (double) def(str(a, 0), "").indexOf(def(str(a, 1), ""));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("replace", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.STRING), req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null ? null : str(a, 0).replace(def(str(a, 1), ""), def(str(a, 2), ""));
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("concat", ParameterDataType.STRING, req(ParameterDataType.STRING), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < a.length; i++) {
-                    sb.append(def(str(a, i), ""));
-                }
-                return sb.toString();
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("isBlank", ParameterDataType.BOOLEAN, req(ParameterDataType.STRING)) {
-            Object run(Object[] a) {
-                return str(a, 0) == null || str(a, 0).trim().length() == 0;
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("if", ParameterDataType.ANY, req(ParameterDataType.BOOLEAN), req(ParameterDataType.ANY), opt(ParameterDataType.ANY)) {
-            Object run(Object[] a) {
-                return Evaluator.toBoolean(a[0]) ? a[1] : (a.length > 2 ? a[2] : null);
-            }
-        });
-        evaluator.putFunction(new LibraryFunction("assert", ParameterDataType.BOOLEAN, req(ParameterDataType.BOOLEAN), opt(ParameterDataType.STRING)) {
+        evaluator.putFunction(new LibraryFunction("assert", req(ParameterDataType.BOOLEAN), opt(ParameterDataType.STRING)) {
             Object run(Object[] a) throws FunctionException {
                 if (!Evaluator.toBoolean(a[0])) {
                     throw new AssertionFailure(def(str(a, 1), "Assertion failed"));
@@ -199,17 +96,17 @@ public class ExpressionFunctions {
                 return Boolean.TRUE;
             }
         });
-        evaluator.putFunction(new LibraryFunction("padLeft", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
+        evaluator.putFunction(new LibraryFunction("padLeft", req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
             Object run(Object[] a) throws FunctionException {
                 return pad(def(str(a, 0), ""), num(a, 1).intValue(), def(str(a, 2), " "), true);
             }
         });
-        evaluator.putFunction(new LibraryFunction("padRight", ParameterDataType.STRING, req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
+        evaluator.putFunction(new LibraryFunction("padRight", req(ParameterDataType.STRING), req(ParameterDataType.NUMBER), opt(ParameterDataType.CHAR)) {
             Object run(Object[] a) throws FunctionException {
                 return pad(def(str(a, 0), ""), num(a, 1).intValue(), def(str(a, 2), " "), false);
             }
         });
-        evaluator.putFunction(new LibraryFunction("ordinal", ParameterDataType.STRING, req(ParameterDataType.NUMBER), opt(ParameterDataType.ORDINAL_FORM)) {
+        evaluator.putFunction(new LibraryFunction("ordinal", req(ParameterDataType.NUMBER), opt(ParameterDataType.ORDINAL_FORM)) {
             Object run(Object[] a) throws FunctionException {
                 long n = num(a, 0).longValue();
                 long t = n % 100;
@@ -217,7 +114,7 @@ public class ExpressionFunctions {
                 return n + suffix;
             }
         });
-        evaluator.putFunction(new LibraryFunction("char", ParameterDataType.STRING, req(ParameterDataType.CHARACTER_CODE)) {
+        evaluator.putFunction(new LibraryFunction("char", req(ParameterDataType.CHARACTER_CODE)) {
             Object run(Object[] a) throws FunctionException {
                 String code = def(str(a, 0), "").trim();
                 try {
@@ -329,8 +226,8 @@ public class ExpressionFunctions {
     private abstract static class LibraryFunction implements Function {
         private final FunctionSignature signature;
 
-        LibraryFunction(String name, ParameterDataType returnType, ParameterSignature... params) {
-            this.signature = new FunctionSignature(name, params, returnType);
+        LibraryFunction(String name, ParameterSignature... params) {
+            this.signature = new FunctionSignature(name, params, null);
         }
 
         public FunctionSignature getSignature() {
