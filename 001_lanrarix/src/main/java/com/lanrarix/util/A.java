@@ -6,6 +6,6 @@ package com.lanrarix.util;
  */
 public final class A {
 
-	private A() {
-	}
+    private A() {
+    }
 }

@@ -6,6 +6,6 @@ package com.lanrarix.util;
  */
 public final class C {
 
-	private C() {
-	}
+    private C() {
+    }
 }

@@ -5,13 +5,13 @@ package com.lanrarix.util;
  */
 public class Equivalence {
 
-	private Equivalence() {
-	}
+    private Equivalence() {
+    }
 
-	/**
-	 * @return true when both are null or a equals b
-	 */
-	public static boolean equivalentObjects(Object a, Object b) {
-		return (a == null) ? (b == null) : a.equals(b);
-	}
+    /**
+     * @return true when both are null or a equals b
+     */
+    public static boolean equivalentObjects(Object a, Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
+    }
 }

@@ -5,17 +5,17 @@ package com.lanrarix.util;
  */
 public class ExceptionUtils {
 
-	private ExceptionUtils() {
-	}
+    private ExceptionUtils() {
+    }
 
-	/**
-	 * @return the last cause in the chain, or the throwable itself when it has no cause
-	 */
-	public static Throwable getRootCause(Throwable throwable) {
-		Throwable root = throwable;
-		while (root != null && root.getCause() != null && root.getCause() != root) {
-			root = root.getCause();
-		}
-		return root;
-	}
+    /**
+     * @return the last cause in the chain, or the throwable itself when it has no cause
+     */
+    public static Throwable getRootCause(Throwable throwable) {
+        Throwable root = throwable;
+        while (root != null && root.getCause() != null && root.getCause() != root) {
+            root = root.getCause();
+        }
+        return root;
+    }
 }

@@ -8,25 +8,25 @@ import java.util.regex.Pattern;
  */
 public class HtmlUtilities {
 
-	private static final Pattern BODY = Pattern.compile("<body(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern BODY = Pattern.compile("<body(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
 
-	private HtmlUtilities() {
-	}
+    private HtmlUtilities() {
+    }
 
-	/**
-	 * Puts the text at the start of the HTML's body, or at the start of the HTML
-	 * when it has no body tag.
-	 *
-	 * @return null when the HTML is null
-	 */
-	public static String injectHtmlIntoBody(String inject, String html) {
-		if (html == null) {
-			return null;
-		}
-		Matcher m = BODY.matcher(html);
-		if (m.find()) {
-			return html.substring(0, m.end()) + inject + html.substring(m.end());
-		}
-		return inject + html;
-	}
+    /**
+     * Puts the text at the start of the HTML's body, or at the start of the HTML
+     * when it has no body tag.
+     *
+     * @return null when the HTML is null
+     */
+    public static String injectHtmlIntoBody(String inject, String html) {
+        if (html == null) {
+            return null;
+        }
+        Matcher m = BODY.matcher(html);
+        if (m.find()) {
+            return html.substring(0, m.end()) + inject + html.substring(m.end());
+        }
+        return inject + html;
+    }
 }

@@ -6,6 +6,6 @@ package com.lanrarix.util;
  */
 public final class O {
 
-	private O() {
-	}
+    private O() {
+    }
 }

@@ -14,27 +14,27 @@ import java.io.IOException;
  */
 public class TemplatePreProcessor {
 
-    private static final Logger LOG = LogManager.getLogger(TemplatePreProcessor.class);
+	private static final Logger LOG = LogManager.getLogger(TemplatePreProcessor.class);
 
-    private static final int PARTS_ANALYSED = 3;
+	private static final int PARTS_ANALYSED = 3;
 
-    public TemplatePreProcessor() {
-    }
+	public TemplatePreProcessor() {
+	}
 
-    public void preProcess(ODFAnalyzingStore.ExplodedFileSet files) throws IOException, TemplateParseException {
-        File[] parts = files.getFiles();
-        // the zip of remaining entries is always last
-        if (parts.length - 1 < PARTS_ANALYSED) {
-            throw new TemplateParseException("The template is not a complete ODF document (content, styles and manifest are needed)",
-                    new String[]{"Save the template again as a text document (odt, docx or doc)"});
-        }
-        for (int i = 0; i < parts.length; i++) {
-            if (parts[i] == null || !parts[i].isFile()) {
-                throw new IOException("Template part missing: " + parts[i]);
-            }
-        }
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("Template parts ready for analysis: " + parts.length);
-        }
-    }
+	public void preProcess(ODFAnalyzingStore.ExplodedFileSet files) throws IOException, TemplateParseException {
+		File[] parts = files.getFiles();
+		// the zip of remaining entries is always last
+		if (parts.length - 1 < PARTS_ANALYSED) {
+			throw new TemplateParseException("The template is not a complete ODF document (content, styles and manifest are needed)",
+					new String[]{"Save the template again as a text document (odt, docx or doc)"});
+		}
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i] == null || !parts[i].isFile()) {
+				throw new IOException("Template part missing: " + parts[i]);
+			}
+		}
+		if (LOG.isDebugEnabled()) {
+			LOG.debug("Template parts ready for analysis: " + parts.length);
+		}
+	}
 }

@@ -8,11 +8,11 @@ import java.math.BigInteger;
  */
 class AzureMd5Converter
 {
-	/**
-	 * @return null when the blob has no Content-MD5
-	 */
-	static String toMd5(byte[] contentMd5)
-	{
-		return contentMd5 == null ? null : String.format("%032x", new BigInteger(1, contentMd5));
-	}
+  /**
+   * @return null when the blob has no Content-MD5
+   */
+  static String toMd5(byte[] contentMd5)
+  {
+    return contentMd5 == null ? null : String.format("%032x", new BigInteger(1, contentMd5));
+  }
 }
