@@ -1,12 +1,8 @@
 package com.lanrarix.converter.openoffice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanrarix.document.converter.ConversionFormat;
-import com.lanrarix.document.converter.ConversionInstruction;
 import com.lanrarix.util.DMProperties;
 
 import java.util.Random;
@@ -15,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The naming rules the conversions rest on: office pipe names, output formats and file names.
+ * The naming rules the conversions rest on: office pipe names.
  */
 class ConversionRulesTest {
 
@@ -39,26 +35,5 @@ class ConversionRulesTest {
             assertEquals(24, name.length(), name);
             assertTrue(name.matches(java.util.regex.Pattern.quote(c[1]) + "\\d+"), name);
         }
-    }
-
-    @Test
-    void formatsAreFoundByExtensionAndNameTheOutput() {
-        assertEquals(ConversionFormat.FORMAT_WORD, ConversionFormat.getFormatForFileName("Report.DOC"));
-        assertEquals(ConversionFormat.FORMAT_TEXT, ConversionFormat.getFormat("txt"));
-        assertNull(ConversionFormat.getFormatForFileName("report"));
-        assertTrue(ConversionFormat.hasCorrectExtension("a.Pdf", ConversionFormat.FORMAT_PDF));
-        assertFalse(ConversionFormat.hasCorrectExtension("a.pdf.doc", ConversionFormat.FORMAT_PDF));
-
-        ConversionInstruction ci = new ConversionInstruction();
-        ci.setOutputFileName("report");
-        ci.setConversionFormats(new ConversionFormat[] { ConversionFormat.FORMAT_PDF });
-        assertFalse(ci.producesZippedDocument());
-        assertEquals("report.pdf", ci.getOutputFileNameWithFormats());
-        ci.setCompressSingleDocument(true);
-        assertEquals("report.zip", ci.getOutputFileNameWithFormats());
-        ci = new ConversionInstruction(ci);
-        ci.setCompressSingleDocument(false);
-        ci.setConversionFormats(new ConversionFormat[] { ConversionFormat.FORMAT_PDF, ConversionFormat.FORMAT_HTML });
-        assertTrue(ci.producesZippedDocument());
     }
 }

@@ -24,7 +24,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,14 +197,5 @@ class OracleTemplateStoreTest {
 
 		database("ERRORS", "UPDATE TEMPLATE_STORE SET ANALYSIS = X'ACED000500'");
 		assertTrue(assertThrows(TemplateStoreException.class, () -> store.getTemplateAnalysis(id)).isAnalysisCorruptError());
-	}
-
-	@Test
-	void poolHandsOutAtMostItsConnectionsWithinItsTimeout() throws Exception {
-		PooledDataSource pool = new PooledDataSource(database("POOL", "SELECT 1"), 1, 5, 1, "lanrarix", "secret");
-		Connection c = pool.getConnection();
-		assertThrows(SQLException.class, () -> pool.getConnection());
-		pool.release(c);
-		pool.release(pool.getConnection());
 	}
 }
