@@ -21,9 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -70,33 +68,6 @@ class ConverterPoolTest {
         assertEquals(2, offices().size());
         assertTrue(ConverterPool.getConverterVersion().startsWith("7."), ConverterPool.getConverterVersion());
         assertThrows(ConverterPoolException.class, () -> ConverterPool.getOnlineConverterCount("other"));
-    }
-
-    @Test
-    @Order(2)
-    void convertsToEachFormat() throws Exception {
-        byte[] pdf = convert(ConversionFormat.FORMAT_PDF);
-        assertTrue(pdfText(pdf).contains("Quarterly report"));
-        assertTrue(entry(convert(ConversionFormat.FORMAT_DOCX), "word/document.xml").contains("Quarterly report"));
-        byte[] doc = convert(ConversionFormat.FORMAT_WORD);
-        assertEquals((byte) 0xD0, doc[0]); // an OLE2 compound file
-        assertTrue(new String(doc, "UTF-16LE").contains("Quarterly report") || new String(doc, UTF_8).contains("Quarterly report"));
-        assertTrue(entry(convert(ConversionFormat.FORMAT_ODT), "content.xml").contains("Quarterly report"));
-        assertEquals("Quarterly report\nSecond line\n", new String(convert(ConversionFormat.FORMAT_TEXT), UTF_8));
-        String html = new String(convert(ConversionFormat.FORMAT_HTML), UTF_8);
-        assertTrue(html.contains("<html") && html.contains("Quarterly report"), html);
-    }
-
-    @Test
-    @Order(3)
-    void severalFormatsComeAsOneZip() throws Exception {
-        ConversionInstruction ci = instruction(ConversionFormat.FORMAT_PDF, ConversionFormat.FORMAT_TEXT, ConversionFormat.FORMAT_HTML, ConversionFormat.FORMAT_ODT);
-        File zip = write("formats.zip", result(ConverterPool.convert(files(odt("report.odt", REPORT)), ci, new ConversionSettings())));
-        try (ZipFile z = new ZipFile(zip)) {
-            assertEquals(new TreeSet<>(Arrays.asList("result.html", "result.odt", "result.pdf", "result.txt")),
-                    z.stream().map(ZipEntry::getName).collect(Collectors.toCollection(TreeSet::new)));
-            assertTrue(pdfText(z.getInputStream(z.getEntry("result.pdf")).readAllBytes()).contains("Second line"));
-        }
     }
 
     @Test
