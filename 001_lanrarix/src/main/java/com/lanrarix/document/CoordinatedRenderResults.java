@@ -1,6 +1,5 @@
 package com.lanrarix.document;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -9,13 +8,6 @@ import java.util.List;
  */
 public class CoordinatedRenderResults {
 
-    private final List<CoordinatedRenderResult> results;
-
     public CoordinatedRenderResults(List<CoordinatedRenderResult> results) {
-        this.results = results == null ? Collections.<CoordinatedRenderResult>emptyList() : results;
-    }
-
-    public List<CoordinatedRenderResult> getResults() {
-        return results;
     }
 }

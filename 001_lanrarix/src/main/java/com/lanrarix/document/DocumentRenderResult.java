@@ -10,9 +10,7 @@ public class DocumentRenderResult {
     private final long length;
     private final int documentPageCount;
     private final boolean errorsDetected;
-    private final TemplateIdentifier templateId;
     private final boolean zipped;
-    private final CoordinatedRenderResults coordinatedResults;
 
     public DocumentRenderResult(long length, int documentPageCount, boolean errorsDetected,
                                 TemplateIdentifier templateId, boolean zipped) {
@@ -25,9 +23,7 @@ public class DocumentRenderResult {
         this.length = length;
         this.documentPageCount = documentPageCount;
         this.errorsDetected = errorsDetected;
-        this.templateId = templateId;
         this.zipped = zipped;
-        this.coordinatedResults = coordinatedResults;
     }
 
     /** @return the number of bytes of the document (of all documents for a zip) */
@@ -44,17 +40,8 @@ public class DocumentRenderResult {
         return errorsDetected;
     }
 
-    public TemplateIdentifier getTemplateId() {
-        return templateId;
-    }
-
     /** @return true if the result is a zip of documents */
     public boolean isZipped() {
         return zipped;
-    }
-
-    /** @return the results of each coordinated document, or null when not coordinated */
-    public CoordinatedRenderResults getCoordinatedRenderResults() {
-        return coordinatedResults;
     }
 }

@@ -52,16 +52,8 @@ public class RenderRequest {
         return templateFile;
     }
 
-    public void setTemplateFile(File templateFile) {
-        this.templateFile = templateFile;
-    }
-
     public TemplateStream getTemplateStream() {
         return templateStream;
-    }
-
-    public void setTemplateStream(TemplateStream templateStream) {
-        this.templateStream = templateStream;
     }
 
     public TemplateIdentifier getTemplateIdentifier() {
@@ -74,10 +66,6 @@ public class RenderRequest {
 
     public boolean getRemoveTemplateAfterUse() {
         return removeTemplateAfterUse;
-    }
-
-    public void setRemoveTemplateAfterUse(boolean removeTemplateAfterUse) {
-        this.removeTemplateAfterUse = removeTemplateAfterUse;
     }
 
     public DataProvider getDataProvider() {
@@ -100,16 +88,8 @@ public class RenderRequest {
         return conversionSettings;
     }
 
-    public void setConversionSettings(ConversionSettings conversionSettings) {
-        this.conversionSettings = conversionSettings;
-    }
-
     public File getOutputFile() {
         return outputFile;
-    }
-
-    public void setOutputFile(File outputFile) {
-        this.outputFile = outputFile;
     }
 
     public OutputStream getOutputStream() {
@@ -132,24 +112,12 @@ public class RenderRequest {
         return imageScalingDefault;
     }
 
-    public void setImageScalingDefault(ImageScalingDefault imageScalingDefault) {
-        this.imageScalingDefault = imageScalingDefault;
-    }
-
     public ExternalResourcePermissions getExternalResourcePermissions() {
         return externalResourcePermissions;
     }
 
-    public void setExternalResourcePermissions(ExternalResourcePermissions externalResourcePermissions) {
-        this.externalResourcePermissions = externalResourcePermissions;
-    }
-
     public PopulationSettings getPopulationSettings() {
         return populationSettings;
-    }
-
-    public void setPopulationSettings(PopulationSettings populationSettings) {
-        this.populationSettings = populationSettings;
     }
 
     public Boolean getPopulationErrorsFatal() {
@@ -162,9 +130,5 @@ public class RenderRequest {
 
     public Boolean getProcessStylesInText() {
         return processStylesInText;
-    }
-
-    public void setProcessStylesInText(Boolean processStylesInText) {
-        this.processStylesInText = processStylesInText;
     }
 }

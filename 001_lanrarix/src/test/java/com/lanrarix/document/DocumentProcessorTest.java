@@ -145,17 +145,6 @@ class DocumentProcessorTest {
         File result = new File(dir, "out/memo.txt");
         DocumentProcessor.renderDoc(template, result, items());
         assertTrue(new String(Files.readAllBytes(result.toPath()), UTF_8).contains("Memo text"));
-
-        RenderRequest request = new RenderRequest();
-        request.setTemplateStream(new TemplateStream("streamed.odt",
-                new ByteArrayInputStream(Files.readAllBytes(template.toPath()))));
-        request.setRemoveTemplateAfterUse(true);
-        request.setDataProvider(items());
-        request.setOutputFile(new File(dir, "streamed.txt"));
-        DocumentRenderResult rr = DocumentProcessor.renderDoc(request);
-        assertEquals(new File(dir, "streamed.txt").length(), rr.getLength());
-        assertTrue(new String(Files.readAllBytes(new File(dir, "streamed.txt").toPath()), UTF_8).contains("Memo text"));
-        assertEquals(-1, TemplateStoreFactory.getStore().getTemplateStoredTime(new TemplateIdentifier("streamed.odt")));
     }
 
     @Test
@@ -182,7 +171,6 @@ class DocumentProcessorTest {
         DocumentRenderResult result = DocumentProcessor.renderDoc(coordinator, items(),
                 instruction("group", ConversionFormat.FORMAT_TEXT), out);
         assertTrue(result.isZipped());
-        assertEquals(2, result.getCoordinatedRenderResults().getResults().size());
         assertEquals(List.of("group.txt", "group_1.txt"), entries(out.toByteArray()));
     }
 

@@ -76,10 +76,6 @@ public class ConversionInstruction {
         return compressSingleDocument;
     }
 
-    public void setCompressSingleDocument(boolean compressSingleDocument) {
-        this.compressSingleDocument = compressSingleDocument;
-    }
-
     /**
      * @return true when the result is a zip: several formats, or one compressed
      */
@@ -110,18 +106,10 @@ public class ConversionInstruction {
         return rendererRegistry;
     }
 
-    public void setRendererRegistry(RendererRegistry rendererRegistry) {
-        this.rendererRegistry = rendererRegistry;
-    }
-
     /**
      * @return the properties handed to the office when saving in this format, or null
      */
     public Map getConversionProperties(ConversionFormat format) {
         return conversionProperties.get(format);
-    }
-
-    public void setConversionProperties(ConversionFormat format, Map properties) {
-        conversionProperties.put(format, properties);
     }
 }

@@ -11,8 +11,4 @@ public class ExtendedConversionInstruction extends ConversionInstruction {
     public boolean getForceInternalConverterForDocXTemplates() {
         return forceInternalConverterForDocXTemplates;
     }
-
-    public void setForceInternalConverterForDocXTemplates(boolean force) {
-        this.forceInternalConverterForDocXTemplates = force;
-    }
 }
