@@ -294,15 +294,11 @@ public abstract class AbstractStructureElement implements TemplateStructureEleme
      * A reference to another template, by name or looked up from the data.
      */
     public static class TemplateReferenceSectionElement extends AbstractStructureElement {
-        private final String templateName;
         private final boolean lookup;
-        private final boolean optional;
 
         public TemplateReferenceSectionElement(String name, boolean inHeaderOrFooter, boolean artificial, String templateName, boolean lookup, boolean optional, String originalFieldText) {
             super(name, inHeaderOrFooter, artificial, originalFieldText);
-            this.templateName = templateName;
             this.lookup = lookup;
-            this.optional = optional;
         }
 
         @Override

@@ -18,7 +18,6 @@ public class FieldDetails
     private final String id;
     private final String[] rendererParams;
     private final DataProvider[] lineage;
-    private final TemplateVariablesAccessor variables;
 
     /**
      * @param rowNumber the 1-based row of the repeating table row holding the field, or -1
@@ -39,7 +38,6 @@ public class FieldDetails
         this.id = id;
         this.rendererParams = rendererParams;
         this.lineage = lineage;
-        this.variables = variables;
     }
 
     public String getFieldName()
@@ -95,10 +93,5 @@ public class FieldDetails
     public DataProvider[] getLineage()
     {
         return lineage;
-    }
-
-    public TemplateVariablesAccessor getVariables()
-    {
-        return variables;
     }
 }

@@ -26,29 +26,14 @@ public class RenderedField
         return bold;
     }
 
-    public void setBold(boolean bold)
-    {
-        this.bold = bold;
-    }
-
     public boolean getItalic()
     {
         return italic;
     }
 
-    public void setItalic(boolean italic)
-    {
-        this.italic = italic;
-    }
-
     public boolean getUnderline()
     {
         return underline;
-    }
-
-    public void setUnderline(boolean underline)
-    {
-        this.underline = underline;
     }
 
     /**
@@ -57,10 +42,5 @@ public class RenderedField
     public String getTableCellBackgroundColour()
     {
         return tableCellBackgroundColour;
-    }
-
-    public void setTableCellBackgroundColour(String tableCellBackgroundColour)
-    {
-        this.tableCellBackgroundColour = tableCellBackgroundColour;
     }
 }
