@@ -2,7 +2,6 @@ package com.lanrarix.web.service.rest.render;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -43,8 +42,6 @@ public class RenderRequest {
     public String mailBodyText;
     @Schema(description = "Development mode: y, yes or true.")
     public String devMode;
-    @Schema(description = "Any text identifying this request.")
-    public String requestId;
     @Schema(description = "Tags passed to the mail's custom header.")
     public String tags;
     public Data data;
@@ -64,12 +61,9 @@ public class RenderRequest {
         r.mailSubject = json.optString("mailSubject", null);
         r.mailBodyText = json.optString("mailBodyText", null);
         r.devMode = json.optString("devMode", null);
-        r.requestId = json.optString("requestId", null);
         r.tags = json.optString("tags", null);
         Object data = json.opt("data");
-        if (data instanceof JSONObject || data instanceof JSONArray) {
-            r.dataText = data.toString();
-        } else if (data != null && data != JSONObject.NULL) {
+        if (data != null && data != JSONObject.NULL) {
             r.dataText = data.toString();
         }
         return r;
@@ -112,7 +106,6 @@ public class RenderRequest {
             case "mailSubject": mailSubject = value; break;
             case "mailBodyText": mailBodyText = value; break;
             case "devMode": devMode = value; break;
-            case "requestId": requestId = value; break;
             case "tags": tags = value; break;
             default: break;
         }
