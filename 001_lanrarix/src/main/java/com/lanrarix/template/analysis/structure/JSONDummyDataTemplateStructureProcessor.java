@@ -1036,7 +1036,6 @@ public class JSONDummyDataTemplateStructureProcessor
 
     private static JSONObject newJSONObject() {
         JSONObject jo = new JSONObject();
-        // Every object in the tree is made here.
         return jo;
     }
 
