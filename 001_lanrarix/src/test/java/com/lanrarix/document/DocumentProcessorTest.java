@@ -140,7 +140,7 @@ class DocumentProcessorTest {
 
     @Test
     @Order(5)
-    void templateFileToResultFileAndTemplateStreamRequest() throws Exception {
+    void templateFileIsRenderedToResultFile() throws Exception {
         File template = odt("memo.odt", p("Memo text"));
         File result = new File(dir, "out/memo.txt");
         DocumentProcessor.renderDoc(template, result, items());

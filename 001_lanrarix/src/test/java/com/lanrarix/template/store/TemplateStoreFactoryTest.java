@@ -3,6 +3,9 @@ package com.lanrarix.template.store;
 import static com.lanrarix.template.store.TestTemplates.in;
 import static com.lanrarix.template.store.TestTemplates.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.lanrarix.template.TemplateNotFoundException;
 
 import com.lanrarix.template.store.file.FileTemplateStore;
 import com.lanrarix.util.DMProperties;
@@ -72,5 +75,22 @@ class TemplateStoreFactoryTest {
 		DirStore.last.deleteTemplate(id);
 		InputStream cached = store.getTemplate(id).getInputStream();
 		assertEquals("working", read(cached));
+	}
+
+	@Test
+	void cacheDropsTheLeastRecentlyUsedBeyondItsSize() throws Exception {
+		FileTemplateStore file = new FileTemplateStore(new File(dir, "lru"));
+		CachingTemplateStore cache = new CachingTemplateStore(file, -1, 10);
+		TemplateIdentifier a = new TemplateIdentifier("a.odt");
+		TemplateIdentifier b = new TemplateIdentifier("b.odt");
+		for (TemplateIdentifier id : new TemplateIdentifier[] { a, b }) {
+			cache.storeTemplate(id, in("original"), null, in("aaaaaa"), null, null, true, false, null, null, true, null);
+			read(cache.getTemplate(id).getInputStream());
+		}
+		file.deleteTemplate(a);
+		file.deleteTemplate(b);
+
+		assertEquals("aaaaaa", read(cache.getTemplate(b).getInputStream()));
+		assertThrows(TemplateNotFoundException.class, () -> cache.getTemplate(a));
 	}
 }
