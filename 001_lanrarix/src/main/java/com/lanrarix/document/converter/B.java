@@ -14,7 +14,6 @@ import com.lanrarix.util.pipeline.TaskException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The conversion worker: converts each {@link ConversionDataTask} added to it
@@ -25,9 +24,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public class B implements DataWorker {
 
     private static final Logger LOG = LogManager.getLogger(B.class);
-
-    /** number of populated files rendered since start */
-    private static final AtomicLong populatedFileCount = new AtomicLong();
 
     private B() {
     }
@@ -47,12 +43,9 @@ public class B implements DataWorker {
     }
 
     /**
-     * Count the populated files of a render.
-     *
-     * @return the count since start
+     * Told the number of populated files of each render; nothing reads a count, so none is kept.
      */
-    public static long B(int populatedFiles) {
-        return populatedFileCount.addAndGet(populatedFiles);
+    public static void B(int populatedFiles) {
     }
 
     /**
