@@ -330,6 +330,7 @@ public abstract class AbstractOpenOfficeConnection implements
 
         private boolean running = true;
         private Thread runningThread;
+        private final Object callLock = new Object();
 
         private AbstractOpenOfficeConnection delegate;
 
@@ -441,13 +442,13 @@ public abstract class AbstractOpenOfficeConnection implements
                                 "Unexpected RuntimeException", rte);
                     }
 
-                    // clean up the last operation.
-                    operation = null;
-                    params = null;
                     // The notify must be sent while holding the lock, and it wakes the caller
                     // waiting in enqueue. If this thread finishes after that caller has timed out,
                     // the notify wakes nobody.
                     synchronized (this) {
+                        // clean up the last operation.
+                        operation = null;
+                        params = null;
                         // notify the waiting thread.
                         this.notify();
                     }
@@ -565,8 +566,31 @@ public abstract class AbstractOpenOfficeConnection implements
          * @param params the parameters of the operation
          * @return the result of the operation, or null if it has none
          */
-        private synchronized Object enqueue(Operation operation, Object[] params)
+        private Object enqueue(Operation operation, Object[] params)
                 throws ConversionServiceFailureException {
+            // One caller at a time; the wait below releases only this monitor's lock.
+            synchronized (callLock) {
+                return enqueueLocked(operation, params);
+            }
+        }
+
+        private synchronized Object enqueueLocked(Operation operation,
+                Object[] params) throws ConversionServiceFailureException {
+
+            // A task left running by an interrupted caller must finish before the slot is reused.
+            if (this.operation != null) {
+                try {
+                    this.wait(OFFICE_OPERATION_TASK_TIMEOUT);
+                } catch (InterruptedException ie) {
+                    throw new ConversionServiceFailureException(
+                            operation + " aborted - interrupted", ie);
+                }
+                if (this.operation != null) {
+                    delegate.disabled = true;
+                    throw new ConversionServiceFailureException("request to open office to \""
+                            + operation + "\" " + "took too long and has been aborted" + ".");
+                }
+            }
 
             // Cleared before the monitor thread is woken, so a true left over from the previous
             // task cannot be read as success for this one.
