@@ -151,9 +151,11 @@ public class BootstrapOpenOfficeConnection extends AbstractOpenOfficeConnection 
       // and prime conversion with the most important libs.
       if (CONVERT_ON_STARTUP) {
         try {
-          // Every failure here, including a BootstrapPrimerException thrown by the priming
-          // conversion, is rethrown as ConversionException.
+          // A BootstrapPrimerException thrown by the priming conversion passes through unwrapped;
+          // every other failure here is rethrown as ConversionException.
           doInitialConvert();
+        } catch (BootstrapPrimerException e) {
+          throw e;
         } catch (Exception e) {
           // chain
           throw new ConversionException(e);
