@@ -878,7 +878,9 @@ public class OOUtilities {
         } else if ( obj instanceof String[] ) {
           List stringArray = Arrays.asList((String[])obj);
           result.add(stringArray.toString());              
-        } else if ( !(obj instanceof Any) ) {
+        } else if ( obj instanceof Any ) {
+          result.add(null);
+        } else {
           // unknown
           LOG.warn("Unknown result type for config param [" + nodePath + "] :" + obj.getClass().getName());
           result.add(null);
