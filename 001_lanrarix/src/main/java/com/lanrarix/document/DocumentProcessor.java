@@ -838,7 +838,7 @@ public class DocumentProcessor {
                         synchronized (task) {
                             if (!task.isComplete())
                                 task.wait();
-                            done = true;
+                            done = task.isComplete();
                         }
                     }
                 } catch (InterruptedException ie) {
@@ -908,7 +908,7 @@ public class DocumentProcessor {
             // the PDF is passed through without an external converter
             bd.setProcessedByExternalConverter(false);
             // Here the zip entry is named after the instruction's output file name, not the
-            // template. Closing the zip also closes the wrapped destination stream.
+            // template. The zip is finished rather than closed, so the destination stream stays open.
             if (ci.compressSingleDocument()) {
                 to = new ZipOutputStream(to);
                 String templateName = ci.getOutputFileName();
@@ -919,7 +919,7 @@ public class DocumentProcessor {
             FileUtilities.streamOut(bd.getInputStream(), to, buffer);
             if (ci.compressSingleDocument()) {
                 ((ZipOutputStream) to).closeEntry();
-                ((ZipOutputStream) to).close();
+                ((ZipOutputStream) to).finish();
             }
         } finally {
             bd.cleanup();
