@@ -748,7 +748,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                             SimpleTemplateImage previousImage = (SimpleTemplateImage) sectionManager.getCurrentSection();
                             String previousFrameName = previousImage.getFrameName();
                             String currentFrameName = frameNameOfCurrentContext();
-                            if (!(currentFrameName.equals(previousFrameName))) {
+                            if (previousFrameName != null && !(currentFrameName.equals(previousFrameName))) {
                                 throw new TemplateParseException("Bookmarked image contains multiple images \"" + fldName + "\"", new String[]{"re-apply the bookmark to a single image."}, indexTag.getStartIdx(), true);
                             }
                             if (isEmptyTagElement(chunk)) {
@@ -1302,7 +1302,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                     fieldName = currentValueAttr.getValue();
                 }
 
-                if (fieldName != null) {
+                if (fieldName != null && currentValueAttr != null) {
                     final String refName = fieldName.trim();
                     if (plainTextEnabled && refName.startsWith(plainTextPrefixEscaped) && refName.endsWith(plainTextSuffixEscaped)) {
                         String temp = refName.substring(prefixEscapedLength);
