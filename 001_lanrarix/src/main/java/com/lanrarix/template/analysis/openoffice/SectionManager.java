@@ -10,6 +10,10 @@ import com.lanrarix.template.analysis.TemplateErrorSection;
 import com.lanrarix.template.analysis.TemplateNamedSection;
 import com.lanrarix.template.analysis.TemplateSection;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 /**
  * Builds the section tree while a part is analysed: sections are started (and become the current
  * section), added whole to the current section, or ended.
@@ -19,6 +23,7 @@ public class SectionManager {
     private SimpleTemplateSection root;
     private SimpleTemplateSection current;
     private boolean errors;
+    private final Set<SimpleTemplateSection> keepEnds = Collections.newSetFromMap(new IdentityHashMap<SimpleTemplateSection, Boolean>());
 
     public SectionManager() {
     }
@@ -38,6 +43,9 @@ public class SectionManager {
      * @param keepEnd when true the end already set on the section is kept when it is ended
      */
     public void startSection(SimpleTemplateSection section, boolean adoptEnclosed, boolean keepEnd) {
+        if (keepEnd) {
+            keepEnds.add(section);
+        }
         if (current == null) {
             root = section;
             current = section;
@@ -104,7 +112,9 @@ public class SectionManager {
             throw new TemplateParseException("Section " + what + " is not ended where the " + describe(expected) + " ends", suggestions, current.getStartIndex());
         }
         SimpleTemplateSection ended = current;
-        ended.setEndIndex(endIdx);
+        if (!keepEnds.remove(ended)) {
+            ended.setEndIndex(endIdx);
+        }
         if (ended != root) {
             current = ended.getParentSection();
         }
