@@ -112,8 +112,8 @@ public class TableAnalyzer {
         section.setParsedFieldDetails(f);
         section.setStartIndex(firstRow.getStartIndex());
         section.setEndIndex(lastRow.getEndIndex());
-        SimpleTemplateSection parent = firstRow.getParentSection();
-        if (parent == null || parent != lastRow.getParentSection()) {
+        SimpleTemplateSection parent = enclosingPart(firstRow, section);
+        if (parent == null || parent != enclosingPart(lastRow, section)) {
             throw new TemplateParseException("Row section \"" + f.getOriginalFieldText() + "\" must start and end within the same table part",
                     new String[]{"Move the row end into the same table (or header rows)"}, startMarker.getStartIndex());
         }
@@ -126,6 +126,18 @@ public class TableAnalyzer {
         parent.addSection(section);
         replaceWithSkip(startMarker);
         replaceWithSkip(endMarker);
+    }
+
+    /**
+     * The row's parent, passing over the row sections made before this one (inner pairs) that lie
+     * within the new section.
+     */
+    private static SimpleTemplateSection enclosingPart(SimpleTemplateTableRow row, SimpleTemplateSection section) {
+        SimpleTemplateSection parent = row.getParentSection();
+        while (parent != null && (parent.isRepeatable() || parent.isConditional()) && section.encapsulates(parent)) {
+            parent = parent.getParentSection();
+        }
+        return parent;
     }
 
     /**
