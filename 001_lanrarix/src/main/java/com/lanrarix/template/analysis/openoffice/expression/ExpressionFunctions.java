@@ -69,7 +69,7 @@ public class ExpressionFunctions {
                 }
                 long ms = d2.getTime() - d1.getTime();
                 int u = unit(str(a, 2));
-                long div = u == Calendar.HOUR ? 3600000L : u == Calendar.MINUTE ? 60000L : u == Calendar.SECOND ? 1000L : 86400000L;
+                long div = u == Calendar.HOUR ? 3600000L : u == Calendar.MINUTE ? 60000L : u == Calendar.SECOND ? 1000L : u == Calendar.WEEK_OF_YEAR ? 7 * 86400000L : 86400000L;
                 if (u == Calendar.MONTH || u == Calendar.YEAR) {
                     Calendar c1 = Calendar.getInstance();
                     c1.setTime(d1);
