@@ -584,21 +584,21 @@ public class TemplateStructureExtractor {
                             boolean processOutputLocalized = !StringUtilities.isEmpty(outputLocalized) && !outputLocalized.startsWith("$") && !StringUtilities.isSingleQuoted(outputLocalized) && !"true".equals(outputLocalized) && !"false".equals(outputLocalized);
                             if (processInputPattern) {
                                 AbstractStructureElement.FieldSectionElement[] dataLookupFields = extractDataLookupFieldsFromExpression(inputPattern, headerOrFooter, false, false, false);
-                                if (dataLookups != null && dataLookups.length == 1 && dataLookups[0] != null && dataLookups[0].isField() && dataLookups[0].getDataParameterContext() == null) {
+                                if (dataLookupFields != null && dataLookupFields.length == 1 && dataLookupFields[0] != null && dataLookupFields[0].isField() && dataLookupFields[0].getDataParameterContext() == null) {
                                     dataLookupFields[0] = createNewFieldSectionElement(dataLookupFields[0], ParameterDataType.DATE_FORMAT_INPUT, null);
                                 }
                                 sortList.add(new TemplateExpression(inputPattern, dataLookupFields));
                             }
                             if (processInputLocale) {
                                 AbstractStructureElement.FieldSectionElement[] dataLookupFields = extractDataLookupFieldsFromExpression(inputLocale, headerOrFooter, false, false, false);
-                                if (dataLookups != null && dataLookups.length == 1 && dataLookups[0] != null && dataLookups[0].isField() && dataLookups[0].getDataParameterContext() == null) {
+                                if (dataLookupFields != null && dataLookupFields.length == 1 && dataLookupFields[0] != null && dataLookupFields[0].isField() && dataLookupFields[0].getDataParameterContext() == null) {
                                     dataLookupFields[0] = createNewFieldSectionElement(dataLookupFields[0], ParameterDataType.LOCALE, null);
                                 }
                                 sortList.add(new TemplateExpression(inputLocale, dataLookupFields));
                             }
                             if (processOutputLocalized) {
                                 AbstractStructureElement.FieldSectionElement[] dataLookupFields = extractDataLookupFieldsFromExpression(outputLocalized, headerOrFooter, false, false, false);
-                                if (dataLookups != null && dataLookups.length == 1 && dataLookups[0] != null && dataLookups[0].isField() && dataLookups[0].getDataParameterContext() == null) {
+                                if (dataLookupFields != null && dataLookupFields.length == 1 && dataLookupFields[0] != null && dataLookupFields[0].isField() && dataLookupFields[0].getDataParameterContext() == null) {
                                     dataLookupFields[0] = createNewFieldSectionElement(dataLookupFields[0], ParameterDataType.BOOLEAN, null);
                                 }
                                 sortList.add(new TemplateExpression(outputLocalized, dataLookupFields));
