@@ -43,7 +43,7 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable,
    private Map imageValues;
 
    /** The streams to close. */
-   private ArrayList openStreams;
+   private transient ArrayList openStreams;
 
    /** The boolean values. */
    private Map booleanValues;
@@ -665,7 +665,7 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable,
    /**
     * Class ImageEntry.
     */
-   private static class ImageEntry {
+   private static class ImageEntry implements Serializable {
 
       /** The file. */
       private final File file;
