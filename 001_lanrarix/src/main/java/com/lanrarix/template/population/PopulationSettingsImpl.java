@@ -7,11 +7,11 @@ import java.util.Locale;
  */
 public class PopulationSettingsImpl implements PopulationSettings
 {
-    private static final String[] SCRIPT_SCHEMES = { "javascript:", "vbscript:" };
+    private static final String[] SCRIPT_SCHEMES = { "javascript:", "vbscript:", "data:" };
 
     public boolean validateLink(String link)
     {
-        String lower = link == null ? "" : link.trim().toLowerCase(Locale.ROOT);
+        String lower = link == null ? "" : link.replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase(Locale.ROOT);
         for (String scheme : SCRIPT_SCHEMES)
         {
             if (lower.startsWith(scheme))
