@@ -143,7 +143,7 @@ public class ReflectiveDataProvider implements DataProvider
                 }
                 return NOT_FOUND;
             }
-            Method m = method(key, params.length);
+            Method m = method(key, params);
             if (m == null)
             {
                 return NOT_FOUND;
@@ -182,6 +182,52 @@ public class ReflectiveDataProvider implements DataProvider
             }
         }
         return null;
+    }
+
+    /** Like method(name, count), preferring an overload whose parameter types suit the parameters. */
+    private Method method(String name, String[] params)
+    {
+        for (Method m : target.getClass().getMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterCount() == params.length && m.getReturnType() != void.class
+                    && !Modifier.isStatic(m.getModifiers()) && fits(params, m.getParameterTypes()))
+            {
+                if (!Modifier.isPublic(m.getDeclaringClass().getModifiers()))
+                {
+                    m.setAccessible(true);
+                }
+                return m;
+            }
+        }
+        return method(name, params.length);
+    }
+
+    private static boolean fits(String[] params, Class<?>[] types)
+    {
+        for (int i = 0; i < params.length; i++)
+        {
+            String p = params[i].trim();
+            boolean quoted = p.length() > 1 && (p.charAt(0) == '\'' || p.charAt(0) == '"')
+                    && p.charAt(p.length() - 1) == p.charAt(0);
+            Object a;
+            try
+            {
+                a = argument(params[i], types[i]);
+            }
+            catch (RuntimeException e)
+            {
+                return false;
+            }
+            if (quoted && !(a instanceof String || a instanceof Character))
+            {
+                return false;
+            }
+            if (a instanceof String && !types[i].isAssignableFrom(String.class))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A method parameter as written in the field: 'text' (quotes dropped) or a number. */
