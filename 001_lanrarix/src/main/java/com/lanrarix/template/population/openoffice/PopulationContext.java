@@ -250,8 +250,8 @@ public class PopulationContext implements Cloneable {
 		// Grouped terms carry this context's groups into the child under the same full term,
 		// wrapped in a new RepeatingSectionGroups.
 		if(term != null && term.isGrouped()){
-			theNewContext.setGroupIdx(term, this.getGroupIdx(term));
 			theNewContext.setGroups(term, this.getGroups(term));
+			theNewContext.setGroupIdx(term, this.getGroupIdx(term));
 		}
 		theNewContext.parentContext = this;
 		theNewContext.section = aSection;
@@ -542,7 +542,7 @@ public class PopulationContext implements Cloneable {
 			// A barcode type detected from the value overrides the type from the template's
 			// barcode info.
 			BarcodeType type = BarcodeInfoFactory.getBarcodeType(value);
-			if (stimage.getBarcodeInfo() != null || type != null) {
+			if (hasBarcode || type != null) {
 				if (type == null) {
 					type = stimage.getBarcodeInfo().getType();
 				}
@@ -557,8 +557,8 @@ public class PopulationContext implements Cloneable {
 										+ max + " characters" });
 					}
 				}
-				BarcodeInfo info = BarcodeInfoFactory.generate(stimage
-						.getBarcodeInfo(), value);
+				BarcodeInfo info = BarcodeInfoFactory.generate(hasBarcode ? stimage
+						.getBarcodeInfo() : null, value);
 				if (info != null) {
 					BarcodeGenerator generator = BarcodeGeneratorFactory
 							.getGenerator(info.getType());
