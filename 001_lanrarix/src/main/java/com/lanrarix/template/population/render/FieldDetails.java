@@ -18,6 +18,7 @@ public class FieldDetails
     private final String id;
     private final String[] rendererParams;
     private final DataProvider[] lineage;
+    private final TemplateVariablesAccessor variables;
 
     /**
      * @param rowNumber the 1-based row of the repeating table row holding the field, or -1
@@ -38,6 +39,7 @@ public class FieldDetails
         this.id = id;
         this.rendererParams = rendererParams;
         this.lineage = lineage;
+        this.variables = variables;
     }
 
     public String getFieldName()
@@ -93,5 +95,10 @@ public class FieldDetails
     public DataProvider[] getLineage()
     {
         return lineage;
+    }
+
+    public TemplateVariablesAccessor getVariables()
+    {
+        return variables;
     }
 }
