@@ -26,14 +26,29 @@ public class RenderedField
         return bold;
     }
 
+    public void setBold(boolean bold)
+    {
+        this.bold = bold;
+    }
+
     public boolean getItalic()
     {
         return italic;
     }
 
+    public void setItalic(boolean italic)
+    {
+        this.italic = italic;
+    }
+
     public boolean getUnderline()
     {
         return underline;
+    }
+
+    public void setUnderline(boolean underline)
+    {
+        this.underline = underline;
     }
 
     /**
@@ -42,5 +57,13 @@ public class RenderedField
     public String getTableCellBackgroundColour()
     {
         return tableCellBackgroundColour;
+    }
+
+    /**
+     * @param tableCellBackgroundColour the cell colour as #RRGGBB, or null to leave the cell as it is
+     */
+    public void setTableCellBackgroundColour(String tableCellBackgroundColour)
+    {
+        this.tableCellBackgroundColour = tableCellBackgroundColour;
     }
 }
