@@ -35,6 +35,8 @@ public class CachingTemplateStore implements TemplateStore {
 	// access ordered, so the first entry is the least recently used
 	private final LinkedHashMap<TemplateIdentifier, Entry> cache = new LinkedHashMap<TemplateIdentifier, Entry>(16, 0.75f, true);
 	private long cachedBytes = 0;
+	// bumped on every removal, so that a fetch begun before it isn't cached afterwards
+	private long generation = 0;
 
 	private static class Entry {
 		final byte[] working;
@@ -57,8 +59,10 @@ public class CachingTemplateStore implements TemplateStore {
 	public Template getTemplate(TemplateIdentifier templateId)
 			throws IOException, TemplateNotFoundException, TemplateStoreException {
 		Entry entry;
+		long gen;
 		synchronized (cache) {
 			entry = cache.get(templateId);
+			gen = generation;
 		}
 		if (entry == null) {
 			Template t = delegate.getTemplate(templateId);
@@ -74,7 +78,7 @@ public class CachingTemplateStore implements TemplateStore {
 				return delegate.getTemplate(templateId);
 			}
 			entry = new Entry(working, t.getAnalysis(), t.getDetails());
-			put(templateId, entry);
+			put(templateId, entry, gen);
 		}
 		SimpleTemplate t = new SimpleTemplate();
 		t.setId(templateId);
@@ -84,8 +88,11 @@ public class CachingTemplateStore implements TemplateStore {
 		return t;
 	}
 
-	private void put(TemplateIdentifier templateId, Entry entry) {
+	private void put(TemplateIdentifier templateId, Entry entry, long gen) {
 		synchronized (cache) {
+			if (gen != generation) {
+				return;
+			}
 			Entry old = cache.put(templateId, entry);
 			if (old != null) {
 				cachedBytes -= old.working.length;
@@ -103,6 +110,7 @@ public class CachingTemplateStore implements TemplateStore {
 
 	private void remove(TemplateIdentifier templateId) {
 		synchronized (cache) {
+			generation++;
 			Entry old = cache.remove(templateId);
 			if (old != null) {
 				cachedBytes -= old.working.length;
@@ -112,6 +120,7 @@ public class CachingTemplateStore implements TemplateStore {
 
 	private void clear() {
 		synchronized (cache) {
+			generation++;
 			cache.clear();
 			cachedBytes = 0;
 		}
@@ -123,9 +132,13 @@ public class CachingTemplateStore implements TemplateStore {
 			String plainTextFieldSuffix, boolean allowPaddedFields, PropertiesProvider propertyOverrides)
 			throws IOException, TemplateAlreadyExistsException, TemplateStoreException {
 		remove(templateId);
-		return delegate.storeTemplate(templateId, origTemplateSource, origTemplateLastModified, workingTemplateSource,
-				analysis, thumbnail, overwrite, templateErrorsFatal, plainTextFieldPrefix, plainTextFieldSuffix,
-				allowPaddedFields, propertyOverrides);
+		try {
+			return delegate.storeTemplate(templateId, origTemplateSource, origTemplateLastModified, workingTemplateSource,
+					analysis, thumbnail, overwrite, templateErrorsFatal, plainTextFieldPrefix, plainTextFieldSuffix,
+					allowPaddedFields, propertyOverrides);
+		} finally {
+			remove(templateId);
+		}
 	}
 
 	public TemplateAnalysis getTemplateAnalysis(TemplateIdentifier templateId)
