@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -493,7 +494,12 @@ public class DropStoreHelper {
         // A file: URL is handled as a directory or an archive on disk. Directories are always
         // recursed, and any other file is ignored.
         if ("file".equals(resourceLocation.getProtocol())) {
-            File jarfile = new File(resourceLocation.getFile());
+            File jarfile;
+            try {
+                jarfile = new File(resourceLocation.toURI().getPath());
+            } catch (URISyntaxException use) {
+                jarfile = new File(resourceLocation.getFile());
+            }
             if (jarfile.isDirectory()) {
                 processDirectory(jarfile, context, true, continueOnError);
             } else if (isJarOrZipFile(jarfile)) {
@@ -514,7 +520,7 @@ public class DropStoreHelper {
             Enumeration jarFileEnum = jarConnection.getJarFile().entries();
             // The path inside the jar that the URL points at; only entries whose names start with
             // it are loaded.
-            String entryName = jarConnection.getEntryName();
+            String entryName = jarConnection.getEntryName() == null ? "" : jarConnection.getEntryName();
 
             // Handle the enumeration
             while (jarFileEnum.hasMoreElements()) {
@@ -527,7 +533,7 @@ public class DropStoreHelper {
                     }
                 }
 
-                if (je.getName().startsWith(jarConnection.getEntryName()) && isTemplateFileName(je.getName())) {
+                if (je.getName().startsWith(entryName) && isTemplateFileName(je.getName())) {
                     // Context comes from the entry's folder relative to the URL's path, e.g. base
                     // "templates" and entry "templates/sub/a.docx" give context "sub".
                     TemplateContext jarContext = getRelativeContext(entryName, je.getName(), context);
