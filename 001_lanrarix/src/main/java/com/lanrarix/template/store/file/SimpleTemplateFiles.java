@@ -67,7 +67,11 @@ public class SimpleTemplateFiles {
             String targetFilePath = 
                 FileUtilities.relativePathToAbsolute(templateRoot.getAbsolutePath().replaceAll("\\\\", "/"));
 
-            if (!targetFilePath.startsWith(trustedRootPath)) {
+            String trustedRootPrefix = trustedRootPath.endsWith("/")
+                ? trustedRootPath
+                : trustedRootPath + "/";
+            if (!targetFilePath.equals(trustedRootPath)
+                && !targetFilePath.startsWith(trustedRootPrefix)) {
                 throw new IOException("Bad template path (outside template store folder)");
             }
 			
