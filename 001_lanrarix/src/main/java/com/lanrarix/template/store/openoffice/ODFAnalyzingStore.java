@@ -266,9 +266,11 @@ public class ODFAnalyzingStore implements TemplateStore {
 			}
 
 			ODFTemplateAnalysis metaAnalysis = null;
-			if (metaFileProcessingEnabled) {
+			if (metaFileProcessingEnabled
+					&& "meta.xml".equals(files.getFiles()[3].getName())) {
   			// Index 3 holds meta.xml only because its rule is added under the same static flag;
-  			// with the flag off, index 3 is the zip of remaining entries.
+  			// with the flag off, or when the document has no meta.xml, index 3 is the zip of
+  			// remaining entries.
   			File metaFile = files.getFiles()[3];
   			InputStream metaIn = new FileInputStream(metaFile);
   			try {
