@@ -897,7 +897,7 @@ public class FileUtilities {
             byte[] buf = new byte[4096];
             int read = 0;
             // The result may be shorter than maxBytes if the file ends first.
-            while (needed > 0 && (read = is.read(buf, 0, needed)) != -1) {
+            while (needed > 0 && (read = is.read(buf, 0, Math.min(buf.length, needed))) != -1) {
                 os.write(buf, 0, read);
                 needed -= read;
             }
@@ -1048,6 +1048,7 @@ public class FileUtilities {
         // The archive is first copied aside and then rewritten in place from that copy. src is
         // both read (via the copy) and overwritten.
         File working = createTempFile("dmfu", "atzip");
+        boolean done = false;
         
         ZipInputStream zin = null;
         ZipOutputStream zos = null;
@@ -1084,9 +1085,13 @@ public class FileUtilities {
                 zos.putNextEntry( new ZipEntry( name ) );                
                 streamOut( content, zos, buf );
             }
+            done = true;
         } finally {
             FileUtilities.close(zin);
             FileUtilities.close(zos);
+            // src was already rewritten in part, so put the original archive back
+            if ( !done && zos != null )
+                copyFile(working, src);
             FileUtilities.delete(working);
         }
     }
@@ -1217,6 +1222,7 @@ public class FileUtilities {
     public static void updateZip(File zip, ZipEntryProcessor p) throws IOException {
         
         File working = createTempFile("dmfu", "zep");
+        boolean done = false;
         
         ZipInputStream zin = null;
         ZipOutputStream zos = null;
@@ -1252,9 +1258,13 @@ public class FileUtilities {
                         processed.cleanup.run();
                 }
             }
+            done = true;
         } finally {
             FileUtilities.close(zin);
             FileUtilities.close(zos);
+            // zip was already rewritten in part, so put the original archive back
+            if ( !done && zos != null )
+                copyFile(working, zip);
             FileUtilities.delete(working);
         }
     }
@@ -1445,6 +1455,17 @@ public class FileUtilities {
     }
 
     /**
+     * Fill buf from in until it is full or the stream ends, returning the bytes read.
+     */
+    private static int readChunk(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        int n;
+        while (total < buf.length && (n = in.read(buf, total, buf.length - total)) != -1)
+            total += n;
+        return total;
+    }
+
+    /**
      * Write a BASE64 form of the content read from source to sink.
      */
     public static void toBase64(InputStream source, OutputStream sink) throws IOException {
@@ -1459,9 +1480,9 @@ public class FileUtilities {
             int read = 0;
             int offset = 0;
             
-            // Only a read that fills the whole chunk is encoded in this loop. Anything shorter
-            // ends the loop and is handled as the tail below.
-            while( (read = sourceStream.read(fromSource)) == MAX_READ ) {
+            // Only a read that fills the whole chunk is encoded in this loop. A shorter chunk comes
+            // only at the end of the stream and is handled as the tail below.
+            while( (read = readChunk(sourceStream, fromSource)) == MAX_READ ) {
                 sink.write(Base64Helper.toBase64(fromSource).getBytes());
             }
             if ( read > 0 ) {
