@@ -35,6 +35,8 @@ public class UrlImageParallelDownloader implements ImageSupplier {
     private static final Logger log = LogManager.getLogger(UrlImageParallelDownloader.class);
 
     private static final Pattern URL_PATTERN = Pattern.compile("https?://[^\\s\"'<>]+");
+    /** Redirects followed for one image at most, as many as the JDK follows by default. */
+    private static final int MAX_REDIRECTS = 20;
 
     private static volatile ThreadPoolExecutor executor;
     private static volatile long maxWaitPerImageMillis;
@@ -145,21 +147,31 @@ public class UrlImageParallelDownloader implements ImageSupplier {
     private synchronized Future<byte[]> start(String url) {
         Future<byte[]> f = downloads.get(url);
         if (f == null && executor != null) {
-            f = executor.submit(() -> download(url));
+            f = executor.submit(() -> download(url, 0));
             downloads.put(url, f);
         }
         return f;
     }
 
-    private static byte[] download(String url) throws IOException {
+    private byte[] download(String url, int redirects) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("fetching image:" + url);
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
         conn.setConnectTimeout((int) maxWaitPerImageMillis);
         conn.setReadTimeout((int) maxWaitPerImageMillis);
         conn.setRequestProperty("User-Agent", userAgent);
         try {
+            // A redirect is followed only to a URL that the whitelist allows too.
+            String location = conn.getHeaderField("Location");
+            if (conn.getResponseCode() / 100 == 3 && location != null && redirects < MAX_REDIRECTS) {
+                String target = new URL(new URL(url), location).toString();
+                if (!isAllowed(target)) {
+                    throw new IOException("redirected to a URL not allowed by the external resources whitelist:" + target);
+                }
+                return download(target, redirects + 1);
+            }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("status " + conn.getResponseCode());
             }
