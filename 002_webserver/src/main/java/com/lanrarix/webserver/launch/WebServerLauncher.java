@@ -77,9 +77,7 @@ public class WebServerLauncher {
       // do the launch
       launch();
     } catch (Exception e) {
-      if (!TornadoParams.getBoolean(TornadoParams.PARAM_LOG_EXCEPTIONS, null)) {
-        error("Unable to configure logging", e);
-      }
+      error("Unable to configure logging", e);
     }
   }
 
@@ -547,7 +545,7 @@ public class WebServerLauncher {
     Connector connector = new Connector();
     connector.setScheme("https");
     connector.setPort(port);
-    connector.setProperty("maxPostSize", "0");
+    connector.setProperty("maxPostSize", "-1");
     connector.setProperty("xpoweredBy", "true");
     connector.setSecure(true);
     // Marks the connector for TLS, using the host config built below.
