@@ -435,8 +435,7 @@ public class ConfigurationServiceImpl extends XsrfProtectedServiceServlet implem
     private String getRenderUrl(String overrideHostname) {
         final HttpServletRequest req = getThreadLocalRequest();
         String baseUrl = getBaseUrl(req, overrideHostname);
-        String contextPath= req.getContextPath();
-        String url = baseUrl+contextPath;
+        String url = baseUrl;
         if(!url.endsWith("/")) {
             url += "/";
         }
