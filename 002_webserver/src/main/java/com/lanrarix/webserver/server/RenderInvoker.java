@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ import org.xml.sax.SAXException;
 public class RenderInvoker {
 
     // Used to immediately delete previously rendered file to avoid clutter in tmp directory.
-    private static final Map<String, String> previousRenderedFiles = new HashMap<String, String>();
+    private static final Map<String, String> previousRenderedFiles = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Performs a render
@@ -172,8 +173,7 @@ public class RenderInvoker {
         if (session != null){
             id = session.getId();
         }
-        cleanupPreviouslyRenderededFile(previousRenderedFiles.get(id));  // This is the previous file that was rendered by this session
-        previousRenderedFiles.put(id, newFile);
+        cleanupPreviouslyRenderededFile(previousRenderedFiles.put(id, newFile));  // This is the previous file that was rendered by this session
     }
 
     /**
@@ -191,10 +191,12 @@ public class RenderInvoker {
      */
     public static void cleanupAllPreviouslyRenderededFiles() {
         // Only the files are deleted here; the map entries are kept.
-        if (previousRenderedFiles.size() > 0) {
-            Set<String> keys = previousRenderedFiles.keySet();
-            for (String key : keys) {
-                cleanupPreviouslyRenderededFile(previousRenderedFiles.get(key));
+        synchronized (previousRenderedFiles) {
+            if (previousRenderedFiles.size() > 0) {
+                Set<String> keys = previousRenderedFiles.keySet();
+                for (String key : keys) {
+                    cleanupPreviouslyRenderededFile(previousRenderedFiles.get(key));
+                }
             }
         }
     }
