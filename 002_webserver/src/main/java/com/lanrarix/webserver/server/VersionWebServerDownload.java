@@ -35,7 +35,7 @@ public class VersionWebServerDownload {
             p.load(in);
             version = p.getProperty("version").trim();
             revision = p.getProperty("git.commit.id.abbrev").trim();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             // After a read failure both fields stay null, and getFullVersionString returns
             // "null_null".
             log.log(Level.SEVERE, "Unable to load version information", e);
