@@ -71,8 +71,8 @@ public class DefaultOfficeLocation {
             @Override
             public int compare(File o1, File o2) {
 
-                final String name1 = o1.getName().toLowerCase();
-                final String name2 = o2.getName().toLowerCase();
+                final String name1 = installFolderName(o1);
+                final String name2 = installFolderName(o2);
 
                 boolean isLibre1 = name1.indexOf("libre") != -1;
                 boolean isLibre2 = name2.indexOf("libre") != -1;
@@ -130,6 +130,13 @@ public class DefaultOfficeLocation {
                 // Equal dates fall back to reverse name order, so "openoffice 4" sorts ahead of
                 // "openoffice 3" and the order stays deterministic.
                 return -name1.compareTo(name2);
+            }
+
+            private String installFolderName(File f) {
+                if (PlatformUtilities.isMac() && "Contents".equals(f.getName()) && f.getParentFile() != null) {
+                    return f.getParentFile().getName().toLowerCase();
+                }
+                return f.getName().toLowerCase();
             }
 
             private String getVersion(String name) {
