@@ -59,7 +59,8 @@ public class AWSS3ImageStoreAdapter implements FetchOnDemandImageStoreAdapter
       // The bucket comes from the template adapter, so images and templates share one bucket and
       // differ only by key prefix.
       HeadObjectResponse s3obj = s3.getObjectMetadata(templateAdapter.params.getBucket(), fullPath);
-      return new FetchOnDemandFileDetails(path, s3obj.lastModified().toEpochMilli(), s3obj.eTag());
+      String eTag = s3obj.eTag() == null ? null : s3obj.eTag().replace("\"", "");
+      return new FetchOnDemandFileDetails(path, s3obj.lastModified().toEpochMilli(), eTag);
     }
     catch (S3ReliabilityLayer.S3NotFoundException e)
     {
