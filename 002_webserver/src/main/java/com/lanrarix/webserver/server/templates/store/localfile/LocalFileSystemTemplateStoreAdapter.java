@@ -237,9 +237,9 @@ public class LocalFileSystemTemplateStoreAdapter implements FetchOnDemandTemplat
 
 	static void validateInsideTemplatesArea(final String rootPath, File candidate) throws IOException {
 		// Backslashes become "/" before the comparison, so the root path must use "/" separators
-		// to match.
+		// to match. A null root means paths are used as given, so there is no area to check.
 		String templatePath = FileUtilities.relativePathToAbsolute(candidate.getPath().replaceAll("\\\\", "/"));
-		if (!templatePath.startsWith(rootPath)) {
+		if (rootPath != null && !templatePath.startsWith(rootPath)) {
 			throw new IOException("Bad template path (outside template source folder)");
 		}
 	}
