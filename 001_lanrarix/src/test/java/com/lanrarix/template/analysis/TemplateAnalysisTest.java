@@ -189,6 +189,32 @@ class TemplateAnalysisTest {
 		}
 	}
 
+	/** A table of one column whose rows each hold the fields given. */
+	private static String table(String name, String[]... rows) {
+		StringBuilder sb = new StringBuilder("<table:table table:name=\"" + name + "\"><table:table-column/>");
+		for (String[] row : rows) {
+			sb.append("<table:table-row><table:table-cell><text:p>");
+			for (String field : row) {
+				sb.append(input(field));
+			}
+			sb.append("</text:p></table:table-cell></table:table-row>");
+		}
+		return sb.append("</table:table>").toString();
+	}
+
+	@Test
+	void rowSectionsNestedInOneRowAreAccepted() throws Exception {
+		// the inner section starts in the outer one's first row (T1), or ends in its last row (T2)
+		String body = table("T1", new String[] { "rr_orders", "rr_lines", "code", "er_lines" }, new String[] { "total", "er_orders" })
+				+ table("T2", new String[] { "rr_days", "date" }, new String[] { "rr_slots", "slot", "er_slots", "er_days" });
+		TemplateIdentifier id = new TemplateIdentifier("nested.odt");
+		StoreHelper.storeTemplate(id, odt("nested.odt", body), TemplateStoreFactory.getStore(true, null, null, true));
+		String outline = outline(TemplateStoreFactory.getStore().getTemplateAnalysis(id).getSections(), "");
+		assertTrue(outline.contains("  SimpleTemplateRepeatableSection orders\n   SimpleTemplateRepeatableSection lines\n    SimpleTemplateTableRow \n"
+				+ "     SimpleTemplateTableCell \n      SimpleTemplateField code\n   SimpleTemplateTableRow \n"), outline);
+		assertTrue(outline.contains("   SimpleTemplateRepeatableSection slots\n    SimpleTemplateTableRow \n"), outline);
+	}
+
 	@Test
 	void faultyFieldIsReportedOrRefused() throws Exception {
 		File bad = odt("bad.odt", "<text:p>" + input("cs_{total > 100") + "</text:p>");
