@@ -152,6 +152,8 @@ class PopulationTest {
         assertEquals("Head Item big Item big Item DUE End", words(out));
         assertTrue(out.contains("DMPageBreakAfter"), out);
         assertFalse(out.contains("&lt;&lt;"), out);
+        assertEquals("2 weeks", words(populate(p(f("cs_{dateDiff(from, to, 'weeks', 'yyyy-MM-dd') == 2}")) + p("2 weeks")
+                + p(f("es_")), json("{\"from\":\"2026-01-01\",\"to\":\"2026-01-15\"}"))));
     }
 
     public static class Bean {
