@@ -13,6 +13,7 @@ import com.lanrarix.util.DMProperties;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -92,5 +93,24 @@ class TemplateStoreFactoryTest {
 
 		assertEquals("aaaaaa", read(cache.getTemplate(b).getInputStream()));
 		assertThrows(TemplateNotFoundException.class, () -> cache.getTemplate(a));
+	}
+
+	@Test
+	void aFetchWhileANewVersionIsStoredIsNotCachedAfterIt() throws Exception {
+		FileTemplateStore file = new FileTemplateStore(new File(dir, "during"));
+		CachingTemplateStore[] cache = new CachingTemplateStore[1];
+		TemplateStore storing = (TemplateStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { TemplateStore.class }, (proxy, method, args) -> {
+					if (method.getName().equals("storeTemplate")) {
+						// a render fetches the template while its new version is being written
+						read(cache[0].getTemplate((TemplateIdentifier) args[0]).getInputStream());
+					}
+					return method.invoke(file, args);
+				});
+		cache[0] = new CachingTemplateStore(storing, -1, 100);
+		TemplateIdentifier id = new TemplateIdentifier("c.odt");
+		file.storeTemplate(id, in("original"), null, in("old"), null, null, true, false, null, null, true, null);
+		cache[0].storeTemplate(id, in("original"), null, in("new"), null, null, true, false, null, null, true, null);
+		assertEquals("new", read(cache[0].getTemplate(id).getInputStream()));
 	}
 }
