@@ -18,7 +18,7 @@ import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.EngineDetails;
 import com.lanrarix.util.EngineVersion;
 import com.lanrarix.util.FileUtilities;
-import com.lanrarix.util.I;
+import com.lanrarix.util.ModuleTiming;
 import com.lanrarix.util.J;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
@@ -116,7 +116,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
   private final ArrayList<OpenOfficeConnection> connectionsInUse = new ArrayList<OpenOfficeConnection>(
       1);
 
-  private I moduleTiming;
+  private ModuleTiming moduleTiming;
 
   private int conversionCount;
 
@@ -264,9 +264,9 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
     File convertedDocx = null;
     boolean processedByExternalConverter = false;
     try {
-      I moduleTing = I.B("ooconv", this.moduleTiming);
+      ModuleTiming moduleTing = ModuleTiming.start("ooconv", this.moduleTiming);
 
-      I.B("ooconv.LoadDoc", moduleTing);
+      ModuleTiming.start("ooconv.LoadDoc", moduleTing);
       File odtSourceDoc = files[0].getFile(); // file will be in ODT format if processed by
                                               // external converter. Initialise with unconverted
                                               // path
@@ -335,9 +335,9 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
         totalPages = connection.getPageCount(handle);
       }
 
-      I.A("ooconv.LoadDoc", moduleTing);
+      ModuleTiming.stop("ooconv.LoadDoc", moduleTing);
 
-      I saveTing = I.B("ooconv.save", moduleTing);
+      ModuleTiming saveTing = ModuleTiming.start("ooconv.save", moduleTing);
 
       File tempTarget = File.createTempFile("dm_", "conv2", workingDir);
       List<File> conversionFiles = new ArrayList<File>();
@@ -384,7 +384,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
             continue;
           }
 
-          I.B("ooconv.save." + format.getFormatName(), saveTing);
+          ModuleTiming.start("ooconv.save." + format.getFormatName(), saveTing);
           File singleFile = new File(workingDir, outputFileName);
           connection.saveDocument(handle, StringUtilities.fileToURLString(singleFile), format,
               instruction.getConversionProperties(format));
@@ -436,7 +436,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
 
             });
           }
-          I.A("ooconv.save." + format.getFormatName(), saveTing);
+          ModuleTiming.stop("ooconv.save." + format.getFormatName(), saveTing);
         }
 
         // One ODT save serves both as the ODT output and as the input to the external DOCX
@@ -462,13 +462,13 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
           }
 
         }
-        I.B("ooconv.save.zip", saveTing);
+        ModuleTiming.start("ooconv.save.zip", saveTing);
         FileUtilities.zip(tempTarget, workingDir, conversionFiles);
-        I.A("ooconv.save.zip", saveTing);
+        ModuleTiming.stop("ooconv.save.zip", saveTing);
 
       } else { // single format
         ConversionFormat format = outFormats[0];
-        I.B("ooconv.save." + format, saveTing);
+        ModuleTiming.start("ooconv.save." + format, saveTing);
         boolean isDocx = ConversionFormat.FORMAT_DOCX.equals(format);
 
         // The external converter needs ODT, so ODT is saved here and turned into DOCX below.
@@ -479,7 +479,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
         connection.saveDocument(handle, StringUtilities.fileToURLString(tempTarget), format,
             instruction.getConversionProperties(format));
 
-        I.A("ooconv.save." + format, saveTing);
+        ModuleTiming.stop("ooconv.save." + format, saveTing);
 
         if (isDocx && isDocxDevelopmentMode) {
           File originalOdtFile = tempTarget;
@@ -507,9 +507,9 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
         }
       }
 
-      I.A("ooconv.save", moduleTing);
+      ModuleTiming.stop("ooconv.save", moduleTing);
 
-      I.A("ooconv", moduleTing);
+      ModuleTiming.stop("ooconv", moduleTing);
 
       BasicDocument result = new BasicDocument(tempTarget, true, totalPages, handle.getFontInfo(),
           sensitivityLabelInfo);
@@ -671,11 +671,11 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
     }
   }
 
-  public I getModuleTiming() {
+  public ModuleTiming getModuleTiming() {
     return moduleTiming;
   }
 
-  public void setModuleTiming(I m) {
+  public void setModuleTiming(ModuleTiming m) {
     moduleTiming = m;
   }
 
@@ -727,7 +727,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
   private void removeExternalChartReferences(File workingFile) throws IOException,
       ConversionException {
     ZipInputStream zis = null;
-    I ooctTing = I.B("ooconv.repaircharts", moduleTiming);
+    ModuleTiming ooctTing = ModuleTiming.start("ooconv.repaircharts", moduleTiming);
     List<File> debris = new ArrayList<File>();
     try {
       Map<String, File> chartFiles = new HashMap<String, File>();
@@ -799,7 +799,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
         FileUtilities.delete(debrisFile);
       }
     }
-    I.A("ooconv.repaircharts", ooctTing);
+    ModuleTiming.stop("ooconv.repaircharts", ooctTing);
   }
 
   /**

@@ -7,13 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Module timing: a tree of named timers. {@link #B(String, I)} starts a timer under a parent (or a
- * new root when the parent is null); {@link #A(String, I)} stops the timer of that name, given
- * either the timer itself or its parent. Stopped timers are logged at trace level.
+ * Module timing: a tree of named timers. {@link #start(String, ModuleTiming)} starts a timer under
+ * a parent (or a new root when the parent is null); {@link #stop(String, ModuleTiming)} stops the
+ * timer of that name, given either the timer itself or its parent. Stopped timers are logged at
+ * trace level.
  */
-public class I {
+public class ModuleTiming {
 
-    private static final Logger LOG = LogManager.getLogger(I.class);
+    private static final Logger LOG = LogManager.getLogger(ModuleTiming.class);
 
     private final String name;
 
@@ -21,9 +22,9 @@ public class I {
 
     private long millis = -1;
 
-    private final List<I> children = new ArrayList<I>();
+    private final List<ModuleTiming> children = new ArrayList<ModuleTiming>();
 
-    private I(String name) {
+    private ModuleTiming(String name) {
         this.name = name;
     }
 
@@ -34,8 +35,8 @@ public class I {
      * @param parent the timer it belongs to, or null
      * @return the started timer
      */
-    public static I B(String name, I parent) {
-        I timer = new I(name);
+    public static ModuleTiming start(String name, ModuleTiming parent) {
+        ModuleTiming timer = new ModuleTiming(name);
         if (parent != null) {
             synchronized (parent.children) {
                 parent.children.add(timer);
@@ -48,16 +49,16 @@ public class I {
      * Stops the named timer: the given one when it has that name, else its running child of that
      * name. Nothing happens when there is no such timer.
      */
-    public static void A(String name, I timer) {
+    public static void stop(String name, ModuleTiming timer) {
         if (timer == null) {
             return;
         }
-        I target = null;
+        ModuleTiming target = null;
         if (timer.name.equals(name)) {
             target = timer;
         } else {
             synchronized (timer.children) {
-                for (I child : timer.children) {
+                for (ModuleTiming child : timer.children) {
                     if (child.name.equals(name) && child.millis < 0) {
                         target = child;
                         break;
