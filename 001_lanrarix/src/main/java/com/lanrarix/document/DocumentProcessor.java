@@ -1,13 +1,13 @@
 package com.lanrarix.document;
 
 import com.lanrarix.SystemManager;
-import com.lanrarix.document.converter.B;
 import com.lanrarix.document.converter.ConversionDataTask;
 import com.lanrarix.document.converter.ConversionException;
 import com.lanrarix.document.converter.ConversionFormat;
 import com.lanrarix.document.converter.ConversionInstruction;
 import com.lanrarix.document.converter.ConversionSettings;
 import com.lanrarix.document.converter.ConversionSettingsHelper;
+import com.lanrarix.document.converter.ConversionWorker;
 import com.lanrarix.document.converter.NoConvertersRunningException;
 import com.lanrarix.document.converter.pool.ConverterPool;
 import com.lanrarix.document.converter.pool.ConverterPoolException;
@@ -503,7 +503,7 @@ public class DocumentProcessor {
                         task.getFailureThrowable());
             }
             if (task.getPopulatedFilesCollection() != null)
-                B.B(
+                ConversionWorker.notePopulatedFiles(
                         task.getPopulatedFilesCollection().size());
 
             // A non-coordinator template converts all populated files as one document after the
@@ -825,7 +825,7 @@ public class DocumentProcessor {
             task.setConversionSettings(cs);
 
             try {
-                converter = B.B();
+                converter = ConversionWorker.take();
                 try {
                     converter.addTask(task);
                 } catch (InvalidDataTaskException idte) {
@@ -870,7 +870,7 @@ public class DocumentProcessor {
                 // The task's result supplies the length and page count used in the render results.
                 result = task.getResult();
             } finally {
-                B.A(converter);
+                ConversionWorker.giveBack(converter);
             }
         }
 

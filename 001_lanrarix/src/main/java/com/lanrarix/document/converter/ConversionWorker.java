@@ -18,34 +18,34 @@ import java.io.InputStream;
 /**
  * The conversion worker: converts each {@link ConversionDataTask} added to it
  * on a free converter of the converter pool and writes the result to the
- * task's destination. {@link #B()} takes a worker, {@link #A(DataWorker)}
+ * task's destination. {@link #take()} takes a worker, {@link #giveBack(DataWorker)}
  * gives it back.
  */
-public class B implements DataWorker {
+public class ConversionWorker implements DataWorker {
 
-    private static final Logger LOG = LogManager.getLogger(B.class);
+    private static final Logger LOG = LogManager.getLogger(ConversionWorker.class);
 
-    private B() {
+    private ConversionWorker() {
     }
 
     /**
      * Take a conversion worker.
      */
-    public static DataWorker B() throws IOException, ProcessingException {
-        return new B();
+    public static DataWorker take() throws IOException, ProcessingException {
+        return new ConversionWorker();
     }
 
     /**
-     * Give back a worker taken with {@link #B()}; null is ignored. The
+     * Give back a worker taken with {@link #take()}; null is ignored. The
      * converter a conversion used went back to the pool when it ended.
      */
-    public static void A(DataWorker worker) {
+    public static void giveBack(DataWorker worker) {
     }
 
     /**
      * Told the number of populated files of each render; nothing reads a count, so none is kept.
      */
-    public static void B(int populatedFiles) {
+    public static void notePopulatedFiles(int populatedFiles) {
     }
 
     /**
