@@ -1003,12 +1003,12 @@ public class FileUtilities {
                 keep.add( fragments[i] );
         }
         
-        J result = new J(100);
+        TextBuffer result = new TextBuffer(100);
         
         for( Iterator i = keep.iterator(); i.hasNext(); ) {
-            result.B( (String)i.next() );
+            result.append( (String)i.next() );
             if( i.hasNext() )
-                result.B( '/' );
+                result.append( '/' );
         }
         return result.toString();
     }

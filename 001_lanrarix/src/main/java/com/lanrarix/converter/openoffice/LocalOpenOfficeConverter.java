@@ -19,7 +19,7 @@ import com.lanrarix.util.EngineDetails;
 import com.lanrarix.util.EngineVersion;
 import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.ModuleTiming;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
@@ -828,7 +828,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
       return removedReference;
     }
 
-    public void contentChunk(J chunk,
+    public void contentChunk(TextBuffer chunk,
         long chunkPosn,
         ODFContentAnalyzer.BufferedElementList originalTags,
         ODFContentAnalyzer.BufferedElementList updatedTags) throws IOException,
@@ -838,17 +838,17 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
       }
     }
 
-    public void tag(J tagConst,
+    public void tag(TextBuffer tagConst,
         long tagPosn,
         ODFContentAnalyzer.BufferedElementList originalTags,
         ODFContentAnalyzer.BufferedElementList updatedTags) throws IOException,
         TemplateParseException {
-      if (tagConst.C("<?")) {
+      if (tagConst.startsWith("<?")) {
         // processing instructions are passed through unchanged
         if (writer != null) {
           writer.write(tagConst.toString());
         }
-      } else if (tagConst.C("<style:chart-properties")) {
+      } else if (tagConst.startsWith("<style:chart-properties")) {
         try {
           XMLIndexedAttribute a = XMLIndexedTagParser.parse(tagConst, 0)
               .getAttribute("loext:external-data");
@@ -890,12 +890,12 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
       // not used
     }
 
-    public J getStylesToPromoteToStylesXml() {
+    public TextBuffer getStylesToPromoteToStylesXml() {
       // not used
       return null;
     }
 
-    public void setStylesToPromoteToStylesXml(J stylesToPromoteToStylesXml) {
+    public void setStylesToPromoteToStylesXml(TextBuffer stylesToPromoteToStylesXml) {
       // not used
     }
 

@@ -1,6 +1,6 @@
 package com.lanrarix.util.xml;
 
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ public class XMLIndexedTagParser {
     private XMLIndexedTagParser() {
     }
 
-    public static XMLIndexedTag parse(J tag, long absStartIdx) throws ParseException {
+    public static XMLIndexedTag parse(TextBuffer tag, long absStartIdx) throws ParseException {
         String text = tag.toString();
         int len = text.length();
         if (len < 2 || text.charAt(0) != '<' || text.charAt(len - 1) != '>') {

@@ -4,7 +4,7 @@ import com.lanrarix.template.TemplateParseException;
 import com.lanrarix.template.analysis.TemplateAnalysis;
 import com.lanrarix.template.analysis.list.ListStyles;
 import com.lanrarix.util.DMProperties;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 import com.lanrarix.util.properties.PropertiesProvider;
 
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ public class ODFContentAnalyzer {
 
     private final ProcessingContentFile contentFile;
     private final TemplateAnalysis sourceAnalysis;
-    private J stylesToPromoteToStylesXml;
+    private TextBuffer stylesToPromoteToStylesXml;
     private ListStyles listStylesOfInterest;
     private boolean skipFinalAnalysisValidation;
 
@@ -71,11 +71,11 @@ public class ODFContentAnalyzer {
         return analysis;
     }
 
-    public J getStylesToPromoteToStylesXml() {
+    public TextBuffer getStylesToPromoteToStylesXml() {
         return stylesToPromoteToStylesXml;
     }
 
-    public void setStylesToPromoteToStylesXml(J styles) {
+    public void setStylesToPromoteToStylesXml(TextBuffer styles) {
         this.stylesToPromoteToStylesXml = styles;
     }
 
@@ -92,17 +92,17 @@ public class ODFContentAnalyzer {
      */
     public static class BufferedElement {
         public final boolean isTag;
-        public final J data;
+        public final TextBuffer data;
         public final long endIdx;
 
-        public BufferedElement(boolean isTag, J data, long endIdx) {
+        public BufferedElement(boolean isTag, TextBuffer data, long endIdx) {
             this.isTag = isTag;
             this.data = data;
             this.endIdx = endIdx;
         }
 
         public long getStartIdx() {
-            return endIdx - data.E() + 1;
+            return endIdx - data.length() + 1;
         }
 
         @Override
@@ -239,7 +239,7 @@ public class ODFContentAnalyzer {
         }
 
         private void add(boolean isTag, StringBuilder content, long endIdx, XMLComponentHandler handler) throws IOException, TemplateParseException {
-            pending.addLast(new BufferedElement(isTag, new J(content.toString()), endIdx));
+            pending.addLast(new BufferedElement(isTag, new TextBuffer(content.toString()), endIdx));
             content.setLength(0);
             if (pending.size() > windowSize) {
                 dispatch(handler);

@@ -51,7 +51,7 @@ import com.lanrarix.template.analysis.list.ListTree;
 import com.lanrarix.template.analysis.parsing.FieldParserCommon;
 import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.Equivalence;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.properties.PropertiesProvider;
 import com.lanrarix.util.properties.SimplePropertiesProvider;
@@ -395,13 +395,13 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * '[' and must not end in whitespace; any other name is ignored.
      */
     @Override
-    public void contentChunk(J chunk, final long chunkStartIdx, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields) throws IOException, TemplateParseException {
+    public void contentChunk(TextBuffer chunk, final long chunkStartIdx, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields) throws IOException, TemplateParseException {
         // verify the chunk size is within the configured maximum
-        if (chunk.E() > CHUNK_MAX_IN_MEMORY) {
-            throw new RuntimeException("Chunk bigger (" + chunk.E() + ") than configured max. The property \"" + CHUNK_MAX_KEY + "\" controls this and is set to:" + CHUNK_MAX_IN_MEMORY);
+        if (chunk.length() > CHUNK_MAX_IN_MEMORY) {
+            throw new RuntimeException("Chunk bigger (" + chunk.length() + ") than configured max. The property \"" + CHUNK_MAX_KEY + "\" controls this and is set to:" + CHUNK_MAX_IN_MEMORY);
         }
         
-        final long chunkEndIdx = chunkStartIdx - chunk.E() + 1;
+        final long chunkEndIdx = chunkStartIdx - chunk.length() + 1;
         if (plainTextEnabled) {
             try {
                 plainTextCollector.process(chunk, chunkStartIdx, xmlContext, beforeFields, afterFields);
@@ -456,7 +456,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
 
     // ==================== keep match processing off to one side ====================
 
-    private void markWritableAreas(J chunk, long chunkStartIdx, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields) {
+    private void markWritableAreas(TextBuffer chunk, long chunkStartIdx, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields) {
         if (xmlContext == null) {
             return;
         }
@@ -490,7 +490,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 if (!element.isTag) {
                     continue;
                 }
-                analysis.addWritableArea(chunkStartIdx + 1, element.endIdx - element.data.E() + 1, startSpan, isDrawFrame, isShape, false);
+                analysis.addWritableArea(chunkStartIdx + 1, element.endIdx - element.data.length() + 1, startSpan, isDrawFrame, isShape, false);
                 break;
             }
         }
@@ -502,7 +502,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 if (!element.isTag) {
                     continue;
                 }
-                analysis.addWritableArea(element.endIdx + 1, chunkStartIdx - chunk.E() + 1, endSpan, isDrawFrame, isShape, false);
+                analysis.addWritableArea(element.endIdx + 1, chunkStartIdx - chunk.length() + 1, endSpan, isDrawFrame, isShape, false);
                 break;
             }
             // end of current
@@ -512,7 +512,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                     if (!element.isTag) {
                         continue;
                     }
-                    analysis.addWritableArea(chunkStartIdx + 1, element.endIdx - element.data.E() + 1, false, isDrawFrame, isShape, true);
+                    analysis.addWritableArea(chunkStartIdx + 1, element.endIdx - element.data.length() + 1, false, isDrawFrame, isShape, true);
                     break;
                 }
             }
@@ -521,7 +521,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         if (emptyTag(chunk, TEXT_PARA_START) || emptyTag(chunk, TEXT_HEADING_START)) {
             boolean isContentTag = true;
             if (isContentTag) {
-                analysis.addWritableArea(chunkStartIdx - chunk.E() + 1, chunkStartIdx - chunk.E() + 1, endSpan, isDrawFrame, isShape, true);
+                analysis.addWritableArea(chunkStartIdx - chunk.length() + 1, chunkStartIdx - chunk.length() + 1, endSpan, isDrawFrame, isShape, true);
                 analysis.addWritableArea(chunkStartIdx + 1, chunkStartIdx + 1, endSpan, isDrawFrame, isShape, true);
             }
         }
@@ -535,8 +535,8 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
             System.arraycopy(lineage, 1, newChildren, 0, newChildren.length);
             boolean parentIsFrame = lineageHasFrame(newChildren);
             boolean parentIsCustom = lineageHasCustomShape(newChildren);
-            boolean grandParentIsPara = isParaStart(new J(grandparent));
-            boolean grandParentIsSpan = isSpanStart(new J(grandparent));
+            boolean grandParentIsPara = isParaStart(new TextBuffer(grandparent));
+            boolean grandParentIsSpan = isSpanStart(new TextBuffer(grandparent));
             if (grandParentIsPara || grandParentIsSpan) {
                 boolean isSelfClosing = isEmptyTagElement(chunk);
                 if (isOpeningTag(chunk) || isSelfClosing) {
@@ -547,7 +547,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                             if (!element.isTag) {
                                 continue;
                             }
-                            analysis.addWritableArea(element.endIdx + 1, chunkStartIdx - chunk.E() + 1, grandParentIsSpan, parentIsFrame, parentIsCustom, false);
+                            analysis.addWritableArea(element.endIdx + 1, chunkStartIdx - chunk.length() + 1, grandParentIsSpan, parentIsFrame, parentIsCustom, false);
                             break;
                         }
                     }
@@ -558,7 +558,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                         if (!element.isTag) {
                             continue;
                         }
-                        analysis.addWritableArea(chunkStartIdx + 1, element.endIdx - element.data.E() + 1, grandParentIsSpan, parentIsFrame, parentIsCustom, false);
+                        analysis.addWritableArea(chunkStartIdx + 1, element.endIdx - element.data.length() + 1, grandParentIsSpan, parentIsFrame, parentIsCustom, false);
                         break;
                     }
                 }
@@ -575,12 +575,12 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * rethrown when throwOnError is set.
      */
     @Override
-    public void tag(J chunk, long chunkStartIdx, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields) throws IOException, TemplateParseException {
+    public void tag(TextBuffer chunk, long chunkStartIdx, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields) throws IOException, TemplateParseException {
         // Despite its name, this is where the tag begins: it is passed to the tag parser as the
         // start position. chunkStartIdx + 1 is used throughout as the position just after the tag.
-        final long chunkEndIdx = chunkStartIdx - chunk.E() + 1;
+        final long chunkEndIdx = chunkStartIdx - chunk.length() + 1;
         try {
-            if (chunk.C("<?")) {
+            if (chunk.startsWith("<?")) {
                 return;
             }
             // Only the first paragraph, heading, list, table or table of contents of the content
@@ -692,7 +692,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 String attributeName = isInputField ? ATTR_TEXT_DESCRIPTION : ATTR_COLUMN_NAME;
                 XMLIndexedAttribute attr = indexTag.getAttribute(attributeName);
                 if (attr != null) {
-                    processField(false, attr.getValue(), indexTag.getStartIdx(), indexTag.getEndIdx(), chunk.A("/>"), isInputField, beforeFields, afterFields, null);
+                    processField(false, attr.getValue(), indexTag.getStartIdx(), indexTag.getEndIdx(), chunk.endsWith("/>"), isInputField, beforeFields, afterFields, null);
                 }
             } else if (chunk.equals(BACKGROUND_IMAGE_TAG)) {  // associated with a style
                 // nothing to do for background images
@@ -732,7 +732,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                         usePrevious = false;
                     }
                     if (previous != null) {
-                        long bookmarkStartIdx = previous.endIdx - previous.data.E() + 1;
+                        long bookmarkStartIdx = previous.endIdx - previous.data.length() + 1;
                         XMLContext bookmarkContext = new XMLContext(previous.data, bookmarkStartIdx);
                         XMLIndexedAttribute fldNameAttr = bookmarkContext.getIndexedTag().getAttribute(ATTR_TEXT_NAME);
                         String fldName = fldNameAttr == null ? null : fldNameAttr.getValue();
@@ -1008,7 +1008,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                         log.debug("suppressing template error message [" + e.getMessage() + "]");
                     }
                 }
-            } else if (chunk.C(LIST_ITEM_START)) {
+            } else if (chunk.startsWith(LIST_ITEM_START)) {
                 SimpleTemplateListItem listItem = new SimpleTemplateListItem();
                 listItem.setStartIndex(indexTag.getStartIdx());
                 sectionManager.startSection(listItem);
@@ -1071,10 +1071,10 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 }
                 if (promote && promote) {
                     if (this.stylesToPromote == null) {
-                        this.stylesToPromote = new J(100);
+                        this.stylesToPromote = new TextBuffer(100);
                     }
                     for (String tag : tempTags) {
-                        this.stylesToPromote.B(tag);
+                        this.stylesToPromote.append(tag);
                     }
                 }
                 if (store) {
@@ -1082,8 +1082,8 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                     // to 124 in a tag starting at 100 gives 22 and 24.
                     int attrStart = (int) (indexTag.getAttribute(ATTR_STYLE_NAME).getValueStartIdx() - indexTag.getStartIdx());
                     int attrEnd = (int) (indexTag.getAttribute(ATTR_STYLE_NAME).getValueEndIdx() - indexTag.getStartIdx());
-                    String before = chunk.A(0, attrStart);
-                    String after = chunk.B(attrEnd + 1);
+                    String before = chunk.substring(0, attrStart);
+                    String after = chunk.substring(attrEnd + 1);
                     StringBuffer buf = new StringBuffer();
                     buf.append(after);
                     for (int i = 1; i < tempTags.size(); i++) {
@@ -1185,7 +1185,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 }
             } else if (endsTagOption(chunk, TABLE_CELL_END)) {
                 sectionManager.endSection(SimpleTemplateTableCell.class, chunkStartIdx, true, beforeFields);
-            } else if (chunk.C(STYLES_END)) {
+            } else if (chunk.startsWith(STYLES_END)) {
                 // Promoted list styles are inserted just before the closing styles tag of the
                 // styles file.
                 if (this.contentFile.isStyles() && this.stylesToPromote != null) {
@@ -1203,7 +1203,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 section.setAutomaticStylesSection(false);
                 sectionManager.startSection(section);
                 sectionManager.endSection(StyleInsertionSection.class, section.getEndIndex(), true, beforeFields);
-            } else if (chunk.C(AUTOMATIC_STYLES_END)) {
+            } else if (chunk.startsWith(AUTOMATIC_STYLES_END)) {
                 StyleInsertionSection section = new StyleInsertionSection();
                 long startIndex = chunkStartIdx - AUTOMATIC_STYLES_END.length() + 1;
                 section.setStartIndex(startIndex);
@@ -1211,7 +1211,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 section.setAutomaticStylesSection(true);
                 sectionManager.startSection(section);
                 sectionManager.endSection(StyleInsertionSection.class, section.getEndIndex(), true, beforeFields);
-            } else if (chunk.C(AUTOMATIC_STYLES_EMPTY)) {
+            } else if (chunk.startsWith(AUTOMATIC_STYLES_EMPTY)) {
                 // skip the empty tag, then insert open tag, style insertion and close tag
                 SimpleTemplateSkipSection section = new SimpleTemplateSkipSection();
                 section.setStartIndex(chunkEndIdx);
@@ -1231,11 +1231,11 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 close.setStartIndex(endIdx);
                 sectionManager.addSection(close, endIdx, beforeFields);
             } else if (startsTag(chunk, STYLE_START)) {
-                boolean isTableCellStyle = chunk.D("style:family=\"table-cell\"") != -1;
-                boolean isTableRowStyle = chunk.D("style:family=\"table-row\"") != -1;
-                boolean isParagraphStyle = chunk.D("style:family=\"paragraph\"") != -1;
-                boolean isTextSpanStyle = chunk.D("style:family=\"text\"") != -1;
-                boolean isMasterPageStyle = isParagraphStyle && chunk.D(ATTR_MASTER_PAGE_NAME) != -1;
+                boolean isTableCellStyle = chunk.indexOf("style:family=\"table-cell\"") != -1;
+                boolean isTableRowStyle = chunk.indexOf("style:family=\"table-row\"") != -1;
+                boolean isParagraphStyle = chunk.indexOf("style:family=\"paragraph\"") != -1;
+                boolean isTextSpanStyle = chunk.indexOf("style:family=\"text\"") != -1;
+                boolean isMasterPageStyle = isParagraphStyle && chunk.indexOf(ATTR_MASTER_PAGE_NAME) != -1;
                 // When several family strings appear, priority decides the kind: table cell, then
                 // master-page paragraph, paragraph, table row, text. Styles of any other family
                 // are not tracked.
@@ -1508,7 +1508,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * needs the field's end waits for </text:text-input> or </text:database-display>. Field kinds
      * are tested in order and the first match wins; anything left over becomes a plain field.
      */
-    private void processField(boolean workingWithPlainTextField, String fieldText, final long startIdx, long endIdx, boolean completedWithinChunk, final boolean isInputField, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields, J lastChunk) throws TemplateParseException {
+    private void processField(boolean workingWithPlainTextField, String fieldText, final long startIdx, long endIdx, boolean completedWithinChunk, final boolean isInputField, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields, TextBuffer lastChunk) throws TemplateParseException {
         final ParsedField fieldDetails = FieldParser.parse(fieldText, sectionManager.getCurrentSection() instanceof SimpleTemplateListItem);
         SimpleTemplateContainer section = null;
 
@@ -2010,7 +2010,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 ODFContentAnalyzer.BufferedElement[] pBounds = findParagraphBoundaries(beforeFields, afterFields, true);
                 ODFContentAnalyzer.BufferedElement start = pBounds[0];
                 ODFContentAnalyzer.BufferedElement end = pBounds[1];
-                final long csStart = start.endIdx - start.data.E() + 1;
+                final long csStart = start.endIdx - start.data.length() + 1;
                 final long ed = end.endIdx;
                 
                 SimpleTemplateConditionalSection cs = new SimpleTemplateConditionalSection();
@@ -2074,7 +2074,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * siblings to the branch opened by a plain conditional start, so an end that follows else
      * branches is matched against the original name.
      */
-    private void processSectionEnd(final ParsedField fieldDetails, final boolean workingWithPlainTextField, String fieldText, final long startIdx, final long endIdx, final boolean completedWithinChunk, final boolean isInputField, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields, J lastChunk) throws TemplateParseException {
+    private void processSectionEnd(final ParsedField fieldDetails, final boolean workingWithPlainTextField, String fieldText, final long startIdx, final long endIdx, final boolean completedWithinChunk, final boolean isInputField, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields, TextBuffer lastChunk) throws TemplateParseException {
         // need to be careful here to update the preamble/postamble ranges as we 
         // handle skip sections 
         final SimpleTemplateSection section = sectionManager.getCurrentSection();
@@ -2816,7 +2816,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * Self-closing tags never enter the context. An end tag pops one level without checking its
      * name.
      */
-    private void updateXmlContext(J chunk, long chunkEndIdx) {
+    private void updateXmlContext(TextBuffer chunk, long chunkEndIdx) {
         if (isOpeningTag(chunk)) {
             // add structure
             xmlContext = new XMLContext(chunk, chunkEndIdx, xmlContext);
@@ -2826,7 +2826,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
 
     }
 
-    private static boolean isOpeningTag(J chunk) {
+    private static boolean isOpeningTag(TextBuffer chunk) {
         // self-closing tags are not opening tags
         return isOpeningTagText(chunk.toString());
     }
@@ -2841,11 +2841,11 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         }
     }
 
-    private static boolean startsTag(J chunk, String tag) {
-        return chunk != null && chunk.A(tag, TAG_NAME_TERMINATORS);
+    private static boolean startsTag(TextBuffer chunk, String tag) {
+        return chunk != null && chunk.startsWith(tag, TAG_NAME_TERMINATORS);
     }
 
-    private static boolean startsTagOption(J chunk, StringOption option) {
+    private static boolean startsTagOption(TextBuffer chunk, StringOption option) {
         return startsTag(chunk, option.first) || startsTag(chunk, option.second);
     }
 
@@ -2857,30 +2857,30 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * A trailing '>' on the tag argument is ignored, so "</text:p" and "</text:p>" may both be
      * passed.
      */
-    private static boolean endsTag(J chunk, String tag) {
+    private static boolean endsTag(TextBuffer chunk, String tag) {
         if (tag.endsWith(">")) {
             tag = tag.substring(0, tag.length() - 1);
         }
-        return chunk != null && (chunk.toString().equals(tag + ">") || (chunk.C(tag + " ") && chunk.A(">")));
+        return chunk != null && (chunk.toString().equals(tag + ">") || (chunk.startsWith(tag + " ") && chunk.endsWith(">")));
     }
 
-    private static boolean endsTagOption(J chunk, StringOption option) {
+    private static boolean endsTagOption(TextBuffer chunk, StringOption option) {
         return endsTag(chunk, option.first) || endsTag(chunk, option.second);
     }
 
-    static boolean isParaEnd(J chunk) {
+    static boolean isParaEnd(TextBuffer chunk) {
         return endsTag(chunk, TEXT_PARA_END);
     }
 
-    static boolean isParaStart(J chunk) {
+    static boolean isParaStart(TextBuffer chunk) {
         return startsTag(chunk, TEXT_PARA_START) && isOpeningTag(chunk);
     }
 
-    static boolean isSpanStart(J chunk) {
+    static boolean isSpanStart(TextBuffer chunk) {
         return startsTag(chunk, TEXT_SPAN_START) && isOpeningTag(chunk);
     }
 
-    static boolean isSpanEnd(J chunk) {
+    static boolean isSpanEnd(TextBuffer chunk) {
         return endsTag(chunk, TEXT_SPAN_END);
     }
 
@@ -2891,20 +2891,20 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return startsWithTag(chunk, DRAW_CUSTOM_SHAPE_START) && isOpeningTagText(chunk);
     }
 
-    private static boolean emptyTag(J chunk, String tag) {
-        return chunk != null && (chunk.C(tag + " ") && chunk.A("/>") || chunk.toString().equals(tag + "/>"));
+    private static boolean emptyTag(TextBuffer chunk, String tag) {
+        return chunk != null && (chunk.startsWith(tag + " ") && chunk.endsWith("/>") || chunk.toString().equals(tag + "/>"));
     }
 
-    private static boolean emptyTagOption(J chunk, StringOption option) {
+    private static boolean emptyTagOption(TextBuffer chunk, StringOption option) {
         return emptyTag(chunk, option.first) || emptyTag(chunk, option.second);
     }
 
-    private static boolean isEmptyTagElement(J chunk) {
-        return chunk != null && chunk.C("<") && (!chunk.C("</")) && chunk.A("/>");
+    private static boolean isEmptyTagElement(TextBuffer chunk) {
+        return chunk != null && chunk.startsWith("<") && (!chunk.startsWith("</")) && chunk.endsWith("/>");
     }
 
-    private static boolean isEndTag(J chunk) {
-        if (chunk.C("</")) {
+    private static boolean isEndTag(TextBuffer chunk) {
+        if (chunk.startsWith("</")) {
             return true;
         }
         return false;
@@ -3027,11 +3027,11 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         boolean hasNonSectionField;
         boolean hasSectionField;
 
-        public XMLContext(J chunk, long chunkEndIdx) {
+        public XMLContext(TextBuffer chunk, long chunkEndIdx) {
             this(chunk, chunkEndIdx, (XMLContext) null);
         }
 
-        public XMLContext(J chunk, final long chunkEndIdx, XMLContext parent) {
+        public XMLContext(TextBuffer chunk, final long chunkEndIdx, XMLContext parent) {
             this.parent = parent;
             this.tag = chunk.toString();
             this.tagStartIdx = chunkEndIdx;
@@ -3040,8 +3040,8 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         public XMLIndexedTag getIndexedTag() throws XMLIndexedTagParser.ParseException {
             if (indexedTag == null) {
                 // parsed on demand
-                J tmp = new J(tag.length());
-                tmp.B(tag);
+                TextBuffer tmp = new TextBuffer(tag.length());
+                tmp.append(tag);
                 indexedTag = XMLIndexedTagParser.parse(tmp, tagStartIdx);
             }
             return indexedTag;
@@ -3624,7 +3624,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
      * found content and the buffered window does not reach both the paragraph start and its end,
      * this throws a RuntimeException. bufferSize is used only in that message.
      */
-    private static SkipRange computeSkipRange(ParsedField fieldDetails, XMLContext context, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields, J lastChunk, String prefix, String suffix, boolean prefixEnabled, boolean workingWithPlainTextField, int bufferSize) {
+    private static SkipRange computeSkipRange(ParsedField fieldDetails, XMLContext context, ODFContentAnalyzer.BufferedElementList beforeFields, ODFContentAnalyzer.BufferedElementList afterFields, TextBuffer lastChunk, String prefix, String suffix, boolean prefixEnabled, boolean workingWithPlainTextField, int bufferSize) {
         // work out whether the field sits alone in its paragraph/heading, in which case
         // the whole paragraph/heading is skipped
         ODFContentAnalyzer.BufferedElementList bm=cloneAndStrip(beforeFields,false,true);
@@ -3707,7 +3707,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
             if(startsTag(element.data,TEXT_PARA_START)||startsTag(element.data,TEXT_HEADING_START)) {
                 if(leftSide) {
                     // start of the enclosing para/heading
-                    startIdx=element.endIdx-element.data.E()+1;
+                    startIdx=element.endIdx-element.data.length()+1;
                     break;
                 } else {
                     // another para/heading starts after the field
@@ -3809,7 +3809,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
          * field that may not sit beside this kind of field. Without plain-text fields, any text at
          * all counts.
          */
-        public static ContainmentResult evaluate(ParsedField fld,J lastChunk,ODFContentAnalyzer.BufferedElementList before,ODFContentAnalyzer.BufferedElementList after,String prefix,String suffix,boolean prefixEnabled) throws TemplateParseException {
+        public static ContainmentResult evaluate(ParsedField fld,TextBuffer lastChunk,ODFContentAnalyzer.BufferedElementList before,ODFContentAnalyzer.BufferedElementList after,String prefix,String suffix,boolean prefixEnabled) throws TemplateParseException {
             boolean result = false;
             // collect the text of the enclosing para/heading
             StringBuffer sb = new StringBuffer();
@@ -3852,7 +3852,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 if (data.length() > 0) {
                     // remove all completed fields
                     PlainTextFieldCollector coll = new PlainTextFieldCollector(prefix, suffix);
-                    coll.process(new J(data), 1000, null, before, after);
+                    coll.process(new TextBuffer(data), 1000, null, before, after);
                     result = coll.plainContentFound();
                     if (!result) {
                         if (fld.isConditionalSectionStart() || fld.isConditionalSectionElseStart() || fld.isConditionalSectionElseConditionStart() || fld.isRepeatingSectionStart() || fld.isSetVariable() || fld.isFieldTextColourOverride()) {
@@ -3908,7 +3908,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         }
     }
     
-    private static boolean isConditionalTag(J chunk) {
+    private static boolean isConditionalTag(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -3924,7 +3924,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 fieldName.startsWith(FieldParser.DM_CONDITIONAL_SECTION_ELSE_START_PREFIX)));
     }
     
-    private static boolean isRepeatingField(J chunk) {
+    private static boolean isRepeatingField(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -3945,7 +3945,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return FieldParser.isSetVariableField(fieldName);
     }
     
-    private static boolean isSetVariableTag(J chunk) {
+    private static boolean isSetVariableTag(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -3958,7 +3958,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return fieldName!=null&&fieldName.startsWith(FieldParser.DM_FIELD_STYLE_SETTING_TEXT_COLOUR_PREFIX);
     }
 
-    private static boolean isTextColourTag(J chunk) {
+    private static boolean isTextColourTag(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -3975,7 +3975,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return FieldParser.isQRCodeField(fieldName);
     }    
     
-    private static boolean isBarcodeTag(J chunk) {
+    private static boolean isBarcodeTag(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -3984,7 +3984,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return is;
     }
 
-    private static boolean isQRTag(J chunk) {
+    private static boolean isQRTag(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -4001,7 +4001,7 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return fieldName!=null&&fieldName.startsWith(FieldParser.DM_SECTION_END_PREFIX);
     }
     
-    private static boolean isSectionEndTag(J chunk) {
+    private static boolean isSectionEndTag(TextBuffer chunk) {
         boolean is=false;
         if(chunk!=null&&isFieldElement(chunk)) {
             boolean isInputField=startsTag(chunk,TEXT_INPUT_START);
@@ -4010,20 +4010,20 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
         return is;
     }        
     
-    private static boolean isFieldElement(J chunk) {
+    private static boolean isFieldElement(TextBuffer chunk) {
         return startsTag(chunk,DATABASE_DISPLAY_START)||startsTag(chunk,TEXT_INPUT_START);
     }
 
     // list styles to be copied into styles.xml
-    private J stylesToPromote;
+    private TextBuffer stylesToPromote;
 
     @Override
-    public J getStylesToPromoteToStylesXml() {
+    public TextBuffer getStylesToPromoteToStylesXml() {
         return stylesToPromote;
     }
 
     @Override
-    public void setStylesToPromoteToStylesXml(J finalStyles) {
+    public void setStylesToPromoteToStylesXml(TextBuffer finalStyles) {
         this.stylesToPromote = finalStyles;
     }
 
@@ -4072,8 +4072,8 @@ private static final String SOFT_PAGE_BREAK_END = "</text:soft-page-break";
                 if(!dropElement) {
                     // drop white space...
                     boolean hasContent=false;
-                    for(int i=0,size=e.data.E();i<size;i++) {
-                        if(!Character.isWhitespace(e.data.C(i))) {
+                    for(int i=0,size=e.data.length();i<size;i++) {
+                        if(!Character.isWhitespace(e.data.charAt(i))) {
                             hasContent=true;
                             break;
                         }

@@ -1,7 +1,7 @@
 package com.lanrarix.template.analysis.openoffice;
 
 import com.lanrarix.template.TemplateParseException;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 
 import java.util.LinkedList;
 
@@ -30,7 +30,7 @@ public class PlainTextFieldCollector {
      * @param chunkEndIdx the index of the chunk's last character
      * @param context the handler's XML context at the chunk (not needed here), or null
      */
-    public void process(J chunk, long chunkEndIdx, Object context, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws TemplateParseException {
+    public void process(TextBuffer chunk, long chunkEndIdx, Object context, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws TemplateParseException {
         String text = chunk.toString();
         long base = chunkEndIdx - text.length() + 1;
         int pos = 0;

@@ -2,7 +2,7 @@ package com.lanrarix.template.analysis.openoffice;
 
 import com.lanrarix.template.TemplateParseException;
 import com.lanrarix.template.analysis.list.ListStyles;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 
 import java.io.IOException;
 
@@ -13,9 +13,9 @@ import java.io.IOException;
  */
 public interface XMLComponentHandler {
 
-    void contentChunk(J text, long posn, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws IOException, TemplateParseException;
+    void contentChunk(TextBuffer text, long posn, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws IOException, TemplateParseException;
 
-    void tag(J tag, long posn, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws IOException, TemplateParseException;
+    void tag(TextBuffer tag, long posn, ODFContentAnalyzer.BufferedElementList before, ODFContentAnalyzer.BufferedElementList after) throws IOException, TemplateParseException;
 
     /**
      * Called once the whole file has been read.
@@ -26,9 +26,9 @@ public interface XMLComponentHandler {
 
     void setSkipFinalAnalysisValidation(boolean skip);
 
-    J getStylesToPromoteToStylesXml();
+    TextBuffer getStylesToPromoteToStylesXml();
 
-    void setStylesToPromoteToStylesXml(J styles);
+    void setStylesToPromoteToStylesXml(TextBuffer styles);
 
     ListStyles getListStylesOfInterest();
 

@@ -86,7 +86,7 @@ import com.lanrarix.util.ExceptionUtils;
 import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.HtmlUtilities;
 import com.lanrarix.util.ImageUtilities;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 import com.lanrarix.util.MultipleStringReplacer;
 import com.lanrarix.util.O;
 import com.lanrarix.util.StringUtilities;
@@ -3665,15 +3665,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						// This is the length of the fixed prefix, 16 characters.
 						staticCount = charSpacePrefix.length();
 					}
-					J b = new J(100);
-					b.B("<text:s text:c=\"");
+					TextBuffer b = new TextBuffer(100);
+					b.append("<text:s text:c=\"");
 
 					do {
-						b.A((long) (m.end() - m.start()))
-										.B("\"/>");
+						b.append((long) (m.end() - m.start()))
+										.append("\"/>");
 						String spaces = b.toString();
 						m.appendReplacement(sb, spaces);
-						b.A(staticCount);
+						b.setLength(staticCount);
 					} while (m.find());
 					m.appendTail(sb);
 
@@ -4912,7 +4912,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 */
 	private static class DynamicStyleManager {
 		private final HashMap<String, DerivedStyle> A = new HashMap<>();
-		private J B = new J(32);
+		private TextBuffer B = new TextBuffer(32);
 
 		/**
 		 * The lookup key holds the full colour and border values, but the style name swaps each
@@ -4923,19 +4923,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		public String A(String colour, String border, String borderRight, String borderLeft,
 				SimpleTemplateTableCell cell) {
 			String baseStyleName = cell.getStyle().getBaseStyleName();
-			B.B();
-			B.B(baseStyleName);
+			B.clear();
+			B.append(baseStyleName);
 			if (colour != null) {
-				B.B(".c").B(colour);
+				B.append(".c").append(colour);
 			}
 			if (border != null) {
-				B.B(".b").B(border);
+				B.append(".b").append(border);
 			}
 			if (borderRight != null) {
-				B.B(".r").B(borderRight);
+				B.append(".r").append(borderRight);
 			}
 			if (borderLeft != null) {
-				B.B(".l").B(borderLeft);
+				B.append(".l").append(borderLeft);
 			}
 			String key = B.toString();
 			DerivedStyle style = A.get(key);
@@ -4943,19 +4943,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if (style == null) {
 				// name the new style using the number of styles made so far
 				int size = A.size();
-				B.B();
-				B.B(baseStyleName);
+				B.clear();
+				B.append(baseStyleName);
 				if (colour != null) {
-					B.B(".c").B(colour);
+					B.append(".c").append(colour);
 				}
 				if (border != null) {
-					B.B(".b").B(String.valueOf(size));
+					B.append(".b").append(String.valueOf(size));
 				}
 				if (borderRight != null) {
-					B.B(".r").B(String.valueOf(size));
+					B.append(".r").append(String.valueOf(size));
 				}
 				if (borderLeft != null) {
-					B.B(".l").B(String.valueOf(size));
+					B.append(".l").append(String.valueOf(size));
 				}
 				styleName = B.toString();
 				A.put(key, new _A(cell.getStyle(), styleName, colour, border, borderRight, borderLeft));
@@ -4982,8 +4982,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				throw new ExpressionFunctionException("Invalid colour supplied:#" + lowerColour);
 			}
 			String hex = lowerColour.startsWith("#") ? lowerColour.substring(1) : lowerColour;
-			B.B();
-			B.B(prefix).B('_').B(hex);
+			B.clear();
+			B.append(prefix).append('_').append(hex);
 			String styleName = B.toString();
 			String styleXml = new StringBuilder().append("<style:style style:name=\"").append(styleName)
 					.append("\" style:family=\"text\">").append("<style:text-properties fo:color=\"")

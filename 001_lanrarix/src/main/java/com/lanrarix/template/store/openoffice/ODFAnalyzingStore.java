@@ -18,7 +18,7 @@ import com.lanrarix.util.B;
 import com.lanrarix.util.DMProperties;
 import com.lanrarix.util.Equivalence;
 import com.lanrarix.util.FileUtilities;
-import com.lanrarix.util.J;
+import com.lanrarix.util.TextBuffer;
 import com.lanrarix.util.MultiInputStreamBuilder;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
@@ -237,7 +237,7 @@ public class ODFAnalyzingStore implements TemplateStore {
 			contentIn = new FileInputStream(contentFile);
 			ODFContentAnalyzer contentAnalyzer;
 			ODFTemplateAnalysis analysis;
-			J stylesToPromoteToStylesXml;
+			TextBuffer stylesToPromoteToStylesXml;
 
 			try {
 				// EXTRACTION ORDER IS IMPORTANT - CONTENT MUST ALWAYS BE EXTRACTED FIRST

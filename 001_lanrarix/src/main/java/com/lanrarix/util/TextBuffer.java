@@ -4,75 +4,65 @@ package com.lanrarix.util;
  * A growable character buffer. The XML reader hands tags and text chunks around in it, and the
  * populator builds strings with it; appends return the buffer itself.
  */
-public class J implements CharSequence {
+public class TextBuffer implements CharSequence {
 
     private final StringBuilder buffer;
 
-    public J(int capacity) {
+    public TextBuffer(int capacity) {
         buffer = new StringBuilder(capacity);
     }
 
-    public J(String s) {
+    public TextBuffer(String s) {
         buffer = new StringBuilder(s);
     }
 
     /** Appends a string. */
-    public J B(String s) {
+    public TextBuffer append(String s) {
         buffer.append(s);
         return this;
     }
 
     /** Appends a character. */
-    public J B(char c) {
+    public TextBuffer append(char c) {
         buffer.append(c);
         return this;
     }
 
     /** Empties the buffer. */
-    public J B() {
+    public TextBuffer clear() {
         buffer.setLength(0);
         return this;
     }
 
     /** Appends a number. */
-    public J A(long value) {
+    public TextBuffer append(long value) {
         buffer.append(value);
         return this;
     }
 
     /** Cuts the buffer back to the given length. */
-    public J A(int length) {
+    public TextBuffer setLength(int length) {
         buffer.setLength(length);
         return this;
     }
 
     /** The text from the given index on. */
-    public String B(int start) {
+    public String substring(int start) {
         return buffer.substring(start);
     }
 
     /** The text between the given indexes. */
-    public String A(int start, int end) {
+    public String substring(int start, int end) {
         return buffer.substring(start, end);
     }
 
-    /** The length. */
-    public int E() {
-        return buffer.length();
-    }
-
-    /** The character at the given index. */
-    public char C(int idx) {
-        return buffer.charAt(idx);
-    }
-
     /** Whether the text starts with the given prefix. */
-    public boolean C(String prefix) {
+    public boolean startsWith(String prefix) {
         return startsAt(prefix, 0);
     }
 
     /** Whether the text ends with the given suffix. */
-    public boolean A(String suffix) {
+    public boolean endsWith(String suffix) {
         return startsAt(suffix, buffer.length() - suffix.length());
     }
 
@@ -80,7 +70,7 @@ public class J implements CharSequence {
      * Whether the text starts with the given prefix followed by one of the terminators (or ends
      * right after it).
      */
-    public boolean A(String prefix, char[] terminators) {
+    public boolean startsWith(String prefix, char[] terminators) {
         if (!startsAt(prefix, 0)) {
             return false;
         }
@@ -97,7 +87,7 @@ public class J implements CharSequence {
     }
 
     /** The index of the given text, or -1. */
-    public int D(String s) {
+    public int indexOf(String s) {
         return buffer.indexOf(s);
     }
 
