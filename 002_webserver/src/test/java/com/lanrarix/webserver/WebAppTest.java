@@ -89,6 +89,11 @@ class WebAppTest {
             ex.getResponseBody().write(png);
             ex.close();
         });
+        images.createContext("/moved", ex -> {
+            ex.getResponseHeaders().set("Location", "/logo.png");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
         images.start();
 
         System.setProperty("adminPwAllowBlank", "true");
@@ -223,6 +228,11 @@ class WebAppTest {
         assertEquals(200, c.getResponseCode());
         // the fetched image is stored in the document
         byte[] png = png(java.awt.Color.RED);
+        assertTrue(containsEntryWith(c.getInputStream(), png));
+        // a redirect to a URL that the whitelist allows too is followed
+        c = post("/api/render", "application/json", "{\"accessKey\":\"k1\",\"templateName\":\"Image.odt\","
+                + "\"outputFormat\":\"odt\",\"data\":{\"logo\":\"http://127.0.0.1:" + IMAGE_PORT + "/moved\"}}");
+        assertEquals(200, c.getResponseCode());
         assertTrue(containsEntryWith(c.getInputStream(), png));
 
         // a URL outside the whitelist fails the render, and is left out in dev mode
