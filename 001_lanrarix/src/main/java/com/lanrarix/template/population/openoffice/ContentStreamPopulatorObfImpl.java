@@ -177,62 +177,62 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	public static final String Č = "dmSubT";
 
-	private static final boolean ă = DMProperties.getBoolean("lanrarix.populator.bookmarks.retain");
+	private static final boolean RETAIN_BOOKMARKS = DMProperties.getBoolean("lanrarix.populator.bookmarks.retain");
 
-	private static final boolean d = DMProperties.getBoolean("lanrarix.populator.field.newline.replace", true);
+	private static final boolean REPLACE_FIELD_NEWLINES = DMProperties.getBoolean("lanrarix.populator.field.newline.replace", true);
 
-	private static final boolean ã = DMProperties.getBoolean("lanrarix.populator.field.spaces.process", true);
+	private static final boolean PROCESS_FIELD_SPACES = DMProperties.getBoolean("lanrarix.populator.field.spaces.process", true);
 
-	private static final boolean H = DMProperties.getBoolean("lanrarix.populator.field.newline.replace.specified.active", false);
+	private static final boolean SPECIFIED_NEWLINE_REPLACEMENT_ACTIVE = DMProperties.getBoolean("lanrarix.populator.field.newline.replace.specified.active", false);
 
-	private static final String ù = DMProperties.getString("lanrarix.populator.field.newline.replace.specified.value");
+	private static final String SPECIFIED_NEWLINE_REPLACEMENT = DMProperties.getString("lanrarix.populator.field.newline.replace.specified.value");
 
 	/**
 	 * Each of the three line-end forms maps to the same configured value. "\r\n" is listed as its
 	 * own pair, ahead of its single characters.
 	 */
-	private static final MultipleStringReplacer à = new MultipleStringReplacer(new String[][] { { "\r\n", ù }, {
-		"\r", ù }, { "\n", ù } });
+	private static final MultipleStringReplacer SPECIFIED_NEWLINE_REPLACER = new MultipleStringReplacer(new String[][] { { "\r\n", SPECIFIED_NEWLINE_REPLACEMENT }, {
+		"\r", SPECIFIED_NEWLINE_REPLACEMENT }, { "\n", SPECIFIED_NEWLINE_REPLACEMENT } });
 
 	private static final HashMap<String, SoftReference<MultipleStringReplacer>> O = new HashMap<String, SoftReference<MultipleStringReplacer>>();
 
-	private static final boolean ú = DMProperties.getBoolean("lanrarix.populator.field.dumpVersions.enabled", true);
+	private static final boolean DUMP_VERSIONS_ENABLED = DMProperties.getBoolean("lanrarix.populator.field.dumpVersions.enabled", true);
 
-	private static final String Û = "lanrarix.populator.deferredwrite.threshold.warn";
+	private static final String DEFERRED_WRITE_WARN_THRESHOLD_PROPERTY = "lanrarix.populator.deferredwrite.threshold.warn";
 
-	private static final int Ï = DMProperties.getInt("lanrarix.populator.deferredwrite.threshold.warn");
+	private static final int DEFERRED_WRITE_WARN_THRESHOLD = DMProperties.getInt("lanrarix.populator.deferredwrite.threshold.warn");
 
-	private static final String ó = "lanrarix.populator.deferredwrite.threshold.abort";
+	private static final String DEFERRED_WRITE_ABORT_THRESHOLD_PROPERTY = "lanrarix.populator.deferredwrite.threshold.abort";
 
-	private static final int B_2 = DMProperties.getInt(ó);
+	private static final int DEFERRED_WRITE_ABORT_THRESHOLD = DMProperties.getInt(DEFERRED_WRITE_ABORT_THRESHOLD_PROPERTY);
 
 	/**
 	 * The property cannot raise the limit above 30. A setting of 50 gives 30, and an unset
 	 * property gives 10.
 	 */
-	private static final int q = Math.min(DMProperties.getInt("lanrarix.populator.error.maxErrors", 10), 30);
+	private static final int MAX_ERRORS = Math.min(DMProperties.getInt("lanrarix.populator.error.maxErrors", 10), 30);
 
-	private static final String J = "lanrarix.populator.depth.max";
+	private static final String MAX_DEPTH_PROPERTY = "lanrarix.populator.depth.max";
 
-	private static final int a = DMProperties.getInt(J, 100);
+	private static final int MAX_DEPTH = DMProperties.getInt(MAX_DEPTH_PROPERTY, 100);
 
-	private static final boolean ö = DMProperties.getBoolean("lanrarix.populator.merge.insertMagicSpace", true);
+	private static final boolean INSERT_MAGIC_SPACE = DMProperties.getBoolean("lanrarix.populator.merge.insertMagicSpace", true);
 
-	private static final boolean é = DMProperties.getBoolean("lanrarix.populator.merge.subTemplate.trailBuffer.enabled", true);
+	private static final boolean SUB_TEMPLATE_TRAIL_BUFFER_ENABLED = DMProperties.getBoolean("lanrarix.populator.merge.subTemplate.trailBuffer.enabled", true);
 
-	private static final int å = DMProperties.getInt("lanrarix.populator.merge.subTemplate.trailBuffer.size", 1024);
+	private static final int SUB_TEMPLATE_TRAIL_BUFFER_SIZE = DMProperties.getInt("lanrarix.populator.merge.subTemplate.trailBuffer.size", 1024);
 
-	private static final String ċ = DMProperties.getString("lanrarix.analyzer.repeating.variablePrefix", "$i");
+	private static final String REPEATING_VARIABLE_PREFIX = DMProperties.getString("lanrarix.analyzer.repeating.variablePrefix", "$i");
 
-	private static final String ¢ = DMProperties.getString("lanrarix.analyzer.field.plainText.prefix");
+	private static final String PLAIN_TEXT_FIELD_PREFIX = DMProperties.getString("lanrarix.analyzer.field.plainText.prefix");
 
-	private static final String Å = DMProperties.getString("lanrarix.analyzer.field.plainText.suffix");
+	private static final String PLAIN_TEXT_FIELD_SUFFIX = DMProperties.getString("lanrarix.analyzer.field.plainText.suffix");
 
-	private static final int Ê = DMProperties.getInt("lanrarix.populator.functions.arrays.maxLen", 10000);
+	private static final int MAX_FUNCTION_ARRAY_LENGTH = DMProperties.getInt("lanrarix.populator.functions.arrays.maxLen", 10000);
 
-	private final boolean Ē = DMProperties.getBoolean("lanrarix.populator.image.processExifData.enabled", false);
+	private final boolean processExifDataEnabled = DMProperties.getBoolean("lanrarix.populator.image.processExifData.enabled", false);
 
-	private static final boolean Ċ = DMProperties.getBoolean("lanrarix.populator.html.injection.insertDummyPara", true);
+	private static final boolean HTML_INJECTION_INSERT_DUMMY_PARA = DMProperties.getBoolean("lanrarix.populator.html.injection.insertDummyPara", true);
 
 	private static final String Ã = "repairme";
 
@@ -271,11 +271,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private static final Pattern ë = Pattern.compile(b);
 
-	private static final String Â = "lanrarix.populator.data.filter.badCharFilter";
+	private static final String BAD_CHAR_FILTER_PROPERTY = "lanrarix.populator.data.filter.badCharFilter";
 
-	private final String ĉ = DMProperties.getString("lanrarix.populator.data.filter.badCharFilter");
+	private final String badCharFilter = DMProperties.getString("lanrarix.populator.data.filter.badCharFilter");
 
-	private final Pattern Ó;
+	private final Pattern badCharFilterPattern;
 
 	private static final char[] ª = "<text:a xlink:type=\"simple\" xlink:href=\"".toCharArray();
 
@@ -283,7 +283,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private static final char[] É = "</text:a>".toCharArray();
 
-	private final ImageScalingDefault S = G();
+	private final ImageScalingDefault defaultImageScaling = G();
 
 	private static final TemplateVariable Õ = new TemplateVariable("top", false, true);
 
@@ -319,7 +319,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private static final TemplateVariable I = new TemplateVariable("groupKey", false);
 
-	private static final String æ = DMProperties.getString("lanrarix.renderer.dateDefaultNowUTCFormat",
+	private static final String DATE_DEFAULT_NOW_UTC_FORMAT = DMProperties.getString("lanrarix.renderer.dateDefaultNowUTCFormat",
 		DefaultDateFormatPropertyValueProcessor.getInstance());
 
 	private static final TemplateVariable õ = new TemplateVariable("nowUTCFormat", true);
@@ -362,7 +362,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
   /**
    * Read once when the class loads. The default is true when the property is not set.
    */
-  private static final boolean á =
+  private static final boolean CREATE_SHORTHAND_VARS =
       DMProperties.getBoolean("lanrarix.analyzer.createShorthandVars", true);
 
   private static TemplateVariable[] ð =
@@ -425,7 +425,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    * Read once when the class loads, so changing the property afterwards has no effect until the
    * class is loaded again.
    */
-  private static final boolean Ę =
+  private static final boolean PAGE_BREAK_FIELD_USES_BREAK_AFTER =
       DMProperties.getBoolean(
           "lanrarix.populator.pagebreak.field.use.breakafter", true);
 
@@ -460,14 +460,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    * The error colour is copied straight into the fo:color attribute of the TemplateErrorDM style,
    * and it defaults to #ff0000.
    */
-  private static final String Y = DMProperties.getString(
+  private static final String ERROR_FOOTNOTE_COLOUR = DMProperties.getString(
       "lanrarix.populator.error.footnote.colour", "#ff0000");
 
 	private static final String ý = "TemplateErrorDM";
 
   private static final char[] R = ("<style:style style:name=\"TemplateErrorDM\" style:family=\"text\">"
       + "<style:text-properties fo:color=\""
-      + Y
+      + ERROR_FOOTNOTE_COLOUR
       + "\" fo:font-weight=\"bold\" style:font-weight-asian=\"bold\" style:font-weight-complex=\"bold\"/>"
       + "</style:style>").toCharArray();
 
@@ -597,18 +597,18 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		this.ď = imageSupplier;
 		this.r = imageScaling;
 		Pattern pattern = null;
-		// A null, empty or whitespace-only property leaves the filter off (Ó stays null).
-		if (ĉ != null && !"".equals(ĉ.trim())) {
+		// A null, empty or whitespace-only property leaves the filter off (badCharFilterPattern stays null).
+		if (badCharFilter != null && !"".equals(badCharFilter.trim())) {
 			try {
-				pattern = Pattern.compile(ĉ);
+				pattern = Pattern.compile(badCharFilter);
 			} catch (final PatternSyntaxException patternException) {
 				// An invalid expression is logged and the filter is disabled, so construction does
 				// not fail.
-				log.error("Bad pattern for property [" + Â + "] value=[" + ĉ + "]." + "  Filter disabled.",
+				log.error("Bad pattern for property [" + BAD_CHAR_FILTER_PROPERTY + "] value=[" + badCharFilter + "]." + "  Filter disabled.",
 					patternException);
 			}
 		}
-		Ó = pattern;
+		badCharFilterPattern = pattern;
 		this.Ā = conversionFormats;
 		this.z = strictChecks;
 		this.ò = populationOptions;
@@ -635,8 +635,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		try {
 			c = new ODFPopulationInformation();
 			// a sub-template merged away from the origin keeps a trailing buffer so its output can be checked for emptiness
-			if (é && !x && þ != null && (þ.getXCoord() != 0 || þ.getYCoord() != 0)) {
-				¤.setTrailingBufferProcessor(new TrailingBufferProcessor(å));
+			if (SUB_TEMPLATE_TRAIL_BUFFER_ENABLED && !x && þ != null && (þ.getXCoord() != 0 || þ.getYCoord() != 0)) {
+				¤.setTrailingBufferProcessor(new TrailingBufferProcessor(SUB_TEMPLATE_TRAIL_BUFFER_SIZE));
 			}
 			// A template with errors gets only its error sections rendered, from the first
 			// section's subsections. No population context is built, so the data provider is never
@@ -788,9 +788,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			//the break is left out on the last repeat if the field asks for that
 			if(!atLast || (atLast && !section.getParsedFieldDetails().isBreakFieldNotLast())) {
 				if(section.getParsedFieldDetails().isPageBreak()) {
-					// Ę selects how a page break is written. Otherwise a blank Standard paragraph
+					// PAGE_BREAK_FIELD_USES_BREAK_AFTER selects how a page break is written. Otherwise a blank Standard paragraph
 					// followed by k is written.
-					if(Ę) {
+					if(PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
 						¤.write(h);
 					} else {
 						¤.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
@@ -1056,7 +1056,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							);
 
 					// When enabled, a text:s element goes ahead of the bookmark.
-					if(ö) {
+					if(INSERT_MAGIC_SPACE) {
 						¤.write("<text:s/>".toCharArray());
 					}
 
@@ -1224,16 +1224,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// Above the abort threshold the merge stops with an IllegalStateException.
 					// Above the warn threshold it only logs a warning and continues. The abort
 					// check comes first so oversized cells never reach the warning.
-					if (size > B_2) {
-						String message = "Processing aborted since memory limiting settings would be exceeded. The property \"lanrarix.populator.deferredwrite.threshold.abort\" is set to " + B_2 + 
+					if (size > DEFERRED_WRITE_ABORT_THRESHOLD) {
+						String message = "Processing aborted since memory limiting settings would be exceeded. The property \"lanrarix.populator.deferredwrite.threshold.abort\" is set to " + DEFERRED_WRITE_ABORT_THRESHOLD + 
 						" and may be increased to allow this type of " + "document to be processed.  The min size required in " + "this instance is " + size;
 						log.error(message);
 						//throw an exception
 						throw new IllegalStateException(message);
 					}
 
-					else if (size > Ï) {
-						String message = "A deferred write has exceeded the in-memory warning threshold. The property \"lanrarix.populator.deferredwrite.threshold.warn\" is set to " + Ï + 
+					else if (size > DEFERRED_WRITE_WARN_THRESHOLD) {
+						String message = "A deferred write has exceeded the in-memory warning threshold. The property \"lanrarix.populator.deferredwrite.threshold.warn\" is set to " + DEFERRED_WRITE_WARN_THRESHOLD + 
 						" and may be increased to allow this type of " + "document to be processed without this warning.  The min size required in " + "this instance is " + size;
 						log.warn(message);
 					}
@@ -1374,7 +1374,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				log.debug("created bookmark for html insertion [" + bookmark + "]");
 			}
 
-			if(ö) {
+			if(INSERT_MAGIC_SPACE) {
 				¤.write("<text:s/>".toCharArray());
 			}                        
 			// <text:bookmark-start text:name="thebookmarkname"/>
@@ -1396,7 +1396,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			String htmlToUse = lookupValue;
 			// The dummy paragraph and the marker passed to č.add below are the same "repairme"
 			// text, and changing one without the other breaks the pairing.
-			if(Ċ) {
+			if(HTML_INJECTION_INSERT_DUMMY_PARA) {
 				htmlToUse = HtmlUtilities.injectHtmlIntoBody("<p>repairme</p>", htmlToUse);
 			}
 
@@ -1731,7 +1731,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		// Variables can refer to each other, so each recursion adds one to depth and stops at the
 		// configured maximum (default 100).
-		if (depth >= a)
+		if (depth >= MAX_DEPTH)
 		{
 			B(
 					fieldText,
@@ -1740,7 +1740,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					new String[] {
 							"Check that there is no variable loops defined at this point.",
 							"Increase the property \"lanrarix.populator.depth.max\" from it's current value of "
-									+ a }, section);
+									+ MAX_DEPTH }, section);
 			return null;
 		}
 
@@ -2274,9 +2274,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			double d = (Double.parseDouble(output));
 			// The size must lie between 0 and the configured maximum inclusive (default 10000); a
 			// fraction is cut off, so "3.9" gives 3.
-			if ( d < 0 || d > Ê  ) {
+			if ( d < 0 || d > MAX_FUNCTION_ARRAY_LENGTH  ) {
 			    throw new ExpressionFunctionException(
-                                            "Field term \""+term.getFullTerm()+"\" array directive invalid, array size supplied must be between 0 and "+Ê);
+                                            "Field term \""+term.getFullTerm()+"\" array directive invalid, array size supplied must be between 0 and "+MAX_FUNCTION_ARRAY_LENGTH);
 
 			}
 			return (int) d;
@@ -2837,19 +2837,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// holding a value from the previous row.
 			if (currentIterCol == 1) {
 				for (int i = 1; i <= stepIterCol; i++) {
-					String varRefNull = ċ + i + "=null";
+					String varRefNull = REPEATING_VARIABLE_PREFIX + i + "=null";
 					try {
 						ParsedField pf = FieldParser.parse(varRefNull);
 						PopulationContext subCtx = PopulationContext
 								.cloneIt(ctx);
 						ContentStreamPopulatorObfImpl.this.A(pf, ctx, subCtx, true, section);
-						if (á) {
+						if (CREATE_SHORTHAND_VARS) {
 							for (int j = 0; j < ð.length; j++) {
 								String innerFieldName = ð[j]
 										.getName();
 								ParsedField innerPf = FieldParser.parse("$"
 										+ innerFieldName + i + "="
-										+ ċ + i + "."
+										+ REPEATING_VARIABLE_PREFIX + i + "."
 										+ '$' + innerFieldName);
 								ContentStreamPopulatorObfImpl.this.A(innerPf, ctx, subCtx, true, section);
 							}
@@ -2867,7 +2867,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			boolean lastLoop = (currentIterCol == stepIterCol)
 					|| (!rangeIter.hasNext());
 
-			String varRef = ċ + currentIterCol;
+			String varRef = REPEATING_VARIABLE_PREFIX + currentIterCol;
 			String varRefCurrent = varRef + "=" + Ø;
 			try {
 				ParsedField pf2 = FieldParser.parse(varRefCurrent);
@@ -3027,9 +3027,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
     ¤.streamTo(outputSection.getStartIndex());
     ¤.write(Á);
     ¤.write(R);
-    // Only one of the DMPageBreakAfter and DMPageBreakBefore styles is declared, chosen by Ę. The
+    // Only one of the DMPageBreakAfter and DMPageBreakBefore styles is declared, chosen by PAGE_BREAK_FIELD_USES_BREAK_AFTER. The
     // column-break style is always declared.
-    if (Ę) {
+    if (PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
       ¤.write(t);
     } else {
       ¤.write(Ù);
@@ -3073,7 +3073,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		boolean writeText = false;
 
 		//// skip bookmark text
-		if (!ă) {
+		if (!RETAIN_BOOKMARKS) {
 			// Unless lanrarix.populator.bookmarks.retain is set, the input up to just past the
 			// bookmark start index is skipped rather than copied.
 			¤.skipTo(templField.getBookmarkStartEndIdx() + 1L);
@@ -3108,7 +3108,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		else if (templField.getParsedFieldDetails().isDumpVersionsField()) {
 			if (fieldText != null) {
 				text = fieldText;
-			} else if (ú) {
+			} else if (DUMP_VERSIONS_ENABLED) {
 				text = VersionDumper.getVersionDump(E);
 			}
 		}
@@ -3433,7 +3433,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								i = (65535);
 							}
 
-							String s1 = A(text.substring(0, i), templField, Ó, ¤.lastCharWrittenWasSpace(), spanStack);
+							String s1 = A(text.substring(0, i), templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace(), spanStack);
 							¤.write(s1.toCharArray());
 
 							// Between chunks, the open span and paragraph markup is closed and
@@ -3459,7 +3459,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							text = text.substring(i + cutLen);
 
 						} else {
-							¤.write(A(text, templField, Ó, ¤.lastCharWrittenWasSpace(), spanStack).toCharArray());
+							¤.write(A(text, templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace(), spanStack).toCharArray());
 							text = "";
 						}
 					}
@@ -3490,13 +3490,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							int barIdx = parts.indexOf('|');
 
 							if (barIdx != -1) {
-								hyperlinkName = A(parts.substring(0, barIdx), templField, Ó, ¤.lastCharWrittenWasSpace());
+								hyperlinkName = A(parts.substring(0, barIdx), templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace());
 								location = parts.substring(barIdx + 1);
 								if (location != null) {
 									location = location.trim();
 								}
 							} else {
-								hyperlinkName = A(parts, templField, Ó, ¤.lastCharWrittenWasSpace());
+								hyperlinkName = A(parts, templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace());
 								location = parts.trim();
 							}
 
@@ -3551,7 +3551,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 
 		//// skip bookmark text
-		if (!ă) {
+		if (!RETAIN_BOOKMARKS) {
 			¤.skipTo(templField.getBookmarkEndEndIdx() + 1L);
 		} else {
 			¤.streamTo(templField.getBookmarkEndEndIdx() + 1L);
@@ -3606,11 +3606,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// Escaping happens first so that the paragraph, newline and space markup added below
 			// is not escaped itself.
 			output = StringUtilities.escapeParsedXmlChars(input);
-			if (d) {
+			if (REPLACE_FIELD_NEWLINES) {
 				// The specified-replacement mode ignores paragraph headings and applies the fixed
 				// replacer to every field.
-				if (H) {
-					output = à.replaceAll(output);
+				if (SPECIFIED_NEWLINE_REPLACEMENT_ACTIVE) {
+					output = SPECIFIED_NEWLINE_REPLACER.replaceAll(output);
 				} else if (f != null) {
 					if (f.getCloseParaHeadingSequence() != null && f.getOpenParaHeadingSequence() != null) {
 						String openHeading = null;
@@ -3653,7 +3653,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 				}
 			}
-			if (ã) {
+			if (PROCESS_FIELD_SPACES) {
 				// Runs of two or more spaces are replaced with text:s elements, because ODF
 				// collapses consecutive spaces in plain text.
 				Matcher m = Pattern.compile("  +").matcher(output);
@@ -3789,7 +3789,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// When ą is set, a field error aborts population with an exception instead of being
 		// written into the document.
 		if (ą) {
-			throw new RuntimeException("Field " + ¢ + fieldName + Å + " " + message + A(suggestions, false), failure);
+			throw new RuntimeException("Field " + PLAIN_TEXT_FIELD_PREFIX + fieldName + PLAIN_TEXT_FIELD_SUFFIX + " " + message + A(suggestions, false), failure);
 		} else {
 			A(fieldName, message, failure, suggestions, section);
 		}
@@ -3843,9 +3843,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// Only footnotes raise ñ, so this limit caps how many errors get detailed text only while
 		// they land in footnotes; inline errors are not counted. The <<field>> marker is always
 		// written.
-		if (ñ < q) {
+		if (ñ < MAX_ERRORS) {
 			String errorString = message + '\n';
-			String errorText = A(errorString, null, Ó, ¤.lastCharWrittenWasSpace());
+			String errorText = A(errorString, null, badCharFilterPattern, ¤.lastCharWrittenWasSpace());
 
 			if (useFootnote) {
 				ñ++;
@@ -3970,11 +3970,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			String calculatedHeight = null;
 			ImageScalingDefault scalingDefault = ImageScalingDefault.valueOf(image.getImageScalingDefault());
 			// Resolves FIT in order: the image's own setting, then r when the image defers to
-			// system settings, then S when r also defers.
+			// system settings, then defaultImageScaling when r also defers.
 			boolean scaleToFit = ImageScalingDefault.FIT.equals(scalingDefault)
 			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.FIT.equals(r)
 			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.SYSTEM_SETTINGS.equals(r) &&
-			                     ImageScalingDefault.FIT.equals(S);
+			                     ImageScalingDefault.FIT.equals(defaultImageScaling);
 			
 			if (__ == null) {
 				__ = new PdfAwareImageInfo(new SvgAwareImageInfo(new MetafileImageInfo(new WebPAwareImageInfo(new ImageInfo(), À == null ? null : À.getEngineVersion()))));
@@ -3992,7 +3992,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					log.warn("Unable to get image properties for image at key:" + term.getFullTerm());
 					B(term.getFullTerm(), "Unable to get image properties for image", null, new String[] { "Check the image source" }, image
 							.getParentSection());
-				} else if (Ē && __.checkExifMetadata()) {
+				} else if (processExifDataEnabled && __.checkExifMetadata()) {
 					File orientedImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgorientation"));
 					FileInputStream imageCopy = new FileInputStream(tempImage);
 					FileUtilities.streamOut(imageCopy, orientedImage);
@@ -4080,7 +4080,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				B(term.getFullTerm(), "Image type not supported", null, new String[] { "Use a different image format" }, image.getParentSection());
 			}
 			// should this image have a bookmark, and this bookmark isn't to be retained
-			if (image.getBookmarkStartEndIdx() > 0 && !ă) {
+			if (image.getBookmarkStartEndIdx() > 0 && !RETAIN_BOOKMARKS) {
 				¤.skipTo(image.getBookmarkStartEndIdx() + 1);
 			}
 
@@ -4157,7 +4157,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// copy stream up to the bookmark-end start tag
 			// then skip bookmark end tag if required and copy the remainder 
 			¤.streamTo(image.getBookmarkEndStartIdx());
-			if (!ă) {
+			if (!RETAIN_BOOKMARKS) {
 				¤.skipTo(image.getBookmarkEndEndIdx() + 1);
 			} else {
 				¤.streamTo(image.getBookmarkEndEndIdx() + 1);
@@ -4580,7 +4580,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         } else if (M.nameEquals(nameTerm.getLookupName())) {
             contextPathName = E;
         } else if (õ.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = æ;
+            contextPathName = DATE_DEFAULT_NOW_UTC_FORMAT;
         } else if (ę.nameEquals(nameTerm.getLookupName())) {
             contextPathName = "'";
         } else if (£.nameEquals(nameTerm.getLookupName())) {
@@ -5231,7 +5231,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private void A(String in, boolean preProcess, TemplateField field, _F tagStack)
 			throws IOException {
 		if (!preProcess) {
-			¤.write(A(in, field, Ó, ¤.lastCharWrittenWasSpace(),
+			¤.write(A(in, field, badCharFilterPattern, ¤.lastCharWrittenWasSpace(),
 					tagStack).toCharArray());
 		} else {
 			boolean bold = false;
@@ -5294,7 +5294,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							}
 						}
 					} else {
-						¤.write(A(tokens[index].text, field, Ó,
+						¤.write(A(tokens[index].text, field, badCharFilterPattern,
 								¤.lastCharWrittenWasSpace(), myStack).toCharArray());
 					}
 
@@ -5311,7 +5311,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					¤.write(È);
 				}
 			} else {
-				¤.write(A(in, field, Ó, ¤.lastCharWrittenWasSpace(),
+				¤.write(A(in, field, badCharFilterPattern, ¤.lastCharWrittenWasSpace(),
 						tagStack).toCharArray());
 			}
 		}
@@ -5439,7 +5439,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private static String A(long time) {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. It is
 		// set to UTC so the text does not depend on the JVM default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat(æ);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_DEFAULT_NOW_UTC_FORMAT);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(new Date(time));
 	}
