@@ -234,42 +234,42 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private static final boolean HTML_INJECTION_INSERT_DUMMY_PARA = DMProperties.getBoolean("lanrarix.populator.html.injection.insertDummyPara", true);
 
-	private static final String Ã = "repairme";
+	private static final String REPAIRME_TEXT = "repairme";
 
-	private static final String ć = "<p>" + Ã + "</p>";
+	private static final String REPAIRME_PARAGRAPH = "<p>" + REPAIRME_TEXT + "</p>";
 
 	static final String l = "<text:p text:style-name=\"Standard\"></text:p>";
 
 	static final String n = "<text:p text:style-name=\"Standard\"></text:p>";
 
-	private static final char Þ = 'B';
+	private static final char BOLD_TAG_UPPER = 'B';
 
-	private static final char î = 'b';
+	private static final char BOLD_TAG_LOWER = 'b';
 
-	private static final char Ö = 'I';
+	private static final char ITALIC_TAG_UPPER = 'I';
 
-	private static final char Ä = 'i';
+	private static final char ITALIC_TAG_LOWER = 'i';
 
-	private static final char Đ = 'U';
+	private static final char UNDERLINE_TAG_UPPER = 'U';
 
-	private static final char s = 'u';
+	private static final char UNDERLINE_TAG_LOWER = 'u';
 
-	private static final Pattern ÿ = Pattern.compile("</{0,1}[BbIiUu]+>");
+	private static final Pattern MARKUP_TAG_PATTERN = Pattern.compile("</{0,1}[BbIiUu]+>");
 
 	/**
 	 * Accepts a straight double quote or either curly double quote, so text typed with smart
 	 * quotes still matches.
 	 */
-	private static String b = "[\"\u201C\u201D]";
+	private static String doubleQuoteRegex = "[\"\u201C\u201D]";
 
 	/**
 	 * Anchored at the start of the text. The tag name is case-insensitive through the per-letter
 	 * classes, spaces around "=" are optional, and a closing "/" is optional.
 	 */
-	private static final Pattern N = Pattern.compile("^<[Bb][Gg][Cc][Oo][Ll][Oo][Rr]\\s*=\\s*" + b + "#[A-z0-9]+" + b
+	private static final Pattern BGCOLOR_TAG_PATTERN = Pattern.compile("^<[Bb][Gg][Cc][Oo][Ll][Oo][Rr]\\s*=\\s*" + doubleQuoteRegex + "#[A-z0-9]+" + doubleQuoteRegex
 			+ "\\s*[/]{0,1}>");
 
-	private static final Pattern ë = Pattern.compile(b);
+	private static final Pattern DOUBLE_QUOTE_PATTERN = Pattern.compile(doubleQuoteRegex);
 
 	private static final String BAD_CHAR_FILTER_PROPERTY = "lanrarix.populator.data.filter.badCharFilter";
 
@@ -277,11 +277,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private final Pattern badCharFilterPattern;
 
-	private static final char[] ª = "<text:a xlink:type=\"simple\" xlink:href=\"".toCharArray();
+	private static final char[] LINK_OPEN_START = "<text:a xlink:type=\"simple\" xlink:href=\"".toCharArray();
 
-	private static final char[] í = "\" office:name=\"dmlink\">".toCharArray();
+	private static final char[] LINK_OPEN_END = "\" office:name=\"dmlink\">".toCharArray();
 
-	private static final char[] É = "</text:a>".toCharArray();
+	private static final char[] LINK_CLOSE = "</text:a>".toCharArray();
 
 	private final ImageScalingDefault defaultImageScaling = G();
 
@@ -376,43 +376,43 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private final PopulatedFilesCollection č;
 
-	private static final String F = "FontBoldDM";
+	private static final String BOLD_STYLE_NAME = "FontBoldDM";
 
-	private static final String Ü = "<style:style style:name=\"" + F
+	private static final String BOLD_STYLE_XML = "<style:style style:name=\"" + BOLD_STYLE_NAME
 			+ "\" style:family=\"text\"><style:text-properties fo:font-weight=\"bold\" style:font-weight-asian=\"bold\"/></style:style>";
 
-  private static final char[] đ =
+  private static final char[] BOLD_SPAN_OPEN =
       "<text:span text:style-name=\"FontBoldDM\">".toCharArray();
 
-  private static final char[] o = "</text:span>".toCharArray();
+  private static final char[] BOLD_SPAN_CLOSE = "</text:span>".toCharArray();
 
-	private static final String u = "FontItalicDM";
+	private static final String ITALIC_STYLE_NAME = "FontItalicDM";
 
-	private static final String ô = "<style:style style:name=\"" + u
+	private static final String ITALIC_STYLE_XML = "<style:style style:name=\"" + ITALIC_STYLE_NAME
 			+ "\" style:family=\"text\"><style:text-properties fo:font-style=\"italic\" style:font-style-asian=\"italic\" "
 			+ "style:font-style-complex=\"italic\"/></style:style>";
 
-  private static final char[] Í =
+  private static final char[] ITALIC_SPAN_OPEN =
       "<text:span text:style-name=\"FontItalicDM\">".toCharArray();
 
-  private static final char[] v = "</text:span>".toCharArray();
+  private static final char[] ITALIC_SPAN_CLOSE = "</text:span>".toCharArray();
 
-	private static final String Î = "FontUnderlineDM";
+	private static final String UNDERLINE_STYLE_NAME = "FontUnderlineDM";
 
-	private static final String Æ = "<style:style style:name=\"" + Î
+	private static final String UNDERLINE_STYLE_XML = "<style:style style:name=\"" + UNDERLINE_STYLE_NAME
 			+ "\" style:family=\"text\"><style:text-properties style:text-underline-style=\"solid\" "
 			+ "style:text-underline-width=\"auto\" style:text-underline-color=\"font-color\"/></style:style>";
 
-  private static final char[] Ð =
+  private static final char[] UNDERLINE_SPAN_OPEN =
       "<text:span text:style-name=\"FontUnderlineDM\">".toCharArray();
 
-  private static final char[] È = "</text:span>".toCharArray();
+  private static final char[] UNDERLINE_SPAN_CLOSE = "</text:span>".toCharArray();
 
   /**
    * These style names must stay the same as the names used in the span openers above, or the spans
    * will point to styles that do not exist.
    */
-  private static final char[] Á = (
+  private static final char[] FONT_STYLES_XML = (
       "<style:style style:name=\"FontBoldDM\" style:family=\"text\">"
       + "<style:text-properties fo:font-weight=\"bold\" style:font-weight-asian=\"bold\"/></style:style>"
       + "<style:style style:name=\"FontItalicDM\" style:family=\"text\">"
@@ -429,31 +429,31 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
       DMProperties.getBoolean(
           "lanrarix.populator.pagebreak.field.use.breakafter", true);
 
-	private static final String ā = "DMPageBreakAfter";
+	private static final String PAGE_BREAK_AFTER_STYLE_NAME = "DMPageBreakAfter";
 
-  private static final char[] t = ("<style:style style:name=\"DMPageBreakAfter\" style:family=\"paragraph\" "
+  private static final char[] PAGE_BREAK_AFTER_STYLE_XML = ("<style:style style:name=\"DMPageBreakAfter\" style:family=\"paragraph\" "
       + "style:parent-style-name=\"Standard\"><style:paragraph-properties fo:break-after=\"page\"/></style:style>")
       .toCharArray();
 
-  private static final char[] h = "<text:p text:style-name=\"DMPageBreakAfter\"/>"
+  private static final char[] PAGE_BREAK_AFTER_PARAGRAPH = "<text:p text:style-name=\"DMPageBreakAfter\"/>"
       .toCharArray();
 
-	private static final String Ć = "DMPageBreakBefore";
+	private static final String PAGE_BREAK_BEFORE_STYLE_NAME = "DMPageBreakBefore";
 
-  private static final char[] Ù = ("<style:style style:name=\"DMPageBreakBefore\" style:family=\"paragraph\" "
+  private static final char[] PAGE_BREAK_BEFORE_STYLE_XML = ("<style:style style:name=\"DMPageBreakBefore\" style:family=\"paragraph\" "
       + "style:parent-style-name=\"Standard\"><style:paragraph-properties fo:break-before=\"page\"/></style:style>")
       .toCharArray();
 
-  private static final char[] k = "<text:p text:style-name=\"DMPageBreakBefore\"/>"
+  private static final char[] PAGE_BREAK_BEFORE_PARAGRAPH = "<text:p text:style-name=\"DMPageBreakBefore\"/>"
       .toCharArray();
 
-	private static final String P = "DMColumnBreakAfter";
+	private static final String COLUMN_BREAK_AFTER_STYLE_NAME = "DMColumnBreakAfter";
 
-  private static final char[] X = ("<style:style style:name=\"DMColumnBreakAfter\" style:family=\"paragraph\" "
+  private static final char[] COLUMN_BREAK_AFTER_STYLE_XML = ("<style:style style:name=\"DMColumnBreakAfter\" style:family=\"paragraph\" "
       + "style:parent-style-name=\"Standard\"><style:paragraph-properties fo:break-after=\"column\"/></style:style>")
       .toCharArray();
 
-  private static final char[] i = "<text:p text:style-name=\"DMColumnBreakAfter\"/>"
+  private static final char[] COLUMN_BREAK_AFTER_PARAGRAPH = "<text:p text:style-name=\"DMColumnBreakAfter\"/>"
       .toCharArray();
 
   /**
@@ -463,32 +463,32 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
   private static final String ERROR_FOOTNOTE_COLOUR = DMProperties.getString(
       "lanrarix.populator.error.footnote.colour", "#ff0000");
 
-	private static final String ý = "TemplateErrorDM";
+	private static final String ERROR_STYLE_NAME = "TemplateErrorDM";
 
-  private static final char[] R = ("<style:style style:name=\"TemplateErrorDM\" style:family=\"text\">"
+  private static final char[] ERROR_STYLE_XML = ("<style:style style:name=\"TemplateErrorDM\" style:family=\"text\">"
       + "<style:text-properties fo:color=\""
       + ERROR_FOOTNOTE_COLOUR
       + "\" fo:font-weight=\"bold\" style:font-weight-asian=\"bold\" style:font-weight-complex=\"bold\"/>"
       + "</style:style>").toCharArray();
 
-	private static final String Ò = "<text:span text:style-name=\"" + ý + "\">";
+	private static final String ERROR_SPAN_OPEN = "<text:span text:style-name=\"" + ERROR_STYLE_NAME + "\">";
 
-	private static final String L = "</text:span>";
+	private static final String ERROR_SPAN_CLOSE = "</text:span>";
 
-  private static final char[] y =
+  private static final char[] BOOKMARK_START_OPEN =
       "<text:bookmark-start text:name=\"".toCharArray();
 
-  private static final char[] Ă = "\"/>".toCharArray();
+  private static final char[] BOOKMARK_START_CLOSE = "\"/>".toCharArray();
 
-  private static final char[] p =
+  private static final char[] BOOKMARK_END_OPEN =
       "<text:bookmark-end text:name=\"".toCharArray();
 
-  private static final char[] ĕ = "\"/>".toCharArray();
+  private static final char[] BOOKMARK_END_CLOSE = "\"/>".toCharArray();
 
 	/**
 	 * Highest value a Java char can hold.
 	 */
-	private static final int Ĕ = 0x0000FFFF;// max char value
+	private static final int MAX_CHAR_VALUE = 0x0000FFFF;// max char value
 
 	private static final int Ñ = 1000;
 
@@ -789,15 +789,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(!atLast || (atLast && !section.getParsedFieldDetails().isBreakFieldNotLast())) {
 				if(section.getParsedFieldDetails().isPageBreak()) {
 					// PAGE_BREAK_FIELD_USES_BREAK_AFTER selects how a page break is written. Otherwise a blank Standard paragraph
-					// followed by k is written.
+					// followed by PAGE_BREAK_BEFORE_PARAGRAPH is written.
 					if(PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
-						¤.write(h);
+						¤.write(PAGE_BREAK_AFTER_PARAGRAPH);
 					} else {
 						¤.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
-						¤.write(k);
+						¤.write(PAGE_BREAK_BEFORE_PARAGRAPH);
 					}
 				} else if(section.getParsedFieldDetails().isColumnBreak()) {
-					¤.write(ContentStreamPopulatorObfImpl.i);
+					¤.write(ContentStreamPopulatorObfImpl.COLUMN_BREAK_AFTER_PARAGRAPH);
 				} else {
 					// Only page and column breaks are handled, and any other break field stops the
 					// merge.
@@ -1061,17 +1061,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 
 					// <text:bookmark-start text:name="thebookmarkname"/>
-					¤.write(y);
+					¤.write(BOOKMARK_START_OPEN);
 
 					¤.write(bookmark.toCharArray());
 
-					¤.write(Ă);
+					¤.write(BOOKMARK_START_CLOSE);
 
-					¤.write(p);
+					¤.write(BOOKMARK_END_OPEN);
 
 					¤.write(bookmark.toCharArray());
 
-					¤.write(ĕ);
+					¤.write(BOOKMARK_END_CLOSE);
 
 					// The file count is taken before the sub-task runs, so the first file it
 					// created sits at this index.
@@ -1378,17 +1378,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				¤.write("<text:s/>".toCharArray());
 			}                        
 			// <text:bookmark-start text:name="thebookmarkname"/>
-			¤.write(y);
+			¤.write(BOOKMARK_START_OPEN);
 
 			¤.write(bookmark.toCharArray());
 
-			¤.write(Ă);
+			¤.write(BOOKMARK_START_CLOSE);
 
-			¤.write(p);
+			¤.write(BOOKMARK_END_OPEN);
 
 			¤.write(bookmark.toCharArray());
 
-			¤.write(ĕ);
+			¤.write(BOOKMARK_END_CLOSE);
 
 			File tempFile = FileUtilities.createTempFile("dmpop", ".html");
 
@@ -3025,16 +3025,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
   private void A(TemplateSection outputSection) throws IOException {
 
     ¤.streamTo(outputSection.getStartIndex());
-    ¤.write(Á);
-    ¤.write(R);
+    ¤.write(FONT_STYLES_XML);
+    ¤.write(ERROR_STYLE_XML);
     // Only one of the DMPageBreakAfter and DMPageBreakBefore styles is declared, chosen by PAGE_BREAK_FIELD_USES_BREAK_AFTER. The
     // column-break style is always declared.
     if (PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
-      ¤.write(t);
+      ¤.write(PAGE_BREAK_AFTER_STYLE_XML);
     } else {
-      ¤.write(Ù);
+      ¤.write(PAGE_BREAK_BEFORE_STYLE_XML);
     }
-    ¤.write(X);
+    ¤.write(COLUMN_BREAK_AFTER_STYLE_XML);
     if (T.getStaticNewStyles() != null) {
       //write any styles the analysis created
       ¤.write(T.getStaticNewStyles());
@@ -3313,17 +3313,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				// markup bold
 				if (bold) {
-					¤.write(đ);
+					¤.write(BOLD_SPAN_OPEN);
 				}
 
 				// markup italic
 				if (italic) {
-					¤.write(Í);
+					¤.write(ITALIC_SPAN_OPEN);
 				}
 
 				// markup underline
 				if (underline) {
-					¤.write(Ð);
+					¤.write(UNDERLINE_SPAN_OPEN);
 				}
 
 				_F spanStack = null;
@@ -3512,11 +3512,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							location = StringUtilities.escapeParsedXmlChars(location);
 							// Nothing is written for an empty label.
 							if (!StringUtilities.isEmpty(hyperlinkName)) {
-								¤.write(ª);
+								¤.write(LINK_OPEN_START);
 								¤.write(location.toCharArray());
-								¤.write(í);
+								¤.write(LINK_OPEN_END);
 								¤.write(hyperlinkName.toCharArray());
-								¤.write(É);
+								¤.write(LINK_CLOSE);
 							}
 						}
 					} else {
@@ -3531,17 +3531,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				// markup bold
 				if (bold) {
-					¤.write(o);
+					¤.write(BOLD_SPAN_CLOSE);
 				}
 
 				// markup italic
 				if (italic) {
-					¤.write(v);
+					¤.write(ITALIC_SPAN_CLOSE);
 				}
 
 				// markup underline
 				if (underline) {
-					¤.write(È);
+					¤.write(UNDERLINE_SPAN_CLOSE);
 				}
 
 				if (ä != null) {
@@ -3569,18 +3569,18 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			return null;
 		}
 
-		Matcher matcher = N.matcher(original);
+		Matcher matcher = BGCOLOR_TAG_PATTERN.matcher(original);
 		if (matcher.find()) {
 			// apply the colour as cell background if a handler is present, and drop the tag
 			String prefix = original.substring(matcher.start(), matcher.end());
 			String suffix = original.substring(matcher.end());
 			if (è != null) {
-				Matcher m = ë.matcher(original);
+				Matcher m = DOUBLE_QUOTE_PATTERN.matcher(original);
 				m.find();
-				// N is anchored at the start of the text, so indices found in original are also
+				// BGCOLOR_TAG_PATTERN is anchored at the start of the text, so indices found in original are also
 				// valid in prefix.
 				int firstQuote = m.start();
-				m = ë.matcher(prefix.substring(firstQuote + 1));
+				m = DOUBLE_QUOTE_PATTERN.matcher(prefix.substring(firstQuote + 1));
 				m.find();
 				int secondQuote = m.start() + firstQuote + 1;
 
@@ -5240,7 +5240,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			// Tokens are split on the mark up pattern with the tags kept. A length above 1 means
 			// at least one tag was found.
-			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(in, ÿ, true);
+			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(in, MARKUP_TAG_PATTERN, true);
 			if (tokens.length > 1) {
 				// we have needed and matched tags
 				_F myStack;
@@ -5265,32 +5265,32 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							// with no matching open tag writes nothing.
 							if (italic && (tagChar == 'I' || tagChar == 'i')) {
 								italic = false;
-								¤.write(v);
+								¤.write(ITALIC_SPAN_CLOSE);
 								myStack.A();
 							} else if (bold && (tagChar == 'B' || tagChar == 'b')) {
 								bold = false;
-								¤.write(o);
+								¤.write(BOLD_SPAN_CLOSE);
 								myStack.A();
 							}
 							if (underline && (tagChar == 'U' || tagChar == 'u')) {
 								underline = false;
-								¤.write(È);
+								¤.write(UNDERLINE_SPAN_CLOSE);
 								myStack.A();
 							}
 						} else {
 							// opening tag
 							if (!italic && (initialChar == 'I' || initialChar == 'i')) {
 								italic = true;
-								¤.write(Í);
-								myStack.A(Í, v);
+								¤.write(ITALIC_SPAN_OPEN);
+								myStack.A(ITALIC_SPAN_OPEN, ITALIC_SPAN_CLOSE);
 							} else if (!bold && (initialChar == 'B' || initialChar == 'b')) {
 								bold = true;
-								¤.write(đ);
-								myStack.A(đ, o);
+								¤.write(BOLD_SPAN_OPEN);
+								myStack.A(BOLD_SPAN_OPEN, BOLD_SPAN_CLOSE);
 							} else if (!underline && (initialChar == 'U' || initialChar == 'u')) {
 								underline = true;
-								¤.write(Ð);
-								myStack.A(Ð, È);
+								¤.write(UNDERLINE_SPAN_OPEN);
+								myStack.A(UNDERLINE_SPAN_OPEN, UNDERLINE_SPAN_CLOSE);
 							}
 						}
 					} else {
@@ -5302,13 +5302,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// Any mark up left open by the input is closed here so the written output stays
 				// balanced.
 				if (italic) {
-					¤.write(v);
+					¤.write(ITALIC_SPAN_CLOSE);
 				}
 				if (bold) {
-					¤.write(o);
+					¤.write(BOLD_SPAN_CLOSE);
 				}
 				if (underline) {
-					¤.write(È);
+					¤.write(UNDERLINE_SPAN_CLOSE);
 				}
 			} else {
 				¤.write(A(in, field, badCharFilterPattern, ¤.lastCharWrittenWasSpace(),
