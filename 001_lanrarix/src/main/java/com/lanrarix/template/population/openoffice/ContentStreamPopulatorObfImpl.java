@@ -374,7 +374,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
   private static final boolean ė = Ą.A;
 
-	private final PopulatedFilesCollection č;
+	private final PopulatedFilesCollection populatedFiles;
 
 	private static final String BOLD_STYLE_NAME = "FontBoldDM";
 
@@ -492,15 +492,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private static final int Ñ = 1000;
 
-	private final TemplateAnalysis T;// template analysis results
+	private final TemplateAnalysis analysis;// template analysis results
 
-	private final DataProvider Ì;// data provider
+	private final DataProvider provider;// data provider
 
-	private final boolean x;
+	private final boolean subDocument;
 
 	private ODFPopulationInformation c;
 
-	private final StreamTransferer ¤;// transfers portions of streams from a template input stream to an output stream
+	private final StreamTransferer streamTransferer;// transfers portions of streams from a template input stream to an output stream
 
   private static short ê = 0;
 
@@ -512,29 +512,29 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private ImageInfoProvider __;
 
-	private final RendererRegistry g;// type specific object rendering
+	private final RendererRegistry rendererRegistry;// type specific object rendering
 
-	private final TemplateIdentifier e;
+	private final TemplateIdentifier templateIdentifier;
 
-	private final TemplateMergeCoordinate þ;
+	private final TemplateMergeCoordinate mergeCoordinate;
 
-	private final boolean ą;
+	private final boolean populationErrorsFatal;
 
-	private final TemplateStore Ë;
+	private final TemplateStore templateStore;
 
-	private final ImageSupplier ď;
+	private final ImageSupplier imageSupplier;
 
-	private final ImageScalingDefault r;
+	private final ImageScalingDefault imageScaling;
 
-	private final ConversionFormat[] Ā;
+	private final ConversionFormat[] conversionFormats;
 
-	private final boolean z;
+	private final boolean processTextMarkup;
 
-	private final Map ò;
+	private final Map populationOptions;
 
-	private final ListStyles Ç;
+	private final ListStyles listStyles;
 
-	private final PopulationSettings ì;
+	private final PopulationSettings settings;
 
 	private int ñ = 0;
 
@@ -542,9 +542,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private int û = 0;
 
-	private PopulationListResetInfo G;
+	private PopulationListResetInfo listResetInfo;
 
-	private RenderedListTracker Ô;
+	private RenderedListTracker listTracker;
 
 	/**
 	 * Captured once per populator, so E and every use of j within one run share the same instant.
@@ -557,9 +557,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private boolean K;
 
-	private final boolean m;
+	private final boolean fieldStyleOverride;
 
-	private String ä;
+	private String fieldTextColourStyleName;
 
 	private final EngineDetails À = ConverterPool.getConverterEngineDetails();
 
@@ -581,21 +581,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		final ImageSupplier imageSupplier, final ImageScalingDefault imageScaling, final ConversionFormat[] conversionFormats,
 		final boolean strictChecks, final Map populationOptions, final ListStyles listStyles, final RenderedListTracker listTracker,
 		final PopulationListResetInfo listResetInfo, final PopulationSettings settings, final String fieldTextColourStyleName) {
-		this.T = analysis;
-		this.Ì = provider;
+		this.analysis = analysis;
+		this.provider = provider;
 		// UTF-8 is fixed for both reading and writing, whatever the platform default charset is.
-		this.¤ = new StreamTransferer(new InputStreamReader(templateInput, Charset.forName("UTF-8")), new OutputStreamWriter(
+		this.streamTransferer = new StreamTransferer(new InputStreamReader(templateInput, Charset.forName("UTF-8")), new OutputStreamWriter(
 			populatedOutput, Charset.forName("UTF-8")));
 		// A null registry is replaced by a new one, so later rendering never sees null.
-		this.g = rendererRegistry == null ? new RendererRegistry() : rendererRegistry;
-		this.x = subDocument;
-		this.č = populatedFiles;
-		this.e = templateIdentifier;
-		this.þ = mergeCoordinate;
-		this.ą = trimmedOutput;
-		this.Ë = templateStore;
-		this.ď = imageSupplier;
-		this.r = imageScaling;
+		this.rendererRegistry = rendererRegistry == null ? new RendererRegistry() : rendererRegistry;
+		this.subDocument = subDocument;
+		this.populatedFiles = populatedFiles;
+		this.templateIdentifier = templateIdentifier;
+		this.mergeCoordinate = mergeCoordinate;
+		this.populationErrorsFatal = trimmedOutput;
+		this.templateStore = templateStore;
+		this.imageSupplier = imageSupplier;
+		this.imageScaling = imageScaling;
 		Pattern pattern = null;
 		// A null, empty or whitespace-only property leaves the filter off (badCharFilterPattern stays null).
 		if (badCharFilter != null && !"".equals(badCharFilter.trim())) {
@@ -609,18 +609,18 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 		}
 		badCharFilterPattern = pattern;
-		this.Ā = conversionFormats;
-		this.z = strictChecks;
-		this.ò = populationOptions;
-		this.Ç = listStyles;
+		this.conversionFormats = conversionFormats;
+		this.processTextMarkup = strictChecks;
+		this.populationOptions = populationOptions;
+		this.listStyles = listStyles;
 		// A null tracker is replaced by a new one.
-		this.Ô = listTracker == null ? new RenderedListTracker() : listTracker;
-		this.G = listResetInfo;
-		this.ì = settings;
+		this.listTracker = listTracker == null ? new RenderedListTracker() : listTracker;
+		this.listResetInfo = listResetInfo;
+		this.settings = settings;
 		// An explicit colour style name takes precedence. Without one, the override comes from the
 		// analysis.
-		m = fieldTextColourStyleName != null ? true : analysis.hasFieldStyleOverride();
-		this.ä = fieldTextColourStyleName;
+		fieldStyleOverride = fieldTextColourStyleName != null ? true : analysis.hasFieldStyleOverride();
+		this.fieldTextColourStyleName = fieldTextColourStyleName;
 		if (fieldTextColourStyleName != null) {
 			ï.B(fieldTextColourStyleName);
 		}
@@ -635,55 +635,55 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		try {
 			c = new ODFPopulationInformation();
 			// a sub-template merged away from the origin keeps a trailing buffer so its output can be checked for emptiness
-			if (SUB_TEMPLATE_TRAIL_BUFFER_ENABLED && !x && þ != null && (þ.getXCoord() != 0 || þ.getYCoord() != 0)) {
-				¤.setTrailingBufferProcessor(new TrailingBufferProcessor(SUB_TEMPLATE_TRAIL_BUFFER_SIZE));
+			if (SUB_TEMPLATE_TRAIL_BUFFER_ENABLED && !subDocument && mergeCoordinate != null && (mergeCoordinate.getXCoord() != 0 || mergeCoordinate.getYCoord() != 0)) {
+				streamTransferer.setTrailingBufferProcessor(new TrailingBufferProcessor(SUB_TEMPLATE_TRAIL_BUFFER_SIZE));
 			}
 			// A template with errors gets only its error sections rendered, from the first
 			// section's subsections. No population context is built, so the data provider is never
 			// consulted.
-			if (T.hasTemplateErrors()) {
-				B(T.getSections()[0].getSubSections());
+			if (analysis.hasTemplateErrors()) {
+				B(analysis.getSections()[0].getSubSections());
 			} else {
 				// Callers may pass null. A fresh context is then built from the provider and the
 				// population options.
 				if (context == null) {
-					context = new PopulationContext(Ì, ò);
+					context = new PopulationContext(provider, populationOptions);
 				}
-				A(T.getSections(), context);
+				A(analysis.getSections(), context);
 				c.setPopulationVariables(context.populationVariables);
 			}
 			if (µ != null) {
 				// The writer is popped first, so the style output and µ's content go to the writer
 				// underneath rather than into the pushed one.
-				¤.popWriter();
-				ï.A(¤);
-				µ.copyTo(¤.getWriter());
+				streamTransferer.popWriter();
+				ï.A(streamTransferer);
+				µ.copyTo(streamTransferer.getWriter());
 				µ.close();
 				µ = null;
 			}
 			// Copies the rest of the template up to the analysed length. Anything after that is
 			// drained and counted, and a count other than zero is only logged.
-			¤.streamTo(T.getLength());
-			final long streamToEnd = ¤.streamToEnd();
+			streamTransferer.streamTo(analysis.getLength());
+			final long streamToEnd = streamTransferer.streamToEnd();
 			if (streamToEnd != 0L) {
 				log.warn("Extra data in template after analysis, bytes:" + streamToEnd);
 			}
-			¤.flush();
+			streamTransferer.flush();
 			c.setErrorsDetected(º);
-			c.setListStyles(Ç);
-			c.setFieldTextColourOverrideStyleName(ä);
+			c.setListStyles(listStyles);
+			c.setFieldTextColourOverrideStyleName(fieldTextColourStyleName);
 			// The emptiness check only runs when a trailing buffer was installed above. A parse
 			// failure is rethrown as an IOException.
-			if (¤.getTrailingBufferProcessor() != null) {
+			if (streamTransferer.getTrailingBufferProcessor() != null) {
 				try {
-					c.setEmptyDocumentCreated(EmptyDocumentScanner.isEmptyDocument(¤.getTrailingBufferProcessor().get(), Ď, K));
+					c.setEmptyDocumentCreated(EmptyDocumentScanner.isEmptyDocument(streamTransferer.getTrailingBufferProcessor().get(), Ď, K));
 				} catch (final TemplateParseException parseException) {
 					throw new IOException("Unable to scan sub document for content", parseException);
 				}
 			}
 			return c;
 		} finally {
-			StreamTransferer.cleanup(¤);
+			StreamTransferer.cleanup(streamTransferer);
 			DataProvisionMetaDataCollector.clear();
 		}
 	}
@@ -698,21 +698,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				final TemplateErrorSection section = (TemplateErrorSection) sections[index];
 				// Copies the template up to the error, then writes the error in place of the
 				// section's own text.
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				if (section.isOutsideParagraph()) {}
 				B(section);
 				if (section.isOutsideParagraph()) {}
 				// End indexes are inclusive, hence the +1. Skipping drops the original text of the
 				// error section.
-				¤.skipTo(section.getEndIndex() + 1L);
+				streamTransferer.skipTo(section.getEndIndex() + 1L);
 			} else if (sections[index] instanceof StyleInsertionSection
 				&& ((StyleInsertionSection) sections[index]).isAutomaticStylesSection()) {
 				// The automatic-styles section is copied through its end first, so the styles
 				// added here follow it in the output.
-				¤.streamTo(sections[index].getEndIndex() + 1L);
+				streamTransferer.streamTo(sections[index].getEndIndex() + 1L);
 				A(sections[index]);
 			} else {
-				¤.streamTo(sections[index].getEndIndex() + 1L);
+				streamTransferer.streamTo(sections[index].getEndIndex() + 1L);
 			}
 		}
 	}
@@ -763,25 +763,25 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// Reported only for an error-free root coordinator at 0,0 that created no children.
 			// The temporary section ends one position before it starts, so the error points at an
 			// empty range at the current output position.
-			if(!x && !º && þ != null && þ.isCoordinatorTemplate() && þ.getXCoord() == 0 && þ.getYCoord() == 0 && þ.getChildren() == null) {
+			if(!subDocument && !º && mergeCoordinate != null && mergeCoordinate.isCoordinatorTemplate() && mergeCoordinate.getXCoord() == 0 && mergeCoordinate.getYCoord() == 0 && mergeCoordinate.getChildren() == null) {
 				SimpleTemplateSection tempSec = new SimpleTemplatePlainTextSection("");
-				tempSec.setStartIndex(¤.getCurrentPosition());
-				tempSec.setEndIndex(¤.getCurrentPosition() - 1);
+				tempSec.setStartIndex(streamTransferer.getCurrentPosition());
+				tempSec.setEndIndex(streamTransferer.getCurrentPosition() - 1);
 				String[] hints = {"make sure coordination always creates a document"};
 				B("Coordinator", "Processing created zero coordinated documents", null, hints, tempSec);
 			}
 			return populated;
 		} else if(section instanceof SimpleTemplateSkipSection) {
 			// Drops the section from the output: stream up to it, then skip past its last index.
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 			return false;
 		} else if(section instanceof TemplateTableColumn) {
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 			return false;
 		} else if(section.getParsedFieldDetails() != null && section.getParsedFieldDetails().isBreakField()) {
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 
 			//are we at the last repeat?
 			boolean atLast = context.getItemNumber() == context.getSize();
@@ -791,13 +791,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// PAGE_BREAK_FIELD_USES_BREAK_AFTER selects how a page break is written. Otherwise a blank Standard paragraph
 					// followed by PAGE_BREAK_BEFORE_PARAGRAPH is written.
 					if(PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
-						¤.write(PAGE_BREAK_AFTER_PARAGRAPH);
+						streamTransferer.write(PAGE_BREAK_AFTER_PARAGRAPH);
 					} else {
-						¤.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
-						¤.write(PAGE_BREAK_BEFORE_PARAGRAPH);
+						streamTransferer.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
+						streamTransferer.write(PAGE_BREAK_BEFORE_PARAGRAPH);
 					}
 				} else if(section.getParsedFieldDetails().isColumnBreak()) {
-					¤.write(ContentStreamPopulatorObfImpl.COLUMN_BREAK_AFTER_PARAGRAPH);
+					streamTransferer.write(ContentStreamPopulatorObfImpl.COLUMN_BREAK_AFTER_PARAGRAPH);
 				} else {
 					// Only page and column breaks are handled, and any other break field stops the
 					// merge.
@@ -808,34 +808,34 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 		//insert a blank paragraph ahead of a sub-template's content
 		if(section instanceof MasterPageStyleSubTemplateCorrectionSection 
-						&& þ != null
-						&& !þ.isBeingCoordinated()
-						&& þ.getYCoord() > 0 
-						&& þ.isInjectPrecedingBlankParaAllowed()) {
-				¤.streamTo(section.getStartIndex());
-				¤.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
+						&& mergeCoordinate != null
+						&& !mergeCoordinate.isBeingCoordinated()
+						&& mergeCoordinate.getYCoord() > 0 
+						&& mergeCoordinate.isInjectPrecedingBlankParaAllowed()) {
+				streamTransferer.streamTo(section.getStartIndex());
+				streamTransferer.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
 				Ď = true;
 		} 
 		//the same for a single line sub-template
 		if(section instanceof SingleLineSubTemplateCorrectionSection 
-					&& þ != null					
-					&& !þ.isBeingCoordinated()
-					&& þ.getYCoord() > 0
-					&& þ.isInjectPrecedingBlankParaAllowed()) {
-				¤.streamTo(section.getStartIndex());
+					&& mergeCoordinate != null					
+					&& !mergeCoordinate.isBeingCoordinated()
+					&& mergeCoordinate.getYCoord() > 0
+					&& mergeCoordinate.isInjectPrecedingBlankParaAllowed()) {
+				streamTransferer.streamTo(section.getStartIndex());
 				String insertPara = "<text:p text:style-name=\"Standard\"></text:p>";
-				¤.write(insertPara.toCharArray());
+				streamTransferer.write(insertPara.toCharArray());
 				K = true;
 		}
 		if(section instanceof SubTemplateDefaultParagraphStyleSection) {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 			
 			//dropped in an inserted sub-template, kept otherwise
-			if(þ != null && !þ.isBeingCoordinated()
-					&& þ.getYCoord() > 0) {
-				¤.skipTo(section.getEndIndex() + 1);
+			if(mergeCoordinate != null && !mergeCoordinate.isBeingCoordinated()
+					&& mergeCoordinate.getYCoord() > 0) {
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 			}
 		}
 		if(section instanceof TemplateCoordinationSettingSection) {
@@ -844,24 +844,24 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// exists yet, the request is dropped.
 			if(t.isPadToEvenPage()) {
 				//flag the last populated file for padding
-				if(č != null) {
-					PopulatedFilesCollection.PopulatedFile[] files = č.getFiles();
+				if(populatedFiles != null) {
+					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
 					if(files != null && files.length > 0) {
 						files[files.length - 1].setPadToEvenPageRequested(true);
 					}
 				}
 			} else if(t.isPadToOddPage()) {
 				//flag the last populated file for padding
-				if(č != null) {
-					PopulatedFilesCollection.PopulatedFile[] files = č.getFiles();
+				if(populatedFiles != null) {
+					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
 					if(files != null && files.length > 0) {
 						files[files.length - 1].setPadToOddPageRequested(true);
 					}
 				}
 			} else if(t.isNewFile()) {
 				//set it on the last populated file
-				if(č != null) {
-					PopulatedFilesCollection.PopulatedFile[] files = č.getFiles();
+				if(populatedFiles != null) {
+					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
 					if(files != null && files.length > 0) {
 						files[files.length - 1].setNewFileRequested(true);
 
@@ -895,21 +895,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 		//the field is replaced with _<y><x in base 62>, nothing at 0,0
 		if(section instanceof PopulationTemplateCoordinateInjectionSection) {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 
-			int y = þ.getYCoord();
-			int x = þ.getXCoord();
+			int y = mergeCoordinate.getYCoord();
+			int x = mergeCoordinate.getXCoord();
 			//if we're 0,0 we don't need to do anything more
 			if(!(y == 0 && x == 0)) {
 				String string = "_" + y + Base62Util.fromBase10(x);
-				¤.write(string.toCharArray());
+				streamTransferer.write(string.toCharArray());
 			}
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 		}
 		//sub-template reference
 		if(section instanceof SimpleTemplateReferenceSection) {
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 			SimpleTemplateReferenceSection t = (SimpleTemplateReferenceSection) section;
 			String name = t.getName();
 			String lookupValue = null;
@@ -944,10 +944,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				int i = name.lastIndexOf('/');
 				if(i == -1) {
 					//no context so we use the context of this template (ie one up the chain)                    
-					context2 = this.e == null ? null : this.e.getContext();
+					context2 = this.templateIdentifier == null ? null : this.templateIdentifier.getContext();
 				} else {
 					//we have a context                    
-					context2 = A(name.substring(0, i), this.e, Ë);
+					context2 = A(name.substring(0, i), this.templateIdentifier, templateStore);
 					name = name.substring(i + 1);
 					if(name.length() < 1) {
 						B(t.getParsedFieldDetails().getOriginalFieldText(), "Template name is not nice [" + originalName + "]", null, 
@@ -959,7 +959,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				TemplateIdentifier id = new TemplateIdentifier(name, context2);
 
 				//check the chain
-				List<TemplateIdentifier> lineage = þ.getLineage();
+				List<TemplateIdentifier> lineage = mergeCoordinate.getLineage();
 				if(lineage != null) {
 					int n = 1;
 					Iterator<TemplateIdentifier> it = lineage.iterator();
@@ -977,7 +977,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							if(start > 0) {
 								msg.insert(0, "...<" + start + " more>... ");
 							}
-							msg.append(this.e).append(" -> ").append(id).append("...");
+							msg.append(this.templateIdentifier).append(" -> ").append(id).append("...");
 							msg.insert(0, "Break this template Chain: [");
 							msg.append(" ]");
 
@@ -986,7 +986,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								msg.toString()
 							};
 							B(t.getParsedFieldDetails().getOriginalFieldText(), 
-									"Template Circular Reference: template [" + this.e + "] " + error, null, hints, t);
+									"Template Circular Reference: template [" + this.templateIdentifier + "] " + error, null, hints, t);
 							return false;
 						}
 						n++;
@@ -996,11 +996,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				//get the template
 				Template template = null;
 				try {
-					template = Ë.getTemplate(id);
+					template = templateStore.getTemplate(id);
 
 					//1. make a bookmark
 					//2. add a task
-					String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (č.getFiles().length + 1);
+					String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (populatedFiles.getFiles().length + 1);
 
 					if(log.isDebugEnabled()) {
 						log.debug("created bookmark for sub-template insertion [" + bookmark + "] of template [" + name + "]");
@@ -1008,11 +1008,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					// The child's coordinate carries the lineage used by the loop check for deeper
 					// references.
-					TemplateMergeCoordinate newCoord = þ.stepInto(id);
+					TemplateMergeCoordinate newCoord = mergeCoordinate.stepInto(id);
 					//set optional insert of a tiny paragraph
 					newCoord.setInjectPrecedingBlankParaAllowed(!t.isInList());
 					//static PDF templates are only allowed from a coordinator
-					if(template.getAnalysis().isPdf() && !þ.isCoordinatorTemplate()) {
+					if(template.getAnalysis().isPdf() && !mergeCoordinate.isCoordinatorTemplate()) {
 						B(t.getParsedFieldDetails().getOriginalFieldText(), 
 								"Static PDF templates can only be referenced from coordinator templates ", null, 
 								new String[]{"Remove references to PDF templates or use a coordinator"}, t);
@@ -1037,45 +1037,45 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							template.getInputStream(),
 							null,
 							template,
-							Ì,
-							g,
-							č,
+							provider,
+							rendererRegistry,
+							populatedFiles,
 							bookmark,
 							newCoord,
 							context,
-							ą,
-							Ë,
-							ď,
-							r,
-							Ā,
-							this.z,
-							Ô,
-							G,
-							ì,
-							ä
+							populationErrorsFatal,
+							templateStore,
+							imageSupplier,
+							imageScaling,
+							conversionFormats,
+							this.processTextMarkup,
+							listTracker,
+							listResetInfo,
+							settings,
+							fieldTextColourStyleName
 							);
 
 					// When enabled, a text:s element goes ahead of the bookmark.
 					if(INSERT_MAGIC_SPACE) {
-						¤.write("<text:s/>".toCharArray());
+						streamTransferer.write("<text:s/>".toCharArray());
 					}
 
 					// <text:bookmark-start text:name="thebookmarkname"/>
-					¤.write(BOOKMARK_START_OPEN);
+					streamTransferer.write(BOOKMARK_START_OPEN);
 
-					¤.write(bookmark.toCharArray());
+					streamTransferer.write(bookmark.toCharArray());
 
-					¤.write(BOOKMARK_START_CLOSE);
+					streamTransferer.write(BOOKMARK_START_CLOSE);
 
-					¤.write(BOOKMARK_END_OPEN);
+					streamTransferer.write(BOOKMARK_END_OPEN);
 
-					¤.write(bookmark.toCharArray());
+					streamTransferer.write(bookmark.toCharArray());
 
-					¤.write(BOOKMARK_END_CLOSE);
+					streamTransferer.write(BOOKMARK_END_CLOSE);
 
 					// The file count is taken before the sub-task runs, so the first file it
 					// created sits at this index.
-					int populatedFilesSize = č.size();
+					int populatedFilesSize = populatedFiles.size();
 					new ODFExplodedTemplatePopulator().processTask(populationtask);
 
 					//did we have errors?
@@ -1084,9 +1084,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 
 					//flag the first file created by a coordinated sub-template as being coordinated
-					if(newCoord.isBeingCoordinated() && č.getFiles().length > populatedFilesSize) {                          
+					if(newCoord.isBeingCoordinated() && populatedFiles.getFiles().length > populatedFilesSize) {                          
 						// Only the first file from a coordinated sub-template is flagged.
-						č.getFiles()[populatedFilesSize].setBeingCoordinated(true);
+						populatedFiles.getFiles()[populatedFilesSize].setBeingCoordinated(true);
 					}
 
 				} catch (TemplateNotFoundException e) {
@@ -1115,14 +1115,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 		} else if(section instanceof SimpleTemplateTableCell) {
 
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 			boolean b = false;
 			SimpleTemplateTableCell cell = (SimpleTemplateTableCell) section;
 			TableCellStyle style = cell.getStyle();
 			if(style == null) {
 				//no style? bail
 				b = A(section.getSubSections(), context);
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 				return b;
 			}
 			TableCellStyle.RepeatingRowTopAndBottomBorderStyles borderStyles = style.getBorderStyles();
@@ -1182,8 +1182,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(!writeStyle) {
 				b = A(section.getSubSections(), context);
 			} else {
-				¤.streamTo(cell.getStyleNameStartIdx());
-				¤.skipTo(cell.getStyleNameEndIdx() + 1);
+				streamTransferer.streamTo(cell.getStyleNameStartIdx());
+				streamTransferer.skipTo(cell.getStyleNameEndIdx() + 1);
 
 				//cell must have style if we get to this point
 				String colour = parentRowIndex == null ?
@@ -1246,14 +1246,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					caw = new CharArrayWriter(size);
 
-					¤.pushWriter(caw);
+					streamTransferer.pushWriter(caw);
 
 					b = A(section.getSubSections(), context);
 
 					// Each pushWriter must be matched by a popWriter of the same writer. A
 					// different writer here means output was redirected inside the cell and never
 					// restored, so the merge stops.
-					if(¤.popWriter() != caw) {
+					if(streamTransferer.popWriter() != caw) {
 						throw new IllegalStateException("Writer Mismatch");
 					}
 
@@ -1274,8 +1274,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						cell);
 
 				// The new style name replaces the original name, which is skipped.
-				¤.skipTo(cell.getStyleNameEndIdx() + 1);
-				¤.write(newCellStyleName.toCharArray());
+				streamTransferer.skipTo(cell.getStyleNameEndIdx() + 1);
+				streamTransferer.write(newCellStyleName.toCharArray());
 
 				if(!buffer) {
 					b = A(section.getSubSections(), context);
@@ -1284,12 +1284,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					if(caw != null) {
 						// Buffered content goes out only now, straight after the new style name,
 						// so the cell keeps its place in the stream.
-						caw.writeTo(¤.getWriter());
+						caw.writeTo(streamTransferer.getWriter());
 					}
 				}
 			}
 
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 			return b;
 		} else if(section instanceof StyleInsertionSection) {
 			StyleInsertionSection st = (StyleInsertionSection) section;
@@ -1298,17 +1298,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				A(section);
 
 				//with dynamic styling the following output goes to the style writer
-				if(T.hasDynamicTableStyling() || m) {
-					¤.pushWriter(µ = new _D());
+				if(analysis.hasDynamicTableStyling() || fieldStyleOverride) {
+					streamTransferer.pushWriter(µ = new _D());
 				}
 			} else {
 				// Writes the list styles derived by list resets at the non-automatic style
 				// insertion point.
-				if(Ç != null) {
-					¤.streamTo(st.getStartIndex());                                        
-					Iterator iterator = Ç.getDerivedStyles().iterator();
+				if(listStyles != null) {
+					streamTransferer.streamTo(st.getStartIndex());                                        
+					Iterator iterator = listStyles.getDerivedStyles().iterator();
 					while(iterator.hasNext()) {
-						¤.write(((ListStyle) iterator.next()).toString().toCharArray());
+						streamTransferer.write(((ListStyle) iterator.next()).toString().toCharArray());
 					}
 				}
 			}
@@ -1317,7 +1317,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//to skip or not to skip a section
 		} else if(section.isConditional()) {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 
 			boolean include = false;
 
@@ -1337,7 +1337,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                        
 			//if we skip it, we want to go to the end index plus one
 			if(!include) {
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 				return false;
 			}
 			// Marks the chain as satisfied so no later branch of it is rendered.
@@ -1347,10 +1347,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 
 		if(section instanceof SimpleHtmlInjectSection) {
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 			// HTML fields are reported as an error in a coordinator template.
-			if(þ.isCoordinatorTemplate()) {
+			if(mergeCoordinate.isCoordinatorTemplate()) {
 				//we aren't allowed to use these
 				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't use a html field in a coordinator template" + section.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Remove the html field"}, section);
 			}
@@ -1368,33 +1368,33 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//1. make a bookmark
 			//2. add a file with the HTML
-			String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (č.getFiles().length + 1);
+			String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (populatedFiles.getFiles().length + 1);
 
 			if(log.isDebugEnabled()) {
 				log.debug("created bookmark for html insertion [" + bookmark + "]");
 			}
 
 			if(INSERT_MAGIC_SPACE) {
-				¤.write("<text:s/>".toCharArray());
+				streamTransferer.write("<text:s/>".toCharArray());
 			}                        
 			// <text:bookmark-start text:name="thebookmarkname"/>
-			¤.write(BOOKMARK_START_OPEN);
+			streamTransferer.write(BOOKMARK_START_OPEN);
 
-			¤.write(bookmark.toCharArray());
+			streamTransferer.write(bookmark.toCharArray());
 
-			¤.write(BOOKMARK_START_CLOSE);
+			streamTransferer.write(BOOKMARK_START_CLOSE);
 
-			¤.write(BOOKMARK_END_OPEN);
+			streamTransferer.write(BOOKMARK_END_OPEN);
 
-			¤.write(bookmark.toCharArray());
+			streamTransferer.write(bookmark.toCharArray());
 
-			¤.write(BOOKMARK_END_CLOSE);
+			streamTransferer.write(BOOKMARK_END_CLOSE);
 
 			File tempFile = FileUtilities.createTempFile("dmpop", ".html");
 
 			//optionally inject a dummy paragraph into the HTML body
 			String htmlToUse = lookupValue;
-			// The dummy paragraph and the marker passed to č.add below are the same "repairme"
+			// The dummy paragraph and the marker passed to populatedFiles.add below are the same "repairme"
 			// text, and changing one without the other breaks the pairing.
 			if(HTML_INJECTION_INSERT_DUMMY_PARA) {
 				htmlToUse = HtmlUtilities.injectHtmlIntoBody("<p>repairme</p>", htmlToUse);
@@ -1404,13 +1404,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(htmlToUse != null) {
 				FileUtilities.storeToFile(new StringReader(htmlToUse), tempFile, htmlToUse.length());
 
-				č.add(
+				populatedFiles.add(
 						bookmark,
 						tempFile,
 						false,
 						"repairme",
 						null,
-						null).setBasedOnTemplateId(this.e);
+						null).setBasedOnTemplateId(this.templateIdentifier);
 				if(log.isDebugEnabled()) {
 					log.debug("added html file [" + tempFile.getName() + "] to insert at bookmark [" + bookmark + "]");
 				}
@@ -1420,12 +1420,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		} else if(section instanceof SetFieldTextColourOverrideSection) {
 			try {
-				¤.streamTo(section.getStartIndex());
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getStartIndex());
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
-				// The resolved colour is kept in ä and passed to every later sub-template
+				// The resolved colour is kept in fieldTextColourStyleName and passed to every later sub-template
 				// population task.
-				ä = ï.C(colour);
+				fieldTextColourStyleName = ï.C(colour);
 				return true;
 			} catch (ExpressionFunctionException e) {
 				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't evaluate provided text colour override:" + e.getMessage(), null,new String[]{"Check the value of the colour provided"}, section);
@@ -1436,17 +1436,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		//this is the recursive bit
 		if(section.isContainer()) {
 			if(section.isRepeatable()) {
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				// The matching endRepeatingSection runs in the finally block even when rendering
 				// throws.
-				¤.startRepeatingSection(section.getStartIndex(), section.getEndIndex());
+				streamTransferer.startRepeatingSection(section.getStartIndex(), section.getEndIndex());
 				try {
 					SimpleTemplateRepeatableSection sectionCast = (SimpleTemplateRepeatableSection) section;
 					// A single-iteration list item renders its content once, without evaluating
 					// the repeat terms.
 					if(sectionCast instanceof SimpleTemplateListItem && ((SimpleTemplateListItem) sectionCast).isSingleIteration()) {
 						A(sectionCast.getSubSections(), context);
-						¤.streamTo(sectionCast.getEndIndex() + 1);
+						streamTransferer.streamTo(sectionCast.getEndIndex() + 1);
 					} else {
 						if(section.getParsedFieldDetails() != null) {
 							ParsedField.NameTerm[] terms = section.getParsedFieldDetails().getTerms();
@@ -1454,34 +1454,34 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						}
 					}
 				} finally {
-					¤.endRepeatingSection();
+					streamTransferer.endRepeatingSection();
 				}
 			} else if(section.isConditional()) {
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				//skip the preamble if required
 				if(section.skipPreAndPostAmble() && section.getPreAmbleEndIdx() > 0) {
-					¤.skipTo(section.getPreAmbleEndIdx() + 1);
+					streamTransferer.skipTo(section.getPreAmbleEndIdx() + 1);
 				}
 				A(section.getSubSections(), context);
 				//post amble, skip it
 				if(section.skipPreAndPostAmble() && section.getPostAmbleStartIdx() > 0) {
-					¤.streamTo(section.getPostAmbleStartIdx());
-					¤.skipTo(section.getEndIndex() + 1);
+					streamTransferer.streamTo(section.getPostAmbleStartIdx());
+					streamTransferer.skipTo(section.getEndIndex() + 1);
 				} else {
-					¤.streamTo(section.getEndIndex() + 1);
+					streamTransferer.streamTo(section.getEndIndex() + 1);
 				}
 			} else if(section instanceof TemplateListSection) {
 				TemplateListSection aSection = (TemplateListSection) section;
 				//track the ids of the rendered lists
 				if(aSection.getId() != null) {
-					Ô.addId(aSection.getId());
+					listTracker.addId(aSection.getId());
 				}
-				RenderedListTracker.RenderedList provide = Ô.getMostRecentlyListAtLevel(aSection.getLevel());
+				RenderedListTracker.RenderedList provide = listTracker.getMostRecentlyListAtLevel(aSection.getLevel());
 
 				//write and insert the list tag
 
-				¤.streamTo(section.getStartIndex());
-				¤.streamTo(aSection.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(aSection.getStartIndex());
 				boolean isReset = aSection.isContinueListDirective();
 				boolean isNewResetStyle = aSection.isResetListDirective();
 				TemplateListSection.ReferenceOtherListMode referenceList = TemplateListSection.USE_NO_LIST_REFERENCE_ATTRIBUTES;
@@ -1497,25 +1497,25 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					 * the list gets a new id and, where it has a list style, a derived copy of that style
 					 */
 					if(isNewResetStyle) {
-						if(G == null) {
-							G = new PopulationListResetInfo();
+						if(listResetInfo == null) {
+							listResetInfo = new PopulationListResetInfo();
 						}
 						// A reset gives the list a new id, and later continues are redirected to
-						// it through G. For example, if the counter yields 2, list "L5" becomes
+						// it through listResetInfo. For example, if the counter yields 2, list "L5" becomes
 						// "L5r2". Its list style, when it has one, is copied under the style name
 						// plus the same suffix.
-						String mostUniqueString2 = "r" + G.incrementUniqueCounter();
+						String mostUniqueString2 = "r" + listResetInfo.incrementUniqueCounter();
 						id = aSection.getId() + mostUniqueString2;
-						G.addResetMapping(aSection.getId(), id);
+						listResetInfo.addResetMapping(aSection.getId(), id);
 
-						ListStyle listStyle = T.getStyleAnalysis().getListStyles().get(aSection.getTextStyleName());
+						ListStyle listStyle = analysis.getStyleAnalysis().getListStyles().get(aSection.getTextStyleName());
 
 						if(listStyle != null) {
 							String useThisForTextStyle = aSection.getTextStyleName() + mostUniqueString2;
 							ListStyle deriveNewCopy = listStyle.deriveNewCopy(useThisForTextStyle);
 							uniqueStyleOverrideName = useThisForTextStyle;
-							if(Ç != null) {
-								Ç.addDerivedStyle(deriveNewCopy);
+							if(listStyles != null) {
+								listStyles.addDerivedStyle(deriveNewCopy);
 							}
 						}
 						referenceList = TemplateListSection.USE_NO_LIST_REFERENCE_ATTRIBUTES;
@@ -1530,8 +1530,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							referencedEarlierList = provide.listSection.getId();
 						}
 						//that list may have been reset
-						if(PopulationListResetInfo.hasResetInfo(G, referencedEarlierList)) {
-							referencedEarlierList = G.getResetInfo(referencedEarlierList);
+						if(PopulationListResetInfo.hasResetInfo(listResetInfo, referencedEarlierList)) {
+							referencedEarlierList = listResetInfo.getResetInfo(referencedEarlierList);
 						}
 						if(provide != null) {
 							//use the style that list was rendered with
@@ -1543,13 +1543,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					/** best fit **/
 					else if(aSection.isContinueListSomeway()) {
 						//find a rendered list to continue
-						String candidate = T.getListTree().find(aSection.getId(), Ô.getIds());
+						String candidate = analysis.getListTree().find(aSection.getId(), listTracker.getIds());
 						if(candidate != null) {
 							referenceList = TemplateListSection.USE_REFER_TO_SPECIFIED_LIST;
 							referencedEarlierList = candidate;
 							//that list may have been reset
-							if(PopulationListResetInfo.hasResetInfo(G, referencedEarlierList)) {
-								referencedEarlierList = G.getResetInfo(referencedEarlierList);
+							if(PopulationListResetInfo.hasResetInfo(listResetInfo, referencedEarlierList)) {
+								referencedEarlierList = listResetInfo.getResetInfo(referencedEarlierList);
 							}
 						} else {
 							referenceList = TemplateListSection.USE_NO_LIST_REFERENCE_ATTRIBUTES;
@@ -1558,35 +1558,35 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					String listTag = TemplateListSection.getListTagStart(id);
 
-					¤.write(listTag.toCharArray());
+					streamTransferer.write(listTag.toCharArray());
 
 					listTag = aSection.getListTagReferenceOtherListAttributes(referenceList, referencedEarlierList, uniqueStyleOverrideName);
 
-					¤.write(listTag.toCharArray());
+					streamTransferer.write(listTag.toCharArray());
 
-					¤.write(aSection.getListTagClose().toCharArray());
+					streamTransferer.write(aSection.getListTagClose().toCharArray());
 
 					//and all the rest of the list tag which we don't modify
-					¤.skipTo(aSection.getListTagEndIndex() + 1);                           
+					streamTransferer.skipTo(aSection.getListTagEndIndex() + 1);                           
 				}
 
 				//record this list as the most recent one on its level
-				Ô.setMostRecentListAtLevel(aSection.getLevel(), aSection, uniqueStyleOverrideName);
+				listTracker.setMostRecentListAtLevel(aSection.getLevel(), aSection, uniqueStyleOverrideName);
 
 				A(section.getSubSections(), context);
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 			} else if(section instanceof SimpleTemplateImage) {
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				atSectionWithContent=A(section, context);
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {                        
 				A(section.getSubSections(), context);
 			}
 		} else {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 			// The non-short-circuit | always renders the field, whatever the earlier value.
 			atSectionWithContent=A(section, context)|atSectionWithContent;
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 		}
 
 		return atSectionWithContent;
@@ -2824,7 +2824,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			if (section.skipPreAndPostAmble()
 					&& section.getPreAmbleEndIdx() > 0) {
-				¤.skipTo(section.getPreAmbleEndIdx() + 1);
+				streamTransferer.skipTo(section.getPreAmbleEndIdx() + 1);
 			}
 
 			// Columns are 1-based here, so columnIdx 0 gives column 1. With step size 3, a row
@@ -2904,17 +2904,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			} else {
 
 				// A column that is not last emits none of the body and skips past the section end.
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			}
 
 			if (section.skipPreAndPostAmble()
 					&& section.getPostAmbleStartIdx() > 0) {
-				¤.streamTo(section.getPostAmbleStartIdx());
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getPostAmbleStartIdx());
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 			}
-			¤.restartSection();
+			streamTransferer.restartSection();
 
 			return topPopulationStatus;
 		}
@@ -3024,20 +3024,20 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    */
   private void A(TemplateSection outputSection) throws IOException {
 
-    ¤.streamTo(outputSection.getStartIndex());
-    ¤.write(FONT_STYLES_XML);
-    ¤.write(ERROR_STYLE_XML);
+    streamTransferer.streamTo(outputSection.getStartIndex());
+    streamTransferer.write(FONT_STYLES_XML);
+    streamTransferer.write(ERROR_STYLE_XML);
     // Only one of the DMPageBreakAfter and DMPageBreakBefore styles is declared, chosen by PAGE_BREAK_FIELD_USES_BREAK_AFTER. The
     // column-break style is always declared.
     if (PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
-      ¤.write(PAGE_BREAK_AFTER_STYLE_XML);
+      streamTransferer.write(PAGE_BREAK_AFTER_STYLE_XML);
     } else {
-      ¤.write(PAGE_BREAK_BEFORE_STYLE_XML);
+      streamTransferer.write(PAGE_BREAK_BEFORE_STYLE_XML);
     }
-    ¤.write(COLUMN_BREAK_AFTER_STYLE_XML);
-    if (T.getStaticNewStyles() != null) {
+    streamTransferer.write(COLUMN_BREAK_AFTER_STYLE_XML);
+    if (analysis.getStaticNewStyles() != null) {
       //write any styles the analysis created
-      ¤.write(T.getStaticNewStyles());
+      streamTransferer.write(analysis.getStaticNewStyles());
     }
 
   }
@@ -3076,7 +3076,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (!RETAIN_BOOKMARKS) {
 			// Unless lanrarix.populator.bookmarks.retain is set, the input up to just past the
 			// bookmark start index is skipped rather than copied.
-			¤.skipTo(templField.getBookmarkStartEndIdx() + 1L);
+			streamTransferer.skipTo(templField.getBookmarkStartEndIdx() + 1L);
 		}
 
 		String text = null;
@@ -3178,14 +3178,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		} else {
 
 			if (rendererName != null) {
-				renderer = g.findByName(rendererName);
+				renderer = rendererRegistry.findByName(rendererName);
 			}
 
 			DataProvisionMetaDataCollector dpc = DataProvisionMetaDataCollector.get();
 			Class<?> fieldClass = dpc == null ? null : dpc.getValueClass();
 			// A renderer found by name takes precedence; lookup by value class is only a fallback.
 			if (renderer == null && fieldClass != null) {
-				renderer = g.findByClass(fieldClass);
+				renderer = rendererRegistry.findByClass(fieldClass);
 			}
 
 			if (renderer != null) {
@@ -3313,34 +3313,34 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				// markup bold
 				if (bold) {
-					¤.write(BOLD_SPAN_OPEN);
+					streamTransferer.write(BOLD_SPAN_OPEN);
 				}
 
 				// markup italic
 				if (italic) {
-					¤.write(ITALIC_SPAN_OPEN);
+					streamTransferer.write(ITALIC_SPAN_OPEN);
 				}
 
 				// markup underline
 				if (underline) {
-					¤.write(UNDERLINE_SPAN_OPEN);
+					streamTransferer.write(UNDERLINE_SPAN_OPEN);
 				}
 
 				_F spanStack = null;
-				// Span markup is only produced when ä is set. spanStack stays null otherwise, so
+				// Span markup is only produced when fieldTextColourStyleName is set. spanStack stays null otherwise, so
 				// its later uses are guarded by the same check.
-				if (ä != null) {
+				if (fieldTextColourStyleName != null) {
 
 					spanStack = new _F();
-					String spanStyle = ä;
+					String spanStyle = fieldTextColourStyleName;
 
 					if (templField instanceof SimpleTemplateField) {
 						final SimpleTemplateField stf = (SimpleTemplateField) templField;
 						// A coloured variant of the field's surrounding span style is derived only
 						// when that style is registered and a colour is available. Otherwise the
-						// span uses ä as the style name.
-						if (stf.getSurroundingSpanStyleName() != null && T.getStyleRegistry() != null && T.getStyleRegistry().get(stf.getSurroundingSpanStyleName()) != null) {
-							String colourHex = ï.A(ä);
+						// span uses fieldTextColourStyleName as the style name.
+						if (stf.getSurroundingSpanStyleName() != null && analysis.getStyleRegistry() != null && analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName()) != null) {
+							String colourHex = ï.A(fieldTextColourStyleName);
 							if (colourHex != null) {
 								// For example, base style "T1" with colour "FF0000" becomes
 								// "T1-FF0000" with fo:color "#FF0000".
@@ -3350,7 +3350,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								if (!ï.A.containsKey(newStyleName)) {
 									// develop new style
 
-									List<XMLIndexedTag> xmlTags = (List<XMLIndexedTag>) T.getStyleRegistry().get(stf.getSurroundingSpanStyleName());
+									List<XMLIndexedTag> xmlTags = (List<XMLIndexedTag>) analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName());
 									ArrayList<String> styleAndTextProps = new ArrayList<String>();
 									boolean textPropertiesFound = false;
 									for (XMLIndexedTag tag : xmlTags) {
@@ -3396,7 +3396,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					char[] openingSpan = ("<text:span text:style-name=\"" + spanStyle + "\">").toCharArray();
 					char[] closingSpan = "</text:span>".toCharArray();
-					¤.write(openingSpan);
+					streamTransferer.write(openingSpan);
 
 					spanStack.A(openingSpan, closingSpan);
 				}
@@ -3433,8 +3433,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								i = (65535);
 							}
 
-							String s1 = A(text.substring(0, i), templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace(), spanStack);
-							¤.write(s1.toCharArray());
+							String s1 = A(text.substring(0, i), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack);
+							streamTransferer.write(s1.toCharArray());
 
 							// Between chunks, the open span and paragraph markup is closed and
 							// reopened, so each chunk stays well formed. Spans close innermost
@@ -3450,16 +3450,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							}
 
 							if (closeHeading != null) {
-								¤.write(closeHeading.toCharArray());
+								streamTransferer.write(closeHeading.toCharArray());
 							}
 
 							if (openHeading != null) {
-								¤.write(openHeading.toCharArray());
+								streamTransferer.write(openHeading.toCharArray());
 							}
 							text = text.substring(i + cutLen);
 
 						} else {
-							¤.write(A(text, templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace(), spanStack).toCharArray());
+							streamTransferer.write(A(text, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack).toCharArray());
 							text = "";
 						}
 					}
@@ -3490,40 +3490,40 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							int barIdx = parts.indexOf('|');
 
 							if (barIdx != -1) {
-								hyperlinkName = A(parts.substring(0, barIdx), templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace());
+								hyperlinkName = A(parts.substring(0, barIdx), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 								location = parts.substring(barIdx + 1);
 								if (location != null) {
 									location = location.trim();
 								}
 							} else {
-								hyperlinkName = A(parts, templField, badCharFilterPattern, ¤.lastCharWrittenWasSpace());
+								hyperlinkName = A(parts, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 								location = parts.trim();
 							}
 
 							// The target is validated only when population settings are present,
 							// and it is XML-escaped before being written.
-							if (ì != null && !ì.validateLink(location)) {
+							if (settings != null && !settings.validateLink(location)) {
 								String errorMsg = "Unable to process hyperlink field: Invalid hyperlink";
 								B(templField.getParsedFieldDetails().getOriginalFieldText(),
-												errorMsg, null, ì.getInvalidLinkSuggestions(), templField);
+												errorMsg, null, settings.getInvalidLinkSuggestions(), templField);
 								return false;
 							}
 
 							location = StringUtilities.escapeParsedXmlChars(location);
 							// Nothing is written for an empty label.
 							if (!StringUtilities.isEmpty(hyperlinkName)) {
-								¤.write(LINK_OPEN_START);
-								¤.write(location.toCharArray());
-								¤.write(LINK_OPEN_END);
-								¤.write(hyperlinkName.toCharArray());
-								¤.write(LINK_CLOSE);
+								streamTransferer.write(LINK_OPEN_START);
+								streamTransferer.write(location.toCharArray());
+								streamTransferer.write(LINK_OPEN_END);
+								streamTransferer.write(hyperlinkName.toCharArray());
+								streamTransferer.write(LINK_CLOSE);
 							}
 						}
 					} else {
-						if (z) {
+						if (processTextMarkup) {
 							text = A(text, templField);
 						}
-						A(text, z, templField, spanStack);
+						A(text, processTextMarkup, templField, spanStack);
 					}
 				}
 
@@ -3531,30 +3531,30 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				// markup bold
 				if (bold) {
-					¤.write(BOLD_SPAN_CLOSE);
+					streamTransferer.write(BOLD_SPAN_CLOSE);
 				}
 
 				// markup italic
 				if (italic) {
-					¤.write(ITALIC_SPAN_CLOSE);
+					streamTransferer.write(ITALIC_SPAN_CLOSE);
 				}
 
 				// markup underline
 				if (underline) {
-					¤.write(UNDERLINE_SPAN_CLOSE);
+					streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 				}
 
-				if (ä != null) {
-					¤.write(spanStack.B().toCharArray());
+				if (fieldTextColourStyleName != null) {
+					streamTransferer.write(spanStack.B().toCharArray());
 				}
 			}
 		}
 
 		//// skip bookmark text
 		if (!RETAIN_BOOKMARKS) {
-			¤.skipTo(templField.getBookmarkEndEndIdx() + 1L);
+			streamTransferer.skipTo(templField.getBookmarkEndEndIdx() + 1L);
 		} else {
-			¤.streamTo(templField.getBookmarkEndEndIdx() + 1L);
+			streamTransferer.streamTo(templField.getBookmarkEndEndIdx() + 1L);
 		}
 
 		return writeText;
@@ -3786,9 +3786,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private void B(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section)
 			throws IOException {
 		º = true;
-		// When ą is set, a field error aborts population with an exception instead of being
+		// When populationErrorsFatal is set, a field error aborts population with an exception instead of being
 		// written into the document.
-		if (ą) {
+		if (populationErrorsFatal) {
 			throw new RuntimeException("Field " + PLAIN_TEXT_FIELD_PREFIX + fieldName + PLAIN_TEXT_FIELD_SUFFIX + " " + message + A(suggestions, false), failure);
 		} else {
 			A(fieldName, message, failure, suggestions, section);
@@ -3797,7 +3797,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private void A(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section) throws IOException {
 		// does the current location permit a footnote
-		TextWritableSafeAreas.ParagraphMapItem writableLocation = T.getWritableSafeAreas().getWritableLocation(¤.getCurrentPosition());
+		TextWritableSafeAreas.ParagraphMapItem writableLocation = analysis.getWritableSafeAreas().getWritableLocation(streamTransferer.getCurrentPosition());
 
 		// if footnote mapping is not available and we have a section we can check ahead of the
 		// current position to seek out a section that will allow for paragraphs or still better
@@ -3805,47 +3805,47 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// template
 		boolean rewind = false;
 		if (writableLocation == null && section != null) {
-			writableLocation = T.getWritableSafeAreas().getNextWritableLocation(¤.getCurrentPosition(), section.getEndIndex());
+			writableLocation = analysis.getWritableSafeAreas().getNextWritableLocation(streamTransferer.getCurrentPosition(), section.getEndIndex());
 			// A later location is accepted only if it starts before the section ends. Error
 			// sections are exempt from that test and take any location found.
 			if (writableLocation == null || !(section instanceof TemplateErrorSection) && section.getEndIndex() <= writableLocation.getStartIdx()) {
 				writableLocation = null;
 			} else {
 				rewind = true;
-				¤.streamTo(writableLocation.getStartIdx());
+				streamTransferer.streamTo(writableLocation.getStartIdx());
 			}
 		}
 
 		boolean foundLocation = writableLocation != null;
 		boolean inSpan = foundLocation && writableLocation.isInSpan();
-		// Footnotes are used only outside frames and shapes, and only when x is false.
-		boolean useFootnote = foundLocation && !writableLocation.hasFrameAncestor() && !writableLocation.hasShapeAncestor() && !x;
+		// Footnotes are used only outside frames and shapes, and only when subDocument is false.
+		boolean useFootnote = foundLocation && !writableLocation.hasFrameAncestor() && !writableLocation.hasShapeAncestor() && !subDocument;
 		// Wraps the error in its own paragraph when no location was found or the location needs
 		// one.
 		boolean artificialPara = !foundLocation || writableLocation.requiresArtificialParagraph();
 
 		if (artificialPara) {
 			String para = "<text:p text:style-name=\"Standard\">";
-			¤.write(para.toCharArray());
+			streamTransferer.write(para.toCharArray());
 		}
 
 		// Closes the enclosing span so the error span is not nested inside it. A TemplateErrorDM
 		// span is reopened afterwards.
 		if (inSpan) {
-			¤.write("</text:span>".toCharArray());
+			streamTransferer.write("</text:span>".toCharArray());
 		}
 
-		¤.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
-		¤.write("&lt;&lt;".toCharArray());
-		¤.write(StringUtilities.escapeParsedXmlChars(fieldName).toCharArray());
-		¤.write("&gt;&gt;".toCharArray());
+		streamTransferer.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
+		streamTransferer.write("&lt;&lt;".toCharArray());
+		streamTransferer.write(StringUtilities.escapeParsedXmlChars(fieldName).toCharArray());
+		streamTransferer.write("&gt;&gt;".toCharArray());
 
 		// Only footnotes raise ñ, so this limit caps how many errors get detailed text only while
 		// they land in footnotes; inline errors are not counted. The <<field>> marker is always
 		// written.
 		if (ñ < MAX_ERRORS) {
 			String errorString = message + '\n';
-			String errorText = A(errorString, null, badCharFilterPattern, ¤.lastCharWrittenWasSpace());
+			String errorText = A(errorString, null, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 
 			if (useFootnote) {
 				ñ++;
@@ -3863,26 +3863,26 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				   .append("<text:s/>").append("<text:span text:style-name=\"TemplateErrorDM\">").append(errorText).append(causeForTrace)
 				   .append(suggestionString).append("</text:span>").append("</text:p>").append("</text:note-body>").append("</text:note>");
 
-				¤.write(ftn.toString().toCharArray());
+				streamTransferer.write(ftn.toString().toCharArray());
 			} else {
-				¤.write(errorText.toCharArray());
+				streamTransferer.write(errorText.toCharArray());
 			}
 		}
-		¤.write("</text:span>".toCharArray());
+		streamTransferer.write("</text:span>".toCharArray());
 
 		if (inSpan) {
-			¤.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
+			streamTransferer.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
 		}
 
 		if (artificialPara) {
 			String paraEnd = "</text:p>";
-			¤.write(paraEnd.toCharArray());
+			streamTransferer.write(paraEnd.toCharArray());
 		}
 
 		if (rewind) {
 			// After writing at the later location, the rest of the section up to its end is
 			// consumed so it is not copied again.
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 		}
 
 	}
@@ -3939,13 +3939,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// A static image keeps its content. Only the frame name is swapped for a unique one.
 			_G fr = new _G("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
 			String frameName = C(image.getFrameName());
-			¤.streamTo(fr.startIdx);
-			¤.write(frameName.toCharArray());
-			¤.skipTo(fr.endIdx + 1);
+			streamTransferer.streamTo(fr.startIdx);
+			streamTransferer.write(frameName.toCharArray());
+			streamTransferer.skipTo(fr.endIdx + 1);
 		} else {
 			InputStream imageStream = null;
 			try {
-				imageStream = context.getImage(term, ď, image);
+				imageStream = context.getImage(term, imageSupplier, image);
 				
 			} catch (ImageSupplier.ImageSupplierException ex) {
 				log.error("Unable to get image", ex);
@@ -3963,17 +3963,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			// With no image stream, the whole image section is skipped.
 			if (imageStream == null) {
-				¤.skipTo(image.getEndIndex() + 1l);
+				streamTransferer.skipTo(image.getEndIndex() + 1l);
 				return false;
 			}
 			String calculatedWidth = null;
 			String calculatedHeight = null;
 			ImageScalingDefault scalingDefault = ImageScalingDefault.valueOf(image.getImageScalingDefault());
-			// Resolves FIT in order: the image's own setting, then r when the image defers to
-			// system settings, then defaultImageScaling when r also defers.
+			// Resolves FIT in order: the image's own setting, then imageScaling when the image defers to
+			// system settings, then defaultImageScaling when imageScaling also defers.
 			boolean scaleToFit = ImageScalingDefault.FIT.equals(scalingDefault)
-			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.FIT.equals(r)
-			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.SYSTEM_SETTINGS.equals(r) &&
+			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.FIT.equals(imageScaling)
+			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.SYSTEM_SETTINGS.equals(imageScaling) &&
 			                     ImageScalingDefault.FIT.equals(defaultImageScaling);
 			
 			if (__ == null) {
@@ -4081,7 +4081,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			// should this image have a bookmark, and this bookmark isn't to be retained
 			if (image.getBookmarkStartEndIdx() > 0 && !RETAIN_BOOKMARKS) {
-				¤.skipTo(image.getBookmarkStartEndIdx() + 1);
+				streamTransferer.skipTo(image.getBookmarkStartEndIdx() + 1);
 			}
 
 			// Sub-sections ending before the image tag are populated before the image is written.
@@ -4112,20 +4112,20 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// Slots with C equal to 0 are ignored. A slot that matches no replacement
 					// keeps its original text.
 					if (slots[i].C != 0) {
-						¤.streamTo(slots[i].C);
+						streamTransferer.streamTo(slots[i].C);
 						// workout what we are replacing
 						if (slots[i].A()) {
-							¤.write(tombstoneImagePath.toCharArray());
+							streamTransferer.write(tombstoneImagePath.toCharArray());
 						} else if (slots[i].C() && frameName != null) {
-							¤.write(frameName.toCharArray());
+							streamTransferer.write(frameName.toCharArray());
 						} else if (calculatedWidth != null && slots[i].B()) {
-							¤.write(calculatedWidth.toCharArray());
+							streamTransferer.write(calculatedWidth.toCharArray());
 						} else if (calculatedHeight != null && slots[i].D()) {
-							¤.write(calculatedHeight.toCharArray());
+							streamTransferer.write(calculatedHeight.toCharArray());
 						} else {
-							¤.streamTo(slots[i].B + 1);
+							streamTransferer.streamTo(slots[i].B + 1);
 						}
-						¤.skipTo(slots[i].B + 1);
+						streamTransferer.skipTo(slots[i].B + 1);
 					}
 				}
 				// Ownership of tempStream passes to c. Closing it later deletes the temp file.
@@ -4156,14 +4156,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (image.getBookmarkEndEndIdx() > 0) {
 			// copy stream up to the bookmark-end start tag
 			// then skip bookmark end tag if required and copy the remainder 
-			¤.streamTo(image.getBookmarkEndStartIdx());
+			streamTransferer.streamTo(image.getBookmarkEndStartIdx());
 			if (!RETAIN_BOOKMARKS) {
-				¤.skipTo(image.getBookmarkEndEndIdx() + 1);
+				streamTransferer.skipTo(image.getBookmarkEndEndIdx() + 1);
 			} else {
-				¤.streamTo(image.getBookmarkEndEndIdx() + 1);
+				streamTransferer.streamTo(image.getBookmarkEndEndIdx() + 1);
 			}
 		} else {
-			¤.streamTo(image.getEndIndex() + 1);
+			streamTransferer.streamTo(image.getEndIndex() + 1);
 		}
 
 		return wroteImage;
@@ -4206,7 +4206,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				if (!linkAsText.isEmpty() && !(linkAsText.startsWith("http://") || linkAsText.startsWith("https://"))) {
 					String message = "The Image link must be a http or https link";
 					B(section.getParsedFieldDetails().getOriginalFieldText(), message, null, null, section);
-					¤.streamTo(section.getEndIndex() + 1); // skip field text
+					streamTransferer.streamTo(section.getEndIndex() + 1); // skip field text
 					return false;
 				}
 			}
@@ -4226,15 +4226,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// The link text is skipped before the field resolves, and 555 then moves past the end
 			// of the section.
 			if (imageHasBeenLinked) { // copy up to the link and skip it
-				¤.streamTo(((SimpleImageLinkSection) section).getLinkStartIndex());
-				¤.skipTo(((SimpleImageLinkSection) section).getLinkEndIndex() + 1);
+				streamTransferer.streamTo(((SimpleImageLinkSection) section).getLinkStartIndex());
+				streamTransferer.skipTo(((SimpleImageLinkSection) section).getLinkEndIndex() + 1);
 			}
 
 			// recursive call to resolve terms to manage a list of list etc
 			Object obj = A(field.isContainer(), field, nameTerms, context, U, 0, null);
 
 			if (imageHasBeenLinked) {  // fast forward past the link field
-				¤.streamTo(((SimpleImageLinkSection) section).getEndIndex() + 1);
+				streamTransferer.streamTo(((SimpleImageLinkSection) section).getEndIndex() + 1);
 			}
 			
 			// True only when the resolver returned Boolean.TRUE.
@@ -4252,7 +4252,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// write any plaintext
 		else if (section instanceof SimpleTemplatePlainTextSection) {
 			String text = ((SimpleTemplatePlainTextSection) section).getContent();
-			¤.write(text.toCharArray());
+			streamTransferer.write(text.toCharArray());
 		}
 		return false;
 	}
@@ -4584,16 +4584,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         } else if (ę.nameEquals(nameTerm.getLookupName())) {
             contextPathName = "'";
         } else if (£.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = e.getName();
+            contextPathName = templateIdentifier.getName();
         } else if (W.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = e.getFullPath();
+            contextPathName = templateIdentifier.getFullPath();
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
             // When the store supplies a root context, that prefix is removed so the path is shown
             // relative to it. For example, root "/r" and path "/r/a/b" give "/a/b".
-            if (Ë instanceof TemplateRootContextSupplier) {
-                String rc = ((TemplateRootContextSupplier) Ë).getRootContext();
+            if (templateStore instanceof TemplateRootContextSupplier) {
+                String rc = ((TemplateRootContextSupplier) templateStore).getRootContext();
                 if (!rc.startsWith("/")) {
                     rc = "/" + rc;
                 }
@@ -4607,15 +4607,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             }
         } else if (ü.nameEquals(nameTerm.getLookupName())) {
             // A template without a context is treated as being in "/".
-            String folderPath = (e.getContext() != null)
-                    ? e.getContext().getPath()
+            String folderPath = (templateIdentifier.getContext() != null)
+                    ? templateIdentifier.getContext().getPath()
                     : "/";
             contextPathName = folderPath;
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
-            if (Ë instanceof TemplateRootContextSupplier) {
-                String rc = ((TemplateRootContextSupplier) Ë).getRootContext();
+            if (templateStore instanceof TemplateRootContextSupplier) {
+                String rc = ((TemplateRootContextSupplier) templateStore).getRootContext();
                 if (!rc.startsWith("/")) {
                     rc = "/" + rc;
                 }
@@ -5231,7 +5231,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private void A(String in, boolean preProcess, TemplateField field, _F tagStack)
 			throws IOException {
 		if (!preProcess) {
-			¤.write(A(in, field, badCharFilterPattern, ¤.lastCharWrittenWasSpace(),
+			streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 					tagStack).toCharArray());
 		} else {
 			boolean bold = false;
@@ -5265,53 +5265,53 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							// with no matching open tag writes nothing.
 							if (italic && (tagChar == 'I' || tagChar == 'i')) {
 								italic = false;
-								¤.write(ITALIC_SPAN_CLOSE);
+								streamTransferer.write(ITALIC_SPAN_CLOSE);
 								myStack.A();
 							} else if (bold && (tagChar == 'B' || tagChar == 'b')) {
 								bold = false;
-								¤.write(BOLD_SPAN_CLOSE);
+								streamTransferer.write(BOLD_SPAN_CLOSE);
 								myStack.A();
 							}
 							if (underline && (tagChar == 'U' || tagChar == 'u')) {
 								underline = false;
-								¤.write(UNDERLINE_SPAN_CLOSE);
+								streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 								myStack.A();
 							}
 						} else {
 							// opening tag
 							if (!italic && (initialChar == 'I' || initialChar == 'i')) {
 								italic = true;
-								¤.write(ITALIC_SPAN_OPEN);
+								streamTransferer.write(ITALIC_SPAN_OPEN);
 								myStack.A(ITALIC_SPAN_OPEN, ITALIC_SPAN_CLOSE);
 							} else if (!bold && (initialChar == 'B' || initialChar == 'b')) {
 								bold = true;
-								¤.write(BOLD_SPAN_OPEN);
+								streamTransferer.write(BOLD_SPAN_OPEN);
 								myStack.A(BOLD_SPAN_OPEN, BOLD_SPAN_CLOSE);
 							} else if (!underline && (initialChar == 'U' || initialChar == 'u')) {
 								underline = true;
-								¤.write(UNDERLINE_SPAN_OPEN);
+								streamTransferer.write(UNDERLINE_SPAN_OPEN);
 								myStack.A(UNDERLINE_SPAN_OPEN, UNDERLINE_SPAN_CLOSE);
 							}
 						}
 					} else {
-						¤.write(A(tokens[index].text, field, badCharFilterPattern,
-								¤.lastCharWrittenWasSpace(), myStack).toCharArray());
+						streamTransferer.write(A(tokens[index].text, field, badCharFilterPattern,
+								streamTransferer.lastCharWrittenWasSpace(), myStack).toCharArray());
 					}
 
 				}
 				// Any mark up left open by the input is closed here so the written output stays
 				// balanced.
 				if (italic) {
-					¤.write(ITALIC_SPAN_CLOSE);
+					streamTransferer.write(ITALIC_SPAN_CLOSE);
 				}
 				if (bold) {
-					¤.write(BOLD_SPAN_CLOSE);
+					streamTransferer.write(BOLD_SPAN_CLOSE);
 				}
 				if (underline) {
-					¤.write(UNDERLINE_SPAN_CLOSE);
+					streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 				}
 			} else {
-				¤.write(A(in, field, badCharFilterPattern, ¤.lastCharWrittenWasSpace(),
+				streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 						tagStack).toCharArray());
 			}
 		}
