@@ -285,78 +285,78 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private final ImageScalingDefault defaultImageScaling = G();
 
-	private static final TemplateVariable Õ = new TemplateVariable("top", false, true);
+	private static final TemplateVariable TOP_VARIABLE = new TemplateVariable("top", false, true);
 
-	private static final TemplateVariable ø = new TemplateVariable("root", false, true);
+	private static final TemplateVariable ROOT_VARIABLE = new TemplateVariable("root", false, true);
 
-	static final TemplateVariable w = new TemplateVariable("this", false, true);
+	static final TemplateVariable THIS_VARIABLE = new TemplateVariable("this", false, true);
 
-	private static final TemplateVariable D = new TemplateVariable("current", false, true);
+	private static final TemplateVariable CURRENT_VARIABLE = new TemplateVariable("current", false, true);
 
-	private static final TemplateVariable Z = new TemplateVariable("parent", false, true);
+	private static final TemplateVariable PARENT_VARIABLE = new TemplateVariable("parent", false, true);
 
-	private static final TemplateVariable A = new TemplateVariable("idx", false);
+	private static final TemplateVariable IDX_VARIABLE = new TemplateVariable("idx", false);
 
-	private static final TemplateVariable Q = new TemplateVariable("num", false);
+	private static final TemplateVariable NUM_VARIABLE = new TemplateVariable("num", false);
 
-	private static final TemplateVariable C = new TemplateVariable("itemidx", false);
+	private static final TemplateVariable ITEMIDX_VARIABLE = new TemplateVariable("itemidx", false);
 
-	private static final TemplateVariable V = new TemplateVariable("itemnum", false);
+	private static final TemplateVariable ITEMNUM_VARIABLE = new TemplateVariable("itemnum", false);
 
-	private static final TemplateVariable f = new TemplateVariable("size", false);
+	private static final TemplateVariable SIZE_VARIABLE = new TemplateVariable("size", false);
 
-	private static final TemplateVariable ç = new TemplateVariable("rownum", false);
+	private static final TemplateVariable ROWNUM_VARIABLE = new TemplateVariable("rownum", false);
 
-	private static final TemplateVariable Ý = new TemplateVariable("rowidx", false);
+	private static final TemplateVariable ROWIDX_VARIABLE = new TemplateVariable("rowidx", false);
 
-	private static final TemplateVariable Ė = new TemplateVariable("nl", true);
+	private static final TemplateVariable NL_VARIABLE = new TemplateVariable("nl", true);
 
-	private static final TemplateVariable â = new TemplateVariable("nowMS", true);
+	private static final TemplateVariable NOW_MS_VARIABLE = new TemplateVariable("nowMS", true);
 
-	private static final TemplateVariable M = new TemplateVariable("nowUTC", true);
+	private static final TemplateVariable NOW_UTC_VARIABLE = new TemplateVariable("nowUTC", true);
 
-	private static final TemplateVariable ¥ = new TemplateVariable("groupItems", false);
+	private static final TemplateVariable GROUP_ITEMS_VARIABLE = new TemplateVariable("groupItems", false);
 
-	private static final TemplateVariable I = new TemplateVariable("groupKey", false);
+	private static final TemplateVariable GROUP_KEY_VARIABLE = new TemplateVariable("groupKey", false);
 
 	private static final String DATE_DEFAULT_NOW_UTC_FORMAT = DMProperties.getString("lanrarix.renderer.dateDefaultNowUTCFormat",
 		DefaultDateFormatPropertyValueProcessor.getInstance());
 
-	private static final TemplateVariable õ = new TemplateVariable("nowUTCFormat", true);
+	private static final TemplateVariable NOW_UTC_FORMAT_VARIABLE = new TemplateVariable("nowUTCFormat", true);
 
-	private static final TemplateVariable ę = new TemplateVariable("quot", true);
+	private static final TemplateVariable QUOT_VARIABLE = new TemplateVariable("quot", true);
 
-	private static final TemplateVariable £ = new TemplateVariable("templateName", true);
+	private static final TemplateVariable TEMPLATE_NAME_VARIABLE = new TemplateVariable("templateName", true);
 
-	private static final TemplateVariable W = new TemplateVariable("templatePath", true);
+	private static final TemplateVariable TEMPLATE_PATH_VARIABLE = new TemplateVariable("templatePath", true);
 
-	private static final TemplateVariable ü = new TemplateVariable("templateFolder", true);
+	private static final TemplateVariable TEMPLATE_FOLDER_VARIABLE = new TemplateVariable("templateFolder", true);
 
-	private static TemplateVariablesMap Ĉ = new TemplateVariablesMap();
+	private static TemplateVariablesMap builtInVariables = new TemplateVariablesMap();
 
   static {
-    Ĉ.add(Õ);
-    Ĉ.add(ø);
-    Ĉ.add(w);
-    Ĉ.add(D);
-    Ĉ.add(Z);
-    Ĉ.add(A);
-    Ĉ.add(Q);
-    Ĉ.add(V);
-    Ĉ.add(C);
-    Ĉ.add(f);
-    Ĉ.add(ç);
-    Ĉ.add(Ý);
-    Ĉ.add(Ė);
-    Ĉ.add(â);
-    Ĉ.add(M);
-    Ĉ.add(õ);
-    Ĉ.add(ę);
-    Ĉ.add(£);
-    Ĉ.add(W);
-    Ĉ.add(ü);
-    Ĉ.add(¥);
-    Ĉ.add(I);
+    builtInVariables.add(TOP_VARIABLE);
+    builtInVariables.add(ROOT_VARIABLE);
+    builtInVariables.add(THIS_VARIABLE);
+    builtInVariables.add(CURRENT_VARIABLE);
+    builtInVariables.add(PARENT_VARIABLE);
+    builtInVariables.add(IDX_VARIABLE);
+    builtInVariables.add(NUM_VARIABLE);
+    builtInVariables.add(ITEMNUM_VARIABLE);
+    builtInVariables.add(ITEMIDX_VARIABLE);
+    builtInVariables.add(SIZE_VARIABLE);
+    builtInVariables.add(ROWNUM_VARIABLE);
+    builtInVariables.add(ROWIDX_VARIABLE);
+    builtInVariables.add(NL_VARIABLE);
+    builtInVariables.add(NOW_MS_VARIABLE);
+    builtInVariables.add(NOW_UTC_VARIABLE);
+    builtInVariables.add(NOW_UTC_FORMAT_VARIABLE);
+    builtInVariables.add(QUOT_VARIABLE);
+    builtInVariables.add(TEMPLATE_NAME_VARIABLE);
+    builtInVariables.add(TEMPLATE_PATH_VARIABLE);
+    builtInVariables.add(TEMPLATE_FOLDER_VARIABLE);
+    builtInVariables.add(GROUP_ITEMS_VARIABLE);
+    builtInVariables.add(GROUP_KEY_VARIABLE);
   }
 
   /**
@@ -365,10 +365,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
   private static final boolean CREATE_SHORTHAND_VARS =
       DMProperties.getBoolean("lanrarix.analyzer.createShorthandVars", true);
 
-  private static TemplateVariable[] ð =
-      new TemplateVariable[] { A, Q, C, V };
+  private static TemplateVariable[] shorthandVariables =
+      new TemplateVariable[] { IDX_VARIABLE, NUM_VARIABLE, ITEMIDX_VARIABLE, ITEMNUM_VARIABLE };
 
-  private static final String Ø = "$" + w;
+  private static final String THIS_VARIABLE_REFERENCE = "$" + THIS_VARIABLE;
 
   private static final _A Ą = B();
 
@@ -1906,7 +1906,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// An existing group iterator is reused without stepping, except when the term is
 				// the groupKey variable.
 				if (ctx.getGroupRangeIterator(term) != null
-						&& !I.nameEquals(term.getLookupName()))
+						&& !GROUP_KEY_VARIABLE.nameEquals(term.getLookupName()))
 				{
 					ranging = new NonSteppingRangeIterator(ctx
 							.getGroupRangeIterator(term));
@@ -2844,8 +2844,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								.cloneIt(ctx);
 						ContentStreamPopulatorObfImpl.this.A(pf, ctx, subCtx, true, section);
 						if (CREATE_SHORTHAND_VARS) {
-							for (int j = 0; j < ð.length; j++) {
-								String innerFieldName = ð[j]
+							for (int j = 0; j < shorthandVariables.length; j++) {
+								String innerFieldName = shorthandVariables[j]
 										.getName();
 								ParsedField innerPf = FieldParser.parse("$"
 										+ innerFieldName + i + "="
@@ -2868,7 +2868,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					|| (!rangeIter.hasNext());
 
 			String varRef = REPEATING_VARIABLE_PREFIX + currentIterCol;
-			String varRefCurrent = varRef + "=" + Ø;
+			String varRefCurrent = varRef + "=" + THIS_VARIABLE_REFERENCE;
 			try {
 				ParsedField pf2 = FieldParser.parse(varRefCurrent);
 				PopulationContext subCtx = PopulationContext.cloneIt(ctx);
@@ -3089,7 +3089,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				text = String.valueOf(nt.getLiteral());
 			} else if (nt != null && nt.isVariable()) {
 				String originalFieldText = templField.getParsedFieldDetails().getOriginalFieldText();
-				TemplateVariable var = Ĉ.getByName(templField.getParsedFieldDetails().getVariableName());
+				TemplateVariable var = builtInVariables.getByName(templField.getParsedFieldDetails().getVariableName());
 				ValueAndContext vc = A(nt, pc, originalFieldText, templField);
 				// A data-hierarchy variable dumps the whole context. Any other variable dumps its
 				// resolved value, and its context replaces pc for the rest of the method.
@@ -4264,10 +4264,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             boolean temporary,
             TemplateSection section) throws IOException {
         // built in variables may only be set when they allow overriding
-        if (Ĉ.containsVariableName(field.getVariableName())) {
+        if (builtInVariables.containsVariableName(field.getVariableName())) {
             // A built-in that cannot be overridden is never assigned. The message goes to B and
             // the method returns without touching the context.
-            TemplateVariable builtIn = Ĉ.getByName(field.getVariableName());
+            TemplateVariable builtIn = builtInVariables.getByName(field.getVariableName());
             if (!builtIn.canBeOverridden()) {
                 B(field.getOriginalFieldText(),
                         "Cannot set built in variable $" + builtIn.getName(),
@@ -4319,16 +4319,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         PopulationVariable tmpVar = context.isTempVariable(term.getLookupName());
         if (tmpVar == null
                 || tmpVar.valueTerms.length != 1
-                || !tmpVar.valueTerms[0].getFullTerm().equals(Ø)) {
+                || !tmpVar.valueTerms[0].getFullTerm().equals(THIS_VARIABLE_REFERENCE)) {
             return false;
         }
         String fieldText = field.getOriginalFieldText();
-        // Rewrites only the first "= $name" into "=" followed by Ø. Each '$' in Ø is escaped to
+        // Rewrites only the first "= $name" into "=" followed by THIS_VARIABLE_REFERENCE. Each '$' in THIS_VARIABLE_REFERENCE is escaped to
         // "\$" because replaceFirst treats '$' in the replacement as a group reference. For
-        // example, "x=$tmp" becomes "x=" plus the literal text of Ø.
+        // example, "x=$tmp" becomes "x=" plus the literal text of THIS_VARIABLE_REFERENCE.
         fieldText = fieldText.replaceFirst(
                 "=\\s*\\$" + term.getLookupName(),
-                "=" + Ø.replaceAll("\\$", "\\\\\\$")
+                "=" + THIS_VARIABLE_REFERENCE.replaceAll("\\$", "\\\\\\$")
         );
         try {
             field = FieldParser.parse(fieldText);
@@ -4366,31 +4366,31 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         ParsedField.NameTerm[] terms = null;
         // this/current keep the context, top/root climb to the outermost context, and parent moves
         // up one level.
-        if (w.nameEquals(varname) || D.nameEquals(varname)) {
+        if (THIS_VARIABLE.nameEquals(varname) || CURRENT_VARIABLE.nameEquals(varname)) {
             // the current context is used as is
-        } else if (Õ.nameEquals(varname) || ø.nameEquals(varname)) {
+        } else if (TOP_VARIABLE.nameEquals(varname) || ROOT_VARIABLE.nameEquals(varname)) {
             // get the root context
             while (ctx.getParentContext() != null) {
                 ctx = ctx.getParentContext();
             }
-        } else if (Z.nameEquals(varname)) {
+        } else if (PARENT_VARIABLE.nameEquals(varname)) {
             // At the outermost context there is no parent, so there is nothing to resolve.
             ctx = ctx.getParentContext();
             if (ctx == null) {
                 return null;
             }
         } else if (
-                A.nameEquals(varname)
-                        || Q.nameEquals(varname)
-                        || V.nameEquals(varname)
-                        || C.nameEquals(varname)
-                        || ç.nameEquals(varname)
-                        || Ý.nameEquals(varname)
-                        || f.nameEquals(varname)
-                        || I.nameEquals(varname)
+                IDX_VARIABLE.nameEquals(varname)
+                        || NUM_VARIABLE.nameEquals(varname)
+                        || ITEMNUM_VARIABLE.nameEquals(varname)
+                        || ITEMIDX_VARIABLE.nameEquals(varname)
+                        || ROWNUM_VARIABLE.nameEquals(varname)
+                        || ROWIDX_VARIABLE.nameEquals(varname)
+                        || SIZE_VARIABLE.nameEquals(varname)
+                        || GROUP_KEY_VARIABLE.nameEquals(varname)
         ) {
             // do nothing
-        } else if (¥.nameEquals(varname)) {
+        } else if (GROUP_ITEMS_VARIABLE.nameEquals(varname)) {
             ParsedField.NameTerm repNameTerm = ctx.getRepeatingNameTerm();
             if (repNameTerm == null) {
                 B(fieldText,
@@ -4431,7 +4431,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             }
         } else {
             PopulationVariable var = ctx.getVariable(varname);
-            boolean isOverridableBuiltin = Ĉ.isOverridableVariable(varname);
+            boolean isOverridableBuiltin = builtInVariables.isOverridableVariable(varname);
             // An overridable built-in with no user value falls through with null terms, so its
             // built-in meaning applies.
             if (var == null) {
@@ -4486,7 +4486,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         if (name.startsWith("$")) {
             name = name.substring(1);
         }
-        if (Ĉ.getByName(name) != null) {
+        if (builtInVariables.getByName(name) != null) {
             result = true;
         }
         return result;
@@ -4504,24 +4504,24 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         String contextPathName;
         PopulationContext myCtx = null;
 
-        if (A.nameEquals(nameTerm.getLookupName())) {
+        if (IDX_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getCurrentIndex());
-        } else if (Q.nameEquals(nameTerm.getLookupName())) {
+        } else if (NUM_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // num is one-based: idx 0 gives num 1.
             contextPathName = String.valueOf(ctx.getCurrentIndex() + 1);
-        } else if (f.nameEquals(nameTerm.getLookupName())) {
+        } else if (SIZE_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getSize());
-        } else if (V.nameEquals(nameTerm.getLookupName())) {
+        } else if (ITEMNUM_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getItemNumber());
-        } else if (C.nameEquals(nameTerm.getLookupName())) {
+        } else if (ITEMIDX_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // itemidx is zero-based: itemnum 3 gives itemidx 2.
             contextPathName = String.valueOf(ctx.getItemNumber() - 1);
-        } else if (ç.nameEquals(nameTerm.getLookupName())) {
+        } else if (ROWNUM_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getRowNumber());
-        } else if (Ý.nameEquals(nameTerm.getLookupName())) {
+        } else if (ROWIDX_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getRowIndex());
-        } else if (D.nameEquals(nameTerm.getLookupName())
-                || w.nameEquals(nameTerm.getLookupName())) {
+        } else if (CURRENT_VARIABLE.nameEquals(nameTerm.getLookupName())
+                || THIS_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             if (
                     nameTerm.getRange() == null
                             || nameTerm.getRange().getRanges() == null
@@ -4536,8 +4536,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         nameTerm.getRange().getRanges()[ 0 ].getStartIdx()
                 ).getString("");
             }
-        } else if (Õ.nameEquals(nameTerm.getLookupName())
-                || ø.nameEquals(nameTerm.getLookupName())) {
+        } else if (TOP_VARIABLE.nameEquals(nameTerm.getLookupName())
+                || ROOT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // get the root context
             myCtx = ctx;
             while (myCtx.getParentContext() != null) {
@@ -4555,7 +4555,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         nameTerm.getRange().getRanges()[ 0 ].getStartIdx()
                 ).getString("");
             }
-        } else if (Z.nameEquals(nameTerm.getLookupName())) {
+        } else if (PARENT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // May be null at the outermost level. In that case the current context is substituted
             // further down.
             myCtx = ctx.getParentContext();
@@ -4571,21 +4571,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         nameTerm.getRange().getRanges()[ 0 ].getStartIdx()
                 ).getString("");
             }
-        } else if (Ė.nameEquals(nameTerm.getLookupName())) {
+        } else if (NL_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = "\n";
-        } else if (â.nameEquals(nameTerm.getLookupName())) {
+        } else if (NOW_MS_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // Both time values come from the instant this populator was created, so every field in
             // one population shows the same time.
             contextPathName = String.valueOf(j);
-        } else if (M.nameEquals(nameTerm.getLookupName())) {
+        } else if (NOW_UTC_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = E;
-        } else if (õ.nameEquals(nameTerm.getLookupName())) {
+        } else if (NOW_UTC_FORMAT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = DATE_DEFAULT_NOW_UTC_FORMAT;
-        } else if (ę.nameEquals(nameTerm.getLookupName())) {
+        } else if (QUOT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = "'";
-        } else if (£.nameEquals(nameTerm.getLookupName())) {
+        } else if (TEMPLATE_NAME_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = templateIdentifier.getName();
-        } else if (W.nameEquals(nameTerm.getLookupName())) {
+        } else if (TEMPLATE_PATH_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = templateIdentifier.getFullPath();
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
@@ -4605,7 +4605,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
-        } else if (ü.nameEquals(nameTerm.getLookupName())) {
+        } else if (TEMPLATE_FOLDER_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // A template without a context is treated as being in "/".
             String folderPath = (templateIdentifier.getContext() != null)
                     ? templateIdentifier.getContext().getPath()
@@ -4635,7 +4635,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
-        } else if (I.nameEquals(nameTerm.getLookupName())) {
+        } else if (GROUP_KEY_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = null;
             ParsedField.NameTerm repNameTerm = ctx.getRepeatingNameTerm();
             if (repNameTerm == null) {

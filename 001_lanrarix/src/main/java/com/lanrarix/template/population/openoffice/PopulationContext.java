@@ -440,7 +440,7 @@ public class PopulationContext implements Cloneable {
 		boolean isObf = false;
 		// When isObf is true the lookup uses the empty name instead of the term's lookup name.
 		isObf = aNameTerm != null && aNameTerm.isVariable()
-				&& ContentStreamPopulatorObfImpl.w
+				&& ContentStreamPopulatorObfImpl.THIS_VARIABLE
 						.nameEquals(aNameTerm.getLookupName());
 
 		name = aNameTerm != null && !isObf ? aNameTerm.getLookupName() : "";
@@ -603,7 +603,7 @@ public class PopulationContext implements Cloneable {
 		String name = null;
 		boolean isObf = false;
 		isObf = aNameTerm != null && aNameTerm.isVariable()
-				&& ContentStreamPopulatorObfImpl.w
+				&& ContentStreamPopulatorObfImpl.THIS_VARIABLE
 						.nameEquals(aNameTerm.getLookupName());
 
 		// Same name rule as getDataProvider, so a count and the items fetched afterwards use the
