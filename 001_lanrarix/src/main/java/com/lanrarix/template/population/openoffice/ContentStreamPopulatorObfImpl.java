@@ -175,7 +175,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	}
 
-	public static final String Č = "dmSubT";
+	public static final String SUB_TEMPLATE_BOOKMARK_PREFIX = "dmSubT";
 
 	private static final boolean RETAIN_BOOKMARKS = DMProperties.getBoolean("lanrarix.populator.bookmarks.retain");
 
@@ -498,19 +498,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private final boolean subDocument;
 
-	private ODFPopulationInformation c;
+	private ODFPopulationInformation populationInformation;
 
 	private final StreamTransferer streamTransferer;// transfers portions of streams from a template input stream to an output stream
 
-  private static short ê = 0;
+  private static short pictureCounter = 0;
 
-	private _D µ;
+	private _D deferredOutput;
 
-	private DynamicStyleManager ï = new DynamicStyleManager();
+	private DynamicStyleManager dynamicStyleManager = new DynamicStyleManager();
 
-	private _H è;
+	private _H cellColours;
 
-	private ImageInfoProvider __;
+	private ImageInfoProvider imageInfoProvider;
 
 	private final RendererRegistry rendererRegistry;// type specific object rendering
 
@@ -536,32 +536,32 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private final PopulationSettings settings;
 
-	private int ñ = 0;
+	private int footnoteCount = 0;
 
-	private boolean º = false;
+	private boolean errorsDetected = false;
 
-	private int û = 0;
+	private int frameNameCounter = 0;
 
 	private PopulationListResetInfo listResetInfo;
 
 	private RenderedListTracker listTracker;
 
 	/**
-	 * Captured once per populator, so E and every use of j within one run share the same instant.
+	 * Captured once per populator, so startTimeUtc and every use of startTimeMillis within one run share the same instant.
 	 */
-	private final long j = System.currentTimeMillis();
+	private final long startTimeMillis = System.currentTimeMillis();
 
-	private final String E = A(j);
+	private final String startTimeUtc = A(startTimeMillis);
 
-	private boolean Ď;
+	private boolean leadingParaInjected;
 
-	private boolean K;
+	private boolean singleLineParaInjected;
 
 	private final boolean fieldStyleOverride;
 
 	private String fieldTextColourStyleName;
 
-	private final EngineDetails À = ConverterPool.getConverterEngineDetails();
+	private final EngineDetails converterEngineDetails = ConverterPool.getConverterEngineDetails();
 
 	/**
 	 * Construct a new {@code ContentStreamPopulatorObfImpl} using analysis results and input and output streams. The input stream is expected to
@@ -622,7 +622,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		fieldStyleOverride = fieldTextColourStyleName != null ? true : analysis.hasFieldStyleOverride();
 		this.fieldTextColourStyleName = fieldTextColourStyleName;
 		if (fieldTextColourStyleName != null) {
-			ï.B(fieldTextColourStyleName);
+			dynamicStyleManager.B(fieldTextColourStyleName);
 		}
 	}
 
@@ -633,7 +633,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 */
 	public ODFPopulationInformation A(PopulationContext context) throws IOException {
 		try {
-			c = new ODFPopulationInformation();
+			populationInformation = new ODFPopulationInformation();
 			// a sub-template merged away from the origin keeps a trailing buffer so its output can be checked for emptiness
 			if (SUB_TEMPLATE_TRAIL_BUFFER_ENABLED && !subDocument && mergeCoordinate != null && (mergeCoordinate.getXCoord() != 0 || mergeCoordinate.getYCoord() != 0)) {
 				streamTransferer.setTrailingBufferProcessor(new TrailingBufferProcessor(SUB_TEMPLATE_TRAIL_BUFFER_SIZE));
@@ -650,16 +650,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					context = new PopulationContext(provider, populationOptions);
 				}
 				A(analysis.getSections(), context);
-				c.setPopulationVariables(context.populationVariables);
+				populationInformation.setPopulationVariables(context.populationVariables);
 			}
-			if (µ != null) {
-				// The writer is popped first, so the style output and µ's content go to the writer
+			if (deferredOutput != null) {
+				// The writer is popped first, so the style output and deferredOutput's content go to the writer
 				// underneath rather than into the pushed one.
 				streamTransferer.popWriter();
-				ï.A(streamTransferer);
-				µ.copyTo(streamTransferer.getWriter());
-				µ.close();
-				µ = null;
+				dynamicStyleManager.A(streamTransferer);
+				deferredOutput.copyTo(streamTransferer.getWriter());
+				deferredOutput.close();
+				deferredOutput = null;
 			}
 			// Copies the rest of the template up to the analysed length. Anything after that is
 			// drained and counted, and a count other than zero is only logged.
@@ -669,19 +669,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				log.warn("Extra data in template after analysis, bytes:" + streamToEnd);
 			}
 			streamTransferer.flush();
-			c.setErrorsDetected(º);
-			c.setListStyles(listStyles);
-			c.setFieldTextColourOverrideStyleName(fieldTextColourStyleName);
+			populationInformation.setErrorsDetected(errorsDetected);
+			populationInformation.setListStyles(listStyles);
+			populationInformation.setFieldTextColourOverrideStyleName(fieldTextColourStyleName);
 			// The emptiness check only runs when a trailing buffer was installed above. A parse
 			// failure is rethrown as an IOException.
 			if (streamTransferer.getTrailingBufferProcessor() != null) {
 				try {
-					c.setEmptyDocumentCreated(EmptyDocumentScanner.isEmptyDocument(streamTransferer.getTrailingBufferProcessor().get(), Ď, K));
+					populationInformation.setEmptyDocumentCreated(EmptyDocumentScanner.isEmptyDocument(streamTransferer.getTrailingBufferProcessor().get(), leadingParaInjected, singleLineParaInjected));
 				} catch (final TemplateParseException parseException) {
 					throw new IOException("Unable to scan sub document for content", parseException);
 				}
 			}
-			return c;
+			return populationInformation;
 		} finally {
 			StreamTransferer.cleanup(streamTransferer);
 			DataProvisionMetaDataCollector.clear();
@@ -763,7 +763,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// Reported only for an error-free root coordinator at 0,0 that created no children.
 			// The temporary section ends one position before it starts, so the error points at an
 			// empty range at the current output position.
-			if(!subDocument && !º && mergeCoordinate != null && mergeCoordinate.isCoordinatorTemplate() && mergeCoordinate.getXCoord() == 0 && mergeCoordinate.getYCoord() == 0 && mergeCoordinate.getChildren() == null) {
+			if(!subDocument && !errorsDetected && mergeCoordinate != null && mergeCoordinate.isCoordinatorTemplate() && mergeCoordinate.getXCoord() == 0 && mergeCoordinate.getYCoord() == 0 && mergeCoordinate.getChildren() == null) {
 				SimpleTemplateSection tempSec = new SimpleTemplatePlainTextSection("");
 				tempSec.setStartIndex(streamTransferer.getCurrentPosition());
 				tempSec.setEndIndex(streamTransferer.getCurrentPosition() - 1);
@@ -814,7 +814,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						&& mergeCoordinate.isInjectPrecedingBlankParaAllowed()) {
 				streamTransferer.streamTo(section.getStartIndex());
 				streamTransferer.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
-				Ď = true;
+				leadingParaInjected = true;
 		} 
 		//the same for a single line sub-template
 		if(section instanceof SingleLineSubTemplateCorrectionSection 
@@ -825,7 +825,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				streamTransferer.streamTo(section.getStartIndex());
 				String insertPara = "<text:p text:style-name=\"Standard\"></text:p>";
 				streamTransferer.write(insertPara.toCharArray());
-				K = true;
+				singleLineParaInjected = true;
 		}
 		if(section instanceof SubTemplateDefaultParagraphStyleSection) {
 			streamTransferer.streamTo(section.getStartIndex());
@@ -1080,7 +1080,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					//did we have errors?
 					if(populationtask.isErrorsDetectedInDocument()) {
-						º = true;
+						errorsDetected = true;
 					}
 
 					//flag the first file created by a coordinated sub-template as being coordinated
@@ -1240,8 +1240,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 
 
-					if(è == null) {
-						è = new _H();
+					if(cellColours == null) {
+						cellColours = new _H();
 					}
 
 					caw = new CharArrayWriter(size);
@@ -1260,13 +1260,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// Any colour recorded for this cell while its content was rendered takes
 					// precedence over the even, odd or original colour, so the buffered content
 					// must be rendered before the style name is chosen.
-					String embargoedByCellColour = è.A(cell);
+					String embargoedByCellColour = cellColours.A(cell);
 					if(embargoedByCellColour != null) {
 						colour = embargoedByCellColour;
 					}
 				}
 
-				String newCellStyleName = ï.A(colour, topAndBottomBorder,                                                              
+				String newCellStyleName = dynamicStyleManager.A(colour, topAndBottomBorder,                                                              
 						//if the new borders have been gained by analysis then use the new else old
 						newRightBorderStyle == null ? cell.getStyle().getOriginalRightBorder() : newRightBorderStyle,
 						newLeftBorderStyle == null ? cell.getStyle().getOriginalLeftBorder() : newLeftBorderStyle,
@@ -1299,7 +1299,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				//with dynamic styling the following output goes to the style writer
 				if(analysis.hasDynamicTableStyling() || fieldStyleOverride) {
-					streamTransferer.pushWriter(µ = new _D());
+					streamTransferer.pushWriter(deferredOutput = new _D());
 				}
 			} else {
 				// Writes the list styles derived by list resets at the non-automatic style
@@ -1425,7 +1425,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
 				// The resolved colour is kept in fieldTextColourStyleName and passed to every later sub-template
 				// population task.
-				fieldTextColourStyleName = ï.C(colour);
+				fieldTextColourStyleName = dynamicStyleManager.C(colour);
 				return true;
 			} catch (ExpressionFunctionException e) {
 				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't evaluate provided text colour override:" + e.getMessage(), null,new String[]{"Check the value of the colour provided"}, section);
@@ -3109,7 +3109,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if (fieldText != null) {
 				text = fieldText;
 			} else if (DUMP_VERSIONS_ENABLED) {
-				text = VersionDumper.getVersionDump(E);
+				text = VersionDumper.getVersionDump(startTimeUtc);
 			}
 		}
 
@@ -3252,7 +3252,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					underline = fld.getUnderline();
 
 					// cell colour
-					if (templField.getContainingCell() != null && this.è != null) {
+					if (templField.getContainingCell() != null && this.cellColours != null) {
 						String cellColour = fld == null ? null : fld.getTableCellBackgroundColour();
 						if (cellColour != null) {
 							// Only #RRGGBB with hex digits in either case is accepted. For
@@ -3287,7 +3287,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 																"Colour strings must be of the format #RRGGBB where each character must be between 0(zero)-9 or A-F"},
 												null);
 							} else {
-								è.A(templField.getContainingCell(),
+								cellColours.A(templField.getContainingCell(),
 												cellColour);
 							}
 						}
@@ -3340,14 +3340,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						// when that style is registered and a colour is available. Otherwise the
 						// span uses fieldTextColourStyleName as the style name.
 						if (stf.getSurroundingSpanStyleName() != null && analysis.getStyleRegistry() != null && analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName()) != null) {
-							String colourHex = ï.A(fieldTextColourStyleName);
+							String colourHex = dynamicStyleManager.A(fieldTextColourStyleName);
 							if (colourHex != null) {
 								// For example, base style "T1" with colour "FF0000" becomes
 								// "T1-FF0000" with fo:color "#FF0000".
 								String newStyleName = stf.getSurroundingSpanStyleName() + "-" + colourHex;
 								// A style with this name is built only once and then reused by
 								// later fields.
-								if (!ï.A.containsKey(newStyleName)) {
+								if (!dynamicStyleManager.A.containsKey(newStyleName)) {
 									// develop new style
 
 									List<XMLIndexedTag> xmlTags = (List<XMLIndexedTag>) analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName());
@@ -3387,7 +3387,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 									for (String styleProp : styleAndTextProps) {
 										styleBuffer.append(styleProp);
 									}
-									ï.A(newStyleName, styleBuffer.toString());
+									dynamicStyleManager.A(newStyleName, styleBuffer.toString());
 								}
 								spanStyle = newStyleName;
 							}
@@ -3562,7 +3562,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	/**
 	 * Removes a bgcolor tag that starts the text and returns the remainder. The colour goes to the
-	 * containing cell only when è is set, but the tag is dropped either way.
+	 * containing cell only when cellColours is set, but the tag is dropped either way.
 	 */
 	private String A(String original, TemplateField field) {
 		if (original == null) {
@@ -3574,7 +3574,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// apply the colour as cell background if a handler is present, and drop the tag
 			String prefix = original.substring(matcher.start(), matcher.end());
 			String suffix = original.substring(matcher.end());
-			if (è != null) {
+			if (cellColours != null) {
 				Matcher m = DOUBLE_QUOTE_PATTERN.matcher(original);
 				m.find();
 				// BGCOLOR_TAG_PATTERN is anchored at the start of the text, so indices found in original are also
@@ -3585,7 +3585,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				int secondQuote = m.start() + firstQuote + 1;
 
 				String colour = prefix.substring(firstQuote + 1, secondQuote);
-				è.A(field.getContainingCell(), colour);
+				cellColours.A(field.getContainingCell(), colour);
 			}
 
 			return suffix;
@@ -3754,7 +3754,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * the field name, or the section name. It falls back to "????".
 	 */
 	private void B(TemplateSection section) throws IOException {
-		º = true;
+		errorsDetected = true;
 		String docText = "????";
 		String message = null;
 		String[] suggestions = null;
@@ -3785,7 +3785,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private void B(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section)
 			throws IOException {
-		º = true;
+		errorsDetected = true;
 		// When populationErrorsFatal is set, a field error aborts population with an exception instead of being
 		// written into the document.
 		if (populationErrorsFatal) {
@@ -3840,19 +3840,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		streamTransferer.write(StringUtilities.escapeParsedXmlChars(fieldName).toCharArray());
 		streamTransferer.write("&gt;&gt;".toCharArray());
 
-		// Only footnotes raise ñ, so this limit caps how many errors get detailed text only while
+		// Only footnotes raise footnoteCount, so this limit caps how many errors get detailed text only while
 		// they land in footnotes; inline errors are not counted. The <<field>> marker is always
 		// written.
-		if (ñ < MAX_ERRORS) {
+		if (footnoteCount < MAX_ERRORS) {
 			String errorString = message + '\n';
 			String errorText = A(errorString, null, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 
 			if (useFootnote) {
-				ñ++;
+				footnoteCount++;
 				// Footnote ids and labels follow the count: the first is "dmftn1" with label
 				// "Lanrarix1".
-				String footnoteId = "dmftn" + ñ;
-				String citation = "Lanrarix" + ñ;
+				String footnoteId = "dmftn" + footnoteCount;
+				String citation = "Lanrarix" + footnoteCount;
 				String causeForTrace = A(failure);
 				String suggestionString = A(suggestions, true);
 
@@ -3976,8 +3976,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.SYSTEM_SETTINGS.equals(imageScaling) &&
 			                     ImageScalingDefault.FIT.equals(defaultImageScaling);
 			
-			if (__ == null) {
-				__ = new PdfAwareImageInfo(new SvgAwareImageInfo(new MetafileImageInfo(new WebPAwareImageInfo(new ImageInfo(), À == null ? null : À.getEngineVersion()))));
+			if (imageInfoProvider == null) {
+				imageInfoProvider = new PdfAwareImageInfo(new SvgAwareImageInfo(new MetafileImageInfo(new WebPAwareImageInfo(new ImageInfo(), converterEngineDetails == null ? null : converterEngineDetails.getEngineVersion()))));
 			}
 			// The supplied stream is copied to a temp file because the image is read more than
 			// once: for the check, for the EXIF copy, and again when it is handed on at the end.
@@ -3987,25 +3987,25 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			fileInputStream = new FileInputStream(tempImage);
 			FileUtilities.close(imageStream);
 			try {
-				__.setInput(fileInputStream);
-				if (!__.check()) {
+				imageInfoProvider.setInput(fileInputStream);
+				if (!imageInfoProvider.check()) {
 					log.warn("Unable to get image properties for image at key:" + term.getFullTerm());
 					B(term.getFullTerm(), "Unable to get image properties for image", null, new String[] { "Check the image source" }, image
 							.getParentSection());
-				} else if (processExifDataEnabled && __.checkExifMetadata()) {
+				} else if (processExifDataEnabled && imageInfoProvider.checkExifMetadata()) {
 					File orientedImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgorientation"));
 					FileInputStream imageCopy = new FileInputStream(tempImage);
 					FileUtilities.streamOut(imageCopy, orientedImage);
 					FileUtilities.close(imageCopy);
 					boolean orientedCopy = false;
 					try {
-						if (ImageUtilities.applyExifOrientation(__, orientedImage)) {
+						if (ImageUtilities.applyExifOrientation(imageInfoProvider, orientedImage)) {
 							FileUtilities.close(fileInputStream);
 							fileInputStream = new FileInputStream(orientedImage);
-							__.setInput(fileInputStream);
+							imageInfoProvider.setInput(fileInputStream);
 							// Checks again on the oriented copy so that width and height are read
 							// from it and not from the original.
-							if (!__.check()) {
+							if (!imageInfoProvider.check()) {
 								log.warn("Unable to apply orientation tag for image at key:" + term.getFullTerm());
 								B(term.getFullTerm(), "Unable to apply orientation tag for image", null, new String[] { "Check the image source" }, image
 										.getParentSection());
@@ -4042,8 +4042,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 				}
 				if (scaleToFit) {
-					int originalImageWidth = __.getWidth();
-					int originalImageHeight = __.getHeight();
+					int originalImageWidth = imageInfoProvider.getWidth();
+					int originalImageHeight = imageInfoProvider.getHeight();
 					if (originalImageHeight > 0 && originalImageWidth > 0) {
 		
 						float newWidthSmall = -1, newWidthLarge = -1, newHeightSmall = -1, newHeightLarge = -1;
@@ -4072,7 +4072,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			InputStream tempStream = new FileInputStreamDeleteFileOnClose(tempImage);
 			// For an unsupported type, closing tempStream deletes the copy. A new temp file is
 			// registered in its place, and an error is reported.
-			if (!__.allowed()) {
+			if (!imageInfoProvider.allowed()) {
 				tempStream.close();
 				FileUtilities.FileCleanupOnFinalize badImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgclone"));
 				tempStream = new FileInputStreamDeleteFileOnClose(badImage);
@@ -4128,8 +4128,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						streamTransferer.skipTo(slots[i].B + 1);
 					}
 				}
-				// Ownership of tempStream passes to c. Closing it later deletes the temp file.
-				c.addPicture(tombstoneImagePath, tempStream);
+				// Ownership of tempStream passes to populationInformation. Closing it later deletes the temp file.
+				populationInformation.addPicture(tombstoneImagePath, tempStream);
 				wroteImage = true;
 			}
 		}
@@ -4175,7 +4175,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// Picture paths are made unique from time, instance hash and a static short counter that
 		// wraps from 32767 to -32768. For example, a sum of 1700000000123 and anchor "img" gives
 		// "Pictures/1700000000123img".
-		buff.append(System.currentTimeMillis() + (long) this.hashCode() + ContentStreamPopulatorObfImpl.ê++);
+		buff.append(System.currentTimeMillis() + (long) this.hashCode() + ContentStreamPopulatorObfImpl.pictureCounter++);
 		buff.append(anchorName);
 		String tombstoneImagePath = buff.toString();
 		return tombstoneImagePath;
@@ -4191,7 +4191,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// Adds a random letter A–Z and a per-instance counter, so "Image1" might become
 		// "Image1-DM-Q0".
 		buff.append((char) ('A' + Math.random() * 26));
-		buff.append(û++);
+		buff.append(frameNameCounter++);
 		return buff.toString();
 	}
 
@@ -4576,9 +4576,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         } else if (NOW_MS_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // Both time values come from the instant this populator was created, so every field in
             // one population shows the same time.
-            contextPathName = String.valueOf(j);
+            contextPathName = String.valueOf(startTimeMillis);
         } else if (NOW_UTC_VARIABLE.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = E;
+            contextPathName = startTimeUtc;
         } else if (NOW_UTC_FORMAT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = DATE_DEFAULT_NOW_UTC_FORMAT;
         } else if (QUOT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
@@ -5318,11 +5318,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	}
 
 	public boolean C() {
-		return Ď;
+		return leadingParaInjected;
 	}
 
 	public boolean H() {
-		return K;
+		return singleLineParaInjected;
 	}
 
 	/**
