@@ -142,15 +142,15 @@ import java.util.regex.PatternSyntaxException;
  */
 public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	//cell background colours, taken when the cell style is written
-	private static class _H {
-		private HashMap<SimpleTemplateTableCell, String> A = new HashMap<SimpleTemplateTableCell, String>();
+	private static class CellColours {
+		private HashMap<SimpleTemplateTableCell, String> colourByCell = new HashMap<SimpleTemplateTableCell, String>();
 
-		public String A(SimpleTemplateTableCell cell) {
-			return A.remove(cell);
+		public String takeColour(SimpleTemplateTableCell cell) {
+			return colourByCell.remove(cell);
 		}
 
-		public void A(SimpleTemplateTableCell cell, String newCellStyleName) {
-			A.put(cell, newCellStyleName);
+		public void putColour(SimpleTemplateTableCell cell, String newCellStyleName) {
+			colourByCell.put(cell, newCellStyleName);
 		}
 	}
 
@@ -504,11 +504,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
   private static short pictureCounter = 0;
 
-	private _D deferredOutput;
+	private TempFileWriter deferredOutput;
 
 	private DynamicStyleManager dynamicStyleManager = new DynamicStyleManager();
 
-	private _H cellColours;
+	private CellColours cellColours;
 
 	private ImageInfoProvider imageInfoProvider;
 
@@ -622,7 +622,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		fieldStyleOverride = fieldTextColourStyleName != null ? true : analysis.hasFieldStyleOverride();
 		this.fieldTextColourStyleName = fieldTextColourStyleName;
 		if (fieldTextColourStyleName != null) {
-			dynamicStyleManager.B(fieldTextColourStyleName);
+			dynamicStyleManager.addTextColourStyle(fieldTextColourStyleName);
 		}
 	}
 
@@ -656,7 +656,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// The writer is popped first, so the style output and deferredOutput's content go to the writer
 				// underneath rather than into the pushed one.
 				streamTransferer.popWriter();
-				dynamicStyleManager.A(streamTransferer);
+				dynamicStyleManager.writeStyles(streamTransferer);
 				deferredOutput.copyTo(streamTransferer.getWriter());
 				deferredOutput.close();
 				deferredOutput = null;
@@ -730,7 +730,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private boolean A(final TemplateSection[] sections, final PopulationContext context, final int first, final int last) throws IOException {
 		boolean result = false;
 		if (sections != null) {
-			final _C state = new _C();
+			final ConditionState state = new ConditionState();
 			for (int index = first; index <= last; index++) {
 				result |= A(sections[index], context, state);
 			}
@@ -738,8 +738,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return result;
 	}
 
-	private static class _C {
-		private boolean A; 
+	private static class ConditionState {
+		private boolean noBranchTaken; 
 	}
 
 	/**
@@ -747,7 +747,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * the branches of one if/else chain. It is set true when a chain starts and set false once a
 	 * branch is included, so later else branches are skipped.
 	 */
-	private boolean A(TemplateSection section, PopulationContext context, _C conditionState) throws IOException {
+	private boolean A(TemplateSection section, PopulationContext context, ConditionState conditionState) throws IOException {
 		boolean atSectionWithContent = false;
 		DataProvisionMetaDataCollector.clear();
 		if(section instanceof SimpleTemplateRoot) {
@@ -918,7 +918,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
 					throw new RuntimeException("Can't load sub-template: no lookup name found");
 				}
-				lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
+				lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 				// An empty or blank name for an optional reference silently renders nothing.
 				if(lookupValue == null || "".equals(lookupValue.trim())) {
 					//if it's not optional
@@ -1241,7 +1241,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 
 					if(cellColours == null) {
-						cellColours = new _H();
+						cellColours = new CellColours();
 					}
 
 					caw = new CharArrayWriter(size);
@@ -1260,13 +1260,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// Any colour recorded for this cell while its content was rendered takes
 					// precedence over the even, odd or original colour, so the buffered content
 					// must be rendered before the style name is chosen.
-					String embargoedByCellColour = cellColours.A(cell);
+					String embargoedByCellColour = cellColours.takeColour(cell);
 					if(embargoedByCellColour != null) {
 						colour = embargoedByCellColour;
 					}
 				}
 
-				String newCellStyleName = dynamicStyleManager.A(colour, topAndBottomBorder,                                                              
+				String newCellStyleName = dynamicStyleManager.getCellStyleName(colour, topAndBottomBorder,                                                              
 						//if the new borders have been gained by analysis then use the new else old
 						newRightBorderStyle == null ? cell.getStyle().getOriginalRightBorder() : newRightBorderStyle,
 						newLeftBorderStyle == null ? cell.getStyle().getOriginalLeftBorder() : newLeftBorderStyle,
@@ -1299,7 +1299,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				//with dynamic styling the following output goes to the style writer
 				if(analysis.hasDynamicTableStyling() || fieldStyleOverride) {
-					streamTransferer.pushWriter(deferredOutput = new _D());
+					streamTransferer.pushWriter(deferredOutput = new TempFileWriter());
 				}
 			} else {
 				// Writes the list styles derived by list resets at the non-automatic style
@@ -1326,11 +1326,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// An else-if is evaluated only while no earlier branch was taken. A plain else is
 			// included only while conditionState still allows it.
 			if(parsedFieldDetails.isConditionalSectionStart()) {
-				conditionState.A = true;
+				conditionState.noBranchTaken = true;
 				include = A(parsedFieldDetails, context, section);
-			} else if(parsedFieldDetails.isConditionalSectionElseConditionStart() && conditionState.A) {
+			} else if(parsedFieldDetails.isConditionalSectionElseConditionStart() && conditionState.noBranchTaken) {
 				include = A(parsedFieldDetails, context, section);
-			} else if (conditionState.A) {
+			} else if (conditionState.noBranchTaken) {
 				//no earlier part of the chain has been included
 				include = true;
 			}
@@ -1341,7 +1341,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				return false;
 			}
 			// Marks the chain as satisfied so no later branch of it is rendered.
-			conditionState.A = false;
+			conditionState.noBranchTaken = false;
 
 		}
 
@@ -1362,7 +1362,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
 				throw new RuntimeException("Can't lookup html data for name:[" + name + "]");
 			}
-			lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
+			lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 
 			//the looked up value is the HTML to insert
 
@@ -1422,10 +1422,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			try {
 				streamTransferer.streamTo(section.getStartIndex());
 				streamTransferer.skipTo(section.getEndIndex() + 1);
-				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
+				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 				// The resolved colour is kept in fieldTextColourStyleName and passed to every later sub-template
 				// population task.
-				fieldTextColourStyleName = dynamicStyleManager.C(colour);
+				fieldTextColourStyleName = dynamicStyleManager.getTextColourStyleName(colour);
 				return true;
 			} catch (ExpressionFunctionException e) {
 				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't evaluate provided text colour override:" + e.getMessage(), null,new String[]{"Check the value of the colour provided"}, section);
@@ -1450,7 +1450,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					} else {
 						if(section.getParsedFieldDetails() != null) {
 							ParsedField.NameTerm[] terms = section.getParsedFieldDetails().getTerms();
-							A(section.isContainer(), section, terms, context, new _E(), 0,null);
+							A(section.isContainer(), section, terms, context, new RepeatResolver(), 0,null);
 						}
 					}
 				} finally {
@@ -1592,9 +1592,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return atSectionWithContent;
 	}
 
-	private interface _B
+	private interface ValueResolver
 	{
-		Object A(TemplateSection templateSection, PopulationContext ctx,
+		Object resolve(TemplateSection templateSection, PopulationContext ctx,
 				ParsedField.NameTerm nameTerm, SteppableRangeIterator stepState,
 				String defaultResult) throws IOException;
 	}
@@ -1720,7 +1720,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 */
 	public Object A(final boolean stream,
 			final TemplateSection section, final ParsedField.NameTerm[] terms,
-			PopulationContext ctx, final _B valueResolver,
+			PopulationContext ctx, final ValueResolver valueResolver,
 			int depth, String defaultValue) throws IOException
 	{
 		String fieldText = "??";
@@ -1747,7 +1747,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (terms == null || terms.length == 0)
 		{
 			// With no terms left, the resolver is called with no term, iterator or default.
-			return valueResolver.A(section, ctx, null, null, null);
+			return valueResolver.resolve(section, ctx, null, null, null);
 		}
 
 		ParsedField.NameTerm term = terms[0];
@@ -1788,7 +1788,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			{
 				// An expression variable passes its value as the default result, and any following
 				// terms are not applied.
-				return valueResolver.A(section, ctx, null, null,
+				return valueResolver.resolve(section, ctx, null, null,
 						t.expressionValue);
 			}
 
@@ -1810,7 +1810,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				}
 				else if (t.valueTerms.length == 1 && t.valueTerms[0].isLiteral())
 				{
-					return valueResolver.A(section, ctx, t.valueTerms[0],
+					return valueResolver.resolve(section, ctx, t.valueTerms[0],
 							null, defaultValue);
 				}
 
@@ -2025,7 +2025,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                                                         // value itself, and that result becomes the default
                                                         // for resolving the tail again in the original
                                                         // context.
-                                                        lookupString = (String)Ú.A(section, new PopulationContext(
+                                                        lookupString = (String)stringResolver.resolve(section, new PopulationContext(
                                                                 ReflectiveDataProvider.getWrappedInstance(value)), tail[0], null, sizeResult);
                                                 }
                                                 catch (DataProvisionNotFoundException ex1)
@@ -2161,7 +2161,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						ctx.setCurrentIndex(stateIter);
 					}
 
-					result = valueResolver.A(section, ctx, term,
+					result = valueResolver.resolve(section, ctx, term,
 							stateIter, defaultValue);
 
 					if (section != null && section.isRepeatable())
@@ -2776,9 +2776,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	}
 
-	final _B ß = new _B() {
+	final ValueResolver imageResolver = new ValueResolver() {
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter, String value)
 				throws IOException {
 			// With no term but a value, a literal term named "dynamic" carrying that value is
@@ -2793,9 +2793,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 	};
 
-	final _B U = new _B() {
+	final ValueResolver fieldResolver = new ValueResolver() {
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter, String value)
 				throws IOException {
 			return ContentStreamPopulatorObfImpl.this.A((TemplateField) section, nt,
@@ -2803,12 +2803,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 	};
 
-	private class _E implements _B {
+	private class RepeatResolver implements ValueResolver {
 
-		public _E() {
+		public RepeatResolver() {
 		}
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator rangeIter, String value)
 				throws IOException {
 			Boolean topPopulationStatus = Boolean.FALSE;
@@ -2921,9 +2921,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	}
 
-	final public _B Ú = new _B() {
+	final public ValueResolver stringResolver = new ValueResolver() {
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter,
 				String var) throws IOException {
 			String resolvedValue;
@@ -2950,9 +2950,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	};
 
   // evaluates a single term as a boolean
-  final _B ē = new _B() {
+  final ValueResolver booleanResolver = new ValueResolver() {
     @Override
-    public Object A(TemplateSection section,
+    public Object resolve(TemplateSection section,
         PopulationContext context, ParsedField.NameTerm item,
         SteppableRangeIterator items, String var) throws IOException {
       // Literal terms go through Boolean.valueOf, so only the text "true" in any case gives true;
@@ -2973,7 +2973,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
   /**
    * Decides whether a field counts as true: expressions are evaluated as booleans, and other
-   * fields are evaluated term by term through ē.
+   * fields are evaluated term by term through booleanResolver.
    */
   private boolean A(ParsedField field, PopulationContext context, TemplateSection currentFieldSection) throws IOException {
     if (field.isExpression()) {//expressions are evaluated separately
@@ -3005,7 +3005,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         }
       }
 
-      final Object result = A(false, null, terms, context, ē, 0, null);
+      final Object result = A(false, null, terms, context, booleanResolver, 0, null);
 
 
       // Boolean.TRUE.equals makes a null or non-Boolean result count as not displayed, so the
@@ -3287,7 +3287,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 																"Colour strings must be of the format #RRGGBB where each character must be between 0(zero)-9 or A-F"},
 												null);
 							} else {
-								cellColours.A(templField.getContainingCell(),
+								cellColours.putColour(templField.getContainingCell(),
 												cellColour);
 							}
 						}
@@ -3326,12 +3326,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					streamTransferer.write(UNDERLINE_SPAN_OPEN);
 				}
 
-				_F spanStack = null;
+				MarkupStack spanStack = null;
 				// Span markup is only produced when fieldTextColourStyleName is set. spanStack stays null otherwise, so
 				// its later uses are guarded by the same check.
 				if (fieldTextColourStyleName != null) {
 
-					spanStack = new _F();
+					spanStack = new MarkupStack();
 					String spanStyle = fieldTextColourStyleName;
 
 					if (templField instanceof SimpleTemplateField) {
@@ -3340,14 +3340,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						// when that style is registered and a colour is available. Otherwise the
 						// span uses fieldTextColourStyleName as the style name.
 						if (stf.getSurroundingSpanStyleName() != null && analysis.getStyleRegistry() != null && analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName()) != null) {
-							String colourHex = dynamicStyleManager.A(fieldTextColourStyleName);
+							String colourHex = dynamicStyleManager.textAfterLastUnderscore(fieldTextColourStyleName);
 							if (colourHex != null) {
 								// For example, base style "T1" with colour "FF0000" becomes
 								// "T1-FF0000" with fo:color "#FF0000".
 								String newStyleName = stf.getSurroundingSpanStyleName() + "-" + colourHex;
 								// A style with this name is built only once and then reused by
 								// later fields.
-								if (!dynamicStyleManager.A.containsKey(newStyleName)) {
+								if (!dynamicStyleManager.stylesByKey.containsKey(newStyleName)) {
 									// develop new style
 
 									List<XMLIndexedTag> xmlTags = (List<XMLIndexedTag>) analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName());
@@ -3387,7 +3387,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 									for (String styleProp : styleAndTextProps) {
 										styleBuffer.append(styleProp);
 									}
-									dynamicStyleManager.A(newStyleName, styleBuffer.toString());
+									dynamicStyleManager.addStyle(newStyleName, styleBuffer.toString());
 								}
 								spanStyle = newStyleName;
 							}
@@ -3398,7 +3398,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					char[] closingSpan = "</text:span>".toCharArray();
 					streamTransferer.write(openingSpan);
 
-					spanStack.A(openingSpan, closingSpan);
+					spanStack.push(openingSpan, closingSpan);
 				}
 
 				// write long text in chunks, breaking at a newline or a space where possible
@@ -3445,8 +3445,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								openHeading = templField.getOpenParaHeadingSequence();
 								closeHeading = templField.getCloseParaHeadingSequence();
 							} else {
-								openHeading = templField.getOpenParaHeadingSequence() + spanStack.C();
-								closeHeading = spanStack.B() + templField.getCloseParaHeadingSequence();
+								openHeading = templField.getOpenParaHeadingSequence() + spanStack.openingMarkup();
+								closeHeading = spanStack.closingMarkup() + templField.getCloseParaHeadingSequence();
 							}
 
 							if (closeHeading != null) {
@@ -3545,7 +3545,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				}
 
 				if (fieldTextColourStyleName != null) {
-					streamTransferer.write(spanStack.B().toCharArray());
+					streamTransferer.write(spanStack.closingMarkup().toCharArray());
 				}
 			}
 		}
@@ -3585,7 +3585,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				int secondQuote = m.start() + firstQuote + 1;
 
 				String colour = prefix.substring(firstQuote + 1, secondQuote);
-				cellColours.A(field.getContainingCell(), colour);
+				cellColours.putColour(field.getContainingCell(), colour);
 			}
 
 			return suffix;
@@ -3600,7 +3600,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	}
 
 	private static String A(String input, TemplateField f, Pattern stripPattern,
-												boolean lastCharWrittenWasSpace, _F customStyle) {
+												boolean lastCharWrittenWasSpace, MarkupStack customStyle) {
 		String output = null;
 		if (input != null) {
 			// Escaping happens first so that the paragraph, newline and space markup added below
@@ -3619,8 +3619,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							openHeading = f.getOpenParaHeadingSequence();
 							closeHeading = f.getCloseParaHeadingSequence();
 						} else {
-							openHeading = f.getOpenParaHeadingSequence() + customStyle.C();
-							closeHeading = customStyle.B() + f.getCloseParaHeadingSequence();
+							openHeading = f.getOpenParaHeadingSequence() + customStyle.openingMarkup();
+							closeHeading = customStyle.closingMarkup() + f.getCloseParaHeadingSequence();
 						}
 
 						MultipleStringReplacer replacer = null;
@@ -3702,12 +3702,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	/**
 	 * Orders only by startIdx. Name and endIdx play no part, so equal starts compare as 0.
 	 */
-	private static class _G implements Comparable {
+	private static class ImagePartPosition implements Comparable {
 		private final String name;
 		private final long startIdx;
 		private final long endIdx;
 
-		private _G(String name, long startIdx, long endIdx) {
+		private ImagePartPosition(String name, long startIdx, long endIdx) {
 			this.name = name;
 			this.startIdx = startIdx;
 			this.endIdx = endIdx;
@@ -3715,7 +3715,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		@Override
 		public int compareTo(Object o) {
-			_G fr = (_G) o;
+			ImagePartPosition fr = (ImagePartPosition) o;
 			long st = fr.startIdx;
 			if (startIdx < st) {
 				return -1;
@@ -3937,7 +3937,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		if (image.isStaticImage()) {
 			// A static image keeps its content. Only the frame name is swapped for a unique one.
-			_G fr = new _G("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
+			ImagePartPosition fr = new ImagePartPosition("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
 			String frameName = C(image.getFrameName());
 			streamTransferer.streamTo(fr.startIdx);
 			streamTransferer.write(frameName.toCharArray());
@@ -4105,27 +4105,27 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			
 			String anchorName = term.getLookupName();
 			if (anchorName != null && tempStream != null) {
-				_I[] slots = _I.A(image);
+				ImagePart[] slots = ImagePart.inContentOrder(image);
 				String tombstoneImagePath = A(anchorName);
 				String frameName = C(image.getFrameName());
 				for (int i = 0; i < slots.length; i++) {
-					// Slots with C equal to 0 are ignored. A slot that matches no replacement
+					// Slots with partStartIdx equal to 0 are ignored. A slot that matches no replacement
 					// keeps its original text.
-					if (slots[i].C != 0) {
-						streamTransferer.streamTo(slots[i].C);
+					if (slots[i].partStartIdx != 0) {
+						streamTransferer.streamTo(slots[i].partStartIdx);
 						// workout what we are replacing
-						if (slots[i].A()) {
+						if (slots[i].isFileName()) {
 							streamTransferer.write(tombstoneImagePath.toCharArray());
-						} else if (slots[i].C() && frameName != null) {
+						} else if (slots[i].isFrameName() && frameName != null) {
 							streamTransferer.write(frameName.toCharArray());
-						} else if (calculatedWidth != null && slots[i].B()) {
+						} else if (calculatedWidth != null && slots[i].isWidth()) {
 							streamTransferer.write(calculatedWidth.toCharArray());
-						} else if (calculatedHeight != null && slots[i].D()) {
+						} else if (calculatedHeight != null && slots[i].isHeight()) {
 							streamTransferer.write(calculatedHeight.toCharArray());
 						} else {
-							streamTransferer.streamTo(slots[i].B + 1);
+							streamTransferer.streamTo(slots[i].partEndIdx + 1);
 						}
-						streamTransferer.skipTo(slots[i].B + 1);
+						streamTransferer.skipTo(slots[i].partEndIdx + 1);
 					}
 				}
 				// Ownership of tempStream passes to populationInformation. Closing it later deletes the temp file.
@@ -4200,7 +4200,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// reject image links that are not http or https links
 		if (imageHasBeenLinked) {
 			ParsedField.NameTerm[] imageLinkNameTerms = section.getParsedFieldDetails().getTerms();
-			Object imageLink = A(false, section, imageLinkNameTerms, context, Ú, 1, null);
+			Object imageLink = A(false, section, imageLinkNameTerms, context, stringResolver, 1, null);
 			if (imageLink != null) {
 				String linkAsText = String.valueOf(imageLink).trim();
 				if (!linkAsText.isEmpty() && !(linkAsText.startsWith("http://") || linkAsText.startsWith("https://"))) {
@@ -4231,7 +4231,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 
 			// recursive call to resolve terms to manage a list of list etc
-			Object obj = A(field.isContainer(), field, nameTerms, context, U, 0, null);
+			Object obj = A(field.isContainer(), field, nameTerms, context, fieldResolver, 0, null);
 
 			if (imageHasBeenLinked) {  // fast forward past the link field
 				streamTransferer.streamTo(((SimpleImageLinkSection) section).getEndIndex() + 1);
@@ -4244,7 +4244,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			// image nameTerms can return null here
 			ParsedField.NameTerm[] nameTerms = section.getParsedFieldDetails() == null ? null : section.getParsedFieldDetails().getTerms();
-			Object obj = A(false, section, nameTerms, context, ß, 0, null);
+			Object obj = A(false, section, nameTerms, context, imageResolver, 0, null);
 
 			return Boolean.TRUE.equals(obj);
 		}
@@ -4677,7 +4677,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         section,
                         var.valueTerms,
                         var.ctx,
-                        Ú,
+                        stringResolver,
                         1,
                         null
                 );
@@ -4759,35 +4759,35 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         return result;
     }
 
-    private static class _I {
+    private static class ImagePart {
         private static final String FILE_NAME = "fileName";
         private static final String FRAME_NAME = "frameName";
         private static final String WIDTH = "width";
         private static final String HEIGHT = "height";
 
         private final String name;
-        private final long C;
-        private final long B;
+        private final long partStartIdx;
+        private final long partEndIdx;
 
-        private _I(_G ip) {
+        private ImagePart(ImagePartPosition ip) {
             this.name = ip.name;
-            this.C = ip.startIdx;
-            this.B = ip.endIdx;
+            this.partStartIdx = ip.startIdx;
+            this.partEndIdx = ip.endIdx;
         }
 
-        public boolean A() {
+        public boolean isFileName() {
             return FILE_NAME.equals(this.name);
         }
 
-        public boolean B() {
+        public boolean isWidth() {
             return WIDTH.equals(this.name);
         }
 
-        public boolean D() {
+        public boolean isHeight() {
             return HEIGHT.equals(this.name);
         }
 
-        public boolean C() {
+        public boolean isFrameName() {
             return FRAME_NAME.equals(this.name);
         }
 
@@ -4796,34 +4796,34 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
          * Collections.sort is stable, so parts with the same start keep the order they were added
          * in: frame name, file name, width, height.
          */
-        private static _I[] A(SimpleTemplateImage image) {
-            List<_G> list = new ArrayList<_G>();
-            list.add(new _G(
+        private static ImagePart[] inContentOrder(SimpleTemplateImage image) {
+            List<ImagePartPosition> list = new ArrayList<ImagePartPosition>();
+            list.add(new ImagePartPosition(
                     FRAME_NAME,
                     image.getFrameNameStartIdx(),
                     image.getFrameNameEndIdx())
             );
-            list.add(new _G(
+            list.add(new ImagePartPosition(
                     FILE_NAME,
                     image.getImagePathStartIdx(),
                     image.getImagePathEndIdx())
             );
-            list.add(new _G(
+            list.add(new ImagePartPosition(
                     WIDTH,
                     image.getWidthStartIdx(),
                     image.getWidthEndIdx())
             );
-            list.add(new _G(
+            list.add(new ImagePartPosition(
                     HEIGHT,
                     image.getHeightStartIdx(),
                     image.getHeightEndIdx())
             );
             Collections.sort(list);
 
-            _I[] result = new _I[ list.size() ];
+            ImagePart[] result = new ImagePart[ list.size() ];
             for (int i = 0; i < result.length; i++) {
-                _G ip = list.get(i);
-                result[ i ] = new _I(ip);
+                ImagePartPosition ip = list.get(i);
+                result[ i ] = new ImagePart(ip);
             }
             return result;
         }
@@ -4833,11 +4833,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
     /**
      * Buffers written text in a temporary UTF-8 file until copyTo streams it out.
      */
-    private static class _D extends Writer {
+    private static class TempFileWriter extends Writer {
         private final File tempFile = FileUtilities.createTempFile("dm_", "div");
         private final BufferedWriter writer;
 
-        public _D() throws IOException {
+        public TempFileWriter() throws IOException {
             super();
             OutputStream fws = new FileOutputStream(tempFile);
             this.writer = new BufferedWriter(
@@ -4911,8 +4911,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * description of the style.
 	 */
 	private static class DynamicStyleManager {
-		private final HashMap<String, DerivedStyle> A = new HashMap<>();
-		private J B = new J(32);
+		private final HashMap<String, DerivedStyle> stylesByKey = new HashMap<>();
+		private J textBuilder = new J(32);
 
 		/**
 		 * The lookup key holds the full colour and border values, but the style name swaps each
@@ -4920,45 +4920,45 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * "#ff0000", one border and two styles already held gives the name "ce1.c#ff0000.b2".
 		 * Equal arguments always get the same name back.
 		 */
-		public String A(String colour, String border, String borderRight, String borderLeft,
+		public String getCellStyleName(String colour, String border, String borderRight, String borderLeft,
 				SimpleTemplateTableCell cell) {
 			String baseStyleName = cell.getStyle().getBaseStyleName();
-			B.B();
-			B.B(baseStyleName);
+			textBuilder.B();
+			textBuilder.B(baseStyleName);
 			if (colour != null) {
-				B.B(".c").B(colour);
+				textBuilder.B(".c").B(colour);
 			}
 			if (border != null) {
-				B.B(".b").B(border);
+				textBuilder.B(".b").B(border);
 			}
 			if (borderRight != null) {
-				B.B(".r").B(borderRight);
+				textBuilder.B(".r").B(borderRight);
 			}
 			if (borderLeft != null) {
-				B.B(".l").B(borderLeft);
+				textBuilder.B(".l").B(borderLeft);
 			}
-			String key = B.toString();
-			DerivedStyle style = A.get(key);
+			String key = textBuilder.toString();
+			DerivedStyle style = stylesByKey.get(key);
 			String styleName;
 			if (style == null) {
 				// name the new style using the number of styles made so far
-				int size = A.size();
-				B.B();
-				B.B(baseStyleName);
+				int size = stylesByKey.size();
+				textBuilder.B();
+				textBuilder.B(baseStyleName);
 				if (colour != null) {
-					B.B(".c").B(colour);
+					textBuilder.B(".c").B(colour);
 				}
 				if (border != null) {
-					B.B(".b").B(String.valueOf(size));
+					textBuilder.B(".b").B(String.valueOf(size));
 				}
 				if (borderRight != null) {
-					B.B(".r").B(String.valueOf(size));
+					textBuilder.B(".r").B(String.valueOf(size));
 				}
 				if (borderLeft != null) {
-					B.B(".l").B(String.valueOf(size));
+					textBuilder.B(".l").B(String.valueOf(size));
 				}
-				styleName = B.toString();
-				A.put(key, new _A(cell.getStyle(), styleName, colour, border, borderRight, borderLeft));
+				styleName = textBuilder.toString();
+				stylesByKey.put(key, new DerivedCellStyle(cell.getStyle(), styleName, colour, border, borderRight, borderLeft));
 			} else {
 				styleName = style.getStyleName();
 			}
@@ -4970,7 +4970,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * before the check and the naming, so "#FF0000" and "#ff0000" share the style
 		 * "DMTextColourOverride_ff0000".
 		 */
-		public String C(String colour) throws ExpressionFunctionException {
+		public String getTextColourStyleName(String colour) throws ExpressionFunctionException {
 			String prefix = "DMTextColourOverride";
 			if (StringUtilities.isNull(colour)) {
 				return null;
@@ -4982,17 +4982,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				throw new ExpressionFunctionException("Invalid colour supplied:#" + lowerColour);
 			}
 			String hex = lowerColour.startsWith("#") ? lowerColour.substring(1) : lowerColour;
-			B.B();
-			B.B(prefix).B('_').B(hex);
-			String styleName = B.toString();
+			textBuilder.B();
+			textBuilder.B(prefix).B('_').B(hex);
+			String styleName = textBuilder.toString();
 			String styleXml = new StringBuilder().append("<style:style style:name=\"").append(styleName)
 					.append("\" style:family=\"text\">").append("<style:text-properties fo:color=\"")
 					.append(lowerColour).append("\"/>\n").append("</style:style>").toString();
 			// Styles are stored by name. If a name is already held, the style registered first is
 			// kept and the new XML is dropped.
-			DerivedStyle style = A.get(styleName);
+			DerivedStyle style = stylesByKey.get(styleName);
 			if (style == null) {
-				A.put(styleName, new _B(styleName, styleXml.toCharArray()));
+				stylesByKey.put(styleName, new FixedStyle(styleName, styleXml.toCharArray()));
 			} else {
 				styleName = style.getStyleName();
 			}
@@ -5004,15 +5004,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * "DMTextColourOverride_ff0000" gives "#ff0000". This suffix is not checked against any
 		 * colour pattern here.
 		 */
-		public void B(String styleName) {
+		public void addTextColourStyle(String styleName) {
 			if (StringUtilities.hasValue(styleName)) {
-				String colour = "#" + A(styleName);
+				String colour = "#" + textAfterLastUnderscore(styleName);
 				String styleXml = new StringBuilder().append("<style:style style:name=\"").append(styleName)
 						.append("\" style:family=\"text\">").append("<style:text-properties fo:color=\"")
 						.append(colour).append("\"/>\n").append("</style:style>").toString();
-				DerivedStyle style = A.get(styleName);
+				DerivedStyle style = stylesByKey.get(styleName);
 				if (style == null) {
-					A.put(styleName, new _B(styleName, styleXml.toCharArray()));
+					stylesByKey.put(styleName, new FixedStyle(styleName, styleXml.toCharArray()));
 				} else {
 					style.getStyleName();
 				}
@@ -5023,11 +5023,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * Does nothing unless both the name and the XML have a value. An existing entry with the
 		 * same name is never replaced.
 		 */
-		public void A(String styleName, String styleXml) {
+		public void addStyle(String styleName, String styleXml) {
 			if (StringUtilities.hasValue(styleName) && StringUtilities.hasValue(styleXml)) {
-				DerivedStyle style = A.get(styleName);
+				DerivedStyle style = stylesByKey.get(styleName);
 				if (style == null) {
-					A.put(styleName, new _B(styleName, styleXml.toCharArray()));
+					stylesByKey.put(styleName, new FixedStyle(styleName, styleXml.toCharArray()));
 				} else {
 					style.getStyleName();
 				}
@@ -5038,7 +5038,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * @return the text after the last underscore, or null if no value is
 		 *         given
 		 */
-		public String A(String styleName) {
+		public String textAfterLastUnderscore(String styleName) {
 			String suffix = null;
 			if (StringUtilities.hasValue(styleName)) {
 				// If there is no underscore, lastIndexOf gives -1, so the whole name is returned.
@@ -5051,8 +5051,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * Styles are written in HashMap iteration order, which does not follow the order in which
 		 * they were added.
 		 */
-		public void A(StreamTransferer transferer) throws IOException {
-			for (DerivedStyle style : A.values()) {
+		public void writeStyles(StreamTransferer transferer) throws IOException {
+			for (DerivedStyle style : stylesByKey.values()) {
 				style.writeOut(transferer);
 			}
 		}
@@ -5060,52 +5060,52 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		/**
 		 * A style written out as fixed text.
 		 */
-		private class _B implements DerivedStyle {
-			private final String C;
-			private final char[] B;
+		private class FixedStyle implements DerivedStyle {
+			private final String fixedStyleName;
+			private final char[] fixedStyleChars;
 
-			private _B(String styleName, char[] styleChars) {
-				C = styleName;
-				B = styleChars;
+			private FixedStyle(String styleName, char[] styleChars) {
+				fixedStyleName = styleName;
+				fixedStyleChars = styleChars;
 			}
 
 			@Override
 			public String getStyleName() {
-				return C;
+				return fixedStyleName;
 			}
 
 			@Override
 			public void writeOut(StreamTransferer transferer) throws IOException {
-				transferer.write(B);
+				transferer.write(fixedStyleChars);
 			}
 		}
 
 		/**
 		 * A table cell style derived from the cell's own style.
 		 */
-		private class _A implements DerivedStyle {
-			private final String F;
-			private final char[] H;
-			private final char[] J;
-			private final TableCellStyle G;
-			private final char[] I;
-			private final char[] E;
-			private final char[] K;
+		private class DerivedCellStyle implements DerivedStyle {
+			private final String derivedStyleName;
+			private final char[] derivedStyleNameChars;
+			private final char[] colourChars;
+			private final TableCellStyle baseCellStyle;
+			private final char[] borderChars;
+			private final char[] borderRightChars;
+			private final char[] borderLeftChars;
 
-			public _A(TableCellStyle style, String styleName, String colour, String border, String borderRight,
+			public DerivedCellStyle(TableCellStyle style, String styleName, String colour, String border, String borderRight,
 					String borderLeft) {
-				G = style;
-				F = styleName;
-				H = styleName.toCharArray();
-				J = colour == null ? null : colour.toCharArray();
-				I = border == null ? null : border.toCharArray();
-				E = borderRight == null ? null : borderRight.toCharArray();
-				K = borderLeft == null ? null : borderLeft.toCharArray();
+				baseCellStyle = style;
+				derivedStyleName = styleName;
+				derivedStyleNameChars = styleName.toCharArray();
+				colourChars = colour == null ? null : colour.toCharArray();
+				borderChars = border == null ? null : border.toCharArray();
+				borderRightChars = borderRight == null ? null : borderRight.toCharArray();
+				borderLeftChars = borderLeft == null ? null : borderLeft.toCharArray();
 			}
 
 			@Override
 			public String getStyleName() {
-				return F;
+				return derivedStyleName;
 			}
 
 			/**
@@ -5115,33 +5115,33 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			 */
 			@Override
 			public void writeOut(StreamTransferer transferer) throws IOException {
-				transferer.write(G.getPreStyleName());
-				transferer.write(H);
-				transferer.write(G.getPostStyleName());
-				if (J != null) {
+				transferer.write(baseCellStyle.getPreStyleName());
+				transferer.write(derivedStyleNameChars);
+				transferer.write(baseCellStyle.getPostStyleName());
+				if (colourChars != null) {
 					transferer.write(TableCellStyle.ATTRIBUTE_BACKGROUND_COLOUR_CHARS);
 					transferer.write("=\"".toCharArray());
-					transferer.write(J);
+					transferer.write(colourChars);
 					transferer.write("\" ".toCharArray());
 				}
-				if (I != null) {
-					transferer.write(I);
+				if (borderChars != null) {
+					transferer.write(borderChars);
 				}
-				if (E != null) {
+				if (borderRightChars != null) {
 					transferer.write(" ".toCharArray());
 					transferer.write("fo:border-right".toCharArray());
 					transferer.write("=\"".toCharArray());
-					transferer.write(E);
+					transferer.write(borderRightChars);
 					transferer.write("\" ".toCharArray());
 				}
-				if (K != null) {
+				if (borderLeftChars != null) {
 					transferer.write(" ".toCharArray());
 					transferer.write("fo:border-left".toCharArray());
 					transferer.write("=\"".toCharArray());
-					transferer.write(K);
+					transferer.write(borderLeftChars);
 					transferer.write("\" ".toCharArray());
 				}
-				transferer.write(G.getRemainder());
+				transferer.write(baseCellStyle.getRemainder());
 			}
 		}
 
@@ -5156,45 +5156,45 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * A simple class to allow for the handling of bold, underline and italics
 	 * in text fields.
 	 */
-	private static class _F {
+	private static class MarkupStack {
 
 		/**
 		 * Opening and closing mark up are kept in two parallel lists. Each pair is added and
 		 * removed together so the lists stay the same length.
 		 */
-		private List<char[]> B;
-		private List<char[]> A;
+		private List<char[]> openings;
+		private List<char[]> closings;
 
-		public void A(char[] open, char[] close) {
-			if (B == null) {
-				B = new ArrayList<char[]>();
-				A = new ArrayList<char[]>();
+		public void push(char[] open, char[] close) {
+			if (openings == null) {
+				openings = new ArrayList<char[]>();
+				closings = new ArrayList<char[]>();
 			}
-			B.add(open);
-			A.add(close);
+			openings.add(open);
+			closings.add(close);
 		}
 
-		public void A() {
-			if (B != null && !B.isEmpty()) {
-				B.remove(B.get(B.size() - 1));
-				A.remove(A.get(A.size() - 1));
+		public void pop() {
+			if (openings != null && !openings.isEmpty()) {
+				openings.remove(openings.get(openings.size() - 1));
+				closings.remove(closings.get(closings.size() - 1));
 			}
 		}
 
-		public String C() {
-			return A(B, false);
+		public String openingMarkup() {
+			return join(openings, false);
 		}
 
 		/**
 		 * Closing mark up is returned in reverse order so nesting is kept. For example, if bold is
-		 * opened and then italic, C gives bold-open then italic-open, and B gives italic-close
+		 * opened and then italic, openingMarkup gives bold-open then italic-open, and closingMarkup gives italic-close
 		 * then bold-close. Both return "" when nothing has been added.
 		 */
-		public String B() {
-			return A(A, true);
+		public String closingMarkup() {
+			return join(closings, true);
 		}
 
-		private static String A(List<char[]> list, boolean reverse) {
+		private static String join(List<char[]> list, boolean reverse) {
 			String result = "";
 
 			if (list != null) {
@@ -5228,7 +5228,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 *            the currently open mark up tags, may be null
 	 * @throws IOException if writing fails
 	 */
-	private void A(String in, boolean preProcess, TemplateField field, _F tagStack)
+	private void A(String in, boolean preProcess, TemplateField field, MarkupStack tagStack)
 			throws IOException {
 		if (!preProcess) {
 			streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
@@ -5243,12 +5243,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(in, MARKUP_TAG_PATTERN, true);
 			if (tokens.length > 1) {
 				// we have needed and matched tags
-				_F myStack;
+				MarkupStack myStack;
 
 				// When no stack is passed in, a local stack is used so that text inside the tags
 				// still sees the open mark up.
 				if (tagStack == null) {
-					myStack = new _F();
+					myStack = new MarkupStack();
 				} else {
 					myStack = tagStack;
 				}
@@ -5266,31 +5266,31 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							if (italic && (tagChar == 'I' || tagChar == 'i')) {
 								italic = false;
 								streamTransferer.write(ITALIC_SPAN_CLOSE);
-								myStack.A();
+								myStack.pop();
 							} else if (bold && (tagChar == 'B' || tagChar == 'b')) {
 								bold = false;
 								streamTransferer.write(BOLD_SPAN_CLOSE);
-								myStack.A();
+								myStack.pop();
 							}
 							if (underline && (tagChar == 'U' || tagChar == 'u')) {
 								underline = false;
 								streamTransferer.write(UNDERLINE_SPAN_CLOSE);
-								myStack.A();
+								myStack.pop();
 							}
 						} else {
 							// opening tag
 							if (!italic && (initialChar == 'I' || initialChar == 'i')) {
 								italic = true;
 								streamTransferer.write(ITALIC_SPAN_OPEN);
-								myStack.A(ITALIC_SPAN_OPEN, ITALIC_SPAN_CLOSE);
+								myStack.push(ITALIC_SPAN_OPEN, ITALIC_SPAN_CLOSE);
 							} else if (!bold && (initialChar == 'B' || initialChar == 'b')) {
 								bold = true;
 								streamTransferer.write(BOLD_SPAN_OPEN);
-								myStack.A(BOLD_SPAN_OPEN, BOLD_SPAN_CLOSE);
+								myStack.push(BOLD_SPAN_OPEN, BOLD_SPAN_CLOSE);
 							} else if (!underline && (initialChar == 'U' || initialChar == 'u')) {
 								underline = true;
 								streamTransferer.write(UNDERLINE_SPAN_OPEN);
-								myStack.A(UNDERLINE_SPAN_OPEN, UNDERLINE_SPAN_CLOSE);
+								myStack.push(UNDERLINE_SPAN_OPEN, UNDERLINE_SPAN_CLOSE);
 							}
 						}
 					} else {
