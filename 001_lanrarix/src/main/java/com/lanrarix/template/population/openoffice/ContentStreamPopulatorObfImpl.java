@@ -283,7 +283,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private static final char[] LINK_CLOSE = "</text:a>".toCharArray();
 
-	private final ImageScalingDefault defaultImageScaling = G();
+	private final ImageScalingDefault defaultImageScaling = readDefaultImageScaling();
 
 	private static final TemplateVariable TOP_VARIABLE = new TemplateVariable("top", false, true);
 
@@ -551,7 +551,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 */
 	private final long startTimeMillis = System.currentTimeMillis();
 
-	private final String startTimeUtc = A(startTimeMillis);
+	private final String startTimeUtc = formatUtcTime(startTimeMillis);
 
 	private boolean leadingParaInjected;
 
@@ -631,7 +631,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * cleans up the stream transferer and clears the metadata collector, including when population
 	 * throws.
 	 */
-	public ODFPopulationInformation A(PopulationContext context) throws IOException {
+	public ODFPopulationInformation populate(PopulationContext context) throws IOException {
 		try {
 			populationInformation = new ODFPopulationInformation();
 			// a sub-template merged away from the origin keeps a trailing buffer so its output can be checked for emptiness
@@ -1130,7 +1130,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//dynamic content means the cell content is buffered until its style is known
 			boolean buffer = false;
-			if(A(cell.getSubSections())) {
+			if(containsField(cell.getSubSections())) {
 				buffer = true;
 				writeStyle = true;
 			}
@@ -1603,7 +1603,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * True if any field appears directly or inside nested list sections; other section types are
 	 * not searched, and null gives false.
 	 */
-	private static boolean A(TemplateSection[] subSections)
+	private static boolean containsField(TemplateSection[] subSections)
 	{
 		boolean found = false;
 		for (int i = 0; subSections != null && i < subSections.length; i++)
@@ -1615,7 +1615,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			else if (subSections[i] instanceof TemplateListSection)
 			{
-				if (A(subSections[i].getSubSections()))
+				if (containsField(subSections[i].getSubSections()))
 				{
 					found = true;
 					break;
@@ -3938,7 +3938,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (image.isStaticImage()) {
 			// A static image keeps its content. Only the frame name is swapped for a unique one.
 			ImagePartPosition fr = new ImagePartPosition("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
-			String frameName = C(image.getFrameName());
+			String frameName = uniqueFrameName(image.getFrameName());
 			streamTransferer.streamTo(fr.startIdx);
 			streamTransferer.write(frameName.toCharArray());
 			streamTransferer.skipTo(fr.endIdx + 1);
@@ -4106,8 +4106,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			String anchorName = term.getLookupName();
 			if (anchorName != null && tempStream != null) {
 				ImagePart[] slots = ImagePart.inContentOrder(image);
-				String tombstoneImagePath = A(anchorName);
-				String frameName = C(image.getFrameName());
+				String tombstoneImagePath = newPicturePath(anchorName);
+				String frameName = uniqueFrameName(image.getFrameName());
 				for (int i = 0; i < slots.length; i++) {
 					// Slots with partStartIdx equal to 0 are ignored. A slot that matches no replacement
 					// keeps its original text.
@@ -4169,7 +4169,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return wroteImage;
 	}
 
-	private String A(String anchorName) {
+	private String newPicturePath(String anchorName) {
 		StringBuffer buff = new StringBuffer(32);
 		buff.append("Pictures/");
 		// Picture paths are made unique from time, instance hash and a static short counter that
@@ -4181,7 +4181,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return tombstoneImagePath;
 	}
 
-	private String C(String frameNameRoot) {
+	private String uniqueFrameName(String frameNameRoot) {
 		if (frameNameRoot == null) {
 			return null;
 		}
@@ -4745,7 +4745,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         return new TemplateContext(pathval);
     }
 
-    private static ImageScalingDefault G() {
+    private static ImageScalingDefault readDefaultImageScaling() {
         ImageScalingDefault result = ImageScalingDefault.valueOf(
                 DMProperties.getString(
                         "lanrarix.analyzer.image.scaling.default",
@@ -5317,11 +5317,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 	}
 
-	public boolean C() {
+	public boolean isLeadingParaInjected() {
 		return leadingParaInjected;
 	}
 
-	public boolean H() {
+	public boolean isSingleLineParaInjected() {
 		return singleLineParaInjected;
 	}
 
@@ -5436,7 +5436,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return result;
 	}
 
-	private static String A(long time) {
+	private static String formatUtcTime(long time) {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. It is
 		// set to UTC so the text does not depend on the JVM default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_DEFAULT_NOW_UTC_FORMAT);

@@ -100,10 +100,10 @@ public class ODFExplodedTemplatePopulator implements DataWorker {
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			ContentStreamPopulatorObfImpl contentPopulator = populator(task, parts.get(0), content, analysis, null,
 					listStyles, task.getFieldTextColourStyleName());
-			ODFPopulationInformation contentInfo = contentPopulator.A(task.getPopulationContext());
+			ODFPopulationInformation contentInfo = contentPopulator.populate(task.getPopulationContext());
 			pictures.putAll(contentInfo.getPictures());
-			leadingPara.set(contentPopulator.C());
-			trailingPara.set(contentPopulator.H());
+			leadingPara.set(contentPopulator.isLeadingParaInjected());
+			trailingPara.set(contentPopulator.isSingleLineParaInjected());
 			file.setEmptyDocumentCreated(contentInfo.isEmptyDocumentCreated());
 			boolean errors = contentInfo.isErrorsDetected();
 
@@ -113,7 +113,7 @@ public class ODFExplodedTemplatePopulator implements DataWorker {
 				ByteArrayOutputStream stylesOut = new ByteArrayOutputStream();
 				ODFPopulationInformation stylesInfo = populator(task, styles, stylesOut, analysis.getStyleAnalysis(),
 						contentInfo.getPopulationVariables(), listStyles,
-						contentInfo.getFieldTextColourOverrideStyleName()).A(task.getPopulationContext());
+						contentInfo.getFieldTextColourOverrideStyleName()).populate(task.getPopulationContext());
 				pictures.putAll(stylesInfo.getPictures());
 				errors |= stylesInfo.isErrorsDetected();
 				styles = stylesOut.toByteArray();
@@ -122,7 +122,7 @@ public class ODFExplodedTemplatePopulator implements DataWorker {
 			if (hasMeta) {
 				ByteArrayOutputStream metaOut = new ByteArrayOutputStream();
 				errors |= populator(task, meta, metaOut, odfAnalysis.getMetaAnalysis(),
-						contentInfo.getPopulationVariables(), listStyles, null).A(task.getPopulationContext())
+						contentInfo.getPopulationVariables(), listStyles, null).populate(task.getPopulationContext())
 						.isErrorsDetected();
 				meta = metaOut.toByteArray();
 			}
