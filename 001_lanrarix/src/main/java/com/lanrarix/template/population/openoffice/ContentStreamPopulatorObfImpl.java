@@ -142,15 +142,15 @@ import java.util.regex.PatternSyntaxException;
  */
 public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	//cell background colours, taken when the cell style is written
-	private static class _H {
-		private HashMap<SimpleTemplateTableCell, String> A = new HashMap<SimpleTemplateTableCell, String>();
+	private static class CellColours {
+		private HashMap<SimpleTemplateTableCell, String> colourByCell = new HashMap<SimpleTemplateTableCell, String>();
 
-		public String A(SimpleTemplateTableCell cell) {
-			return A.remove(cell);
+		public String takeColour(SimpleTemplateTableCell cell) {
+			return colourByCell.remove(cell);
 		}
 
-		public void A(SimpleTemplateTableCell cell, String newCellStyleName) {
-			A.put(cell, newCellStyleName);
+		public void putColour(SimpleTemplateTableCell cell, String newCellStyleName) {
+			colourByCell.put(cell, newCellStyleName);
 		}
 	}
 
@@ -175,244 +175,244 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	}
 
-	public static final String Č = "dmSubT";
+	public static final String SUB_TEMPLATE_BOOKMARK_PREFIX = "dmSubT";
 
-	private static final boolean ă = DMProperties.getBoolean("lanrarix.populator.bookmarks.retain");
+	private static final boolean RETAIN_BOOKMARKS = DMProperties.getBoolean("lanrarix.populator.bookmarks.retain");
 
-	private static final boolean d = DMProperties.getBoolean("lanrarix.populator.field.newline.replace", true);
+	private static final boolean REPLACE_FIELD_NEWLINES = DMProperties.getBoolean("lanrarix.populator.field.newline.replace", true);
 
-	private static final boolean ã = DMProperties.getBoolean("lanrarix.populator.field.spaces.process", true);
+	private static final boolean PROCESS_FIELD_SPACES = DMProperties.getBoolean("lanrarix.populator.field.spaces.process", true);
 
-	private static final boolean H = DMProperties.getBoolean("lanrarix.populator.field.newline.replace.specified.active", false);
+	private static final boolean SPECIFIED_NEWLINE_REPLACEMENT_ACTIVE = DMProperties.getBoolean("lanrarix.populator.field.newline.replace.specified.active", false);
 
-	private static final String ù = DMProperties.getString("lanrarix.populator.field.newline.replace.specified.value");
+	private static final String SPECIFIED_NEWLINE_REPLACEMENT = DMProperties.getString("lanrarix.populator.field.newline.replace.specified.value");
 
 	/**
 	 * Each of the three line-end forms maps to the same configured value. "\r\n" is listed as its
 	 * own pair, ahead of its single characters.
 	 */
-	private static final MultipleStringReplacer à = new MultipleStringReplacer(new String[][] { { "\r\n", ù }, {
-		"\r", ù }, { "\n", ù } });
+	private static final MultipleStringReplacer SPECIFIED_NEWLINE_REPLACER = new MultipleStringReplacer(new String[][] { { "\r\n", SPECIFIED_NEWLINE_REPLACEMENT }, {
+		"\r", SPECIFIED_NEWLINE_REPLACEMENT }, { "\n", SPECIFIED_NEWLINE_REPLACEMENT } });
 
 	private static final HashMap<String, SoftReference<MultipleStringReplacer>> O = new HashMap<String, SoftReference<MultipleStringReplacer>>();
 
-	private static final boolean ú = DMProperties.getBoolean("lanrarix.populator.field.dumpVersions.enabled", true);
+	private static final boolean DUMP_VERSIONS_ENABLED = DMProperties.getBoolean("lanrarix.populator.field.dumpVersions.enabled", true);
 
-	private static final String Û = "lanrarix.populator.deferredwrite.threshold.warn";
+	private static final String DEFERRED_WRITE_WARN_THRESHOLD_PROPERTY = "lanrarix.populator.deferredwrite.threshold.warn";
 
-	private static final int Ï = DMProperties.getInt("lanrarix.populator.deferredwrite.threshold.warn");
+	private static final int DEFERRED_WRITE_WARN_THRESHOLD = DMProperties.getInt("lanrarix.populator.deferredwrite.threshold.warn");
 
-	private static final String ó = "lanrarix.populator.deferredwrite.threshold.abort";
+	private static final String DEFERRED_WRITE_ABORT_THRESHOLD_PROPERTY = "lanrarix.populator.deferredwrite.threshold.abort";
 
-	private static final int B_2 = DMProperties.getInt(ó);
+	private static final int DEFERRED_WRITE_ABORT_THRESHOLD = DMProperties.getInt(DEFERRED_WRITE_ABORT_THRESHOLD_PROPERTY);
 
 	/**
 	 * The property cannot raise the limit above 30. A setting of 50 gives 30, and an unset
 	 * property gives 10.
 	 */
-	private static final int q = Math.min(DMProperties.getInt("lanrarix.populator.error.maxErrors", 10), 30);
+	private static final int MAX_ERRORS = Math.min(DMProperties.getInt("lanrarix.populator.error.maxErrors", 10), 30);
 
-	private static final String J = "lanrarix.populator.depth.max";
+	private static final String MAX_DEPTH_PROPERTY = "lanrarix.populator.depth.max";
 
-	private static final int a = DMProperties.getInt(J, 100);
+	private static final int MAX_DEPTH = DMProperties.getInt(MAX_DEPTH_PROPERTY, 100);
 
-	private static final boolean ö = DMProperties.getBoolean("lanrarix.populator.merge.insertMagicSpace", true);
+	private static final boolean INSERT_MAGIC_SPACE = DMProperties.getBoolean("lanrarix.populator.merge.insertMagicSpace", true);
 
-	private static final boolean é = DMProperties.getBoolean("lanrarix.populator.merge.subTemplate.trailBuffer.enabled", true);
+	private static final boolean SUB_TEMPLATE_TRAIL_BUFFER_ENABLED = DMProperties.getBoolean("lanrarix.populator.merge.subTemplate.trailBuffer.enabled", true);
 
-	private static final int å = DMProperties.getInt("lanrarix.populator.merge.subTemplate.trailBuffer.size", 1024);
+	private static final int SUB_TEMPLATE_TRAIL_BUFFER_SIZE = DMProperties.getInt("lanrarix.populator.merge.subTemplate.trailBuffer.size", 1024);
 
-	private static final String ċ = DMProperties.getString("lanrarix.analyzer.repeating.variablePrefix", "$i");
+	private static final String REPEATING_VARIABLE_PREFIX = DMProperties.getString("lanrarix.analyzer.repeating.variablePrefix", "$i");
 
-	private static final String ¢ = DMProperties.getString("lanrarix.analyzer.field.plainText.prefix");
+	private static final String PLAIN_TEXT_FIELD_PREFIX = DMProperties.getString("lanrarix.analyzer.field.plainText.prefix");
 
-	private static final String Å = DMProperties.getString("lanrarix.analyzer.field.plainText.suffix");
+	private static final String PLAIN_TEXT_FIELD_SUFFIX = DMProperties.getString("lanrarix.analyzer.field.plainText.suffix");
 
-	private static final int Ê = DMProperties.getInt("lanrarix.populator.functions.arrays.maxLen", 10000);
+	private static final int MAX_FUNCTION_ARRAY_LENGTH = DMProperties.getInt("lanrarix.populator.functions.arrays.maxLen", 10000);
 
-	private final boolean Ē = DMProperties.getBoolean("lanrarix.populator.image.processExifData.enabled", false);
+	private final boolean processExifDataEnabled = DMProperties.getBoolean("lanrarix.populator.image.processExifData.enabled", false);
 
-	private static final boolean Ċ = DMProperties.getBoolean("lanrarix.populator.html.injection.insertDummyPara", true);
+	private static final boolean HTML_INJECTION_INSERT_DUMMY_PARA = DMProperties.getBoolean("lanrarix.populator.html.injection.insertDummyPara", true);
 
-	private static final String Ã = "repairme";
+	private static final String REPAIRME_TEXT = "repairme";
 
-	private static final String ć = "<p>" + Ã + "</p>";
+	private static final String REPAIRME_PARAGRAPH = "<p>" + REPAIRME_TEXT + "</p>";
 
 	static final String l = "<text:p text:style-name=\"Standard\"></text:p>";
 
 	static final String n = "<text:p text:style-name=\"Standard\"></text:p>";
 
-	private static final char Þ = 'B';
+	private static final char BOLD_TAG_UPPER = 'B';
 
-	private static final char î = 'b';
+	private static final char BOLD_TAG_LOWER = 'b';
 
-	private static final char Ö = 'I';
+	private static final char ITALIC_TAG_UPPER = 'I';
 
-	private static final char Ä = 'i';
+	private static final char ITALIC_TAG_LOWER = 'i';
 
-	private static final char Đ = 'U';
+	private static final char UNDERLINE_TAG_UPPER = 'U';
 
-	private static final char s = 'u';
+	private static final char UNDERLINE_TAG_LOWER = 'u';
 
-	private static final Pattern ÿ = Pattern.compile("</{0,1}[BbIiUu]+>");
+	private static final Pattern MARKUP_TAG_PATTERN = Pattern.compile("</{0,1}[BbIiUu]+>");
 
 	/**
 	 * Accepts a straight double quote or either curly double quote, so text typed with smart
 	 * quotes still matches.
 	 */
-	private static String b = "[\"\u201C\u201D]";
+	private static String doubleQuoteRegex = "[\"\u201C\u201D]";
 
 	/**
 	 * Anchored at the start of the text. The tag name is case-insensitive through the per-letter
 	 * classes, spaces around "=" are optional, and a closing "/" is optional.
 	 */
-	private static final Pattern N = Pattern.compile("^<[Bb][Gg][Cc][Oo][Ll][Oo][Rr]\\s*=\\s*" + b + "#[A-z0-9]+" + b
+	private static final Pattern BGCOLOR_TAG_PATTERN = Pattern.compile("^<[Bb][Gg][Cc][Oo][Ll][Oo][Rr]\\s*=\\s*" + doubleQuoteRegex + "#[A-z0-9]+" + doubleQuoteRegex
 			+ "\\s*[/]{0,1}>");
 
-	private static final Pattern ë = Pattern.compile(b);
+	private static final Pattern DOUBLE_QUOTE_PATTERN = Pattern.compile(doubleQuoteRegex);
 
-	private static final String Â = "lanrarix.populator.data.filter.badCharFilter";
+	private static final String BAD_CHAR_FILTER_PROPERTY = "lanrarix.populator.data.filter.badCharFilter";
 
-	private final String ĉ = DMProperties.getString("lanrarix.populator.data.filter.badCharFilter");
+	private final String badCharFilter = DMProperties.getString("lanrarix.populator.data.filter.badCharFilter");
 
-	private final Pattern Ó;
+	private final Pattern badCharFilterPattern;
 
-	private static final char[] ª = "<text:a xlink:type=\"simple\" xlink:href=\"".toCharArray();
+	private static final char[] LINK_OPEN_START = "<text:a xlink:type=\"simple\" xlink:href=\"".toCharArray();
 
-	private static final char[] í = "\" office:name=\"dmlink\">".toCharArray();
+	private static final char[] LINK_OPEN_END = "\" office:name=\"dmlink\">".toCharArray();
 
-	private static final char[] É = "</text:a>".toCharArray();
+	private static final char[] LINK_CLOSE = "</text:a>".toCharArray();
 
-	private final ImageScalingDefault S = G();
+	private final ImageScalingDefault defaultImageScaling = readDefaultImageScaling();
 
-	private static final TemplateVariable Õ = new TemplateVariable("top", false, true);
+	private static final TemplateVariable TOP_VARIABLE = new TemplateVariable("top", false, true);
 
-	private static final TemplateVariable ø = new TemplateVariable("root", false, true);
+	private static final TemplateVariable ROOT_VARIABLE = new TemplateVariable("root", false, true);
 
-	static final TemplateVariable w = new TemplateVariable("this", false, true);
+	static final TemplateVariable THIS_VARIABLE = new TemplateVariable("this", false, true);
 
-	private static final TemplateVariable D = new TemplateVariable("current", false, true);
+	private static final TemplateVariable CURRENT_VARIABLE = new TemplateVariable("current", false, true);
 
-	private static final TemplateVariable Z = new TemplateVariable("parent", false, true);
+	private static final TemplateVariable PARENT_VARIABLE = new TemplateVariable("parent", false, true);
 
-	private static final TemplateVariable A = new TemplateVariable("idx", false);
+	private static final TemplateVariable IDX_VARIABLE = new TemplateVariable("idx", false);
 
-	private static final TemplateVariable Q = new TemplateVariable("num", false);
+	private static final TemplateVariable NUM_VARIABLE = new TemplateVariable("num", false);
 
-	private static final TemplateVariable C = new TemplateVariable("itemidx", false);
+	private static final TemplateVariable ITEMIDX_VARIABLE = new TemplateVariable("itemidx", false);
 
-	private static final TemplateVariable V = new TemplateVariable("itemnum", false);
+	private static final TemplateVariable ITEMNUM_VARIABLE = new TemplateVariable("itemnum", false);
 
-	private static final TemplateVariable f = new TemplateVariable("size", false);
+	private static final TemplateVariable SIZE_VARIABLE = new TemplateVariable("size", false);
 
-	private static final TemplateVariable ç = new TemplateVariable("rownum", false);
+	private static final TemplateVariable ROWNUM_VARIABLE = new TemplateVariable("rownum", false);
 
-	private static final TemplateVariable Ý = new TemplateVariable("rowidx", false);
+	private static final TemplateVariable ROWIDX_VARIABLE = new TemplateVariable("rowidx", false);
 
-	private static final TemplateVariable Ė = new TemplateVariable("nl", true);
+	private static final TemplateVariable NL_VARIABLE = new TemplateVariable("nl", true);
 
-	private static final TemplateVariable â = new TemplateVariable("nowMS", true);
+	private static final TemplateVariable NOW_MS_VARIABLE = new TemplateVariable("nowMS", true);
 
-	private static final TemplateVariable M = new TemplateVariable("nowUTC", true);
+	private static final TemplateVariable NOW_UTC_VARIABLE = new TemplateVariable("nowUTC", true);
 
-	private static final TemplateVariable ¥ = new TemplateVariable("groupItems", false);
+	private static final TemplateVariable GROUP_ITEMS_VARIABLE = new TemplateVariable("groupItems", false);
 
-	private static final TemplateVariable I = new TemplateVariable("groupKey", false);
+	private static final TemplateVariable GROUP_KEY_VARIABLE = new TemplateVariable("groupKey", false);
 
-	private static final String æ = DMProperties.getString("lanrarix.renderer.dateDefaultNowUTCFormat",
+	private static final String DATE_DEFAULT_NOW_UTC_FORMAT = DMProperties.getString("lanrarix.renderer.dateDefaultNowUTCFormat",
 		DefaultDateFormatPropertyValueProcessor.getInstance());
 
-	private static final TemplateVariable õ = new TemplateVariable("nowUTCFormat", true);
+	private static final TemplateVariable NOW_UTC_FORMAT_VARIABLE = new TemplateVariable("nowUTCFormat", true);
 
-	private static final TemplateVariable ę = new TemplateVariable("quot", true);
+	private static final TemplateVariable QUOT_VARIABLE = new TemplateVariable("quot", true);
 
-	private static final TemplateVariable £ = new TemplateVariable("templateName", true);
+	private static final TemplateVariable TEMPLATE_NAME_VARIABLE = new TemplateVariable("templateName", true);
 
-	private static final TemplateVariable W = new TemplateVariable("templatePath", true);
+	private static final TemplateVariable TEMPLATE_PATH_VARIABLE = new TemplateVariable("templatePath", true);
 
-	private static final TemplateVariable ü = new TemplateVariable("templateFolder", true);
+	private static final TemplateVariable TEMPLATE_FOLDER_VARIABLE = new TemplateVariable("templateFolder", true);
 
-	private static TemplateVariablesMap Ĉ = new TemplateVariablesMap();
+	private static TemplateVariablesMap builtInVariables = new TemplateVariablesMap();
 
   static {
-    Ĉ.add(Õ);
-    Ĉ.add(ø);
-    Ĉ.add(w);
-    Ĉ.add(D);
-    Ĉ.add(Z);
-    Ĉ.add(A);
-    Ĉ.add(Q);
-    Ĉ.add(V);
-    Ĉ.add(C);
-    Ĉ.add(f);
-    Ĉ.add(ç);
-    Ĉ.add(Ý);
-    Ĉ.add(Ė);
-    Ĉ.add(â);
-    Ĉ.add(M);
-    Ĉ.add(õ);
-    Ĉ.add(ę);
-    Ĉ.add(£);
-    Ĉ.add(W);
-    Ĉ.add(ü);
-    Ĉ.add(¥);
-    Ĉ.add(I);
+    builtInVariables.add(TOP_VARIABLE);
+    builtInVariables.add(ROOT_VARIABLE);
+    builtInVariables.add(THIS_VARIABLE);
+    builtInVariables.add(CURRENT_VARIABLE);
+    builtInVariables.add(PARENT_VARIABLE);
+    builtInVariables.add(IDX_VARIABLE);
+    builtInVariables.add(NUM_VARIABLE);
+    builtInVariables.add(ITEMNUM_VARIABLE);
+    builtInVariables.add(ITEMIDX_VARIABLE);
+    builtInVariables.add(SIZE_VARIABLE);
+    builtInVariables.add(ROWNUM_VARIABLE);
+    builtInVariables.add(ROWIDX_VARIABLE);
+    builtInVariables.add(NL_VARIABLE);
+    builtInVariables.add(NOW_MS_VARIABLE);
+    builtInVariables.add(NOW_UTC_VARIABLE);
+    builtInVariables.add(NOW_UTC_FORMAT_VARIABLE);
+    builtInVariables.add(QUOT_VARIABLE);
+    builtInVariables.add(TEMPLATE_NAME_VARIABLE);
+    builtInVariables.add(TEMPLATE_PATH_VARIABLE);
+    builtInVariables.add(TEMPLATE_FOLDER_VARIABLE);
+    builtInVariables.add(GROUP_ITEMS_VARIABLE);
+    builtInVariables.add(GROUP_KEY_VARIABLE);
   }
 
   /**
    * Read once when the class loads. The default is true when the property is not set.
    */
-  private static final boolean á =
+  private static final boolean CREATE_SHORTHAND_VARS =
       DMProperties.getBoolean("lanrarix.analyzer.createShorthandVars", true);
 
-  private static TemplateVariable[] ð =
-      new TemplateVariable[] { A, Q, C, V };
+  private static TemplateVariable[] shorthandVariables =
+      new TemplateVariable[] { IDX_VARIABLE, NUM_VARIABLE, ITEMIDX_VARIABLE, ITEMNUM_VARIABLE };
 
-  private static final String Ø = "$" + w;
+  private static final String THIS_VARIABLE_REFERENCE = "$" + THIS_VARIABLE;
 
   private static final _A Ą = B();
 
   private static final boolean ė = Ą.A;
 
-	private final PopulatedFilesCollection č;
+	private final PopulatedFilesCollection populatedFiles;
 
-	private static final String F = "FontBoldDM";
+	private static final String BOLD_STYLE_NAME = "FontBoldDM";
 
-	private static final String Ü = "<style:style style:name=\"" + F
+	private static final String BOLD_STYLE_XML = "<style:style style:name=\"" + BOLD_STYLE_NAME
 			+ "\" style:family=\"text\"><style:text-properties fo:font-weight=\"bold\" style:font-weight-asian=\"bold\"/></style:style>";
 
-  private static final char[] đ =
+  private static final char[] BOLD_SPAN_OPEN =
       "<text:span text:style-name=\"FontBoldDM\">".toCharArray();
 
-  private static final char[] o = "</text:span>".toCharArray();
+  private static final char[] BOLD_SPAN_CLOSE = "</text:span>".toCharArray();
 
-	private static final String u = "FontItalicDM";
+	private static final String ITALIC_STYLE_NAME = "FontItalicDM";
 
-	private static final String ô = "<style:style style:name=\"" + u
+	private static final String ITALIC_STYLE_XML = "<style:style style:name=\"" + ITALIC_STYLE_NAME
 			+ "\" style:family=\"text\"><style:text-properties fo:font-style=\"italic\" style:font-style-asian=\"italic\" "
 			+ "style:font-style-complex=\"italic\"/></style:style>";
 
-  private static final char[] Í =
+  private static final char[] ITALIC_SPAN_OPEN =
       "<text:span text:style-name=\"FontItalicDM\">".toCharArray();
 
-  private static final char[] v = "</text:span>".toCharArray();
+  private static final char[] ITALIC_SPAN_CLOSE = "</text:span>".toCharArray();
 
-	private static final String Î = "FontUnderlineDM";
+	private static final String UNDERLINE_STYLE_NAME = "FontUnderlineDM";
 
-	private static final String Æ = "<style:style style:name=\"" + Î
+	private static final String UNDERLINE_STYLE_XML = "<style:style style:name=\"" + UNDERLINE_STYLE_NAME
 			+ "\" style:family=\"text\"><style:text-properties style:text-underline-style=\"solid\" "
 			+ "style:text-underline-width=\"auto\" style:text-underline-color=\"font-color\"/></style:style>";
 
-  private static final char[] Ð =
+  private static final char[] UNDERLINE_SPAN_OPEN =
       "<text:span text:style-name=\"FontUnderlineDM\">".toCharArray();
 
-  private static final char[] È = "</text:span>".toCharArray();
+  private static final char[] UNDERLINE_SPAN_CLOSE = "</text:span>".toCharArray();
 
   /**
    * These style names must stay the same as the names used in the span openers above, or the spans
    * will point to styles that do not exist.
    */
-  private static final char[] Á = (
+  private static final char[] FONT_STYLES_XML = (
       "<style:style style:name=\"FontBoldDM\" style:family=\"text\">"
       + "<style:text-properties fo:font-weight=\"bold\" style:font-weight-asian=\"bold\"/></style:style>"
       + "<style:style style:name=\"FontItalicDM\" style:family=\"text\">"
@@ -425,143 +425,143 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    * Read once when the class loads, so changing the property afterwards has no effect until the
    * class is loaded again.
    */
-  private static final boolean Ę =
+  private static final boolean PAGE_BREAK_FIELD_USES_BREAK_AFTER =
       DMProperties.getBoolean(
           "lanrarix.populator.pagebreak.field.use.breakafter", true);
 
-	private static final String ā = "DMPageBreakAfter";
+	private static final String PAGE_BREAK_AFTER_STYLE_NAME = "DMPageBreakAfter";
 
-  private static final char[] t = ("<style:style style:name=\"DMPageBreakAfter\" style:family=\"paragraph\" "
+  private static final char[] PAGE_BREAK_AFTER_STYLE_XML = ("<style:style style:name=\"DMPageBreakAfter\" style:family=\"paragraph\" "
       + "style:parent-style-name=\"Standard\"><style:paragraph-properties fo:break-after=\"page\"/></style:style>")
       .toCharArray();
 
-  private static final char[] h = "<text:p text:style-name=\"DMPageBreakAfter\"/>"
+  private static final char[] PAGE_BREAK_AFTER_PARAGRAPH = "<text:p text:style-name=\"DMPageBreakAfter\"/>"
       .toCharArray();
 
-	private static final String Ć = "DMPageBreakBefore";
+	private static final String PAGE_BREAK_BEFORE_STYLE_NAME = "DMPageBreakBefore";
 
-  private static final char[] Ù = ("<style:style style:name=\"DMPageBreakBefore\" style:family=\"paragraph\" "
+  private static final char[] PAGE_BREAK_BEFORE_STYLE_XML = ("<style:style style:name=\"DMPageBreakBefore\" style:family=\"paragraph\" "
       + "style:parent-style-name=\"Standard\"><style:paragraph-properties fo:break-before=\"page\"/></style:style>")
       .toCharArray();
 
-  private static final char[] k = "<text:p text:style-name=\"DMPageBreakBefore\"/>"
+  private static final char[] PAGE_BREAK_BEFORE_PARAGRAPH = "<text:p text:style-name=\"DMPageBreakBefore\"/>"
       .toCharArray();
 
-	private static final String P = "DMColumnBreakAfter";
+	private static final String COLUMN_BREAK_AFTER_STYLE_NAME = "DMColumnBreakAfter";
 
-  private static final char[] X = ("<style:style style:name=\"DMColumnBreakAfter\" style:family=\"paragraph\" "
+  private static final char[] COLUMN_BREAK_AFTER_STYLE_XML = ("<style:style style:name=\"DMColumnBreakAfter\" style:family=\"paragraph\" "
       + "style:parent-style-name=\"Standard\"><style:paragraph-properties fo:break-after=\"column\"/></style:style>")
       .toCharArray();
 
-  private static final char[] i = "<text:p text:style-name=\"DMColumnBreakAfter\"/>"
+  private static final char[] COLUMN_BREAK_AFTER_PARAGRAPH = "<text:p text:style-name=\"DMColumnBreakAfter\"/>"
       .toCharArray();
 
   /**
    * The error colour is copied straight into the fo:color attribute of the TemplateErrorDM style,
    * and it defaults to #ff0000.
    */
-  private static final String Y = DMProperties.getString(
+  private static final String ERROR_FOOTNOTE_COLOUR = DMProperties.getString(
       "lanrarix.populator.error.footnote.colour", "#ff0000");
 
-	private static final String ý = "TemplateErrorDM";
+	private static final String ERROR_STYLE_NAME = "TemplateErrorDM";
 
-  private static final char[] R = ("<style:style style:name=\"TemplateErrorDM\" style:family=\"text\">"
+  private static final char[] ERROR_STYLE_XML = ("<style:style style:name=\"TemplateErrorDM\" style:family=\"text\">"
       + "<style:text-properties fo:color=\""
-      + Y
+      + ERROR_FOOTNOTE_COLOUR
       + "\" fo:font-weight=\"bold\" style:font-weight-asian=\"bold\" style:font-weight-complex=\"bold\"/>"
       + "</style:style>").toCharArray();
 
-	private static final String Ò = "<text:span text:style-name=\"" + ý + "\">";
+	private static final String ERROR_SPAN_OPEN = "<text:span text:style-name=\"" + ERROR_STYLE_NAME + "\">";
 
-	private static final String L = "</text:span>";
+	private static final String ERROR_SPAN_CLOSE = "</text:span>";
 
-  private static final char[] y =
+  private static final char[] BOOKMARK_START_OPEN =
       "<text:bookmark-start text:name=\"".toCharArray();
 
-  private static final char[] Ă = "\"/>".toCharArray();
+  private static final char[] BOOKMARK_START_CLOSE = "\"/>".toCharArray();
 
-  private static final char[] p =
+  private static final char[] BOOKMARK_END_OPEN =
       "<text:bookmark-end text:name=\"".toCharArray();
 
-  private static final char[] ĕ = "\"/>".toCharArray();
+  private static final char[] BOOKMARK_END_CLOSE = "\"/>".toCharArray();
 
 	/**
 	 * Highest value a Java char can hold.
 	 */
-	private static final int Ĕ = 0x0000FFFF;// max char value
+	private static final int MAX_CHAR_VALUE = 0x0000FFFF;// max char value
 
 	private static final int Ñ = 1000;
 
-	private final TemplateAnalysis T;// template analysis results
+	private final TemplateAnalysis analysis;// template analysis results
 
-	private final DataProvider Ì;// data provider
+	private final DataProvider provider;// data provider
 
-	private final boolean x;
+	private final boolean subDocument;
 
-	private ODFPopulationInformation c;
+	private ODFPopulationInformation populationInformation;
 
-	private final StreamTransferer ¤;// transfers portions of streams from a template input stream to an output stream
+	private final StreamTransferer streamTransferer;// transfers portions of streams from a template input stream to an output stream
 
-  private static short ê = 0;
+  private static short pictureCounter = 0;
 
-	private _D µ;
+	private TempFileWriter deferredOutput;
 
-	private DynamicStyleManager ï = new DynamicStyleManager();
+	private DynamicStyleManager dynamicStyleManager = new DynamicStyleManager();
 
-	private _H è;
+	private CellColours cellColours;
 
-	private ImageInfoProvider __;
+	private ImageInfoProvider imageInfoProvider;
 
-	private final RendererRegistry g;// type specific object rendering
+	private final RendererRegistry rendererRegistry;// type specific object rendering
 
-	private final TemplateIdentifier e;
+	private final TemplateIdentifier templateIdentifier;
 
-	private final TemplateMergeCoordinate þ;
+	private final TemplateMergeCoordinate mergeCoordinate;
 
-	private final boolean ą;
+	private final boolean populationErrorsFatal;
 
-	private final TemplateStore Ë;
+	private final TemplateStore templateStore;
 
-	private final ImageSupplier ď;
+	private final ImageSupplier imageSupplier;
 
-	private final ImageScalingDefault r;
+	private final ImageScalingDefault imageScaling;
 
-	private final ConversionFormat[] Ā;
+	private final ConversionFormat[] conversionFormats;
 
-	private final boolean z;
+	private final boolean processTextMarkup;
 
-	private final Map ò;
+	private final Map populationOptions;
 
-	private final ListStyles Ç;
+	private final ListStyles listStyles;
 
-	private final PopulationSettings ì;
+	private final PopulationSettings settings;
 
-	private int ñ = 0;
+	private int footnoteCount = 0;
 
-	private boolean º = false;
+	private boolean errorsDetected = false;
 
-	private int û = 0;
+	private int frameNameCounter = 0;
 
-	private PopulationListResetInfo G;
+	private PopulationListResetInfo listResetInfo;
 
-	private RenderedListTracker Ô;
+	private RenderedListTracker listTracker;
 
 	/**
-	 * Captured once per populator, so E and every use of j within one run share the same instant.
+	 * Captured once per populator, so startTimeUtc and every use of startTimeMillis within one run share the same instant.
 	 */
-	private final long j = System.currentTimeMillis();
+	private final long startTimeMillis = System.currentTimeMillis();
 
-	private final String E = A(j);
+	private final String startTimeUtc = formatUtcTime(startTimeMillis);
 
-	private boolean Ď;
+	private boolean leadingParaInjected;
 
-	private boolean K;
+	private boolean singleLineParaInjected;
 
-	private final boolean m;
+	private final boolean fieldStyleOverride;
 
-	private String ä;
+	private String fieldTextColourStyleName;
 
-	private final EngineDetails À = ConverterPool.getConverterEngineDetails();
+	private final EngineDetails converterEngineDetails = ConverterPool.getConverterEngineDetails();
 
 	/**
 	 * Construct a new {@code ContentStreamPopulatorObfImpl} using analysis results and input and output streams. The input stream is expected to
@@ -581,48 +581,48 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		final ImageSupplier imageSupplier, final ImageScalingDefault imageScaling, final ConversionFormat[] conversionFormats,
 		final boolean strictChecks, final Map populationOptions, final ListStyles listStyles, final RenderedListTracker listTracker,
 		final PopulationListResetInfo listResetInfo, final PopulationSettings settings, final String fieldTextColourStyleName) {
-		this.T = analysis;
-		this.Ì = provider;
+		this.analysis = analysis;
+		this.provider = provider;
 		// UTF-8 is fixed for both reading and writing, whatever the platform default charset is.
-		this.¤ = new StreamTransferer(new InputStreamReader(templateInput, Charset.forName("UTF-8")), new OutputStreamWriter(
+		this.streamTransferer = new StreamTransferer(new InputStreamReader(templateInput, Charset.forName("UTF-8")), new OutputStreamWriter(
 			populatedOutput, Charset.forName("UTF-8")));
 		// A null registry is replaced by a new one, so later rendering never sees null.
-		this.g = rendererRegistry == null ? new RendererRegistry() : rendererRegistry;
-		this.x = subDocument;
-		this.č = populatedFiles;
-		this.e = templateIdentifier;
-		this.þ = mergeCoordinate;
-		this.ą = trimmedOutput;
-		this.Ë = templateStore;
-		this.ď = imageSupplier;
-		this.r = imageScaling;
+		this.rendererRegistry = rendererRegistry == null ? new RendererRegistry() : rendererRegistry;
+		this.subDocument = subDocument;
+		this.populatedFiles = populatedFiles;
+		this.templateIdentifier = templateIdentifier;
+		this.mergeCoordinate = mergeCoordinate;
+		this.populationErrorsFatal = trimmedOutput;
+		this.templateStore = templateStore;
+		this.imageSupplier = imageSupplier;
+		this.imageScaling = imageScaling;
 		Pattern pattern = null;
-		// A null, empty or whitespace-only property leaves the filter off (Ó stays null).
-		if (ĉ != null && !"".equals(ĉ.trim())) {
+		// A null, empty or whitespace-only property leaves the filter off (badCharFilterPattern stays null).
+		if (badCharFilter != null && !"".equals(badCharFilter.trim())) {
 			try {
-				pattern = Pattern.compile(ĉ);
+				pattern = Pattern.compile(badCharFilter);
 			} catch (final PatternSyntaxException patternException) {
 				// An invalid expression is logged and the filter is disabled, so construction does
 				// not fail.
-				log.error("Bad pattern for property [" + Â + "] value=[" + ĉ + "]." + "  Filter disabled.",
+				log.error("Bad pattern for property [" + BAD_CHAR_FILTER_PROPERTY + "] value=[" + badCharFilter + "]." + "  Filter disabled.",
 					patternException);
 			}
 		}
-		Ó = pattern;
-		this.Ā = conversionFormats;
-		this.z = strictChecks;
-		this.ò = populationOptions;
-		this.Ç = listStyles;
+		badCharFilterPattern = pattern;
+		this.conversionFormats = conversionFormats;
+		this.processTextMarkup = strictChecks;
+		this.populationOptions = populationOptions;
+		this.listStyles = listStyles;
 		// A null tracker is replaced by a new one.
-		this.Ô = listTracker == null ? new RenderedListTracker() : listTracker;
-		this.G = listResetInfo;
-		this.ì = settings;
+		this.listTracker = listTracker == null ? new RenderedListTracker() : listTracker;
+		this.listResetInfo = listResetInfo;
+		this.settings = settings;
 		// An explicit colour style name takes precedence. Without one, the override comes from the
 		// analysis.
-		m = fieldTextColourStyleName != null ? true : analysis.hasFieldStyleOverride();
-		this.ä = fieldTextColourStyleName;
+		fieldStyleOverride = fieldTextColourStyleName != null ? true : analysis.hasFieldStyleOverride();
+		this.fieldTextColourStyleName = fieldTextColourStyleName;
 		if (fieldTextColourStyleName != null) {
-			ï.B(fieldTextColourStyleName);
+			dynamicStyleManager.addTextColourStyle(fieldTextColourStyleName);
 		}
 	}
 
@@ -631,59 +631,59 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * cleans up the stream transferer and clears the metadata collector, including when population
 	 * throws.
 	 */
-	public ODFPopulationInformation A(PopulationContext context) throws IOException {
+	public ODFPopulationInformation populate(PopulationContext context) throws IOException {
 		try {
-			c = new ODFPopulationInformation();
+			populationInformation = new ODFPopulationInformation();
 			// a sub-template merged away from the origin keeps a trailing buffer so its output can be checked for emptiness
-			if (é && !x && þ != null && (þ.getXCoord() != 0 || þ.getYCoord() != 0)) {
-				¤.setTrailingBufferProcessor(new TrailingBufferProcessor(å));
+			if (SUB_TEMPLATE_TRAIL_BUFFER_ENABLED && !subDocument && mergeCoordinate != null && (mergeCoordinate.getXCoord() != 0 || mergeCoordinate.getYCoord() != 0)) {
+				streamTransferer.setTrailingBufferProcessor(new TrailingBufferProcessor(SUB_TEMPLATE_TRAIL_BUFFER_SIZE));
 			}
 			// A template with errors gets only its error sections rendered, from the first
 			// section's subsections. No population context is built, so the data provider is never
 			// consulted.
-			if (T.hasTemplateErrors()) {
-				B(T.getSections()[0].getSubSections());
+			if (analysis.hasTemplateErrors()) {
+				B(analysis.getSections()[0].getSubSections());
 			} else {
 				// Callers may pass null. A fresh context is then built from the provider and the
 				// population options.
 				if (context == null) {
-					context = new PopulationContext(Ì, ò);
+					context = new PopulationContext(provider, populationOptions);
 				}
-				A(T.getSections(), context);
-				c.setPopulationVariables(context.populationVariables);
+				A(analysis.getSections(), context);
+				populationInformation.setPopulationVariables(context.populationVariables);
 			}
-			if (µ != null) {
-				// The writer is popped first, so the style output and µ's content go to the writer
+			if (deferredOutput != null) {
+				// The writer is popped first, so the style output and deferredOutput's content go to the writer
 				// underneath rather than into the pushed one.
-				¤.popWriter();
-				ï.A(¤);
-				µ.copyTo(¤.getWriter());
-				µ.close();
-				µ = null;
+				streamTransferer.popWriter();
+				dynamicStyleManager.writeStyles(streamTransferer);
+				deferredOutput.copyTo(streamTransferer.getWriter());
+				deferredOutput.close();
+				deferredOutput = null;
 			}
 			// Copies the rest of the template up to the analysed length. Anything after that is
 			// drained and counted, and a count other than zero is only logged.
-			¤.streamTo(T.getLength());
-			final long streamToEnd = ¤.streamToEnd();
+			streamTransferer.streamTo(analysis.getLength());
+			final long streamToEnd = streamTransferer.streamToEnd();
 			if (streamToEnd != 0L) {
 				log.warn("Extra data in template after analysis, bytes:" + streamToEnd);
 			}
-			¤.flush();
-			c.setErrorsDetected(º);
-			c.setListStyles(Ç);
-			c.setFieldTextColourOverrideStyleName(ä);
+			streamTransferer.flush();
+			populationInformation.setErrorsDetected(errorsDetected);
+			populationInformation.setListStyles(listStyles);
+			populationInformation.setFieldTextColourOverrideStyleName(fieldTextColourStyleName);
 			// The emptiness check only runs when a trailing buffer was installed above. A parse
 			// failure is rethrown as an IOException.
-			if (¤.getTrailingBufferProcessor() != null) {
+			if (streamTransferer.getTrailingBufferProcessor() != null) {
 				try {
-					c.setEmptyDocumentCreated(EmptyDocumentScanner.isEmptyDocument(¤.getTrailingBufferProcessor().get(), Ď, K));
+					populationInformation.setEmptyDocumentCreated(EmptyDocumentScanner.isEmptyDocument(streamTransferer.getTrailingBufferProcessor().get(), leadingParaInjected, singleLineParaInjected));
 				} catch (final TemplateParseException parseException) {
 					throw new IOException("Unable to scan sub document for content", parseException);
 				}
 			}
-			return c;
+			return populationInformation;
 		} finally {
-			StreamTransferer.cleanup(¤);
+			StreamTransferer.cleanup(streamTransferer);
 			DataProvisionMetaDataCollector.clear();
 		}
 	}
@@ -698,21 +698,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				final TemplateErrorSection section = (TemplateErrorSection) sections[index];
 				// Copies the template up to the error, then writes the error in place of the
 				// section's own text.
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				if (section.isOutsideParagraph()) {}
 				B(section);
 				if (section.isOutsideParagraph()) {}
 				// End indexes are inclusive, hence the +1. Skipping drops the original text of the
 				// error section.
-				¤.skipTo(section.getEndIndex() + 1L);
+				streamTransferer.skipTo(section.getEndIndex() + 1L);
 			} else if (sections[index] instanceof StyleInsertionSection
 				&& ((StyleInsertionSection) sections[index]).isAutomaticStylesSection()) {
 				// The automatic-styles section is copied through its end first, so the styles
 				// added here follow it in the output.
-				¤.streamTo(sections[index].getEndIndex() + 1L);
+				streamTransferer.streamTo(sections[index].getEndIndex() + 1L);
 				A(sections[index]);
 			} else {
-				¤.streamTo(sections[index].getEndIndex() + 1L);
+				streamTransferer.streamTo(sections[index].getEndIndex() + 1L);
 			}
 		}
 	}
@@ -730,7 +730,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private boolean A(final TemplateSection[] sections, final PopulationContext context, final int first, final int last) throws IOException {
 		boolean result = false;
 		if (sections != null) {
-			final _C state = new _C();
+			final ConditionState state = new ConditionState();
 			for (int index = first; index <= last; index++) {
 				result |= A(sections[index], context, state);
 			}
@@ -738,8 +738,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return result;
 	}
 
-	private static class _C {
-		private boolean A; 
+	private static class ConditionState {
+		private boolean noBranchTaken; 
 	}
 
 	/**
@@ -747,7 +747,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * the branches of one if/else chain. It is set true when a chain starts and set false once a
 	 * branch is included, so later else branches are skipped.
 	 */
-	private boolean A(TemplateSection section, PopulationContext context, _C conditionState) throws IOException {
+	private boolean A(TemplateSection section, PopulationContext context, ConditionState conditionState) throws IOException {
 		boolean atSectionWithContent = false;
 		DataProvisionMetaDataCollector.clear();
 		if(section instanceof SimpleTemplateRoot) {
@@ -763,41 +763,41 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// Reported only for an error-free root coordinator at 0,0 that created no children.
 			// The temporary section ends one position before it starts, so the error points at an
 			// empty range at the current output position.
-			if(!x && !º && þ != null && þ.isCoordinatorTemplate() && þ.getXCoord() == 0 && þ.getYCoord() == 0 && þ.getChildren() == null) {
+			if(!subDocument && !errorsDetected && mergeCoordinate != null && mergeCoordinate.isCoordinatorTemplate() && mergeCoordinate.getXCoord() == 0 && mergeCoordinate.getYCoord() == 0 && mergeCoordinate.getChildren() == null) {
 				SimpleTemplateSection tempSec = new SimpleTemplatePlainTextSection("");
-				tempSec.setStartIndex(¤.getCurrentPosition());
-				tempSec.setEndIndex(¤.getCurrentPosition() - 1);
+				tempSec.setStartIndex(streamTransferer.getCurrentPosition());
+				tempSec.setEndIndex(streamTransferer.getCurrentPosition() - 1);
 				String[] hints = {"make sure coordination always creates a document"};
 				B("Coordinator", "Processing created zero coordinated documents", null, hints, tempSec);
 			}
 			return populated;
 		} else if(section instanceof SimpleTemplateSkipSection) {
 			// Drops the section from the output: stream up to it, then skip past its last index.
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 			return false;
 		} else if(section instanceof TemplateTableColumn) {
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 			return false;
 		} else if(section.getParsedFieldDetails() != null && section.getParsedFieldDetails().isBreakField()) {
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 
 			//are we at the last repeat?
 			boolean atLast = context.getItemNumber() == context.getSize();
 			//the break is left out on the last repeat if the field asks for that
 			if(!atLast || (atLast && !section.getParsedFieldDetails().isBreakFieldNotLast())) {
 				if(section.getParsedFieldDetails().isPageBreak()) {
-					// Ę selects how a page break is written. Otherwise a blank Standard paragraph
-					// followed by k is written.
-					if(Ę) {
-						¤.write(h);
+					// PAGE_BREAK_FIELD_USES_BREAK_AFTER selects how a page break is written. Otherwise a blank Standard paragraph
+					// followed by PAGE_BREAK_BEFORE_PARAGRAPH is written.
+					if(PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
+						streamTransferer.write(PAGE_BREAK_AFTER_PARAGRAPH);
 					} else {
-						¤.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
-						¤.write(k);
+						streamTransferer.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
+						streamTransferer.write(PAGE_BREAK_BEFORE_PARAGRAPH);
 					}
 				} else if(section.getParsedFieldDetails().isColumnBreak()) {
-					¤.write(ContentStreamPopulatorObfImpl.i);
+					streamTransferer.write(ContentStreamPopulatorObfImpl.COLUMN_BREAK_AFTER_PARAGRAPH);
 				} else {
 					// Only page and column breaks are handled, and any other break field stops the
 					// merge.
@@ -808,34 +808,34 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 		//insert a blank paragraph ahead of a sub-template's content
 		if(section instanceof MasterPageStyleSubTemplateCorrectionSection 
-						&& þ != null
-						&& !þ.isBeingCoordinated()
-						&& þ.getYCoord() > 0 
-						&& þ.isInjectPrecedingBlankParaAllowed()) {
-				¤.streamTo(section.getStartIndex());
-				¤.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
-				Ď = true;
+						&& mergeCoordinate != null
+						&& !mergeCoordinate.isBeingCoordinated()
+						&& mergeCoordinate.getYCoord() > 0 
+						&& mergeCoordinate.isInjectPrecedingBlankParaAllowed()) {
+				streamTransferer.streamTo(section.getStartIndex());
+				streamTransferer.write("<text:p text:style-name=\"Standard\"></text:p>".toCharArray());
+				leadingParaInjected = true;
 		} 
 		//the same for a single line sub-template
 		if(section instanceof SingleLineSubTemplateCorrectionSection 
-					&& þ != null					
-					&& !þ.isBeingCoordinated()
-					&& þ.getYCoord() > 0
-					&& þ.isInjectPrecedingBlankParaAllowed()) {
-				¤.streamTo(section.getStartIndex());
+					&& mergeCoordinate != null					
+					&& !mergeCoordinate.isBeingCoordinated()
+					&& mergeCoordinate.getYCoord() > 0
+					&& mergeCoordinate.isInjectPrecedingBlankParaAllowed()) {
+				streamTransferer.streamTo(section.getStartIndex());
 				String insertPara = "<text:p text:style-name=\"Standard\"></text:p>";
-				¤.write(insertPara.toCharArray());
-				K = true;
+				streamTransferer.write(insertPara.toCharArray());
+				singleLineParaInjected = true;
 		}
 		if(section instanceof SubTemplateDefaultParagraphStyleSection) {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 			
 			//dropped in an inserted sub-template, kept otherwise
-			if(þ != null && !þ.isBeingCoordinated()
-					&& þ.getYCoord() > 0) {
-				¤.skipTo(section.getEndIndex() + 1);
+			if(mergeCoordinate != null && !mergeCoordinate.isBeingCoordinated()
+					&& mergeCoordinate.getYCoord() > 0) {
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 			}
 		}
 		if(section instanceof TemplateCoordinationSettingSection) {
@@ -844,24 +844,24 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// exists yet, the request is dropped.
 			if(t.isPadToEvenPage()) {
 				//flag the last populated file for padding
-				if(č != null) {
-					PopulatedFilesCollection.PopulatedFile[] files = č.getFiles();
+				if(populatedFiles != null) {
+					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
 					if(files != null && files.length > 0) {
 						files[files.length - 1].setPadToEvenPageRequested(true);
 					}
 				}
 			} else if(t.isPadToOddPage()) {
 				//flag the last populated file for padding
-				if(č != null) {
-					PopulatedFilesCollection.PopulatedFile[] files = č.getFiles();
+				if(populatedFiles != null) {
+					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
 					if(files != null && files.length > 0) {
 						files[files.length - 1].setPadToOddPageRequested(true);
 					}
 				}
 			} else if(t.isNewFile()) {
 				//set it on the last populated file
-				if(č != null) {
-					PopulatedFilesCollection.PopulatedFile[] files = č.getFiles();
+				if(populatedFiles != null) {
+					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
 					if(files != null && files.length > 0) {
 						files[files.length - 1].setNewFileRequested(true);
 
@@ -895,21 +895,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 		//the field is replaced with _<y><x in base 62>, nothing at 0,0
 		if(section instanceof PopulationTemplateCoordinateInjectionSection) {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 
-			int y = þ.getYCoord();
-			int x = þ.getXCoord();
+			int y = mergeCoordinate.getYCoord();
+			int x = mergeCoordinate.getXCoord();
 			//if we're 0,0 we don't need to do anything more
 			if(!(y == 0 && x == 0)) {
 				String string = "_" + y + Base62Util.fromBase10(x);
-				¤.write(string.toCharArray());
+				streamTransferer.write(string.toCharArray());
 			}
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 		}
 		//sub-template reference
 		if(section instanceof SimpleTemplateReferenceSection) {
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 			SimpleTemplateReferenceSection t = (SimpleTemplateReferenceSection) section;
 			String name = t.getName();
 			String lookupValue = null;
@@ -918,7 +918,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
 					throw new RuntimeException("Can't load sub-template: no lookup name found");
 				}
-				lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
+				lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 				// An empty or blank name for an optional reference silently renders nothing.
 				if(lookupValue == null || "".equals(lookupValue.trim())) {
 					//if it's not optional
@@ -944,10 +944,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				int i = name.lastIndexOf('/');
 				if(i == -1) {
 					//no context so we use the context of this template (ie one up the chain)                    
-					context2 = this.e == null ? null : this.e.getContext();
+					context2 = this.templateIdentifier == null ? null : this.templateIdentifier.getContext();
 				} else {
 					//we have a context                    
-					context2 = A(name.substring(0, i), this.e, Ë);
+					context2 = A(name.substring(0, i), this.templateIdentifier, templateStore);
 					name = name.substring(i + 1);
 					if(name.length() < 1) {
 						B(t.getParsedFieldDetails().getOriginalFieldText(), "Template name is not nice [" + originalName + "]", null, 
@@ -959,7 +959,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				TemplateIdentifier id = new TemplateIdentifier(name, context2);
 
 				//check the chain
-				List<TemplateIdentifier> lineage = þ.getLineage();
+				List<TemplateIdentifier> lineage = mergeCoordinate.getLineage();
 				if(lineage != null) {
 					int n = 1;
 					Iterator<TemplateIdentifier> it = lineage.iterator();
@@ -977,7 +977,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							if(start > 0) {
 								msg.insert(0, "...<" + start + " more>... ");
 							}
-							msg.append(this.e).append(" -> ").append(id).append("...");
+							msg.append(this.templateIdentifier).append(" -> ").append(id).append("...");
 							msg.insert(0, "Break this template Chain: [");
 							msg.append(" ]");
 
@@ -986,7 +986,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								msg.toString()
 							};
 							B(t.getParsedFieldDetails().getOriginalFieldText(), 
-									"Template Circular Reference: template [" + this.e + "] " + error, null, hints, t);
+									"Template Circular Reference: template [" + this.templateIdentifier + "] " + error, null, hints, t);
 							return false;
 						}
 						n++;
@@ -996,11 +996,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				//get the template
 				Template template = null;
 				try {
-					template = Ë.getTemplate(id);
+					template = templateStore.getTemplate(id);
 
 					//1. make a bookmark
 					//2. add a task
-					String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (č.getFiles().length + 1);
+					String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (populatedFiles.getFiles().length + 1);
 
 					if(log.isDebugEnabled()) {
 						log.debug("created bookmark for sub-template insertion [" + bookmark + "] of template [" + name + "]");
@@ -1008,11 +1008,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					// The child's coordinate carries the lineage used by the loop check for deeper
 					// references.
-					TemplateMergeCoordinate newCoord = þ.stepInto(id);
+					TemplateMergeCoordinate newCoord = mergeCoordinate.stepInto(id);
 					//set optional insert of a tiny paragraph
 					newCoord.setInjectPrecedingBlankParaAllowed(!t.isInList());
 					//static PDF templates are only allowed from a coordinator
-					if(template.getAnalysis().isPdf() && !þ.isCoordinatorTemplate()) {
+					if(template.getAnalysis().isPdf() && !mergeCoordinate.isCoordinatorTemplate()) {
 						B(t.getParsedFieldDetails().getOriginalFieldText(), 
 								"Static PDF templates can only be referenced from coordinator templates ", null, 
 								new String[]{"Remove references to PDF templates or use a coordinator"}, t);
@@ -1037,56 +1037,56 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							template.getInputStream(),
 							null,
 							template,
-							Ì,
-							g,
-							č,
+							provider,
+							rendererRegistry,
+							populatedFiles,
 							bookmark,
 							newCoord,
 							context,
-							ą,
-							Ë,
-							ď,
-							r,
-							Ā,
-							this.z,
-							Ô,
-							G,
-							ì,
-							ä
+							populationErrorsFatal,
+							templateStore,
+							imageSupplier,
+							imageScaling,
+							conversionFormats,
+							this.processTextMarkup,
+							listTracker,
+							listResetInfo,
+							settings,
+							fieldTextColourStyleName
 							);
 
 					// When enabled, a text:s element goes ahead of the bookmark.
-					if(ö) {
-						¤.write("<text:s/>".toCharArray());
+					if(INSERT_MAGIC_SPACE) {
+						streamTransferer.write("<text:s/>".toCharArray());
 					}
 
 					// <text:bookmark-start text:name="thebookmarkname"/>
-					¤.write(y);
+					streamTransferer.write(BOOKMARK_START_OPEN);
 
-					¤.write(bookmark.toCharArray());
+					streamTransferer.write(bookmark.toCharArray());
 
-					¤.write(Ă);
+					streamTransferer.write(BOOKMARK_START_CLOSE);
 
-					¤.write(p);
+					streamTransferer.write(BOOKMARK_END_OPEN);
 
-					¤.write(bookmark.toCharArray());
+					streamTransferer.write(bookmark.toCharArray());
 
-					¤.write(ĕ);
+					streamTransferer.write(BOOKMARK_END_CLOSE);
 
 					// The file count is taken before the sub-task runs, so the first file it
 					// created sits at this index.
-					int populatedFilesSize = č.size();
+					int populatedFilesSize = populatedFiles.size();
 					new ODFExplodedTemplatePopulator().processTask(populationtask);
 
 					//did we have errors?
 					if(populationtask.isErrorsDetectedInDocument()) {
-						º = true;
+						errorsDetected = true;
 					}
 
 					//flag the first file created by a coordinated sub-template as being coordinated
-					if(newCoord.isBeingCoordinated() && č.getFiles().length > populatedFilesSize) {                          
+					if(newCoord.isBeingCoordinated() && populatedFiles.getFiles().length > populatedFilesSize) {                          
 						// Only the first file from a coordinated sub-template is flagged.
-						č.getFiles()[populatedFilesSize].setBeingCoordinated(true);
+						populatedFiles.getFiles()[populatedFilesSize].setBeingCoordinated(true);
 					}
 
 				} catch (TemplateNotFoundException e) {
@@ -1115,14 +1115,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 		} else if(section instanceof SimpleTemplateTableCell) {
 
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 			boolean b = false;
 			SimpleTemplateTableCell cell = (SimpleTemplateTableCell) section;
 			TableCellStyle style = cell.getStyle();
 			if(style == null) {
 				//no style? bail
 				b = A(section.getSubSections(), context);
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 				return b;
 			}
 			TableCellStyle.RepeatingRowTopAndBottomBorderStyles borderStyles = style.getBorderStyles();
@@ -1130,7 +1130,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//dynamic content means the cell content is buffered until its style is known
 			boolean buffer = false;
-			if(A(cell.getSubSections())) {
+			if(containsField(cell.getSubSections())) {
 				buffer = true;
 				writeStyle = true;
 			}
@@ -1182,8 +1182,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(!writeStyle) {
 				b = A(section.getSubSections(), context);
 			} else {
-				¤.streamTo(cell.getStyleNameStartIdx());
-				¤.skipTo(cell.getStyleNameEndIdx() + 1);
+				streamTransferer.streamTo(cell.getStyleNameStartIdx());
+				streamTransferer.skipTo(cell.getStyleNameEndIdx() + 1);
 
 				//cell must have style if we get to this point
 				String colour = parentRowIndex == null ?
@@ -1224,49 +1224,49 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// Above the abort threshold the merge stops with an IllegalStateException.
 					// Above the warn threshold it only logs a warning and continues. The abort
 					// check comes first so oversized cells never reach the warning.
-					if (size > B_2) {
-						String message = "Processing aborted since memory limiting settings would be exceeded. The property \"lanrarix.populator.deferredwrite.threshold.abort\" is set to " + B_2 + 
+					if (size > DEFERRED_WRITE_ABORT_THRESHOLD) {
+						String message = "Processing aborted since memory limiting settings would be exceeded. The property \"lanrarix.populator.deferredwrite.threshold.abort\" is set to " + DEFERRED_WRITE_ABORT_THRESHOLD + 
 						" and may be increased to allow this type of " + "document to be processed.  The min size required in " + "this instance is " + size;
 						log.error(message);
 						//throw an exception
 						throw new IllegalStateException(message);
 					}
 
-					else if (size > Ï) {
-						String message = "A deferred write has exceeded the in-memory warning threshold. The property \"lanrarix.populator.deferredwrite.threshold.warn\" is set to " + Ï + 
+					else if (size > DEFERRED_WRITE_WARN_THRESHOLD) {
+						String message = "A deferred write has exceeded the in-memory warning threshold. The property \"lanrarix.populator.deferredwrite.threshold.warn\" is set to " + DEFERRED_WRITE_WARN_THRESHOLD + 
 						" and may be increased to allow this type of " + "document to be processed without this warning.  The min size required in " + "this instance is " + size;
 						log.warn(message);
 					}
 
 
 
-					if(è == null) {
-						è = new _H();
+					if(cellColours == null) {
+						cellColours = new CellColours();
 					}
 
 					caw = new CharArrayWriter(size);
 
-					¤.pushWriter(caw);
+					streamTransferer.pushWriter(caw);
 
 					b = A(section.getSubSections(), context);
 
 					// Each pushWriter must be matched by a popWriter of the same writer. A
 					// different writer here means output was redirected inside the cell and never
 					// restored, so the merge stops.
-					if(¤.popWriter() != caw) {
+					if(streamTransferer.popWriter() != caw) {
 						throw new IllegalStateException("Writer Mismatch");
 					}
 
 					// Any colour recorded for this cell while its content was rendered takes
 					// precedence over the even, odd or original colour, so the buffered content
 					// must be rendered before the style name is chosen.
-					String embargoedByCellColour = è.A(cell);
+					String embargoedByCellColour = cellColours.takeColour(cell);
 					if(embargoedByCellColour != null) {
 						colour = embargoedByCellColour;
 					}
 				}
 
-				String newCellStyleName = ï.A(colour, topAndBottomBorder,                                                              
+				String newCellStyleName = dynamicStyleManager.getCellStyleName(colour, topAndBottomBorder,                                                              
 						//if the new borders have been gained by analysis then use the new else old
 						newRightBorderStyle == null ? cell.getStyle().getOriginalRightBorder() : newRightBorderStyle,
 						newLeftBorderStyle == null ? cell.getStyle().getOriginalLeftBorder() : newLeftBorderStyle,
@@ -1274,8 +1274,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						cell);
 
 				// The new style name replaces the original name, which is skipped.
-				¤.skipTo(cell.getStyleNameEndIdx() + 1);
-				¤.write(newCellStyleName.toCharArray());
+				streamTransferer.skipTo(cell.getStyleNameEndIdx() + 1);
+				streamTransferer.write(newCellStyleName.toCharArray());
 
 				if(!buffer) {
 					b = A(section.getSubSections(), context);
@@ -1284,12 +1284,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					if(caw != null) {
 						// Buffered content goes out only now, straight after the new style name,
 						// so the cell keeps its place in the stream.
-						caw.writeTo(¤.getWriter());
+						caw.writeTo(streamTransferer.getWriter());
 					}
 				}
 			}
 
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 			return b;
 		} else if(section instanceof StyleInsertionSection) {
 			StyleInsertionSection st = (StyleInsertionSection) section;
@@ -1298,17 +1298,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				A(section);
 
 				//with dynamic styling the following output goes to the style writer
-				if(T.hasDynamicTableStyling() || m) {
-					¤.pushWriter(µ = new _D());
+				if(analysis.hasDynamicTableStyling() || fieldStyleOverride) {
+					streamTransferer.pushWriter(deferredOutput = new TempFileWriter());
 				}
 			} else {
 				// Writes the list styles derived by list resets at the non-automatic style
 				// insertion point.
-				if(Ç != null) {
-					¤.streamTo(st.getStartIndex());                                        
-					Iterator iterator = Ç.getDerivedStyles().iterator();
+				if(listStyles != null) {
+					streamTransferer.streamTo(st.getStartIndex());                                        
+					Iterator iterator = listStyles.getDerivedStyles().iterator();
 					while(iterator.hasNext()) {
-						¤.write(((ListStyle) iterator.next()).toString().toCharArray());
+						streamTransferer.write(((ListStyle) iterator.next()).toString().toCharArray());
 					}
 				}
 			}
@@ -1317,7 +1317,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//to skip or not to skip a section
 		} else if(section.isConditional()) {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 
 			boolean include = false;
 
@@ -1326,31 +1326,31 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// An else-if is evaluated only while no earlier branch was taken. A plain else is
 			// included only while conditionState still allows it.
 			if(parsedFieldDetails.isConditionalSectionStart()) {
-				conditionState.A = true;
+				conditionState.noBranchTaken = true;
 				include = A(parsedFieldDetails, context, section);
-			} else if(parsedFieldDetails.isConditionalSectionElseConditionStart() && conditionState.A) {
+			} else if(parsedFieldDetails.isConditionalSectionElseConditionStart() && conditionState.noBranchTaken) {
 				include = A(parsedFieldDetails, context, section);
-			} else if (conditionState.A) {
+			} else if (conditionState.noBranchTaken) {
 				//no earlier part of the chain has been included
 				include = true;
 			}
                        
 			//if we skip it, we want to go to the end index plus one
 			if(!include) {
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 				return false;
 			}
 			// Marks the chain as satisfied so no later branch of it is rendered.
-			conditionState.A = false;
+			conditionState.noBranchTaken = false;
 
 		}
 
 
 		if(section instanceof SimpleHtmlInjectSection) {
-			¤.streamTo(section.getStartIndex());
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getStartIndex());
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 			// HTML fields are reported as an error in a coordinator template.
-			if(þ.isCoordinatorTemplate()) {
+			if(mergeCoordinate.isCoordinatorTemplate()) {
 				//we aren't allowed to use these
 				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't use a html field in a coordinator template" + section.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Remove the html field"}, section);
 			}
@@ -1362,41 +1362,41 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
 				throw new RuntimeException("Can't lookup html data for name:[" + name + "]");
 			}
-			lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
+			lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 
 			//the looked up value is the HTML to insert
 
 			//1. make a bookmark
 			//2. add a file with the HTML
-			String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (č.getFiles().length + 1);
+			String bookmark = "dmSubT" + (int) (Math.random() * 1000) + "T" + (populatedFiles.getFiles().length + 1);
 
 			if(log.isDebugEnabled()) {
 				log.debug("created bookmark for html insertion [" + bookmark + "]");
 			}
 
-			if(ö) {
-				¤.write("<text:s/>".toCharArray());
+			if(INSERT_MAGIC_SPACE) {
+				streamTransferer.write("<text:s/>".toCharArray());
 			}                        
 			// <text:bookmark-start text:name="thebookmarkname"/>
-			¤.write(y);
+			streamTransferer.write(BOOKMARK_START_OPEN);
 
-			¤.write(bookmark.toCharArray());
+			streamTransferer.write(bookmark.toCharArray());
 
-			¤.write(Ă);
+			streamTransferer.write(BOOKMARK_START_CLOSE);
 
-			¤.write(p);
+			streamTransferer.write(BOOKMARK_END_OPEN);
 
-			¤.write(bookmark.toCharArray());
+			streamTransferer.write(bookmark.toCharArray());
 
-			¤.write(ĕ);
+			streamTransferer.write(BOOKMARK_END_CLOSE);
 
 			File tempFile = FileUtilities.createTempFile("dmpop", ".html");
 
 			//optionally inject a dummy paragraph into the HTML body
 			String htmlToUse = lookupValue;
-			// The dummy paragraph and the marker passed to č.add below are the same "repairme"
+			// The dummy paragraph and the marker passed to populatedFiles.add below are the same "repairme"
 			// text, and changing one without the other breaks the pairing.
-			if(Ċ) {
+			if(HTML_INJECTION_INSERT_DUMMY_PARA) {
 				htmlToUse = HtmlUtilities.injectHtmlIntoBody("<p>repairme</p>", htmlToUse);
 			}
 
@@ -1404,13 +1404,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(htmlToUse != null) {
 				FileUtilities.storeToFile(new StringReader(htmlToUse), tempFile, htmlToUse.length());
 
-				č.add(
+				populatedFiles.add(
 						bookmark,
 						tempFile,
 						false,
 						"repairme",
 						null,
-						null).setBasedOnTemplateId(this.e);
+						null).setBasedOnTemplateId(this.templateIdentifier);
 				if(log.isDebugEnabled()) {
 					log.debug("added html file [" + tempFile.getName() + "] to insert at bookmark [" + bookmark + "]");
 				}
@@ -1420,12 +1420,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		} else if(section instanceof SetFieldTextColourOverrideSection) {
 			try {
-				¤.streamTo(section.getStartIndex());
-				¤.skipTo(section.getEndIndex() + 1);
-				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, Ú, 0,null);
-				// The resolved colour is kept in ä and passed to every later sub-template
+				streamTransferer.streamTo(section.getStartIndex());
+				streamTransferer.skipTo(section.getEndIndex() + 1);
+				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
+				// The resolved colour is kept in fieldTextColourStyleName and passed to every later sub-template
 				// population task.
-				ä = ï.C(colour);
+				fieldTextColourStyleName = dynamicStyleManager.getTextColourStyleName(colour);
 				return true;
 			} catch (ExpressionFunctionException e) {
 				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't evaluate provided text colour override:" + e.getMessage(), null,new String[]{"Check the value of the colour provided"}, section);
@@ -1436,52 +1436,52 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		//this is the recursive bit
 		if(section.isContainer()) {
 			if(section.isRepeatable()) {
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				// The matching endRepeatingSection runs in the finally block even when rendering
 				// throws.
-				¤.startRepeatingSection(section.getStartIndex(), section.getEndIndex());
+				streamTransferer.startRepeatingSection(section.getStartIndex(), section.getEndIndex());
 				try {
 					SimpleTemplateRepeatableSection sectionCast = (SimpleTemplateRepeatableSection) section;
 					// A single-iteration list item renders its content once, without evaluating
 					// the repeat terms.
 					if(sectionCast instanceof SimpleTemplateListItem && ((SimpleTemplateListItem) sectionCast).isSingleIteration()) {
 						A(sectionCast.getSubSections(), context);
-						¤.streamTo(sectionCast.getEndIndex() + 1);
+						streamTransferer.streamTo(sectionCast.getEndIndex() + 1);
 					} else {
 						if(section.getParsedFieldDetails() != null) {
 							ParsedField.NameTerm[] terms = section.getParsedFieldDetails().getTerms();
-							A(section.isContainer(), section, terms, context, new _E(), 0,null);
+							A(section.isContainer(), section, terms, context, new RepeatResolver(), 0,null);
 						}
 					}
 				} finally {
-					¤.endRepeatingSection();
+					streamTransferer.endRepeatingSection();
 				}
 			} else if(section.isConditional()) {
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				//skip the preamble if required
 				if(section.skipPreAndPostAmble() && section.getPreAmbleEndIdx() > 0) {
-					¤.skipTo(section.getPreAmbleEndIdx() + 1);
+					streamTransferer.skipTo(section.getPreAmbleEndIdx() + 1);
 				}
 				A(section.getSubSections(), context);
 				//post amble, skip it
 				if(section.skipPreAndPostAmble() && section.getPostAmbleStartIdx() > 0) {
-					¤.streamTo(section.getPostAmbleStartIdx());
-					¤.skipTo(section.getEndIndex() + 1);
+					streamTransferer.streamTo(section.getPostAmbleStartIdx());
+					streamTransferer.skipTo(section.getEndIndex() + 1);
 				} else {
-					¤.streamTo(section.getEndIndex() + 1);
+					streamTransferer.streamTo(section.getEndIndex() + 1);
 				}
 			} else if(section instanceof TemplateListSection) {
 				TemplateListSection aSection = (TemplateListSection) section;
 				//track the ids of the rendered lists
 				if(aSection.getId() != null) {
-					Ô.addId(aSection.getId());
+					listTracker.addId(aSection.getId());
 				}
-				RenderedListTracker.RenderedList provide = Ô.getMostRecentlyListAtLevel(aSection.getLevel());
+				RenderedListTracker.RenderedList provide = listTracker.getMostRecentlyListAtLevel(aSection.getLevel());
 
 				//write and insert the list tag
 
-				¤.streamTo(section.getStartIndex());
-				¤.streamTo(aSection.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(aSection.getStartIndex());
 				boolean isReset = aSection.isContinueListDirective();
 				boolean isNewResetStyle = aSection.isResetListDirective();
 				TemplateListSection.ReferenceOtherListMode referenceList = TemplateListSection.USE_NO_LIST_REFERENCE_ATTRIBUTES;
@@ -1497,25 +1497,25 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					 * the list gets a new id and, where it has a list style, a derived copy of that style
 					 */
 					if(isNewResetStyle) {
-						if(G == null) {
-							G = new PopulationListResetInfo();
+						if(listResetInfo == null) {
+							listResetInfo = new PopulationListResetInfo();
 						}
 						// A reset gives the list a new id, and later continues are redirected to
-						// it through G. For example, if the counter yields 2, list "L5" becomes
+						// it through listResetInfo. For example, if the counter yields 2, list "L5" becomes
 						// "L5r2". Its list style, when it has one, is copied under the style name
 						// plus the same suffix.
-						String mostUniqueString2 = "r" + G.incrementUniqueCounter();
+						String mostUniqueString2 = "r" + listResetInfo.incrementUniqueCounter();
 						id = aSection.getId() + mostUniqueString2;
-						G.addResetMapping(aSection.getId(), id);
+						listResetInfo.addResetMapping(aSection.getId(), id);
 
-						ListStyle listStyle = T.getStyleAnalysis().getListStyles().get(aSection.getTextStyleName());
+						ListStyle listStyle = analysis.getStyleAnalysis().getListStyles().get(aSection.getTextStyleName());
 
 						if(listStyle != null) {
 							String useThisForTextStyle = aSection.getTextStyleName() + mostUniqueString2;
 							ListStyle deriveNewCopy = listStyle.deriveNewCopy(useThisForTextStyle);
 							uniqueStyleOverrideName = useThisForTextStyle;
-							if(Ç != null) {
-								Ç.addDerivedStyle(deriveNewCopy);
+							if(listStyles != null) {
+								listStyles.addDerivedStyle(deriveNewCopy);
 							}
 						}
 						referenceList = TemplateListSection.USE_NO_LIST_REFERENCE_ATTRIBUTES;
@@ -1530,8 +1530,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							referencedEarlierList = provide.listSection.getId();
 						}
 						//that list may have been reset
-						if(PopulationListResetInfo.hasResetInfo(G, referencedEarlierList)) {
-							referencedEarlierList = G.getResetInfo(referencedEarlierList);
+						if(PopulationListResetInfo.hasResetInfo(listResetInfo, referencedEarlierList)) {
+							referencedEarlierList = listResetInfo.getResetInfo(referencedEarlierList);
 						}
 						if(provide != null) {
 							//use the style that list was rendered with
@@ -1543,13 +1543,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					/** best fit **/
 					else if(aSection.isContinueListSomeway()) {
 						//find a rendered list to continue
-						String candidate = T.getListTree().find(aSection.getId(), Ô.getIds());
+						String candidate = analysis.getListTree().find(aSection.getId(), listTracker.getIds());
 						if(candidate != null) {
 							referenceList = TemplateListSection.USE_REFER_TO_SPECIFIED_LIST;
 							referencedEarlierList = candidate;
 							//that list may have been reset
-							if(PopulationListResetInfo.hasResetInfo(G, referencedEarlierList)) {
-								referencedEarlierList = G.getResetInfo(referencedEarlierList);
+							if(PopulationListResetInfo.hasResetInfo(listResetInfo, referencedEarlierList)) {
+								referencedEarlierList = listResetInfo.getResetInfo(referencedEarlierList);
 							}
 						} else {
 							referenceList = TemplateListSection.USE_NO_LIST_REFERENCE_ATTRIBUTES;
@@ -1558,43 +1558,43 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					String listTag = TemplateListSection.getListTagStart(id);
 
-					¤.write(listTag.toCharArray());
+					streamTransferer.write(listTag.toCharArray());
 
 					listTag = aSection.getListTagReferenceOtherListAttributes(referenceList, referencedEarlierList, uniqueStyleOverrideName);
 
-					¤.write(listTag.toCharArray());
+					streamTransferer.write(listTag.toCharArray());
 
-					¤.write(aSection.getListTagClose().toCharArray());
+					streamTransferer.write(aSection.getListTagClose().toCharArray());
 
 					//and all the rest of the list tag which we don't modify
-					¤.skipTo(aSection.getListTagEndIndex() + 1);                           
+					streamTransferer.skipTo(aSection.getListTagEndIndex() + 1);                           
 				}
 
 				//record this list as the most recent one on its level
-				Ô.setMostRecentListAtLevel(aSection.getLevel(), aSection, uniqueStyleOverrideName);
+				listTracker.setMostRecentListAtLevel(aSection.getLevel(), aSection, uniqueStyleOverrideName);
 
 				A(section.getSubSections(), context);
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 			} else if(section instanceof SimpleTemplateImage) {
-				¤.streamTo(section.getStartIndex());
+				streamTransferer.streamTo(section.getStartIndex());
 				atSectionWithContent=A(section, context);
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {                        
 				A(section.getSubSections(), context);
 			}
 		} else {
-			¤.streamTo(section.getStartIndex());
+			streamTransferer.streamTo(section.getStartIndex());
 			// The non-short-circuit | always renders the field, whatever the earlier value.
 			atSectionWithContent=A(section, context)|atSectionWithContent;
-			¤.skipTo(section.getEndIndex() + 1);
+			streamTransferer.skipTo(section.getEndIndex() + 1);
 		}
 
 		return atSectionWithContent;
 	}
 
-	private interface _B
+	private interface ValueResolver
 	{
-		Object A(TemplateSection templateSection, PopulationContext ctx,
+		Object resolve(TemplateSection templateSection, PopulationContext ctx,
 				ParsedField.NameTerm nameTerm, SteppableRangeIterator stepState,
 				String defaultResult) throws IOException;
 	}
@@ -1603,7 +1603,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * True if any field appears directly or inside nested list sections; other section types are
 	 * not searched, and null gives false.
 	 */
-	private static boolean A(TemplateSection[] subSections)
+	private static boolean containsField(TemplateSection[] subSections)
 	{
 		boolean found = false;
 		for (int i = 0; subSections != null && i < subSections.length; i++)
@@ -1615,7 +1615,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			else if (subSections[i] instanceof TemplateListSection)
 			{
-				if (A(subSections[i].getSubSections()))
+				if (containsField(subSections[i].getSubSections()))
 				{
 					found = true;
 					break;
@@ -1720,7 +1720,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 */
 	public Object A(final boolean stream,
 			final TemplateSection section, final ParsedField.NameTerm[] terms,
-			PopulationContext ctx, final _B valueResolver,
+			PopulationContext ctx, final ValueResolver valueResolver,
 			int depth, String defaultValue) throws IOException
 	{
 		String fieldText = "??";
@@ -1731,7 +1731,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		// Variables can refer to each other, so each recursion adds one to depth and stops at the
 		// configured maximum (default 100).
-		if (depth >= a)
+		if (depth >= MAX_DEPTH)
 		{
 			B(
 					fieldText,
@@ -1740,14 +1740,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					new String[] {
 							"Check that there is no variable loops defined at this point.",
 							"Increase the property \"lanrarix.populator.depth.max\" from it's current value of "
-									+ a }, section);
+									+ MAX_DEPTH }, section);
 			return null;
 		}
 
 		if (terms == null || terms.length == 0)
 		{
 			// With no terms left, the resolver is called with no term, iterator or default.
-			return valueResolver.A(section, ctx, null, null, null);
+			return valueResolver.resolve(section, ctx, null, null, null);
 		}
 
 		ParsedField.NameTerm term = terms[0];
@@ -1788,7 +1788,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			{
 				// An expression variable passes its value as the default result, and any following
 				// terms are not applied.
-				return valueResolver.A(section, ctx, null, null,
+				return valueResolver.resolve(section, ctx, null, null,
 						t.expressionValue);
 			}
 
@@ -1810,7 +1810,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				}
 				else if (t.valueTerms.length == 1 && t.valueTerms[0].isLiteral())
 				{
-					return valueResolver.A(section, ctx, t.valueTerms[0],
+					return valueResolver.resolve(section, ctx, t.valueTerms[0],
 							null, defaultValue);
 				}
 
@@ -1906,7 +1906,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// An existing group iterator is reused without stepping, except when the term is
 				// the groupKey variable.
 				if (ctx.getGroupRangeIterator(term) != null
-						&& !I.nameEquals(term.getLookupName()))
+						&& !GROUP_KEY_VARIABLE.nameEquals(term.getLookupName()))
 				{
 					ranging = new NonSteppingRangeIterator(ctx
 							.getGroupRangeIterator(term));
@@ -2025,7 +2025,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                                                         // value itself, and that result becomes the default
                                                         // for resolving the tail again in the original
                                                         // context.
-                                                        lookupString = (String)Ú.A(section, new PopulationContext(
+                                                        lookupString = (String)stringResolver.resolve(section, new PopulationContext(
                                                                 ReflectiveDataProvider.getWrappedInstance(value)), tail[0], null, sizeResult);
                                                 }
                                                 catch (DataProvisionNotFoundException ex1)
@@ -2161,7 +2161,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						ctx.setCurrentIndex(stateIter);
 					}
 
-					result = valueResolver.A(section, ctx, term,
+					result = valueResolver.resolve(section, ctx, term,
 							stateIter, defaultValue);
 
 					if (section != null && section.isRepeatable())
@@ -2274,9 +2274,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			double d = (Double.parseDouble(output));
 			// The size must lie between 0 and the configured maximum inclusive (default 10000); a
 			// fraction is cut off, so "3.9" gives 3.
-			if ( d < 0 || d > Ê  ) {
+			if ( d < 0 || d > MAX_FUNCTION_ARRAY_LENGTH  ) {
 			    throw new ExpressionFunctionException(
-                                            "Field term \""+term.getFullTerm()+"\" array directive invalid, array size supplied must be between 0 and "+Ê);
+                                            "Field term \""+term.getFullTerm()+"\" array directive invalid, array size supplied must be between 0 and "+MAX_FUNCTION_ARRAY_LENGTH);
 
 			}
 			return (int) d;
@@ -2776,9 +2776,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	}
 
-	final _B ß = new _B() {
+	final ValueResolver imageResolver = new ValueResolver() {
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter, String value)
 				throws IOException {
 			// With no term but a value, a literal term named "dynamic" carrying that value is
@@ -2793,9 +2793,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 	};
 
-	final _B U = new _B() {
+	final ValueResolver fieldResolver = new ValueResolver() {
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter, String value)
 				throws IOException {
 			return ContentStreamPopulatorObfImpl.this.A((TemplateField) section, nt,
@@ -2803,12 +2803,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 	};
 
-	private class _E implements _B {
+	private class RepeatResolver implements ValueResolver {
 
-		public _E() {
+		public RepeatResolver() {
 		}
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator rangeIter, String value)
 				throws IOException {
 			Boolean topPopulationStatus = Boolean.FALSE;
@@ -2824,7 +2824,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			if (section.skipPreAndPostAmble()
 					&& section.getPreAmbleEndIdx() > 0) {
-				¤.skipTo(section.getPreAmbleEndIdx() + 1);
+				streamTransferer.skipTo(section.getPreAmbleEndIdx() + 1);
 			}
 
 			// Columns are 1-based here, so columnIdx 0 gives column 1. With step size 3, a row
@@ -2837,19 +2837,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// holding a value from the previous row.
 			if (currentIterCol == 1) {
 				for (int i = 1; i <= stepIterCol; i++) {
-					String varRefNull = ċ + i + "=null";
+					String varRefNull = REPEATING_VARIABLE_PREFIX + i + "=null";
 					try {
 						ParsedField pf = FieldParser.parse(varRefNull);
 						PopulationContext subCtx = PopulationContext
 								.cloneIt(ctx);
 						ContentStreamPopulatorObfImpl.this.A(pf, ctx, subCtx, true, section);
-						if (á) {
-							for (int j = 0; j < ð.length; j++) {
-								String innerFieldName = ð[j]
+						if (CREATE_SHORTHAND_VARS) {
+							for (int j = 0; j < shorthandVariables.length; j++) {
+								String innerFieldName = shorthandVariables[j]
 										.getName();
 								ParsedField innerPf = FieldParser.parse("$"
 										+ innerFieldName + i + "="
-										+ ċ + i + "."
+										+ REPEATING_VARIABLE_PREFIX + i + "."
 										+ '$' + innerFieldName);
 								ContentStreamPopulatorObfImpl.this.A(innerPf, ctx, subCtx, true, section);
 							}
@@ -2867,8 +2867,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			boolean lastLoop = (currentIterCol == stepIterCol)
 					|| (!rangeIter.hasNext());
 
-			String varRef = ċ + currentIterCol;
-			String varRefCurrent = varRef + "=" + Ø;
+			String varRef = REPEATING_VARIABLE_PREFIX + currentIterCol;
+			String varRefCurrent = varRef + "=" + THIS_VARIABLE_REFERENCE;
 			try {
 				ParsedField pf2 = FieldParser.parse(varRefCurrent);
 				PopulationContext subCtx = PopulationContext.cloneIt(ctx);
@@ -2904,26 +2904,26 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			} else {
 
 				// A column that is not last emits none of the body and skips past the section end.
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			}
 
 			if (section.skipPreAndPostAmble()
 					&& section.getPostAmbleStartIdx() > 0) {
-				¤.streamTo(section.getPostAmbleStartIdx());
-				¤.skipTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getPostAmbleStartIdx());
+				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {
-				¤.streamTo(section.getEndIndex() + 1);
+				streamTransferer.streamTo(section.getEndIndex() + 1);
 			}
-			¤.restartSection();
+			streamTransferer.restartSection();
 
 			return topPopulationStatus;
 		}
 
 	}
 
-	final public _B Ú = new _B() {
+	final public ValueResolver stringResolver = new ValueResolver() {
 
-		public Object A(TemplateSection section, PopulationContext ctx,
+		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter,
 				String var) throws IOException {
 			String resolvedValue;
@@ -2950,9 +2950,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	};
 
   // evaluates a single term as a boolean
-  final _B ē = new _B() {
+  final ValueResolver booleanResolver = new ValueResolver() {
     @Override
-    public Object A(TemplateSection section,
+    public Object resolve(TemplateSection section,
         PopulationContext context, ParsedField.NameTerm item,
         SteppableRangeIterator items, String var) throws IOException {
       // Literal terms go through Boolean.valueOf, so only the text "true" in any case gives true;
@@ -2973,7 +2973,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
   /**
    * Decides whether a field counts as true: expressions are evaluated as booleans, and other
-   * fields are evaluated term by term through ē.
+   * fields are evaluated term by term through booleanResolver.
    */
   private boolean A(ParsedField field, PopulationContext context, TemplateSection currentFieldSection) throws IOException {
     if (field.isExpression()) {//expressions are evaluated separately
@@ -3005,7 +3005,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         }
       }
 
-      final Object result = A(false, null, terms, context, ē, 0, null);
+      final Object result = A(false, null, terms, context, booleanResolver, 0, null);
 
 
       // Boolean.TRUE.equals makes a null or non-Boolean result count as not displayed, so the
@@ -3024,20 +3024,20 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    */
   private void A(TemplateSection outputSection) throws IOException {
 
-    ¤.streamTo(outputSection.getStartIndex());
-    ¤.write(Á);
-    ¤.write(R);
-    // Only one of the DMPageBreakAfter and DMPageBreakBefore styles is declared, chosen by Ę. The
+    streamTransferer.streamTo(outputSection.getStartIndex());
+    streamTransferer.write(FONT_STYLES_XML);
+    streamTransferer.write(ERROR_STYLE_XML);
+    // Only one of the DMPageBreakAfter and DMPageBreakBefore styles is declared, chosen by PAGE_BREAK_FIELD_USES_BREAK_AFTER. The
     // column-break style is always declared.
-    if (Ę) {
-      ¤.write(t);
+    if (PAGE_BREAK_FIELD_USES_BREAK_AFTER) {
+      streamTransferer.write(PAGE_BREAK_AFTER_STYLE_XML);
     } else {
-      ¤.write(Ù);
+      streamTransferer.write(PAGE_BREAK_BEFORE_STYLE_XML);
     }
-    ¤.write(X);
-    if (T.getStaticNewStyles() != null) {
+    streamTransferer.write(COLUMN_BREAK_AFTER_STYLE_XML);
+    if (analysis.getStaticNewStyles() != null) {
       //write any styles the analysis created
-      ¤.write(T.getStaticNewStyles());
+      streamTransferer.write(analysis.getStaticNewStyles());
     }
 
   }
@@ -3073,10 +3073,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		boolean writeText = false;
 
 		//// skip bookmark text
-		if (!ă) {
+		if (!RETAIN_BOOKMARKS) {
 			// Unless lanrarix.populator.bookmarks.retain is set, the input up to just past the
 			// bookmark start index is skipped rather than copied.
-			¤.skipTo(templField.getBookmarkStartEndIdx() + 1L);
+			streamTransferer.skipTo(templField.getBookmarkStartEndIdx() + 1L);
 		}
 
 		String text = null;
@@ -3089,7 +3089,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				text = String.valueOf(nt.getLiteral());
 			} else if (nt != null && nt.isVariable()) {
 				String originalFieldText = templField.getParsedFieldDetails().getOriginalFieldText();
-				TemplateVariable var = Ĉ.getByName(templField.getParsedFieldDetails().getVariableName());
+				TemplateVariable var = builtInVariables.getByName(templField.getParsedFieldDetails().getVariableName());
 				ValueAndContext vc = A(nt, pc, originalFieldText, templField);
 				// A data-hierarchy variable dumps the whole context. Any other variable dumps its
 				// resolved value, and its context replaces pc for the rest of the method.
@@ -3108,8 +3108,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		else if (templField.getParsedFieldDetails().isDumpVersionsField()) {
 			if (fieldText != null) {
 				text = fieldText;
-			} else if (ú) {
-				text = VersionDumper.getVersionDump(E);
+			} else if (DUMP_VERSIONS_ENABLED) {
+				text = VersionDumper.getVersionDump(startTimeUtc);
 			}
 		}
 
@@ -3178,14 +3178,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		} else {
 
 			if (rendererName != null) {
-				renderer = g.findByName(rendererName);
+				renderer = rendererRegistry.findByName(rendererName);
 			}
 
 			DataProvisionMetaDataCollector dpc = DataProvisionMetaDataCollector.get();
 			Class<?> fieldClass = dpc == null ? null : dpc.getValueClass();
 			// A renderer found by name takes precedence; lookup by value class is only a fallback.
 			if (renderer == null && fieldClass != null) {
-				renderer = g.findByClass(fieldClass);
+				renderer = rendererRegistry.findByClass(fieldClass);
 			}
 
 			if (renderer != null) {
@@ -3252,7 +3252,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					underline = fld.getUnderline();
 
 					// cell colour
-					if (templField.getContainingCell() != null && this.è != null) {
+					if (templField.getContainingCell() != null && this.cellColours != null) {
 						String cellColour = fld == null ? null : fld.getTableCellBackgroundColour();
 						if (cellColour != null) {
 							// Only #RRGGBB with hex digits in either case is accepted. For
@@ -3287,7 +3287,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 																"Colour strings must be of the format #RRGGBB where each character must be between 0(zero)-9 or A-F"},
 												null);
 							} else {
-								è.A(templField.getContainingCell(),
+								cellColours.putColour(templField.getContainingCell(),
 												cellColour);
 							}
 						}
@@ -3313,44 +3313,44 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				// markup bold
 				if (bold) {
-					¤.write(đ);
+					streamTransferer.write(BOLD_SPAN_OPEN);
 				}
 
 				// markup italic
 				if (italic) {
-					¤.write(Í);
+					streamTransferer.write(ITALIC_SPAN_OPEN);
 				}
 
 				// markup underline
 				if (underline) {
-					¤.write(Ð);
+					streamTransferer.write(UNDERLINE_SPAN_OPEN);
 				}
 
-				_F spanStack = null;
-				// Span markup is only produced when ä is set. spanStack stays null otherwise, so
+				MarkupStack spanStack = null;
+				// Span markup is only produced when fieldTextColourStyleName is set. spanStack stays null otherwise, so
 				// its later uses are guarded by the same check.
-				if (ä != null) {
+				if (fieldTextColourStyleName != null) {
 
-					spanStack = new _F();
-					String spanStyle = ä;
+					spanStack = new MarkupStack();
+					String spanStyle = fieldTextColourStyleName;
 
 					if (templField instanceof SimpleTemplateField) {
 						final SimpleTemplateField stf = (SimpleTemplateField) templField;
 						// A coloured variant of the field's surrounding span style is derived only
 						// when that style is registered and a colour is available. Otherwise the
-						// span uses ä as the style name.
-						if (stf.getSurroundingSpanStyleName() != null && T.getStyleRegistry() != null && T.getStyleRegistry().get(stf.getSurroundingSpanStyleName()) != null) {
-							String colourHex = ï.A(ä);
+						// span uses fieldTextColourStyleName as the style name.
+						if (stf.getSurroundingSpanStyleName() != null && analysis.getStyleRegistry() != null && analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName()) != null) {
+							String colourHex = dynamicStyleManager.textAfterLastUnderscore(fieldTextColourStyleName);
 							if (colourHex != null) {
 								// For example, base style "T1" with colour "FF0000" becomes
 								// "T1-FF0000" with fo:color "#FF0000".
 								String newStyleName = stf.getSurroundingSpanStyleName() + "-" + colourHex;
 								// A style with this name is built only once and then reused by
 								// later fields.
-								if (!ï.A.containsKey(newStyleName)) {
+								if (!dynamicStyleManager.stylesByKey.containsKey(newStyleName)) {
 									// develop new style
 
-									List<XMLIndexedTag> xmlTags = (List<XMLIndexedTag>) T.getStyleRegistry().get(stf.getSurroundingSpanStyleName());
+									List<XMLIndexedTag> xmlTags = (List<XMLIndexedTag>) analysis.getStyleRegistry().get(stf.getSurroundingSpanStyleName());
 									ArrayList<String> styleAndTextProps = new ArrayList<String>();
 									boolean textPropertiesFound = false;
 									for (XMLIndexedTag tag : xmlTags) {
@@ -3387,7 +3387,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 									for (String styleProp : styleAndTextProps) {
 										styleBuffer.append(styleProp);
 									}
-									ï.A(newStyleName, styleBuffer.toString());
+									dynamicStyleManager.addStyle(newStyleName, styleBuffer.toString());
 								}
 								spanStyle = newStyleName;
 							}
@@ -3396,9 +3396,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					char[] openingSpan = ("<text:span text:style-name=\"" + spanStyle + "\">").toCharArray();
 					char[] closingSpan = "</text:span>".toCharArray();
-					¤.write(openingSpan);
+					streamTransferer.write(openingSpan);
 
-					spanStack.A(openingSpan, closingSpan);
+					spanStack.push(openingSpan, closingSpan);
 				}
 
 				// write long text in chunks, breaking at a newline or a space where possible
@@ -3433,8 +3433,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								i = (65535);
 							}
 
-							String s1 = A(text.substring(0, i), templField, Ó, ¤.lastCharWrittenWasSpace(), spanStack);
-							¤.write(s1.toCharArray());
+							String s1 = A(text.substring(0, i), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack);
+							streamTransferer.write(s1.toCharArray());
 
 							// Between chunks, the open span and paragraph markup is closed and
 							// reopened, so each chunk stays well formed. Spans close innermost
@@ -3445,21 +3445,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								openHeading = templField.getOpenParaHeadingSequence();
 								closeHeading = templField.getCloseParaHeadingSequence();
 							} else {
-								openHeading = templField.getOpenParaHeadingSequence() + spanStack.C();
-								closeHeading = spanStack.B() + templField.getCloseParaHeadingSequence();
+								openHeading = templField.getOpenParaHeadingSequence() + spanStack.openingMarkup();
+								closeHeading = spanStack.closingMarkup() + templField.getCloseParaHeadingSequence();
 							}
 
 							if (closeHeading != null) {
-								¤.write(closeHeading.toCharArray());
+								streamTransferer.write(closeHeading.toCharArray());
 							}
 
 							if (openHeading != null) {
-								¤.write(openHeading.toCharArray());
+								streamTransferer.write(openHeading.toCharArray());
 							}
 							text = text.substring(i + cutLen);
 
 						} else {
-							¤.write(A(text, templField, Ó, ¤.lastCharWrittenWasSpace(), spanStack).toCharArray());
+							streamTransferer.write(A(text, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack).toCharArray());
 							text = "";
 						}
 					}
@@ -3490,40 +3490,40 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							int barIdx = parts.indexOf('|');
 
 							if (barIdx != -1) {
-								hyperlinkName = A(parts.substring(0, barIdx), templField, Ó, ¤.lastCharWrittenWasSpace());
+								hyperlinkName = A(parts.substring(0, barIdx), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 								location = parts.substring(barIdx + 1);
 								if (location != null) {
 									location = location.trim();
 								}
 							} else {
-								hyperlinkName = A(parts, templField, Ó, ¤.lastCharWrittenWasSpace());
+								hyperlinkName = A(parts, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 								location = parts.trim();
 							}
 
 							// The target is validated only when population settings are present,
 							// and it is XML-escaped before being written.
-							if (ì != null && !ì.validateLink(location)) {
+							if (settings != null && !settings.validateLink(location)) {
 								String errorMsg = "Unable to process hyperlink field: Invalid hyperlink";
 								B(templField.getParsedFieldDetails().getOriginalFieldText(),
-												errorMsg, null, ì.getInvalidLinkSuggestions(), templField);
+												errorMsg, null, settings.getInvalidLinkSuggestions(), templField);
 								return false;
 							}
 
 							location = StringUtilities.escapeParsedXmlChars(location);
 							// Nothing is written for an empty label.
 							if (!StringUtilities.isEmpty(hyperlinkName)) {
-								¤.write(ª);
-								¤.write(location.toCharArray());
-								¤.write(í);
-								¤.write(hyperlinkName.toCharArray());
-								¤.write(É);
+								streamTransferer.write(LINK_OPEN_START);
+								streamTransferer.write(location.toCharArray());
+								streamTransferer.write(LINK_OPEN_END);
+								streamTransferer.write(hyperlinkName.toCharArray());
+								streamTransferer.write(LINK_CLOSE);
 							}
 						}
 					} else {
-						if (z) {
+						if (processTextMarkup) {
 							text = A(text, templField);
 						}
-						A(text, z, templField, spanStack);
+						A(text, processTextMarkup, templField, spanStack);
 					}
 				}
 
@@ -3531,30 +3531,30 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				// markup bold
 				if (bold) {
-					¤.write(o);
+					streamTransferer.write(BOLD_SPAN_CLOSE);
 				}
 
 				// markup italic
 				if (italic) {
-					¤.write(v);
+					streamTransferer.write(ITALIC_SPAN_CLOSE);
 				}
 
 				// markup underline
 				if (underline) {
-					¤.write(È);
+					streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 				}
 
-				if (ä != null) {
-					¤.write(spanStack.B().toCharArray());
+				if (fieldTextColourStyleName != null) {
+					streamTransferer.write(spanStack.closingMarkup().toCharArray());
 				}
 			}
 		}
 
 		//// skip bookmark text
-		if (!ă) {
-			¤.skipTo(templField.getBookmarkEndEndIdx() + 1L);
+		if (!RETAIN_BOOKMARKS) {
+			streamTransferer.skipTo(templField.getBookmarkEndEndIdx() + 1L);
 		} else {
-			¤.streamTo(templField.getBookmarkEndEndIdx() + 1L);
+			streamTransferer.streamTo(templField.getBookmarkEndEndIdx() + 1L);
 		}
 
 		return writeText;
@@ -3562,30 +3562,30 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	/**
 	 * Removes a bgcolor tag that starts the text and returns the remainder. The colour goes to the
-	 * containing cell only when è is set, but the tag is dropped either way.
+	 * containing cell only when cellColours is set, but the tag is dropped either way.
 	 */
 	private String A(String original, TemplateField field) {
 		if (original == null) {
 			return null;
 		}
 
-		Matcher matcher = N.matcher(original);
+		Matcher matcher = BGCOLOR_TAG_PATTERN.matcher(original);
 		if (matcher.find()) {
 			// apply the colour as cell background if a handler is present, and drop the tag
 			String prefix = original.substring(matcher.start(), matcher.end());
 			String suffix = original.substring(matcher.end());
-			if (è != null) {
-				Matcher m = ë.matcher(original);
+			if (cellColours != null) {
+				Matcher m = DOUBLE_QUOTE_PATTERN.matcher(original);
 				m.find();
-				// N is anchored at the start of the text, so indices found in original are also
+				// BGCOLOR_TAG_PATTERN is anchored at the start of the text, so indices found in original are also
 				// valid in prefix.
 				int firstQuote = m.start();
-				m = ë.matcher(prefix.substring(firstQuote + 1));
+				m = DOUBLE_QUOTE_PATTERN.matcher(prefix.substring(firstQuote + 1));
 				m.find();
 				int secondQuote = m.start() + firstQuote + 1;
 
 				String colour = prefix.substring(firstQuote + 1, secondQuote);
-				è.A(field.getContainingCell(), colour);
+				cellColours.putColour(field.getContainingCell(), colour);
 			}
 
 			return suffix;
@@ -3600,17 +3600,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	}
 
 	private static String A(String input, TemplateField f, Pattern stripPattern,
-												boolean lastCharWrittenWasSpace, _F customStyle) {
+												boolean lastCharWrittenWasSpace, MarkupStack customStyle) {
 		String output = null;
 		if (input != null) {
 			// Escaping happens first so that the paragraph, newline and space markup added below
 			// is not escaped itself.
 			output = StringUtilities.escapeParsedXmlChars(input);
-			if (d) {
+			if (REPLACE_FIELD_NEWLINES) {
 				// The specified-replacement mode ignores paragraph headings and applies the fixed
 				// replacer to every field.
-				if (H) {
-					output = à.replaceAll(output);
+				if (SPECIFIED_NEWLINE_REPLACEMENT_ACTIVE) {
+					output = SPECIFIED_NEWLINE_REPLACER.replaceAll(output);
 				} else if (f != null) {
 					if (f.getCloseParaHeadingSequence() != null && f.getOpenParaHeadingSequence() != null) {
 						String openHeading = null;
@@ -3619,8 +3619,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							openHeading = f.getOpenParaHeadingSequence();
 							closeHeading = f.getCloseParaHeadingSequence();
 						} else {
-							openHeading = f.getOpenParaHeadingSequence() + customStyle.C();
-							closeHeading = customStyle.B() + f.getCloseParaHeadingSequence();
+							openHeading = f.getOpenParaHeadingSequence() + customStyle.openingMarkup();
+							closeHeading = customStyle.closingMarkup() + f.getCloseParaHeadingSequence();
 						}
 
 						MultipleStringReplacer replacer = null;
@@ -3653,7 +3653,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 				}
 			}
-			if (ã) {
+			if (PROCESS_FIELD_SPACES) {
 				// Runs of two or more spaces are replaced with text:s elements, because ODF
 				// collapses consecutive spaces in plain text.
 				Matcher m = Pattern.compile("  +").matcher(output);
@@ -3702,12 +3702,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	/**
 	 * Orders only by startIdx. Name and endIdx play no part, so equal starts compare as 0.
 	 */
-	private static class _G implements Comparable {
+	private static class ImagePartPosition implements Comparable {
 		private final String name;
 		private final long startIdx;
 		private final long endIdx;
 
-		private _G(String name, long startIdx, long endIdx) {
+		private ImagePartPosition(String name, long startIdx, long endIdx) {
 			this.name = name;
 			this.startIdx = startIdx;
 			this.endIdx = endIdx;
@@ -3715,7 +3715,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		@Override
 		public int compareTo(Object o) {
-			_G fr = (_G) o;
+			ImagePartPosition fr = (ImagePartPosition) o;
 			long st = fr.startIdx;
 			if (startIdx < st) {
 				return -1;
@@ -3754,7 +3754,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * the field name, or the section name. It falls back to "????".
 	 */
 	private void B(TemplateSection section) throws IOException {
-		º = true;
+		errorsDetected = true;
 		String docText = "????";
 		String message = null;
 		String[] suggestions = null;
@@ -3785,11 +3785,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private void B(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section)
 			throws IOException {
-		º = true;
-		// When ą is set, a field error aborts population with an exception instead of being
+		errorsDetected = true;
+		// When populationErrorsFatal is set, a field error aborts population with an exception instead of being
 		// written into the document.
-		if (ą) {
-			throw new RuntimeException("Field " + ¢ + fieldName + Å + " " + message + A(suggestions, false), failure);
+		if (populationErrorsFatal) {
+			throw new RuntimeException("Field " + PLAIN_TEXT_FIELD_PREFIX + fieldName + PLAIN_TEXT_FIELD_SUFFIX + " " + message + A(suggestions, false), failure);
 		} else {
 			A(fieldName, message, failure, suggestions, section);
 		}
@@ -3797,7 +3797,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	private void A(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section) throws IOException {
 		// does the current location permit a footnote
-		TextWritableSafeAreas.ParagraphMapItem writableLocation = T.getWritableSafeAreas().getWritableLocation(¤.getCurrentPosition());
+		TextWritableSafeAreas.ParagraphMapItem writableLocation = analysis.getWritableSafeAreas().getWritableLocation(streamTransferer.getCurrentPosition());
 
 		// if footnote mapping is not available and we have a section we can check ahead of the
 		// current position to seek out a section that will allow for paragraphs or still better
@@ -3805,54 +3805,54 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// template
 		boolean rewind = false;
 		if (writableLocation == null && section != null) {
-			writableLocation = T.getWritableSafeAreas().getNextWritableLocation(¤.getCurrentPosition(), section.getEndIndex());
+			writableLocation = analysis.getWritableSafeAreas().getNextWritableLocation(streamTransferer.getCurrentPosition(), section.getEndIndex());
 			// A later location is accepted only if it starts before the section ends. Error
 			// sections are exempt from that test and take any location found.
 			if (writableLocation == null || !(section instanceof TemplateErrorSection) && section.getEndIndex() <= writableLocation.getStartIdx()) {
 				writableLocation = null;
 			} else {
 				rewind = true;
-				¤.streamTo(writableLocation.getStartIdx());
+				streamTransferer.streamTo(writableLocation.getStartIdx());
 			}
 		}
 
 		boolean foundLocation = writableLocation != null;
 		boolean inSpan = foundLocation && writableLocation.isInSpan();
-		// Footnotes are used only outside frames and shapes, and only when x is false.
-		boolean useFootnote = foundLocation && !writableLocation.hasFrameAncestor() && !writableLocation.hasShapeAncestor() && !x;
+		// Footnotes are used only outside frames and shapes, and only when subDocument is false.
+		boolean useFootnote = foundLocation && !writableLocation.hasFrameAncestor() && !writableLocation.hasShapeAncestor() && !subDocument;
 		// Wraps the error in its own paragraph when no location was found or the location needs
 		// one.
 		boolean artificialPara = !foundLocation || writableLocation.requiresArtificialParagraph();
 
 		if (artificialPara) {
 			String para = "<text:p text:style-name=\"Standard\">";
-			¤.write(para.toCharArray());
+			streamTransferer.write(para.toCharArray());
 		}
 
 		// Closes the enclosing span so the error span is not nested inside it. A TemplateErrorDM
 		// span is reopened afterwards.
 		if (inSpan) {
-			¤.write("</text:span>".toCharArray());
+			streamTransferer.write("</text:span>".toCharArray());
 		}
 
-		¤.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
-		¤.write("&lt;&lt;".toCharArray());
-		¤.write(StringUtilities.escapeParsedXmlChars(fieldName).toCharArray());
-		¤.write("&gt;&gt;".toCharArray());
+		streamTransferer.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
+		streamTransferer.write("&lt;&lt;".toCharArray());
+		streamTransferer.write(StringUtilities.escapeParsedXmlChars(fieldName).toCharArray());
+		streamTransferer.write("&gt;&gt;".toCharArray());
 
-		// Only footnotes raise ñ, so this limit caps how many errors get detailed text only while
+		// Only footnotes raise footnoteCount, so this limit caps how many errors get detailed text only while
 		// they land in footnotes; inline errors are not counted. The <<field>> marker is always
 		// written.
-		if (ñ < q) {
+		if (footnoteCount < MAX_ERRORS) {
 			String errorString = message + '\n';
-			String errorText = A(errorString, null, Ó, ¤.lastCharWrittenWasSpace());
+			String errorText = A(errorString, null, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 
 			if (useFootnote) {
-				ñ++;
+				footnoteCount++;
 				// Footnote ids and labels follow the count: the first is "dmftn1" with label
 				// "Lanrarix1".
-				String footnoteId = "dmftn" + ñ;
-				String citation = "Lanrarix" + ñ;
+				String footnoteId = "dmftn" + footnoteCount;
+				String citation = "Lanrarix" + footnoteCount;
 				String causeForTrace = A(failure);
 				String suggestionString = A(suggestions, true);
 
@@ -3863,26 +3863,26 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				   .append("<text:s/>").append("<text:span text:style-name=\"TemplateErrorDM\">").append(errorText).append(causeForTrace)
 				   .append(suggestionString).append("</text:span>").append("</text:p>").append("</text:note-body>").append("</text:note>");
 
-				¤.write(ftn.toString().toCharArray());
+				streamTransferer.write(ftn.toString().toCharArray());
 			} else {
-				¤.write(errorText.toCharArray());
+				streamTransferer.write(errorText.toCharArray());
 			}
 		}
-		¤.write("</text:span>".toCharArray());
+		streamTransferer.write("</text:span>".toCharArray());
 
 		if (inSpan) {
-			¤.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
+			streamTransferer.write("<text:span text:style-name=\"TemplateErrorDM\">".toCharArray());
 		}
 
 		if (artificialPara) {
 			String paraEnd = "</text:p>";
-			¤.write(paraEnd.toCharArray());
+			streamTransferer.write(paraEnd.toCharArray());
 		}
 
 		if (rewind) {
 			// After writing at the later location, the rest of the section up to its end is
 			// consumed so it is not copied again.
-			¤.streamTo(section.getEndIndex() + 1);
+			streamTransferer.streamTo(section.getEndIndex() + 1);
 		}
 
 	}
@@ -3937,15 +3937,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		if (image.isStaticImage()) {
 			// A static image keeps its content. Only the frame name is swapped for a unique one.
-			_G fr = new _G("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
-			String frameName = C(image.getFrameName());
-			¤.streamTo(fr.startIdx);
-			¤.write(frameName.toCharArray());
-			¤.skipTo(fr.endIdx + 1);
+			ImagePartPosition fr = new ImagePartPosition("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
+			String frameName = uniqueFrameName(image.getFrameName());
+			streamTransferer.streamTo(fr.startIdx);
+			streamTransferer.write(frameName.toCharArray());
+			streamTransferer.skipTo(fr.endIdx + 1);
 		} else {
 			InputStream imageStream = null;
 			try {
-				imageStream = context.getImage(term, ď, image);
+				imageStream = context.getImage(term, imageSupplier, image);
 				
 			} catch (ImageSupplier.ImageSupplierException ex) {
 				log.error("Unable to get image", ex);
@@ -3963,21 +3963,21 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			// With no image stream, the whole image section is skipped.
 			if (imageStream == null) {
-				¤.skipTo(image.getEndIndex() + 1l);
+				streamTransferer.skipTo(image.getEndIndex() + 1l);
 				return false;
 			}
 			String calculatedWidth = null;
 			String calculatedHeight = null;
 			ImageScalingDefault scalingDefault = ImageScalingDefault.valueOf(image.getImageScalingDefault());
-			// Resolves FIT in order: the image's own setting, then r when the image defers to
-			// system settings, then S when r also defers.
+			// Resolves FIT in order: the image's own setting, then imageScaling when the image defers to
+			// system settings, then defaultImageScaling when imageScaling also defers.
 			boolean scaleToFit = ImageScalingDefault.FIT.equals(scalingDefault)
-			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.FIT.equals(r)
-			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.SYSTEM_SETTINGS.equals(r) &&
-			                     ImageScalingDefault.FIT.equals(S);
+			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.FIT.equals(imageScaling)
+			                  || ImageScalingDefault.SYSTEM_SETTINGS.equals(scalingDefault) && ImageScalingDefault.SYSTEM_SETTINGS.equals(imageScaling) &&
+			                     ImageScalingDefault.FIT.equals(defaultImageScaling);
 			
-			if (__ == null) {
-				__ = new PdfAwareImageInfo(new SvgAwareImageInfo(new MetafileImageInfo(new WebPAwareImageInfo(new ImageInfo(), À == null ? null : À.getEngineVersion()))));
+			if (imageInfoProvider == null) {
+				imageInfoProvider = new PdfAwareImageInfo(new SvgAwareImageInfo(new MetafileImageInfo(new WebPAwareImageInfo(new ImageInfo(), converterEngineDetails == null ? null : converterEngineDetails.getEngineVersion()))));
 			}
 			// The supplied stream is copied to a temp file because the image is read more than
 			// once: for the check, for the EXIF copy, and again when it is handed on at the end.
@@ -3987,25 +3987,25 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			fileInputStream = new FileInputStream(tempImage);
 			FileUtilities.close(imageStream);
 			try {
-				__.setInput(fileInputStream);
-				if (!__.check()) {
+				imageInfoProvider.setInput(fileInputStream);
+				if (!imageInfoProvider.check()) {
 					log.warn("Unable to get image properties for image at key:" + term.getFullTerm());
 					B(term.getFullTerm(), "Unable to get image properties for image", null, new String[] { "Check the image source" }, image
 							.getParentSection());
-				} else if (Ē && __.checkExifMetadata()) {
+				} else if (processExifDataEnabled && imageInfoProvider.checkExifMetadata()) {
 					File orientedImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgorientation"));
 					FileInputStream imageCopy = new FileInputStream(tempImage);
 					FileUtilities.streamOut(imageCopy, orientedImage);
 					FileUtilities.close(imageCopy);
 					boolean orientedCopy = false;
 					try {
-						if (ImageUtilities.applyExifOrientation(__, orientedImage)) {
+						if (ImageUtilities.applyExifOrientation(imageInfoProvider, orientedImage)) {
 							FileUtilities.close(fileInputStream);
 							fileInputStream = new FileInputStream(orientedImage);
-							__.setInput(fileInputStream);
+							imageInfoProvider.setInput(fileInputStream);
 							// Checks again on the oriented copy so that width and height are read
 							// from it and not from the original.
-							if (!__.check()) {
+							if (!imageInfoProvider.check()) {
 								log.warn("Unable to apply orientation tag for image at key:" + term.getFullTerm());
 								B(term.getFullTerm(), "Unable to apply orientation tag for image", null, new String[] { "Check the image source" }, image
 										.getParentSection());
@@ -4042,8 +4042,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 				}
 				if (scaleToFit) {
-					int originalImageWidth = __.getWidth();
-					int originalImageHeight = __.getHeight();
+					int originalImageWidth = imageInfoProvider.getWidth();
+					int originalImageHeight = imageInfoProvider.getHeight();
 					if (originalImageHeight > 0 && originalImageWidth > 0) {
 		
 						float newWidthSmall = -1, newWidthLarge = -1, newHeightSmall = -1, newHeightLarge = -1;
@@ -4072,7 +4072,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			InputStream tempStream = new FileInputStreamDeleteFileOnClose(tempImage);
 			// For an unsupported type, closing tempStream deletes the copy. A new temp file is
 			// registered in its place, and an error is reported.
-			if (!__.allowed()) {
+			if (!imageInfoProvider.allowed()) {
 				tempStream.close();
 				FileUtilities.FileCleanupOnFinalize badImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgclone"));
 				tempStream = new FileInputStreamDeleteFileOnClose(badImage);
@@ -4080,8 +4080,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				B(term.getFullTerm(), "Image type not supported", null, new String[] { "Use a different image format" }, image.getParentSection());
 			}
 			// should this image have a bookmark, and this bookmark isn't to be retained
-			if (image.getBookmarkStartEndIdx() > 0 && !ă) {
-				¤.skipTo(image.getBookmarkStartEndIdx() + 1);
+			if (image.getBookmarkStartEndIdx() > 0 && !RETAIN_BOOKMARKS) {
+				streamTransferer.skipTo(image.getBookmarkStartEndIdx() + 1);
 			}
 
 			// Sub-sections ending before the image tag are populated before the image is written.
@@ -4105,31 +4105,31 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			
 			String anchorName = term.getLookupName();
 			if (anchorName != null && tempStream != null) {
-				_I[] slots = _I.A(image);
-				String tombstoneImagePath = A(anchorName);
-				String frameName = C(image.getFrameName());
+				ImagePart[] slots = ImagePart.inContentOrder(image);
+				String tombstoneImagePath = newPicturePath(anchorName);
+				String frameName = uniqueFrameName(image.getFrameName());
 				for (int i = 0; i < slots.length; i++) {
-					// Slots with C equal to 0 are ignored. A slot that matches no replacement
+					// Slots with partStartIdx equal to 0 are ignored. A slot that matches no replacement
 					// keeps its original text.
-					if (slots[i].C != 0) {
-						¤.streamTo(slots[i].C);
+					if (slots[i].partStartIdx != 0) {
+						streamTransferer.streamTo(slots[i].partStartIdx);
 						// workout what we are replacing
-						if (slots[i].A()) {
-							¤.write(tombstoneImagePath.toCharArray());
-						} else if (slots[i].C() && frameName != null) {
-							¤.write(frameName.toCharArray());
-						} else if (calculatedWidth != null && slots[i].B()) {
-							¤.write(calculatedWidth.toCharArray());
-						} else if (calculatedHeight != null && slots[i].D()) {
-							¤.write(calculatedHeight.toCharArray());
+						if (slots[i].isFileName()) {
+							streamTransferer.write(tombstoneImagePath.toCharArray());
+						} else if (slots[i].isFrameName() && frameName != null) {
+							streamTransferer.write(frameName.toCharArray());
+						} else if (calculatedWidth != null && slots[i].isWidth()) {
+							streamTransferer.write(calculatedWidth.toCharArray());
+						} else if (calculatedHeight != null && slots[i].isHeight()) {
+							streamTransferer.write(calculatedHeight.toCharArray());
 						} else {
-							¤.streamTo(slots[i].B + 1);
+							streamTransferer.streamTo(slots[i].partEndIdx + 1);
 						}
-						¤.skipTo(slots[i].B + 1);
+						streamTransferer.skipTo(slots[i].partEndIdx + 1);
 					}
 				}
-				// Ownership of tempStream passes to c. Closing it later deletes the temp file.
-				c.addPicture(tombstoneImagePath, tempStream);
+				// Ownership of tempStream passes to populationInformation. Closing it later deletes the temp file.
+				populationInformation.addPicture(tombstoneImagePath, tempStream);
 				wroteImage = true;
 			}
 		}
@@ -4156,32 +4156,32 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (image.getBookmarkEndEndIdx() > 0) {
 			// copy stream up to the bookmark-end start tag
 			// then skip bookmark end tag if required and copy the remainder 
-			¤.streamTo(image.getBookmarkEndStartIdx());
-			if (!ă) {
-				¤.skipTo(image.getBookmarkEndEndIdx() + 1);
+			streamTransferer.streamTo(image.getBookmarkEndStartIdx());
+			if (!RETAIN_BOOKMARKS) {
+				streamTransferer.skipTo(image.getBookmarkEndEndIdx() + 1);
 			} else {
-				¤.streamTo(image.getBookmarkEndEndIdx() + 1);
+				streamTransferer.streamTo(image.getBookmarkEndEndIdx() + 1);
 			}
 		} else {
-			¤.streamTo(image.getEndIndex() + 1);
+			streamTransferer.streamTo(image.getEndIndex() + 1);
 		}
 
 		return wroteImage;
 	}
 
-	private String A(String anchorName) {
+	private String newPicturePath(String anchorName) {
 		StringBuffer buff = new StringBuffer(32);
 		buff.append("Pictures/");
 		// Picture paths are made unique from time, instance hash and a static short counter that
 		// wraps from 32767 to -32768. For example, a sum of 1700000000123 and anchor "img" gives
 		// "Pictures/1700000000123img".
-		buff.append(System.currentTimeMillis() + (long) this.hashCode() + ContentStreamPopulatorObfImpl.ê++);
+		buff.append(System.currentTimeMillis() + (long) this.hashCode() + ContentStreamPopulatorObfImpl.pictureCounter++);
 		buff.append(anchorName);
 		String tombstoneImagePath = buff.toString();
 		return tombstoneImagePath;
 	}
 
-	private String C(String frameNameRoot) {
+	private String uniqueFrameName(String frameNameRoot) {
 		if (frameNameRoot == null) {
 			return null;
 		}
@@ -4191,7 +4191,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// Adds a random letter A–Z and a per-instance counter, so "Image1" might become
 		// "Image1-DM-Q0".
 		buff.append((char) ('A' + Math.random() * 26));
-		buff.append(û++);
+		buff.append(frameNameCounter++);
 		return buff.toString();
 	}
 
@@ -4200,13 +4200,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// reject image links that are not http or https links
 		if (imageHasBeenLinked) {
 			ParsedField.NameTerm[] imageLinkNameTerms = section.getParsedFieldDetails().getTerms();
-			Object imageLink = A(false, section, imageLinkNameTerms, context, Ú, 1, null);
+			Object imageLink = A(false, section, imageLinkNameTerms, context, stringResolver, 1, null);
 			if (imageLink != null) {
 				String linkAsText = String.valueOf(imageLink).trim();
 				if (!linkAsText.isEmpty() && !(linkAsText.startsWith("http://") || linkAsText.startsWith("https://"))) {
 					String message = "The Image link must be a http or https link";
 					B(section.getParsedFieldDetails().getOriginalFieldText(), message, null, null, section);
-					¤.streamTo(section.getEndIndex() + 1); // skip field text
+					streamTransferer.streamTo(section.getEndIndex() + 1); // skip field text
 					return false;
 				}
 			}
@@ -4226,15 +4226,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// The link text is skipped before the field resolves, and 555 then moves past the end
 			// of the section.
 			if (imageHasBeenLinked) { // copy up to the link and skip it
-				¤.streamTo(((SimpleImageLinkSection) section).getLinkStartIndex());
-				¤.skipTo(((SimpleImageLinkSection) section).getLinkEndIndex() + 1);
+				streamTransferer.streamTo(((SimpleImageLinkSection) section).getLinkStartIndex());
+				streamTransferer.skipTo(((SimpleImageLinkSection) section).getLinkEndIndex() + 1);
 			}
 
 			// recursive call to resolve terms to manage a list of list etc
-			Object obj = A(field.isContainer(), field, nameTerms, context, U, 0, null);
+			Object obj = A(field.isContainer(), field, nameTerms, context, fieldResolver, 0, null);
 
 			if (imageHasBeenLinked) {  // fast forward past the link field
-				¤.streamTo(((SimpleImageLinkSection) section).getEndIndex() + 1);
+				streamTransferer.streamTo(((SimpleImageLinkSection) section).getEndIndex() + 1);
 			}
 			
 			// True only when the resolver returned Boolean.TRUE.
@@ -4244,7 +4244,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			// image nameTerms can return null here
 			ParsedField.NameTerm[] nameTerms = section.getParsedFieldDetails() == null ? null : section.getParsedFieldDetails().getTerms();
-			Object obj = A(false, section, nameTerms, context, ß, 0, null);
+			Object obj = A(false, section, nameTerms, context, imageResolver, 0, null);
 
 			return Boolean.TRUE.equals(obj);
 		}
@@ -4252,7 +4252,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// write any plaintext
 		else if (section instanceof SimpleTemplatePlainTextSection) {
 			String text = ((SimpleTemplatePlainTextSection) section).getContent();
-			¤.write(text.toCharArray());
+			streamTransferer.write(text.toCharArray());
 		}
 		return false;
 	}
@@ -4264,10 +4264,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             boolean temporary,
             TemplateSection section) throws IOException {
         // built in variables may only be set when they allow overriding
-        if (Ĉ.containsVariableName(field.getVariableName())) {
+        if (builtInVariables.containsVariableName(field.getVariableName())) {
             // A built-in that cannot be overridden is never assigned. The message goes to B and
             // the method returns without touching the context.
-            TemplateVariable builtIn = Ĉ.getByName(field.getVariableName());
+            TemplateVariable builtIn = builtInVariables.getByName(field.getVariableName());
             if (!builtIn.canBeOverridden()) {
                 B(field.getOriginalFieldText(),
                         "Cannot set built in variable $" + builtIn.getName(),
@@ -4319,16 +4319,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         PopulationVariable tmpVar = context.isTempVariable(term.getLookupName());
         if (tmpVar == null
                 || tmpVar.valueTerms.length != 1
-                || !tmpVar.valueTerms[0].getFullTerm().equals(Ø)) {
+                || !tmpVar.valueTerms[0].getFullTerm().equals(THIS_VARIABLE_REFERENCE)) {
             return false;
         }
         String fieldText = field.getOriginalFieldText();
-        // Rewrites only the first "= $name" into "=" followed by Ø. Each '$' in Ø is escaped to
+        // Rewrites only the first "= $name" into "=" followed by THIS_VARIABLE_REFERENCE. Each '$' in THIS_VARIABLE_REFERENCE is escaped to
         // "\$" because replaceFirst treats '$' in the replacement as a group reference. For
-        // example, "x=$tmp" becomes "x=" plus the literal text of Ø.
+        // example, "x=$tmp" becomes "x=" plus the literal text of THIS_VARIABLE_REFERENCE.
         fieldText = fieldText.replaceFirst(
                 "=\\s*\\$" + term.getLookupName(),
-                "=" + Ø.replaceAll("\\$", "\\\\\\$")
+                "=" + THIS_VARIABLE_REFERENCE.replaceAll("\\$", "\\\\\\$")
         );
         try {
             field = FieldParser.parse(fieldText);
@@ -4366,31 +4366,31 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         ParsedField.NameTerm[] terms = null;
         // this/current keep the context, top/root climb to the outermost context, and parent moves
         // up one level.
-        if (w.nameEquals(varname) || D.nameEquals(varname)) {
+        if (THIS_VARIABLE.nameEquals(varname) || CURRENT_VARIABLE.nameEquals(varname)) {
             // the current context is used as is
-        } else if (Õ.nameEquals(varname) || ø.nameEquals(varname)) {
+        } else if (TOP_VARIABLE.nameEquals(varname) || ROOT_VARIABLE.nameEquals(varname)) {
             // get the root context
             while (ctx.getParentContext() != null) {
                 ctx = ctx.getParentContext();
             }
-        } else if (Z.nameEquals(varname)) {
+        } else if (PARENT_VARIABLE.nameEquals(varname)) {
             // At the outermost context there is no parent, so there is nothing to resolve.
             ctx = ctx.getParentContext();
             if (ctx == null) {
                 return null;
             }
         } else if (
-                A.nameEquals(varname)
-                        || Q.nameEquals(varname)
-                        || V.nameEquals(varname)
-                        || C.nameEquals(varname)
-                        || ç.nameEquals(varname)
-                        || Ý.nameEquals(varname)
-                        || f.nameEquals(varname)
-                        || I.nameEquals(varname)
+                IDX_VARIABLE.nameEquals(varname)
+                        || NUM_VARIABLE.nameEquals(varname)
+                        || ITEMNUM_VARIABLE.nameEquals(varname)
+                        || ITEMIDX_VARIABLE.nameEquals(varname)
+                        || ROWNUM_VARIABLE.nameEquals(varname)
+                        || ROWIDX_VARIABLE.nameEquals(varname)
+                        || SIZE_VARIABLE.nameEquals(varname)
+                        || GROUP_KEY_VARIABLE.nameEquals(varname)
         ) {
             // do nothing
-        } else if (¥.nameEquals(varname)) {
+        } else if (GROUP_ITEMS_VARIABLE.nameEquals(varname)) {
             ParsedField.NameTerm repNameTerm = ctx.getRepeatingNameTerm();
             if (repNameTerm == null) {
                 B(fieldText,
@@ -4431,7 +4431,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             }
         } else {
             PopulationVariable var = ctx.getVariable(varname);
-            boolean isOverridableBuiltin = Ĉ.isOverridableVariable(varname);
+            boolean isOverridableBuiltin = builtInVariables.isOverridableVariable(varname);
             // An overridable built-in with no user value falls through with null terms, so its
             // built-in meaning applies.
             if (var == null) {
@@ -4486,7 +4486,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         if (name.startsWith("$")) {
             name = name.substring(1);
         }
-        if (Ĉ.getByName(name) != null) {
+        if (builtInVariables.getByName(name) != null) {
             result = true;
         }
         return result;
@@ -4504,24 +4504,24 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         String contextPathName;
         PopulationContext myCtx = null;
 
-        if (A.nameEquals(nameTerm.getLookupName())) {
+        if (IDX_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getCurrentIndex());
-        } else if (Q.nameEquals(nameTerm.getLookupName())) {
+        } else if (NUM_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // num is one-based: idx 0 gives num 1.
             contextPathName = String.valueOf(ctx.getCurrentIndex() + 1);
-        } else if (f.nameEquals(nameTerm.getLookupName())) {
+        } else if (SIZE_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getSize());
-        } else if (V.nameEquals(nameTerm.getLookupName())) {
+        } else if (ITEMNUM_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getItemNumber());
-        } else if (C.nameEquals(nameTerm.getLookupName())) {
+        } else if (ITEMIDX_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // itemidx is zero-based: itemnum 3 gives itemidx 2.
             contextPathName = String.valueOf(ctx.getItemNumber() - 1);
-        } else if (ç.nameEquals(nameTerm.getLookupName())) {
+        } else if (ROWNUM_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getRowNumber());
-        } else if (Ý.nameEquals(nameTerm.getLookupName())) {
+        } else if (ROWIDX_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = String.valueOf(ctx.getRowIndex());
-        } else if (D.nameEquals(nameTerm.getLookupName())
-                || w.nameEquals(nameTerm.getLookupName())) {
+        } else if (CURRENT_VARIABLE.nameEquals(nameTerm.getLookupName())
+                || THIS_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             if (
                     nameTerm.getRange() == null
                             || nameTerm.getRange().getRanges() == null
@@ -4536,8 +4536,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         nameTerm.getRange().getRanges()[ 0 ].getStartIdx()
                 ).getString("");
             }
-        } else if (Õ.nameEquals(nameTerm.getLookupName())
-                || ø.nameEquals(nameTerm.getLookupName())) {
+        } else if (TOP_VARIABLE.nameEquals(nameTerm.getLookupName())
+                || ROOT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // get the root context
             myCtx = ctx;
             while (myCtx.getParentContext() != null) {
@@ -4555,7 +4555,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         nameTerm.getRange().getRanges()[ 0 ].getStartIdx()
                 ).getString("");
             }
-        } else if (Z.nameEquals(nameTerm.getLookupName())) {
+        } else if (PARENT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // May be null at the outermost level. In that case the current context is substituted
             // further down.
             myCtx = ctx.getParentContext();
@@ -4571,29 +4571,29 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         nameTerm.getRange().getRanges()[ 0 ].getStartIdx()
                 ).getString("");
             }
-        } else if (Ė.nameEquals(nameTerm.getLookupName())) {
+        } else if (NL_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = "\n";
-        } else if (â.nameEquals(nameTerm.getLookupName())) {
+        } else if (NOW_MS_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // Both time values come from the instant this populator was created, so every field in
             // one population shows the same time.
-            contextPathName = String.valueOf(j);
-        } else if (M.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = E;
-        } else if (õ.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = æ;
-        } else if (ę.nameEquals(nameTerm.getLookupName())) {
+            contextPathName = String.valueOf(startTimeMillis);
+        } else if (NOW_UTC_VARIABLE.nameEquals(nameTerm.getLookupName())) {
+            contextPathName = startTimeUtc;
+        } else if (NOW_UTC_FORMAT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
+            contextPathName = DATE_DEFAULT_NOW_UTC_FORMAT;
+        } else if (QUOT_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = "'";
-        } else if (£.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = e.getName();
-        } else if (W.nameEquals(nameTerm.getLookupName())) {
-            contextPathName = e.getFullPath();
+        } else if (TEMPLATE_NAME_VARIABLE.nameEquals(nameTerm.getLookupName())) {
+            contextPathName = templateIdentifier.getName();
+        } else if (TEMPLATE_PATH_VARIABLE.nameEquals(nameTerm.getLookupName())) {
+            contextPathName = templateIdentifier.getFullPath();
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
             // When the store supplies a root context, that prefix is removed so the path is shown
             // relative to it. For example, root "/r" and path "/r/a/b" give "/a/b".
-            if (Ë instanceof TemplateRootContextSupplier) {
-                String rc = ((TemplateRootContextSupplier) Ë).getRootContext();
+            if (templateStore instanceof TemplateRootContextSupplier) {
+                String rc = ((TemplateRootContextSupplier) templateStore).getRootContext();
                 if (!rc.startsWith("/")) {
                     rc = "/" + rc;
                 }
@@ -4605,17 +4605,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
-        } else if (ü.nameEquals(nameTerm.getLookupName())) {
+        } else if (TEMPLATE_FOLDER_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             // A template without a context is treated as being in "/".
-            String folderPath = (e.getContext() != null)
-                    ? e.getContext().getPath()
+            String folderPath = (templateIdentifier.getContext() != null)
+                    ? templateIdentifier.getContext().getPath()
                     : "/";
             contextPathName = folderPath;
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
-            if (Ë instanceof TemplateRootContextSupplier) {
-                String rc = ((TemplateRootContextSupplier) Ë).getRootContext();
+            if (templateStore instanceof TemplateRootContextSupplier) {
+                String rc = ((TemplateRootContextSupplier) templateStore).getRootContext();
                 if (!rc.startsWith("/")) {
                     rc = "/" + rc;
                 }
@@ -4635,7 +4635,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             if (!contextPathName.startsWith("/")) {
                 contextPathName = "/" + contextPathName;
             }
-        } else if (I.nameEquals(nameTerm.getLookupName())) {
+        } else if (GROUP_KEY_VARIABLE.nameEquals(nameTerm.getLookupName())) {
             contextPathName = null;
             ParsedField.NameTerm repNameTerm = ctx.getRepeatingNameTerm();
             if (repNameTerm == null) {
@@ -4677,7 +4677,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                         section,
                         var.valueTerms,
                         var.ctx,
-                        Ú,
+                        stringResolver,
                         1,
                         null
                 );
@@ -4745,7 +4745,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         return new TemplateContext(pathval);
     }
 
-    private static ImageScalingDefault G() {
+    private static ImageScalingDefault readDefaultImageScaling() {
         ImageScalingDefault result = ImageScalingDefault.valueOf(
                 DMProperties.getString(
                         "lanrarix.analyzer.image.scaling.default",
@@ -4759,35 +4759,35 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         return result;
     }
 
-    private static class _I {
+    private static class ImagePart {
         private static final String FILE_NAME = "fileName";
         private static final String FRAME_NAME = "frameName";
         private static final String WIDTH = "width";
         private static final String HEIGHT = "height";
 
         private final String name;
-        private final long C;
-        private final long B;
+        private final long partStartIdx;
+        private final long partEndIdx;
 
-        private _I(_G ip) {
+        private ImagePart(ImagePartPosition ip) {
             this.name = ip.name;
-            this.C = ip.startIdx;
-            this.B = ip.endIdx;
+            this.partStartIdx = ip.startIdx;
+            this.partEndIdx = ip.endIdx;
         }
 
-        public boolean A() {
+        public boolean isFileName() {
             return FILE_NAME.equals(this.name);
         }
 
-        public boolean B() {
+        public boolean isWidth() {
             return WIDTH.equals(this.name);
         }
 
-        public boolean D() {
+        public boolean isHeight() {
             return HEIGHT.equals(this.name);
         }
 
-        public boolean C() {
+        public boolean isFrameName() {
             return FRAME_NAME.equals(this.name);
         }
 
@@ -4796,34 +4796,34 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
          * Collections.sort is stable, so parts with the same start keep the order they were added
          * in: frame name, file name, width, height.
          */
-        private static _I[] A(SimpleTemplateImage image) {
-            List<_G> list = new ArrayList<_G>();
-            list.add(new _G(
+        private static ImagePart[] inContentOrder(SimpleTemplateImage image) {
+            List<ImagePartPosition> list = new ArrayList<ImagePartPosition>();
+            list.add(new ImagePartPosition(
                     FRAME_NAME,
                     image.getFrameNameStartIdx(),
                     image.getFrameNameEndIdx())
             );
-            list.add(new _G(
+            list.add(new ImagePartPosition(
                     FILE_NAME,
                     image.getImagePathStartIdx(),
                     image.getImagePathEndIdx())
             );
-            list.add(new _G(
+            list.add(new ImagePartPosition(
                     WIDTH,
                     image.getWidthStartIdx(),
                     image.getWidthEndIdx())
             );
-            list.add(new _G(
+            list.add(new ImagePartPosition(
                     HEIGHT,
                     image.getHeightStartIdx(),
                     image.getHeightEndIdx())
             );
             Collections.sort(list);
 
-            _I[] result = new _I[ list.size() ];
+            ImagePart[] result = new ImagePart[ list.size() ];
             for (int i = 0; i < result.length; i++) {
-                _G ip = list.get(i);
-                result[ i ] = new _I(ip);
+                ImagePartPosition ip = list.get(i);
+                result[ i ] = new ImagePart(ip);
             }
             return result;
         }
@@ -4833,11 +4833,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
     /**
      * Buffers written text in a temporary UTF-8 file until copyTo streams it out.
      */
-    private static class _D extends Writer {
+    private static class TempFileWriter extends Writer {
         private final File tempFile = FileUtilities.createTempFile("dm_", "div");
         private final BufferedWriter writer;
 
-        public _D() throws IOException {
+        public TempFileWriter() throws IOException {
             super();
             OutputStream fws = new FileOutputStream(tempFile);
             this.writer = new BufferedWriter(
@@ -4911,8 +4911,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * description of the style.
 	 */
 	private static class DynamicStyleManager {
-		private final HashMap<String, DerivedStyle> A = new HashMap<>();
-		private TextBuffer B = new TextBuffer(32);
+		private final HashMap<String, DerivedStyle> stylesByKey = new HashMap<>();
+		private TextBuffer textBuilder = new TextBuffer(32);
 
 		/**
 		 * The lookup key holds the full colour and border values, but the style name swaps each
@@ -4920,45 +4920,45 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * "#ff0000", one border and two styles already held gives the name "ce1.c#ff0000.b2".
 		 * Equal arguments always get the same name back.
 		 */
-		public String A(String colour, String border, String borderRight, String borderLeft,
+		public String getCellStyleName(String colour, String border, String borderRight, String borderLeft,
 				SimpleTemplateTableCell cell) {
 			String baseStyleName = cell.getStyle().getBaseStyleName();
-			B.clear();
-			B.append(baseStyleName);
+			textBuilder.clear();
+			textBuilder.append(baseStyleName);
 			if (colour != null) {
-				B.append(".c").append(colour);
+				textBuilder.append(".c").append(colour);
 			}
 			if (border != null) {
-				B.append(".b").append(border);
+				textBuilder.append(".b").append(border);
 			}
 			if (borderRight != null) {
-				B.append(".r").append(borderRight);
+				textBuilder.append(".r").append(borderRight);
 			}
 			if (borderLeft != null) {
-				B.append(".l").append(borderLeft);
+				textBuilder.append(".l").append(borderLeft);
 			}
-			String key = B.toString();
-			DerivedStyle style = A.get(key);
+			String key = textBuilder.toString();
+			DerivedStyle style = stylesByKey.get(key);
 			String styleName;
 			if (style == null) {
 				// name the new style using the number of styles made so far
-				int size = A.size();
-				B.clear();
-				B.append(baseStyleName);
+				int size = stylesByKey.size();
+				textBuilder.clear();
+				textBuilder.append(baseStyleName);
 				if (colour != null) {
-					B.append(".c").append(colour);
+					textBuilder.append(".c").append(colour);
 				}
 				if (border != null) {
-					B.append(".b").append(String.valueOf(size));
+					textBuilder.append(".b").append(String.valueOf(size));
 				}
 				if (borderRight != null) {
-					B.append(".r").append(String.valueOf(size));
+					textBuilder.append(".r").append(String.valueOf(size));
 				}
 				if (borderLeft != null) {
-					B.append(".l").append(String.valueOf(size));
+					textBuilder.append(".l").append(String.valueOf(size));
 				}
-				styleName = B.toString();
-				A.put(key, new _A(cell.getStyle(), styleName, colour, border, borderRight, borderLeft));
+				styleName = textBuilder.toString();
+				stylesByKey.put(key, new DerivedCellStyle(cell.getStyle(), styleName, colour, border, borderRight, borderLeft));
 			} else {
 				styleName = style.getStyleName();
 			}
@@ -4970,7 +4970,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * before the check and the naming, so "#FF0000" and "#ff0000" share the style
 		 * "DMTextColourOverride_ff0000".
 		 */
-		public String C(String colour) throws ExpressionFunctionException {
+		public String getTextColourStyleName(String colour) throws ExpressionFunctionException {
 			String prefix = "DMTextColourOverride";
 			if (StringUtilities.isNull(colour)) {
 				return null;
@@ -4982,17 +4982,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				throw new ExpressionFunctionException("Invalid colour supplied:#" + lowerColour);
 			}
 			String hex = lowerColour.startsWith("#") ? lowerColour.substring(1) : lowerColour;
-			B.clear();
-			B.append(prefix).append('_').append(hex);
-			String styleName = B.toString();
+			textBuilder.clear();
+			textBuilder.append(prefix).append('_').append(hex);
+			String styleName = textBuilder.toString();
 			String styleXml = new StringBuilder().append("<style:style style:name=\"").append(styleName)
 					.append("\" style:family=\"text\">").append("<style:text-properties fo:color=\"")
 					.append(lowerColour).append("\"/>\n").append("</style:style>").toString();
 			// Styles are stored by name. If a name is already held, the style registered first is
 			// kept and the new XML is dropped.
-			DerivedStyle style = A.get(styleName);
+			DerivedStyle style = stylesByKey.get(styleName);
 			if (style == null) {
-				A.put(styleName, new _B(styleName, styleXml.toCharArray()));
+				stylesByKey.put(styleName, new FixedStyle(styleName, styleXml.toCharArray()));
 			} else {
 				styleName = style.getStyleName();
 			}
@@ -5004,15 +5004,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * "DMTextColourOverride_ff0000" gives "#ff0000". This suffix is not checked against any
 		 * colour pattern here.
 		 */
-		public void B(String styleName) {
+		public void addTextColourStyle(String styleName) {
 			if (StringUtilities.hasValue(styleName)) {
-				String colour = "#" + A(styleName);
+				String colour = "#" + textAfterLastUnderscore(styleName);
 				String styleXml = new StringBuilder().append("<style:style style:name=\"").append(styleName)
 						.append("\" style:family=\"text\">").append("<style:text-properties fo:color=\"")
 						.append(colour).append("\"/>\n").append("</style:style>").toString();
-				DerivedStyle style = A.get(styleName);
+				DerivedStyle style = stylesByKey.get(styleName);
 				if (style == null) {
-					A.put(styleName, new _B(styleName, styleXml.toCharArray()));
+					stylesByKey.put(styleName, new FixedStyle(styleName, styleXml.toCharArray()));
 				} else {
 					style.getStyleName();
 				}
@@ -5023,11 +5023,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * Does nothing unless both the name and the XML have a value. An existing entry with the
 		 * same name is never replaced.
 		 */
-		public void A(String styleName, String styleXml) {
+		public void addStyle(String styleName, String styleXml) {
 			if (StringUtilities.hasValue(styleName) && StringUtilities.hasValue(styleXml)) {
-				DerivedStyle style = A.get(styleName);
+				DerivedStyle style = stylesByKey.get(styleName);
 				if (style == null) {
-					A.put(styleName, new _B(styleName, styleXml.toCharArray()));
+					stylesByKey.put(styleName, new FixedStyle(styleName, styleXml.toCharArray()));
 				} else {
 					style.getStyleName();
 				}
@@ -5038,7 +5038,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * @return the text after the last underscore, or null if no value is
 		 *         given
 		 */
-		public String A(String styleName) {
+		public String textAfterLastUnderscore(String styleName) {
 			String suffix = null;
 			if (StringUtilities.hasValue(styleName)) {
 				// If there is no underscore, lastIndexOf gives -1, so the whole name is returned.
@@ -5051,8 +5051,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		 * Styles are written in HashMap iteration order, which does not follow the order in which
 		 * they were added.
 		 */
-		public void A(StreamTransferer transferer) throws IOException {
-			for (DerivedStyle style : A.values()) {
+		public void writeStyles(StreamTransferer transferer) throws IOException {
+			for (DerivedStyle style : stylesByKey.values()) {
 				style.writeOut(transferer);
 			}
 		}
@@ -5060,52 +5060,52 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		/**
 		 * A style written out as fixed text.
 		 */
-		private class _B implements DerivedStyle {
-			private final String C;
-			private final char[] B;
+		private class FixedStyle implements DerivedStyle {
+			private final String fixedStyleName;
+			private final char[] fixedStyleChars;
 
-			private _B(String styleName, char[] styleChars) {
-				C = styleName;
-				B = styleChars;
+			private FixedStyle(String styleName, char[] styleChars) {
+				fixedStyleName = styleName;
+				fixedStyleChars = styleChars;
 			}
 
 			@Override
 			public String getStyleName() {
-				return C;
+				return fixedStyleName;
 			}
 
 			@Override
 			public void writeOut(StreamTransferer transferer) throws IOException {
-				transferer.write(B);
+				transferer.write(fixedStyleChars);
 			}
 		}
 
 		/**
 		 * A table cell style derived from the cell's own style.
 		 */
-		private class _A implements DerivedStyle {
-			private final String F;
-			private final char[] H;
-			private final char[] J;
-			private final TableCellStyle G;
-			private final char[] I;
-			private final char[] E;
-			private final char[] K;
+		private class DerivedCellStyle implements DerivedStyle {
+			private final String derivedStyleName;
+			private final char[] derivedStyleNameChars;
+			private final char[] colourChars;
+			private final TableCellStyle baseCellStyle;
+			private final char[] borderChars;
+			private final char[] borderRightChars;
+			private final char[] borderLeftChars;
 
-			public _A(TableCellStyle style, String styleName, String colour, String border, String borderRight,
+			public DerivedCellStyle(TableCellStyle style, String styleName, String colour, String border, String borderRight,
 					String borderLeft) {
-				G = style;
-				F = styleName;
-				H = styleName.toCharArray();
-				J = colour == null ? null : colour.toCharArray();
-				I = border == null ? null : border.toCharArray();
-				E = borderRight == null ? null : borderRight.toCharArray();
-				K = borderLeft == null ? null : borderLeft.toCharArray();
+				baseCellStyle = style;
+				derivedStyleName = styleName;
+				derivedStyleNameChars = styleName.toCharArray();
+				colourChars = colour == null ? null : colour.toCharArray();
+				borderChars = border == null ? null : border.toCharArray();
+				borderRightChars = borderRight == null ? null : borderRight.toCharArray();
+				borderLeftChars = borderLeft == null ? null : borderLeft.toCharArray();
 			}
 
 			@Override
 			public String getStyleName() {
-				return F;
+				return derivedStyleName;
 			}
 
 			/**
@@ -5115,33 +5115,33 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			 */
 			@Override
 			public void writeOut(StreamTransferer transferer) throws IOException {
-				transferer.write(G.getPreStyleName());
-				transferer.write(H);
-				transferer.write(G.getPostStyleName());
-				if (J != null) {
+				transferer.write(baseCellStyle.getPreStyleName());
+				transferer.write(derivedStyleNameChars);
+				transferer.write(baseCellStyle.getPostStyleName());
+				if (colourChars != null) {
 					transferer.write(TableCellStyle.ATTRIBUTE_BACKGROUND_COLOUR_CHARS);
 					transferer.write("=\"".toCharArray());
-					transferer.write(J);
+					transferer.write(colourChars);
 					transferer.write("\" ".toCharArray());
 				}
-				if (I != null) {
-					transferer.write(I);
+				if (borderChars != null) {
+					transferer.write(borderChars);
 				}
-				if (E != null) {
+				if (borderRightChars != null) {
 					transferer.write(" ".toCharArray());
 					transferer.write("fo:border-right".toCharArray());
 					transferer.write("=\"".toCharArray());
-					transferer.write(E);
+					transferer.write(borderRightChars);
 					transferer.write("\" ".toCharArray());
 				}
-				if (K != null) {
+				if (borderLeftChars != null) {
 					transferer.write(" ".toCharArray());
 					transferer.write("fo:border-left".toCharArray());
 					transferer.write("=\"".toCharArray());
-					transferer.write(K);
+					transferer.write(borderLeftChars);
 					transferer.write("\" ".toCharArray());
 				}
-				transferer.write(G.getRemainder());
+				transferer.write(baseCellStyle.getRemainder());
 			}
 		}
 
@@ -5156,45 +5156,45 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * A simple class to allow for the handling of bold, underline and italics
 	 * in text fields.
 	 */
-	private static class _F {
+	private static class MarkupStack {
 
 		/**
 		 * Opening and closing mark up are kept in two parallel lists. Each pair is added and
 		 * removed together so the lists stay the same length.
 		 */
-		private List<char[]> B;
-		private List<char[]> A;
+		private List<char[]> openings;
+		private List<char[]> closings;
 
-		public void A(char[] open, char[] close) {
-			if (B == null) {
-				B = new ArrayList<char[]>();
-				A = new ArrayList<char[]>();
+		public void push(char[] open, char[] close) {
+			if (openings == null) {
+				openings = new ArrayList<char[]>();
+				closings = new ArrayList<char[]>();
 			}
-			B.add(open);
-			A.add(close);
+			openings.add(open);
+			closings.add(close);
 		}
 
-		public void A() {
-			if (B != null && !B.isEmpty()) {
-				B.remove(B.get(B.size() - 1));
-				A.remove(A.get(A.size() - 1));
+		public void pop() {
+			if (openings != null && !openings.isEmpty()) {
+				openings.remove(openings.get(openings.size() - 1));
+				closings.remove(closings.get(closings.size() - 1));
 			}
 		}
 
-		public String C() {
-			return A(B, false);
+		public String openingMarkup() {
+			return join(openings, false);
 		}
 
 		/**
 		 * Closing mark up is returned in reverse order so nesting is kept. For example, if bold is
-		 * opened and then italic, C gives bold-open then italic-open, and B gives italic-close
+		 * opened and then italic, openingMarkup gives bold-open then italic-open, and closingMarkup gives italic-close
 		 * then bold-close. Both return "" when nothing has been added.
 		 */
-		public String B() {
-			return A(A, true);
+		public String closingMarkup() {
+			return join(closings, true);
 		}
 
-		private static String A(List<char[]> list, boolean reverse) {
+		private static String join(List<char[]> list, boolean reverse) {
 			String result = "";
 
 			if (list != null) {
@@ -5228,10 +5228,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 *            the currently open mark up tags, may be null
 	 * @throws IOException if writing fails
 	 */
-	private void A(String in, boolean preProcess, TemplateField field, _F tagStack)
+	private void A(String in, boolean preProcess, TemplateField field, MarkupStack tagStack)
 			throws IOException {
 		if (!preProcess) {
-			¤.write(A(in, field, Ó, ¤.lastCharWrittenWasSpace(),
+			streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 					tagStack).toCharArray());
 		} else {
 			boolean bold = false;
@@ -5240,15 +5240,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			// Tokens are split on the mark up pattern with the tags kept. A length above 1 means
 			// at least one tag was found.
-			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(in, ÿ, true);
+			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(in, MARKUP_TAG_PATTERN, true);
 			if (tokens.length > 1) {
 				// we have needed and matched tags
-				_F myStack;
+				MarkupStack myStack;
 
 				// When no stack is passed in, a local stack is used so that text inside the tags
 				// still sees the open mark up.
 				if (tagStack == null) {
-					myStack = new _F();
+					myStack = new MarkupStack();
 				} else {
 					myStack = tagStack;
 				}
@@ -5265,64 +5265,64 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							// with no matching open tag writes nothing.
 							if (italic && (tagChar == 'I' || tagChar == 'i')) {
 								italic = false;
-								¤.write(v);
-								myStack.A();
+								streamTransferer.write(ITALIC_SPAN_CLOSE);
+								myStack.pop();
 							} else if (bold && (tagChar == 'B' || tagChar == 'b')) {
 								bold = false;
-								¤.write(o);
-								myStack.A();
+								streamTransferer.write(BOLD_SPAN_CLOSE);
+								myStack.pop();
 							}
 							if (underline && (tagChar == 'U' || tagChar == 'u')) {
 								underline = false;
-								¤.write(È);
-								myStack.A();
+								streamTransferer.write(UNDERLINE_SPAN_CLOSE);
+								myStack.pop();
 							}
 						} else {
 							// opening tag
 							if (!italic && (initialChar == 'I' || initialChar == 'i')) {
 								italic = true;
-								¤.write(Í);
-								myStack.A(Í, v);
+								streamTransferer.write(ITALIC_SPAN_OPEN);
+								myStack.push(ITALIC_SPAN_OPEN, ITALIC_SPAN_CLOSE);
 							} else if (!bold && (initialChar == 'B' || initialChar == 'b')) {
 								bold = true;
-								¤.write(đ);
-								myStack.A(đ, o);
+								streamTransferer.write(BOLD_SPAN_OPEN);
+								myStack.push(BOLD_SPAN_OPEN, BOLD_SPAN_CLOSE);
 							} else if (!underline && (initialChar == 'U' || initialChar == 'u')) {
 								underline = true;
-								¤.write(Ð);
-								myStack.A(Ð, È);
+								streamTransferer.write(UNDERLINE_SPAN_OPEN);
+								myStack.push(UNDERLINE_SPAN_OPEN, UNDERLINE_SPAN_CLOSE);
 							}
 						}
 					} else {
-						¤.write(A(tokens[index].text, field, Ó,
-								¤.lastCharWrittenWasSpace(), myStack).toCharArray());
+						streamTransferer.write(A(tokens[index].text, field, badCharFilterPattern,
+								streamTransferer.lastCharWrittenWasSpace(), myStack).toCharArray());
 					}
 
 				}
 				// Any mark up left open by the input is closed here so the written output stays
 				// balanced.
 				if (italic) {
-					¤.write(v);
+					streamTransferer.write(ITALIC_SPAN_CLOSE);
 				}
 				if (bold) {
-					¤.write(o);
+					streamTransferer.write(BOLD_SPAN_CLOSE);
 				}
 				if (underline) {
-					¤.write(È);
+					streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 				}
 			} else {
-				¤.write(A(in, field, Ó, ¤.lastCharWrittenWasSpace(),
+				streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 						tagStack).toCharArray());
 			}
 		}
 	}
 
-	public boolean C() {
-		return Ď;
+	public boolean isLeadingParaInjected() {
+		return leadingParaInjected;
 	}
 
-	public boolean H() {
-		return K;
+	public boolean isSingleLineParaInjected() {
+		return singleLineParaInjected;
 	}
 
 	/**
@@ -5436,10 +5436,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return result;
 	}
 
-	private static String A(long time) {
+	private static String formatUtcTime(long time) {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. It is
 		// set to UTC so the text does not depend on the JVM default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat(æ);
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_DEFAULT_NOW_UTC_FORMAT);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(new Date(time));
 	}
