@@ -577,9 +577,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	public ContentStreamPopulatorObfImpl(final InputStream templateInput, final OutputStream populatedOutput, final TemplateAnalysis analysis,
 		final DataProvider provider, final RendererRegistry rendererRegistry, final boolean subDocument,
 		final PopulatedFilesCollection populatedFiles, final TemplateIdentifier templateIdentifier,
-		final TemplateMergeCoordinate mergeCoordinate, final boolean trimmedOutput, final TemplateStore templateStore,
+		final TemplateMergeCoordinate mergeCoordinate, final boolean populationErrorsFatal, final TemplateStore templateStore,
 		final ImageSupplier imageSupplier, final ImageScalingDefault imageScaling, final ConversionFormat[] conversionFormats,
-		final boolean strictChecks, final Map populationOptions, final ListStyles listStyles, final RenderedListTracker listTracker,
+		final boolean processTextMarkup, final Map populationOptions, final ListStyles listStyles, final RenderedListTracker listTracker,
 		final PopulationListResetInfo listResetInfo, final PopulationSettings settings, final String fieldTextColourStyleName) {
 		this.analysis = analysis;
 		this.provider = provider;
@@ -592,7 +592,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		this.populatedFiles = populatedFiles;
 		this.templateIdentifier = templateIdentifier;
 		this.mergeCoordinate = mergeCoordinate;
-		this.populationErrorsFatal = trimmedOutput;
+		this.populationErrorsFatal = populationErrorsFatal;
 		this.templateStore = templateStore;
 		this.imageSupplier = imageSupplier;
 		this.imageScaling = imageScaling;
@@ -610,7 +610,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 		badCharFilterPattern = pattern;
 		this.conversionFormats = conversionFormats;
-		this.processTextMarkup = strictChecks;
+		this.processTextMarkup = processTextMarkup;
 		this.populationOptions = populationOptions;
 		this.listStyles = listStyles;
 		// A null tracker is replaced by a new one.
