@@ -642,14 +642,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// section's subsections. No population context is built, so the data provider is never
 			// consulted.
 			if (analysis.hasTemplateErrors()) {
-				B(analysis.getSections()[0].getSubSections());
+				renderErrorSections(analysis.getSections()[0].getSubSections());
 			} else {
 				// Callers may pass null. A fresh context is then built from the provider and the
 				// population options.
 				if (context == null) {
 					context = new PopulationContext(provider, populationOptions);
 				}
-				A(analysis.getSections(), context);
+				populateSections(analysis.getSections(), context);
 				populationInformation.setPopulationVariables(context.populationVariables);
 			}
 			if (deferredOutput != null) {
@@ -692,7 +692,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * Walks the sections in order. Each one streams the template up to its own position, so the
 	 * sections must be sorted by start index and must not overlap.
 	 */
-	private void B(final TemplateSection[] sections) throws IOException {
+	private void renderErrorSections(final TemplateSection[] sections) throws IOException {
 		for (int index = 0; index < sections.length; index++) {
 			if (sections[index] instanceof TemplateErrorSection) {
 				final TemplateErrorSection section = (TemplateErrorSection) sections[index];
@@ -700,7 +700,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// section's own text.
 				streamTransferer.streamTo(section.getStartIndex());
 				if (section.isOutsideParagraph()) {}
-				B(section);
+				reportError(section);
 				if (section.isOutsideParagraph()) {}
 				// End indexes are inclusive, hence the +1. Skipping drops the original text of the
 				// error section.
@@ -710,29 +710,29 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// The automatic-styles section is copied through its end first, so the styles
 				// added here follow it in the output.
 				streamTransferer.streamTo(sections[index].getEndIndex() + 1L);
-				A(sections[index]);
+				writeStyleDefinitions(sections[index]);
 			} else {
 				streamTransferer.streamTo(sections[index].getEndIndex() + 1L);
 			}
 		}
 	}
 
-	private boolean A(final TemplateSection[] sections, final PopulationContext context) throws IOException {
+	private boolean populateSections(final TemplateSection[] sections, final PopulationContext context) throws IOException {
 		// Covers the whole array. An empty array gives a last index of -1, so the loop does not
 		// run. A null array is handled by the null check in the called method.
-		return A(sections, context, 0, sections == null ? 0 : sections.length - 1);
+		return populateSections(sections, context, 0, sections == null ? 0 : sections.length - 1);
 	}
 
 	/**
 	 * Both bounds are inclusive. One state object is shared by the sections of this range only,
 	 * and the result is true if any section returned true.
 	 */
-	private boolean A(final TemplateSection[] sections, final PopulationContext context, final int first, final int last) throws IOException {
+	private boolean populateSections(final TemplateSection[] sections, final PopulationContext context, final int first, final int last) throws IOException {
 		boolean result = false;
 		if (sections != null) {
 			final ConditionState state = new ConditionState();
 			for (int index = first; index <= last; index++) {
-				result |= A(sections[index], context, state);
+				result |= populateSection(sections[index], context, state);
 			}
 		}
 		return result;
@@ -747,7 +747,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * the branches of one if/else chain. It is set true when a chain starts and set false once a
 	 * branch is included, so later else branches are skipped.
 	 */
-	private boolean A(TemplateSection section, PopulationContext context, ConditionState conditionState) throws IOException {
+	private boolean populateSection(TemplateSection section, PopulationContext context, ConditionState conditionState) throws IOException {
 		boolean atSectionWithContent = false;
 		DataProvisionMetaDataCollector.clear();
 		if(section instanceof SimpleTemplateRoot) {
@@ -755,9 +755,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(DataProvisionMetaDataCollector.hasFailed()) {
 				// this is at the root level, so we really want to
 				// scrap the dodgy bits
-				B(section);
+				reportError(section);
 			} else {
-				populated = A(section.getSubSections(), context);
+				populated = populateSections(section.getSubSections(), context);
 			}
 			
 			// Reported only for an error-free root coordinator at 0,0 that created no children.
@@ -768,7 +768,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				tempSec.setStartIndex(streamTransferer.getCurrentPosition());
 				tempSec.setEndIndex(streamTransferer.getCurrentPosition() - 1);
 				String[] hints = {"make sure coordination always creates a document"};
-				B("Coordinator", "Processing created zero coordinated documents", null, hints, tempSec);
+				reportError("Coordinator", "Processing created zero coordinated documents", null, hints, tempSec);
 			}
 			return populated;
 		} else if(section instanceof SimpleTemplateSkipSection) {
@@ -879,10 +879,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 										ParsedField fieldCache = FieldParser.parse(text);
 										// A failed reference is reported, and the unresolved text
 										// is still used as the file name.
-										text = A(fieldCache.getLastTerm(), context, text, section).getValue();
+										text = resolveValueAndContext(fieldCache.getLastTerm(), context, text, section).getValue();
 
 									} catch (TemplateParseException e) {
-										B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't process reference", e, new String[] { "Make sure your template reference variable is set correctly" }, section);
+										reportError(section.getParsedFieldDetails().getOriginalFieldText(), "Can't process reference", e, new String[] { "Make sure your template reference variable is set correctly" }, section);
 									}
 								}
 								files[files.length - 1].setNewFileName(text);
@@ -918,19 +918,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
 					throw new RuntimeException("Can't load sub-template: no lookup name found");
 				}
-				lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
+				lookupValue = (String) resolveTerms(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 				// An empty or blank name for an optional reference silently renders nothing.
 				if(lookupValue == null || "".equals(lookupValue.trim())) {
 					//if it's not optional
 					if(!t.isOptional()) {
-						B(t.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + t.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, t);
+						reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + t.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, t);
 					}
 					return false;
 				}
 				name = lookupValue;
 			}
 			if(name == null || "".equals(name.trim())) {
-				B(t.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + t.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, t);
+				reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + t.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, t);
 				return false;
 			} else {
 				String originalName = name;
@@ -947,10 +947,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					context2 = this.templateIdentifier == null ? null : this.templateIdentifier.getContext();
 				} else {
 					//we have a context                    
-					context2 = A(name.substring(0, i), this.templateIdentifier, templateStore);
+					context2 = resolveTemplateContext(name.substring(0, i), this.templateIdentifier, templateStore);
 					name = name.substring(i + 1);
 					if(name.length() < 1) {
-						B(t.getParsedFieldDetails().getOriginalFieldText(), "Template name is not nice [" + originalName + "]", null, 
+						reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Template name is not nice [" + originalName + "]", null, 
 								new String[]{"Make sure you are using forward slashes: '/'", 
 									"Make sure it is a well formed name"}, t);
 						return false;
@@ -985,7 +985,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								"Ensure there are no \"loops\" in template referencing.",
 								msg.toString()
 							};
-							B(t.getParsedFieldDetails().getOriginalFieldText(), 
+							reportError(t.getParsedFieldDetails().getOriginalFieldText(), 
 									"Template Circular Reference: template [" + this.templateIdentifier + "] " + error, null, hints, t);
 							return false;
 						}
@@ -1013,7 +1013,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					newCoord.setInjectPrecedingBlankParaAllowed(!t.isInList());
 					//static PDF templates are only allowed from a coordinator
 					if(template.getAnalysis().isPdf() && !mergeCoordinate.isCoordinatorTemplate()) {
-						B(t.getParsedFieldDetails().getOriginalFieldText(), 
+						reportError(t.getParsedFieldDetails().getOriginalFieldText(), 
 								"Static PDF templates can only be referenced from coordinator templates ", null, 
 								new String[]{"Remove references to PDF templates or use a coordinator"}, t);
 						return false;
@@ -1021,7 +1021,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						//nested coordinator templates are not allowed
 					} else if(template.getAnalysis().isCoordinatorTemplate() && 
 							(newCoord.hasCoordinatorAncestor() || newCoord.getXCoord() != 0 || newCoord.getYCoord() != 0)) {
-						B(t.getParsedFieldDetails().getOriginalFieldText(), 
+						reportError(t.getParsedFieldDetails().getOriginalFieldText(), 
 								"Nested coordinator templates are not allowed ", null, 
 								new String[]{"Remove references to coordinator templates from other templates"}, t);
 						return false;
@@ -1097,13 +1097,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 					String[] hints = {"Make sure the template has been uploaded into the template store (using DropStoreHelper or StoreHelper)",
 						"Check the template name"};
-					B(t.getParsedFieldDetails().getOriginalFieldText(), "Template Not found " + origLookupName, null, hints, t);
+					reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Template Not found " + origLookupName, null, hints, t);
 					return false;
 				} catch (TemplateStoreException e) {
-					B(t.getParsedFieldDetails().getOriginalFieldText(), "Unable to get the template from the store", e, null, t);
+					reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Unable to get the template from the store", e, null, t);
 					return false;
 				} catch (TaskException e) {
-					B(t.getParsedFieldDetails().getOriginalFieldText(), "Unable to merge in the sub-template", e, null, t);
+					reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Unable to merge in the sub-template", e, null, t);
 					return false;                                        
 				} finally {
 					//clean up all the file stuff just in case
@@ -1121,7 +1121,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			TableCellStyle style = cell.getStyle();
 			if(style == null) {
 				//no style? bail
-				b = A(section.getSubSections(), context);
+				b = populateSections(section.getSubSections(), context);
 				streamTransferer.streamTo(section.getEndIndex() + 1);
 				return b;
 			}
@@ -1146,7 +1146,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				boolean evaluation = false;
 				if(applyRule) {
-					evaluation = A(cell, context, true);
+					evaluation = siblingConditionsAllFalse(cell, context, true);
 				}
 				//if we have a rule and it's satisfied - we need 
 				//an explicit border THIS row
@@ -1162,7 +1162,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 				boolean evaluation = false;
 				if(applyRule) {
-					evaluation = A(cell, context, false);
+					evaluation = siblingConditionsAllFalse(cell, context, false);
 				}
 				//if we have a rule and it's satisfied - we need 
 				//an explicit border THIS row
@@ -1180,7 +1180,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//no style to write, just write the content
 			if(!writeStyle) {
-				b = A(section.getSubSections(), context);
+				b = populateSections(section.getSubSections(), context);
 			} else {
 				streamTransferer.streamTo(cell.getStyleNameStartIdx());
 				streamTransferer.skipTo(cell.getStyleNameEndIdx() + 1);
@@ -1248,7 +1248,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					streamTransferer.pushWriter(caw);
 
-					b = A(section.getSubSections(), context);
+					b = populateSections(section.getSubSections(), context);
 
 					// Each pushWriter must be matched by a popWriter of the same writer. A
 					// different writer here means output was redirected inside the cell and never
@@ -1278,7 +1278,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				streamTransferer.write(newCellStyleName.toCharArray());
 
 				if(!buffer) {
-					b = A(section.getSubSections(), context);
+					b = populateSections(section.getSubSections(), context);
 				} else {                                
 					//flush our buffer (we may not have had any output)
 					if(caw != null) {
@@ -1295,7 +1295,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			StyleInsertionSection st = (StyleInsertionSection) section;
 			//automatic styles
 			if(st.isAutomaticStylesSection()) {
-				A(section);
+				writeStyleDefinitions(section);
 
 				//with dynamic styling the following output goes to the style writer
 				if(analysis.hasDynamicTableStyling() || fieldStyleOverride) {
@@ -1327,9 +1327,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// included only while conditionState still allows it.
 			if(parsedFieldDetails.isConditionalSectionStart()) {
 				conditionState.noBranchTaken = true;
-				include = A(parsedFieldDetails, context, section);
+				include = isFieldTrue(parsedFieldDetails, context, section);
 			} else if(parsedFieldDetails.isConditionalSectionElseConditionStart() && conditionState.noBranchTaken) {
-				include = A(parsedFieldDetails, context, section);
+				include = isFieldTrue(parsedFieldDetails, context, section);
 			} else if (conditionState.noBranchTaken) {
 				//no earlier part of the chain has been included
 				include = true;
@@ -1352,7 +1352,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// HTML fields are reported as an error in a coordinator template.
 			if(mergeCoordinate.isCoordinatorTemplate()) {
 				//we aren't allowed to use these
-				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't use a html field in a coordinator template" + section.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Remove the html field"}, section);
+				reportError(section.getParsedFieldDetails().getOriginalFieldText(), "Can't use a html field in a coordinator template" + section.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Remove the html field"}, section);
 			}
 			SimpleHtmlInjectSection t = (SimpleHtmlInjectSection) section;
 			String name = t.getLookupName();
@@ -1362,7 +1362,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
 				throw new RuntimeException("Can't lookup html data for name:[" + name + "]");
 			}
-			lookupValue = (String) A(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
+			lookupValue = (String) resolveTerms(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 
 			//the looked up value is the HTML to insert
 
@@ -1422,13 +1422,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			try {
 				streamTransferer.streamTo(section.getStartIndex());
 				streamTransferer.skipTo(section.getEndIndex() + 1);
-				String colour = (String)A(false, section, section.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
+				String colour = (String)resolveTerms(false, section, section.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 				// The resolved colour is kept in fieldTextColourStyleName and passed to every later sub-template
 				// population task.
 				fieldTextColourStyleName = dynamicStyleManager.getTextColourStyleName(colour);
 				return true;
 			} catch (ExpressionFunctionException e) {
-				B(section.getParsedFieldDetails().getOriginalFieldText(), "Can't evaluate provided text colour override:" + e.getMessage(), null,new String[]{"Check the value of the colour provided"}, section);
+				reportError(section.getParsedFieldDetails().getOriginalFieldText(), "Can't evaluate provided text colour override:" + e.getMessage(), null,new String[]{"Check the value of the colour provided"}, section);
 				return false;
 			}
 		}
@@ -1445,12 +1445,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// A single-iteration list item renders its content once, without evaluating
 					// the repeat terms.
 					if(sectionCast instanceof SimpleTemplateListItem && ((SimpleTemplateListItem) sectionCast).isSingleIteration()) {
-						A(sectionCast.getSubSections(), context);
+						populateSections(sectionCast.getSubSections(), context);
 						streamTransferer.streamTo(sectionCast.getEndIndex() + 1);
 					} else {
 						if(section.getParsedFieldDetails() != null) {
 							ParsedField.NameTerm[] terms = section.getParsedFieldDetails().getTerms();
-							A(section.isContainer(), section, terms, context, new RepeatResolver(), 0,null);
+							resolveTerms(section.isContainer(), section, terms, context, new RepeatResolver(), 0,null);
 						}
 					}
 				} finally {
@@ -1462,7 +1462,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				if(section.skipPreAndPostAmble() && section.getPreAmbleEndIdx() > 0) {
 					streamTransferer.skipTo(section.getPreAmbleEndIdx() + 1);
 				}
-				A(section.getSubSections(), context);
+				populateSections(section.getSubSections(), context);
 				//post amble, skip it
 				if(section.skipPreAndPostAmble() && section.getPostAmbleStartIdx() > 0) {
 					streamTransferer.streamTo(section.getPostAmbleStartIdx());
@@ -1573,19 +1573,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				//record this list as the most recent one on its level
 				listTracker.setMostRecentListAtLevel(aSection.getLevel(), aSection, uniqueStyleOverrideName);
 
-				A(section.getSubSections(), context);
+				populateSections(section.getSubSections(), context);
 				streamTransferer.streamTo(section.getEndIndex() + 1);
 			} else if(section instanceof SimpleTemplateImage) {
 				streamTransferer.streamTo(section.getStartIndex());
-				atSectionWithContent=A(section, context);
+				atSectionWithContent=populateLeafSection(section, context);
 				streamTransferer.skipTo(section.getEndIndex() + 1);
 			} else {                        
-				A(section.getSubSections(), context);
+				populateSections(section.getSubSections(), context);
 			}
 		} else {
 			streamTransferer.streamTo(section.getStartIndex());
 			// The non-short-circuit | always renders the field, whatever the earlier value.
-			atSectionWithContent=A(section, context)|atSectionWithContent;
+			atSectionWithContent=populateLeafSection(section, context)|atSectionWithContent;
 			streamTransferer.skipTo(section.getEndIndex() + 1);
 		}
 
@@ -1627,10 +1627,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 	/**
 	 * Returns true only when the cell sits in a table row and every sibling on the chosen side
-	 * (after it when forward, before it otherwise) is a conditional section for which B returns
+	 * (after it when forward, before it otherwise) is a conditional section for which isFieldTrue returns
 	 * false. A side with no siblings gives true; a cell not found in the row gives false.
 	 */
-	private boolean A(SimpleTemplateTableCell myCell,
+	private boolean siblingConditionsAllFalse(SimpleTemplateTableCell myCell,
 			PopulationContext context, boolean forward) throws IOException
 	{
 		boolean allFalse = false;
@@ -1684,7 +1684,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						{
 							// The conditional itself, not its unwrapped cell, is tested.
 							TemplateSection sibling = (SimpleTemplateConditionalSection) siblings[i];
-							allFalse &= !A(sibling
+							allFalse &= !isFieldTrue(sibling
 									.getParsedFieldDetails(), context, sibling);
 						}
 						else
@@ -1700,7 +1700,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						if (siblings[i] instanceof SimpleTemplateConditionalSection)
 						{
 							TemplateSection sibling = (SimpleTemplateConditionalSection) siblings[i];
-							allFalse &= !A(sibling
+							allFalse &= !isFieldTrue(sibling
 									.getParsedFieldDetails(), context, sibling);
 						}
 						else
@@ -1718,7 +1718,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * Resolves the terms step by step and hands the final values to the
 	 * given resolver.
 	 */
-	public Object A(final boolean stream,
+	public Object resolveTerms(final boolean stream,
 			final TemplateSection section, final ParsedField.NameTerm[] terms,
 			PopulationContext ctx, final ValueResolver valueResolver,
 			int depth, String defaultValue) throws IOException
@@ -1733,7 +1733,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// configured maximum (default 100).
 		if (depth >= MAX_DEPTH)
 		{
-			B(
+			reportError(
 					fieldText,
 					"Recursed too deep.",
 					null,
@@ -1775,7 +1775,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (term.isVariable()) // If it's a variable, recurse but replace the
 								// term with the variable value
 		{
-			PopulationVariable t = B(term, ctx, fieldText,
+			PopulationVariable t = findVariable(term, ctx, fieldText,
 
 			section);
 			if (t == null)
@@ -1798,7 +1798,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// A range on the variable and a range on its last term cannot both apply.
 				if (term.getRange() != null && lastValueTerm.getRange() != null)
 				{
-					B(
+					reportError(
 							term.getFullTerm(),
 							"Range over a range not supported.",
 							null,
@@ -1859,7 +1859,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			else // tail.length > 0, the remaining terms are resolved in the
 					// variable's context.
 			{
-				return A(stream, section, tail, t.ctx, valueResolver,
+				return resolveTerms(stream, section, tail, t.ctx, valueResolver,
 						depth + 1, defaultValue);
 			}
 		}
@@ -1873,12 +1873,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			try
 			{
 				// When stream is false the count is fixed at 1 and the data provider is not asked.
-				sz = stream ? (term.isArtificialRS() ? A(term, ctx) : ctx
+				sz = stream ? (term.isArtificialRS() ? evaluateArtificialArraySize(term, ctx) : ctx
 						.getDataProviderCount(term)) : 1;
 			}
 			catch (ExpressionFunctionException ex)
 			{
-				B(fieldText, "Error in Artificial Array Directive:"
+				reportError(fieldText, "Error in Artificial Array Directive:"
 						+ ex.getMessage(), null, new String[] { "Correct the expression" }, section);
 				return null;
 			}
@@ -1886,7 +1886,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// see if we found the data?
 			if (DataProvisionMetaDataCollector.hasFailed())
 			{
-				B(section);
+				reportError(section);
 				return null;
 			}
 
@@ -1913,12 +1913,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				}
 				else
 				{
-					ranging = A(term, sz, ctx);
+					ranging = createRangeIterator(term, sz, ctx);
 				}
 			}
 			catch (RangeIteratorException ex)
 			{
-				B(fieldText, ex.getMessage(), null, new String[] { "Make sure ranges are [low-high]" }, section);
+				reportError(fieldText, ex.getMessage(), null, new String[] { "Make sure ranges are [low-high]" }, section);
 				return null;
 			}
 		}
@@ -1926,12 +1926,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		{
 			try
 			{
-				sz = term.isArtificialRS() ? A(term, ctx) : ctx
+				sz = term.isArtificialRS() ? evaluateArtificialArraySize(term, ctx) : ctx
 						.getDataProviderCount(term);
 			}
 			catch (ExpressionFunctionException ex)
 			{
-				B(fieldText, "Error in Artificial Array Directive:"
+				reportError(fieldText, "Error in Artificial Array Directive:"
 						+ ex.getMessage(), null,
 						new String[] { "Correct the expression" }, section);
 				return null;
@@ -1939,7 +1939,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			if (DataProvisionMetaDataCollector.hasFailed())
 			{
-				B(section);
+				reportError(section);
 				return null;
 			}
 
@@ -1957,23 +1957,23 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				{
 					try
 					{
-						SteppableRangeIterator it = C(A(
+						SteppableRangeIterator it = filterRange(createRangeIterator(
 								term, ctx.getDataProviderCount(term), ctx), term, ctx);
 						if (it != null)
 						{
-							it = B(it, term, ctx);
+							it = groupRange(it, term, ctx);
 						}
 						filterSz = (it != null) ? it.size() : 0;
 					}
 					catch (RangeIteratorException ex)
 					{
-						B(fieldText, ex.getMessage(), null,
+						reportError(fieldText, ex.getMessage(), null,
 								new String[] { "Make sure ranges are [low-high]" }, section);
 						return null;
 					}
 					catch (ExpressionFunctionException ex)
 					{
-						B(fieldText, "Error in expression:"
+						reportError(fieldText, "Error in expression:"
 								+ ex.getMessage(), null,
 								new String[] { "Correct the expression" }, section);
 						return null;
@@ -2004,7 +2004,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                                                 
                                                 if ( value == null )
                                                 {
-                                                        // A null value always returns null; B is called
+                                                        // A null value always returns null; reportError is called
                                                         // first only when a delegate class is set and
                                                         // lanrarix.populator.lookup.java.forgiving is false
                                                         // (it defaults to true).
@@ -2013,7 +2013,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                                                                                         "lanrarix.populator.lookup.java.forgiving",
                                                                                         true ) )
                                                         {                                
-                                                            B(fieldText, "Cannot get indexOf null for field " + fieldText, null, null, section);
+                                                            reportError(fieldText, "Cannot get indexOf null for field " + fieldText, null, null, section);
                                                         }
                                                         return null;
                                                 }
@@ -2030,12 +2030,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                                                 }
                                                 catch (DataProvisionNotFoundException ex1)
                                                 {
-                                                        B(fieldText, "Unable to lookup data:"
+                                                        reportError(fieldText, "Unable to lookup data:"
                                                                         + ex1.getMessage(), ex1, null, section);
                                                         return null;
                                                 }
                                                 
-                                                return A(stream, section, tail, ctx,
+                                                return resolveTerms(stream, section, tail, ctx,
                                                                 valueResolver, depth + 1, lookupString);
                                         }
                                         
@@ -2077,7 +2077,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// do the tail stuff
 					PopulationContext collCtx = new PopulationContext(
 							ReflectiveDataProvider.getInstance(t));
-					return A(stream, section, tail, collCtx,
+					return resolveTerms(stream, section, tail, collCtx,
 							valueResolver, depth + 1, sizeResult);
 				}
 			}
@@ -2092,12 +2092,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				}
 				else
 				{
-					ranging = A(term, sz, ctx);
+					ranging = createRangeIterator(term, sz, ctx);
 				}
 			}
 			catch (RangeIteratorException ex)
 			{
-				B(fieldText, ex.getMessage(), null,
+				reportError(fieldText, ex.getMessage(), null,
 						new String[] { "Make sure ranges are [low-high]" }, section);
 				return null;
 			}
@@ -2107,13 +2107,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		try
 		{
-			stateIter = C(
-					A(ranging, term, ctx), term, ctx);
+			stateIter = filterRange(
+					sortRange(ranging, term, ctx), term, ctx);
 			if (stateIter == null)
 			{
 				return null;
 			}
-			stateIter = B(stateIter, term, ctx);
+			stateIter = groupRange(stateIter, term, ctx);
 			if (stateIter == null)
 			{
 				return null;
@@ -2121,7 +2121,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		}
 		catch (ExpressionFunctionException ex)
 		{
-			B(fieldText, "Error in expression:" + ex.getMessage(), null,
+			reportError(fieldText, "Error in expression:" + ex.getMessage(), null,
 					new String[] { "Correct the expression" }, section);
 			return null;
 		}
@@ -2146,7 +2146,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					PopulationContext myContext = ctx.startSection(section,
 							term, pos);
 					myContext.setCurrentIndex(stateIter);
-					result = A(stream, section, tail, myContext,
+					result = resolveTerms(stream, section, tail, myContext,
 							valueResolver, depth + 1, defaultValue);
 					// The context returned by endSection replaces ctx, so the next position starts
 					// from it.
@@ -2183,7 +2183,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return result;
 	}
 
-	private SteppableRangeIterator A(ParsedField.NameTerm term,
+	private SteppableRangeIterator createRangeIterator(ParsedField.NameTerm term,
 			int sz, PopulationContext ctx) throws RangeIteratorException
 	{
 		SteppableRangeIterator ranging = null;
@@ -2239,7 +2239,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return ranging;
 	}
 
-	private int A(ParsedField.NameTerm term, PopulationContext ctx)
+	private int evaluateArtificialArraySize(ParsedField.NameTerm term, PopulationContext ctx)
 			throws ExpressionFunctionException
 	{
 
@@ -2300,7 +2300,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * by those values and returns an iterator over the item indexes in sorted order, stepped when
 	 * the term sets a step size.
 	 */
-	private SteppableRangeIterator A(SteppableRangeIterator rangeIter,
+	private SteppableRangeIterator sortRange(SteppableRangeIterator rangeIter,
 			final ParsedField.NameTerm nt, final PopulationContext ctx)
 			throws ExpressionFunctionException {
 		final SortDescription[] sds = nt.getSorts();
@@ -2519,7 +2519,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * keeps, in their original order, only the items whose filter evaluates true, and returns null
 	 * when none pass.
 	 */
-	private SteppableRangeIterator C(SteppableRangeIterator rangeIter,
+	private SteppableRangeIterator filterRange(SteppableRangeIterator rangeIter,
 			final ParsedField.NameTerm nt, final PopulationContext ctx)
 			throws ExpressionFunctionException {
 		if (!nt.isFiltered() || rangeIter.size() == 0) {
@@ -2620,7 +2620,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * Otherwise it buckets item indexes by the evaluated group-by value, stores the groups in ctx
 	 * and returns an iterator over group numbers instead of item indexes.
 	 */
-	private SteppableRangeIterator B(SteppableRangeIterator rangeIter,
+	private SteppableRangeIterator groupRange(SteppableRangeIterator rangeIter,
 			final ParsedField.NameTerm nt, final PopulationContext ctx)
 			throws ExpressionFunctionException {
 		if (!nt.isGrouped()) {
@@ -2788,7 +2788,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				((ParsedField.MutableNameTerm) nt).setLiteral(true, value);
 				((ParsedField.MutableNameTerm) nt).setTerm("dynamic");
 			}
-			return ContentStreamPopulatorObfImpl.this.A(
+			return ContentStreamPopulatorObfImpl.this.writeImage(
 					(SimpleTemplateImage) section, nt, ctx);
 		}
 	};
@@ -2798,7 +2798,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		public Object resolve(TemplateSection section, PopulationContext ctx,
 				ParsedField.NameTerm nt, SteppableRangeIterator iter, String value)
 				throws IOException {
-			return ContentStreamPopulatorObfImpl.this.A((TemplateField) section, nt,
+			return ContentStreamPopulatorObfImpl.this.writeFieldValue((TemplateField) section, nt,
 					ctx, value);
 		}
 	};
@@ -2842,7 +2842,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						ParsedField pf = FieldParser.parse(varRefNull);
 						PopulationContext subCtx = PopulationContext
 								.cloneIt(ctx);
-						ContentStreamPopulatorObfImpl.this.A(pf, ctx, subCtx, true, section);
+						ContentStreamPopulatorObfImpl.this.assignVariable(pf, ctx, subCtx, true, section);
 						if (CREATE_SHORTHAND_VARS) {
 							for (int j = 0; j < shorthandVariables.length; j++) {
 								String innerFieldName = shorthandVariables[j]
@@ -2851,12 +2851,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 										+ innerFieldName + i + "="
 										+ REPEATING_VARIABLE_PREFIX + i + "."
 										+ '$' + innerFieldName);
-								ContentStreamPopulatorObfImpl.this.A(innerPf, ctx, subCtx, true, section);
+								ContentStreamPopulatorObfImpl.this.assignVariable(innerPf, ctx, subCtx, true, section);
 							}
 						}
 					} catch (TemplateParseException e) {
 						String msg = "Internal Error - cannot set variable";
-						B(msg, msg, e, new String[] { "Contact Lanrarix Support to have this error corrected" },
+						reportError(msg, msg, e, new String[] { "Contact Lanrarix Support to have this error corrected" },
 								section);
 					}
 				}
@@ -2872,7 +2872,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			try {
 				ParsedField pf2 = FieldParser.parse(varRefCurrent);
 				PopulationContext subCtx = PopulationContext.cloneIt(ctx);
-				ContentStreamPopulatorObfImpl.this.A(pf2, ctx, subCtx, true, section);
+				ContentStreamPopulatorObfImpl.this.assignVariable(pf2, ctx, subCtx, true, section);
 
 				if (lastLoop) {
 					// getVariable takes the name without its leading "$".
@@ -2890,14 +2890,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			} catch (TemplateParseException e) {
 				String msg = "Internal Error - cannot set variable";
-				B(msg, msg, e, new String[] { "Contact Lanrarix Support to have this error corrected" },
+				reportError(msg, msg, e, new String[] { "Contact Lanrarix Support to have this error corrected" },
 						section);
 			}
 
 			if (DataProvisionMetaDataCollector.hasFailed()) {
-				B(section);
+				reportError(section);
 			} else if (lastLoop) {
-				topPopulationStatus = ContentStreamPopulatorObfImpl.this.A(section.getSubSections(),
+				topPopulationStatus = ContentStreamPopulatorObfImpl.this.populateSections(section.getSubSections(),
 						ctx);
 				// Temp variables are cleared after the body so the next row starts without them.
 				ctx.clearTempVariables();
@@ -2936,14 +2936,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				if (section != null && section.getParsedFieldDetails() != null) {
 					field = section.getParsedFieldDetails().getOriginalFieldText();
 				}
-				resolvedValue = ContentStreamPopulatorObfImpl.this.A(nt, ctx, field, section).value;
+				resolvedValue = ContentStreamPopulatorObfImpl.this.resolveValueAndContext(nt, ctx, field, section).value;
 			} else if (var != null) {
 				resolvedValue = var;
 			} else {
 				resolvedValue = ctx.getString(nt);
 			}
 			if (DataProvisionMetaDataCollector.hasFailed()) {
-				B(section);
+				reportError(section);
 			}
 			return resolvedValue;
 		}
@@ -2962,10 +2962,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
       }
 
       Boolean value = context.getBoolean(item);
-      // The failure is passed to B(section), but the looked-up value is still returned to the
+      // The failure is passed to reportError(section), but the looked-up value is still returned to the
       // caller.
       if (DataProvisionMetaDataCollector.hasFailed()) {
-        ContentStreamPopulatorObfImpl.this.B(section);
+        ContentStreamPopulatorObfImpl.this.reportError(section);
       }
       return value;
     }
@@ -2975,7 +2975,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    * Decides whether a field counts as true: expressions are evaluated as booleans, and other
    * fields are evaluated term by term through booleanResolver.
    */
-  private boolean A(ParsedField field, PopulationContext context, TemplateSection currentFieldSection) throws IOException {
+  private boolean isFieldTrue(ParsedField field, PopulationContext context, TemplateSection currentFieldSection) throws IOException {
     if (field.isExpression()) {//expressions are evaluated separately
       LanrarixExpression expression = new LanrarixExpression(context, this);
       try {
@@ -2983,7 +2983,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
       } catch (TemplateParseException e) {
         // A parse error is reported against the current section and the field evaluates to false,
         // so population continues past a bad expression.
-        B(field.getExpression().getExpressionString(), "Error in expression:" + e.getMessage(), null, new String[] { "Correct the expression" }, currentFieldSection);
+        reportError(field.getExpression().getExpressionString(), "Error in expression:" + e.getMessage(), null, new String[] { "Correct the expression" }, currentFieldSection);
         return false;
       }
     } else {
@@ -2991,7 +2991,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
       final ParsedField.NameTerm[] terms = field.getTerms();
       boolean displayed;
       if (terms != null && terms.length > 0 && terms[0].isVariable()) {
-        final PopulationVariable var = B(terms[0], context, field.getOriginalFieldText(), currentFieldSection);
+        final PopulationVariable var = findVariable(terms[0], context, field.getOriginalFieldText(), currentFieldSection);
         // A first-term variable that resolves to null hides the field rather than falling through
         // to ordinary term evaluation.
         if (var == null) {
@@ -3005,7 +3005,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         }
       }
 
-      final Object result = A(false, null, terms, context, booleanResolver, 0, null);
+      final Object result = resolveTerms(false, null, terms, context, booleanResolver, 0, null);
 
 
       // Boolean.TRUE.equals makes a null or non-Boolean result count as not displayed, so the
@@ -3022,7 +3022,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
    * Streams the source up to the section's start index first, so that the style definitions below
    * are inserted at exactly that position.
    */
-  private void A(TemplateSection outputSection) throws IOException {
+  private void writeStyleDefinitions(TemplateSection outputSection) throws IOException {
 
     streamTransferer.streamTo(outputSection.getStartIndex());
     streamTransferer.write(FONT_STYLES_XML);
@@ -3068,7 +3068,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * renderer, and finally wrapped in markup.
 	 */
 	@SuppressWarnings({"null", "unchecked"})
-	private boolean A(TemplateField templField, ParsedField.NameTerm nt, PopulationContext pc, String fieldText) throws IOException {
+	private boolean writeFieldValue(TemplateField templField, ParsedField.NameTerm nt, PopulationContext pc, String fieldText) throws IOException {
 
 		boolean writeText = false;
 
@@ -3090,7 +3090,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			} else if (nt != null && nt.isVariable()) {
 				String originalFieldText = templField.getParsedFieldDetails().getOriginalFieldText();
 				TemplateVariable var = builtInVariables.getByName(templField.getParsedFieldDetails().getVariableName());
-				ValueAndContext vc = A(nt, pc, originalFieldText, templField);
+				ValueAndContext vc = resolveValueAndContext(nt, pc, originalFieldText, templField);
 				// A data-hierarchy variable dumps the whole context. Any other variable dumps its
 				// resolved value, and its context replaces pc for the rest of the method.
 				if (var != null && var.isDataHierarchyRef()) {
@@ -3118,7 +3118,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if (nt.isLiteral()) {
 				text = nt.getLiteral() == null ? null : String.valueOf(nt.getLiteral());
 			} else if (nt.isVariable()) {
-				ValueAndContext vc = A(nt, pc, templField.getParsedFieldDetails().getOriginalFieldText(), templField);
+				ValueAndContext vc = resolveValueAndContext(nt, pc, templField.getParsedFieldDetails().getOriginalFieldText(), templField);
 				pc = vc.populationContext;
 				text = vc.value;
 			} else if ("dummy".equals(nt.getLookupName())) {
@@ -3150,7 +3150,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// the expression text. Nothing is written for the field.
 				String message = e.isAssertionFailure() ? e.getMessage() :
 												"Unable to evaluate field expression [" + expr.getExpressionString() + "]:" + e.getMessage();
-				B(templField.getParsedFieldDetails().getOriginalFieldText(), message, null, null, templField);
+				reportError(templField.getParsedFieldDetails().getOriginalFieldText(), message, null, null, templField);
 				return false;
 			}
 		} else { // some type of data provision field
@@ -3174,7 +3174,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// If data provision has already failed, no renderer is looked up and nothing further is
 		// rendered.
 		if (DataProvisionMetaDataCollector.hasFailed()) {
-			B(templField);
+			reportError(templField);
 		} else {
 
 			if (rendererName != null) {
@@ -3294,7 +3294,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 				}
 				if (DataProvisionMetaDataCollector.hasFailed()) {
-					B(templField);
+					reportError(templField);
 				}
 			}
 		}
@@ -3433,7 +3433,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								i = (65535);
 							}
 
-							String s1 = A(text.substring(0, i), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack);
+							String s1 = encodeText(text.substring(0, i), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack);
 							streamTransferer.write(s1.toCharArray());
 
 							// Between chunks, the open span and paragraph markup is closed and
@@ -3459,7 +3459,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							text = text.substring(i + cutLen);
 
 						} else {
-							streamTransferer.write(A(text, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack).toCharArray());
+							streamTransferer.write(encodeText(text, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(), spanStack).toCharArray());
 							text = "";
 						}
 					}
@@ -3479,7 +3479,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							String[] newLineSplit = newLinePattern.split(parts);
 							if (newLineSplit.length > 0) {
 								String errorMsg = "Unable to process hyperlink field: Newlines are not supported";
-								B(templField.getParsedFieldDetails().getOriginalFieldText(),
+								reportError(templField.getParsedFieldDetails().getOriginalFieldText(),
 												errorMsg, null, null, templField);
 								return false;
 							}
@@ -3490,13 +3490,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							int barIdx = parts.indexOf('|');
 
 							if (barIdx != -1) {
-								hyperlinkName = A(parts.substring(0, barIdx), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
+								hyperlinkName = encodeText(parts.substring(0, barIdx), templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 								location = parts.substring(barIdx + 1);
 								if (location != null) {
 									location = location.trim();
 								}
 							} else {
-								hyperlinkName = A(parts, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
+								hyperlinkName = encodeText(parts, templField, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 								location = parts.trim();
 							}
 
@@ -3504,7 +3504,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							// and it is XML-escaped before being written.
 							if (settings != null && !settings.validateLink(location)) {
 								String errorMsg = "Unable to process hyperlink field: Invalid hyperlink";
-								B(templField.getParsedFieldDetails().getOriginalFieldText(),
+								reportError(templField.getParsedFieldDetails().getOriginalFieldText(),
 												errorMsg, null, settings.getInvalidLinkSuggestions(), templField);
 								return false;
 							}
@@ -3521,9 +3521,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						}
 					} else {
 						if (processTextMarkup) {
-							text = A(text, templField);
+							text = stripBgcolorTag(text, templField);
 						}
-						A(text, processTextMarkup, templField, spanStack);
+						writeMarkedUpText(text, processTextMarkup, templField, spanStack);
 					}
 				}
 
@@ -3564,7 +3564,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * Removes a bgcolor tag that starts the text and returns the remainder. The colour goes to the
 	 * containing cell only when cellColours is set, but the tag is dropped either way.
 	 */
-	private String A(String original, TemplateField field) {
+	private String stripBgcolorTag(String original, TemplateField field) {
 		if (original == null) {
 			return null;
 		}
@@ -3594,12 +3594,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return original;
 	}
 
-	private static String A(String input, TemplateField f, Pattern stripPattern,
+	private static String encodeText(String input, TemplateField f, Pattern stripPattern,
 												boolean lastCharWrittenWasSpace) {
-		return A(input, f, stripPattern, lastCharWrittenWasSpace, null);
+		return encodeText(input, f, stripPattern, lastCharWrittenWasSpace, null);
 	}
 
-	private static String A(String input, TemplateField f, Pattern stripPattern,
+	private static String encodeText(String input, TemplateField f, Pattern stripPattern,
 												boolean lastCharWrittenWasSpace, MarkupStack customStyle) {
 		String output = null;
 		if (input != null) {
@@ -3753,7 +3753,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * Picks the text to show in the error: the error section's own text, the original field text,
 	 * the field name, or the section name. It falls back to "????".
 	 */
-	private void B(TemplateSection section) throws IOException {
+	private void reportError(TemplateSection section) throws IOException {
 		errorsDetected = true;
 		String docText = "????";
 		String message = null;
@@ -3780,22 +3780,22 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			suggestions = DataProvisionMetaDataCollector.get().getErrorSuggestions();
 		}
 
-		B(docText, message, failure, suggestions, section);
+		reportError(docText, message, failure, suggestions, section);
 	}
 
-	private void B(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section)
+	private void reportError(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section)
 			throws IOException {
 		errorsDetected = true;
 		// When populationErrorsFatal is set, a field error aborts population with an exception instead of being
 		// written into the document.
 		if (populationErrorsFatal) {
-			throw new RuntimeException("Field " + PLAIN_TEXT_FIELD_PREFIX + fieldName + PLAIN_TEXT_FIELD_SUFFIX + " " + message + A(suggestions, false), failure);
+			throw new RuntimeException("Field " + PLAIN_TEXT_FIELD_PREFIX + fieldName + PLAIN_TEXT_FIELD_SUFFIX + " " + message + formatSuggestions(suggestions, false), failure);
 		} else {
-			A(fieldName, message, failure, suggestions, section);
+			writeError(fieldName, message, failure, suggestions, section);
 		}
 	}
 
-	private void A(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section) throws IOException {
+	private void writeError(String fieldName, String message, Throwable failure, String[] suggestions, TemplateSection section) throws IOException {
 		// does the current location permit a footnote
 		TextWritableSafeAreas.ParagraphMapItem writableLocation = analysis.getWritableSafeAreas().getWritableLocation(streamTransferer.getCurrentPosition());
 
@@ -3845,7 +3845,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		// written.
 		if (footnoteCount < MAX_ERRORS) {
 			String errorString = message + '\n';
-			String errorText = A(errorString, null, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
+			String errorText = encodeText(errorString, null, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace());
 
 			if (useFootnote) {
 				footnoteCount++;
@@ -3853,8 +3853,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// "Lanrarix1".
 				String footnoteId = "dmftn" + footnoteCount;
 				String citation = "Lanrarix" + footnoteCount;
-				String causeForTrace = A(failure);
-				String suggestionString = A(suggestions, true);
+				String causeForTrace = formatCause(failure);
+				String suggestionString = formatSuggestions(suggestions, true);
 
 				StringBuffer ftn = new StringBuffer();
 				ftn.append("<text:note text:id=\"").append(footnoteId).append("\" text:note-class=\"footnote\">")
@@ -3891,7 +3891,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * With escape set, each entry ends in a newline and the text is converted like footnote text.
 	 * Otherwise entries are joined by spaces for exception messages.
 	 */
-	private static String A(String[] suggestions, boolean escape) {
+	private static String formatSuggestions(String[] suggestions, boolean escape) {
 		String suggests = "";
 		if (suggestions != null && suggestions.length > 0) {
 			StringBuffer buff = new StringBuffer();
@@ -3900,7 +3900,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				buff.append(escape ? "\n" : " ");
 			}
 			if (escape) {
-				suggests = A(buff.toString(), null, null, false);
+				suggests = encodeText(buff.toString(), null, null, false);
 			} else {
 				suggests = buff.toString();
 			}
@@ -3912,7 +3912,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 * Reports only the root cause's message, class and top stack frame. It returns "" for null
 	 * input or an empty stack.
 	 */
-	private static String A(Throwable failure) {
+	private static String formatCause(Throwable failure) {
 		if (failure != null) {
 			Throwable root = ExceptionUtils.getRootCause(failure);
 			StringBuffer buff = new StringBuffer();
@@ -3926,13 +3926,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				return "";
 			}
 			String trace = buff.toString();
-			return A(trace, null, null, false);
+			return encodeText(trace, null, null, false);
 		} else {
 			return "";
 		}
 	}
 
-	private boolean A(SimpleTemplateImage image, ParsedField.NameTerm term, PopulationContext context) throws IOException {
+	private boolean writeImage(SimpleTemplateImage image, ParsedField.NameTerm term, PopulationContext context) throws IOException {
 		boolean wroteImage = false;
 
 		if (image.isStaticImage()) {
@@ -3952,13 +3952,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				throw new IOException(ex.getMessage());
 			} catch (BarcodeException ex) {
 				log.error("Barcode problem", ex);
-				B("Barcode problem", ex.getMessage(), null, ex.getSuggestions(), image);
+				reportError("Barcode problem", ex.getMessage(), null, ex.getSuggestions(), image);
 			}
 			
 			// A failure recorded while supplying the image is reported, and nothing is written for
 			// the image.
 			if (DataProvisionMetaDataCollector.hasFailed()) {
-				B( image );
+				reportError( image );
 				return false;
 			}
 			// With no image stream, the whole image section is skipped.
@@ -3990,7 +3990,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				imageInfoProvider.setInput(fileInputStream);
 				if (!imageInfoProvider.check()) {
 					log.warn("Unable to get image properties for image at key:" + term.getFullTerm());
-					B(term.getFullTerm(), "Unable to get image properties for image", null, new String[] { "Check the image source" }, image
+					reportError(term.getFullTerm(), "Unable to get image properties for image", null, new String[] { "Check the image source" }, image
 							.getParentSection());
 				} else if (processExifDataEnabled && imageInfoProvider.checkExifMetadata()) {
 					File orientedImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgorientation"));
@@ -4007,14 +4007,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							// from it and not from the original.
 							if (!imageInfoProvider.check()) {
 								log.warn("Unable to apply orientation tag for image at key:" + term.getFullTerm());
-								B(term.getFullTerm(), "Unable to apply orientation tag for image", null, new String[] { "Check the image source" }, image
+								reportError(term.getFullTerm(), "Unable to apply orientation tag for image", null, new String[] { "Check the image source" }, image
 										.getParentSection());
 							}
 							orientedCopy = true;
 						}
 					} catch (ExifOrientationApplicationException ex) {
 						log.warn("Unable to apply orientation tag for image at key:" + term.getFullTerm(), ex);
-						B(term.getFullTerm(), "Unable to apply orientation tag for image", null, new String[] { "Check the image source" }, image
+						reportError(term.getFullTerm(), "Unable to apply orientation tag for image", null, new String[] { "Check the image source" }, image
 								.getParentSection());
 					} finally {
 						// On success the oriented copy replaces tempImage and the first copy is
@@ -4077,7 +4077,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				FileUtilities.FileCleanupOnFinalize badImage = new FileUtilities.FileCleanupOnFinalize(FileUtilities.createTempFile("dmpop", "imgclone"));
 				tempStream = new FileInputStreamDeleteFileOnClose(badImage);
 				log.warn("Image type not supported for image at key:" + term.getFullTerm());
-				B(term.getFullTerm(), "Image type not supported", null, new String[] { "Use a different image format" }, image.getParentSection());
+				reportError(term.getFullTerm(), "Image type not supported", null, new String[] { "Use a different image format" }, image.getParentSection());
 			}
 			// should this image have a bookmark, and this bookmark isn't to be retained
 			if (image.getBookmarkStartEndIdx() > 0 && !RETAIN_BOOKMARKS) {
@@ -4098,7 +4098,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						endSecItIdx = i;
 					}
 					if (sttSecItIdx != null && endSecItIdx != null) {
-						A( image.getSubSections() , context, sttSecItIdx.intValue(), endSecItIdx.intValue());
+						populateSections( image.getSubSections() , context, sttSecItIdx.intValue(), endSecItIdx.intValue());
 					}
 				}
 			}
@@ -4147,7 +4147,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					endSecItIdx = i;
 				}
 				if (sttSecItIdx != null && endSecItIdx != null) {
-					A(image.getSubSections(), context, sttSecItIdx.intValue(), endSecItIdx.intValue());
+					populateSections(image.getSubSections(), context, sttSecItIdx.intValue(), endSecItIdx.intValue());
 				}
 			}
 		}
@@ -4195,17 +4195,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return buff.toString();
 	}
 
-	private boolean A(TemplateSection section, PopulationContext context) throws IOException {
+	private boolean populateLeafSection(TemplateSection section, PopulationContext context) throws IOException {
 		boolean imageHasBeenLinked = section instanceof SimpleImageLinkSection;
 		// reject image links that are not http or https links
 		if (imageHasBeenLinked) {
 			ParsedField.NameTerm[] imageLinkNameTerms = section.getParsedFieldDetails().getTerms();
-			Object imageLink = A(false, section, imageLinkNameTerms, context, stringResolver, 1, null);
+			Object imageLink = resolveTerms(false, section, imageLinkNameTerms, context, stringResolver, 1, null);
 			if (imageLink != null) {
 				String linkAsText = String.valueOf(imageLink).trim();
 				if (!linkAsText.isEmpty() && !(linkAsText.startsWith("http://") || linkAsText.startsWith("https://"))) {
 					String message = "The Image link must be a http or https link";
-					B(section.getParsedFieldDetails().getOriginalFieldText(), message, null, null, section);
+					reportError(section.getParsedFieldDetails().getOriginalFieldText(), message, null, null, section);
 					streamTransferer.streamTo(section.getEndIndex() + 1); // skip field text
 					return false;
 				}
@@ -4218,7 +4218,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			ParsedField details = field.getParsedFieldDetails();
 			// Set-variable fields only update the context and write nothing.
 			if (details.isSetVariable()) {
-				A(details, context, context, false, section);
+				assignVariable(details, context, context, false, section);
 				return false;
 			}
 			ParsedField.NameTerm[] nameTerms = details.getTerms();
@@ -4231,7 +4231,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 
 			// recursive call to resolve terms to manage a list of list etc
-			Object obj = A(field.isContainer(), field, nameTerms, context, fieldResolver, 0, null);
+			Object obj = resolveTerms(field.isContainer(), field, nameTerms, context, fieldResolver, 0, null);
 
 			if (imageHasBeenLinked) {  // fast forward past the link field
 				streamTransferer.streamTo(((SimpleImageLinkSection) section).getEndIndex() + 1);
@@ -4244,7 +4244,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			// image nameTerms can return null here
 			ParsedField.NameTerm[] nameTerms = section.getParsedFieldDetails() == null ? null : section.getParsedFieldDetails().getTerms();
-			Object obj = A(false, section, nameTerms, context, imageResolver, 0, null);
+			Object obj = resolveTerms(false, section, nameTerms, context, imageResolver, 0, null);
 
 			return Boolean.TRUE.equals(obj);
 		}
@@ -4257,7 +4257,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return false;
 	}
 
-    void A(
+    void assignVariable(
             ParsedField field,
             PopulationContext context,
             PopulationContext valueContext,
@@ -4265,11 +4265,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             TemplateSection section) throws IOException {
         // built in variables may only be set when they allow overriding
         if (builtInVariables.containsVariableName(field.getVariableName())) {
-            // A built-in that cannot be overridden is never assigned. The message goes to B and
+            // A built-in that cannot be overridden is never assigned. The message goes to reportError and
             // the method returns without touching the context.
             TemplateVariable builtIn = builtInVariables.getByName(field.getVariableName());
             if (!builtIn.canBeOverridden()) {
-                B(field.getOriginalFieldText(),
+                reportError(field.getOriginalFieldText(),
                         "Cannot set built in variable $" + builtIn.getName(),
                         null,
                         new String[]{"Choose new variable name"},
@@ -4279,8 +4279,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             }
         }
         // Temporary assignments are always stored directly. Other assignments are stored here only
-        // when B did not already re-parse and store them.
-        if (temporary || !B(field, context, section)) {
+        // when assignFromTempVariable did not already re-parse and store them.
+        if (temporary || !assignFromTempVariable(field, context, section)) {
             try {
                 if (field.isExpression()) {
                     context.setVariable(field.getVariableName(),
@@ -4295,14 +4295,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                 if (suggestions == null || suggestions.length == 0) {
                     suggestions = new String[]{"check your expression"};
                 }
-                B(field.getOriginalFieldText(), e.getMessage(), null, suggestions, section);
+                reportError(field.getOriginalFieldText(), e.getMessage(), null, suggestions, section);
             }
         }
     }
 
     // Re-parses the field with the placeholder substituted when it assigns from a temporary
     // variable whose only term is the placeholder.
-    private boolean B(
+    private boolean assignFromTempVariable(
             ParsedField field,
             PopulationContext context,
             TemplateSection section) throws IOException {
@@ -4334,10 +4334,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             field = FieldParser.parse(fieldText);
             // Re-entry as non-temporary evaluates the assignment in the context where the
             // temporary variable was defined, not in the caller's context.
-            A(field, context, tmpVar.ctx, false, section);
+            assignVariable(field, context, tmpVar.ctx, false, section);
             return true;
         } catch (TemplateParseException e) {
-            B("Internal Error - cannot set variable",
+            reportError("Internal Error - cannot set variable",
                     "Internal Error - cannot set variable",
                     e,
                     new String[]{"Contact Lanrarix Support to have this error corrected"},
@@ -4352,7 +4352,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
      * missing variable that is neither forgiving nor an overridable built-in. Expression variables
      * are returned as is.
      */
-    public PopulationVariable B(
+    public PopulationVariable findVariable(
             ParsedField.NameTerm name,
             PopulationContext ctx,
             String fieldText,
@@ -4393,7 +4393,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         } else if (GROUP_ITEMS_VARIABLE.nameEquals(varname)) {
             ParsedField.NameTerm repNameTerm = ctx.getRepeatingNameTerm();
             if (repNameTerm == null) {
-                B(fieldText,
+                reportError(fieldText,
                         "Could not find matching outer repeatable section for \"$" + varname + "\"",
                         null,
                         new String[]{"Check that the outer repeating section exists"},
@@ -4420,7 +4420,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                     try {
                         return new PopulationVariable(new ParsedField.NameTerm[]{ nextName }, ctx, this);
                     } catch (TemplateParseException e) {
-                        B(fieldText,
+                        reportError(fieldText,
                                 e.getMessage(),
                                 null,
                                 new String[]{ "Check the expression" }, section
@@ -4437,7 +4437,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             if (var == null) {
                 if (!isOverridableBuiltin) {
                     if (!name.isVariableForgiving()) {
-                        B(fieldText,
+                        reportError(fieldText,
                                 "Variable not found \"$" + varname + "\"",
                                 null,
                                 new String[]{"Check the variable name",
@@ -4468,7 +4468,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
         try {
             return new PopulationVariable(terms, ctx, this);
         } catch (TemplateParseException e) {
-            B(fieldText,
+            reportError(fieldText,
                     e.getMessage(),
                     null,
                     new String[]{"Check the expression"},
@@ -4496,7 +4496,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
      * Returns the text value of a name term together with the context that later lookups should
      * use.
      */
-    public ValueAndContext A(
+    public ValueAndContext resolveValueAndContext(
             ParsedField.NameTerm nameTerm,
             PopulationContext ctx,
             String fieldText,
@@ -4639,7 +4639,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
             contextPathName = null;
             ParsedField.NameTerm repNameTerm = ctx.getRepeatingNameTerm();
             if (repNameTerm == null) {
-                B(fieldText,
+                reportError(fieldText,
                         "Could not find matching outer repeatable section for \"$" + nameTerm.getLookupName() + "\"",
                         null,
                         new String[]{"Check that the outer repeating section exists"},
@@ -4659,7 +4659,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
             if (var == null) {
                 if (!nameTerm.isVariableForgiving()) {
-                    B(fieldText,
+                    reportError(fieldText,
                             "Variable not found \"$" + nameTerm.getLookupName()
                                     + "\"",
                             null,
@@ -4672,7 +4672,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
                 return new ValueAndContext("", ctx);
             }
             if (var.expression == null) {
-                Object val = A(
+                Object val = resolveTerms(
                         false,
                         section,
                         var.valueTerms,
@@ -4703,7 +4703,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
      * Absolute paths are prefixed with the store's root context. Relative paths are appended to
      * the template's own folder and then normalised.
      */
-    private static TemplateContext A(
+    private static TemplateContext resolveTemplateContext(
             String pathval,
             TemplateIdentifier tid,
             TemplateStore inStore) {
@@ -5228,10 +5228,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 *            the currently open mark up tags, may be null
 	 * @throws IOException if writing fails
 	 */
-	private void A(String in, boolean preProcess, TemplateField field, MarkupStack tagStack)
+	private void writeMarkedUpText(String in, boolean preProcess, TemplateField field, MarkupStack tagStack)
 			throws IOException {
 		if (!preProcess) {
-			streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
+			streamTransferer.write(encodeText(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 					tagStack).toCharArray());
 		} else {
 			boolean bold = false;
@@ -5294,7 +5294,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							}
 						}
 					} else {
-						streamTransferer.write(A(tokens[index].text, field, badCharFilterPattern,
+						streamTransferer.write(encodeText(tokens[index].text, field, badCharFilterPattern,
 								streamTransferer.lastCharWrittenWasSpace(), myStack).toCharArray());
 					}
 
@@ -5311,7 +5311,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 				}
 			} else {
-				streamTransferer.write(A(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
+				streamTransferer.write(encodeText(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 						tagStack).toCharArray());
 			}
 		}

@@ -27,7 +27,7 @@ public class PopulationContextTemplateVariablesAccessor implements TemplateVaria
 		String bare = name.startsWith("$") ? name.substring(1) : name;
 		try {
 			// the forgiving form, so a variable not set reads as no value
-			ContentStreamPopulatorObfImpl.ValueAndContext value = populator.A(FieldParser.parse("$?" + bare)
+			ContentStreamPopulatorObfImpl.ValueAndContext value = populator.resolveValueAndContext(FieldParser.parse("$?" + bare)
 					.getLastTerm(), context, field.getParsedFieldDetails().getOriginalFieldText(), field);
 			return value == null ? null : value.getValue();
 		} catch (TemplateParseException e) {

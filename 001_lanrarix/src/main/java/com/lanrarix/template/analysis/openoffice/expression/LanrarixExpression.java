@@ -101,7 +101,7 @@ public class LanrarixExpression {
             return null;
         }
         try {
-            return populator.A(false, null, field.getTerms(), context, populator.stringResolver, 0, null);
+            return populator.resolveTerms(false, null, field.getTerms(), context, populator.stringResolver, 0, null);
         } catch (IOException e) {
             throw new TemplateParseException("Unable to look up \"" + name + "\"", e);
         }
