@@ -149,8 +149,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			return colourByCell.remove(cell);
 		}
 
-		public void putColour(SimpleTemplateTableCell cell, String newCellStyleName) {
-			colourByCell.put(cell, newCellStyleName);
+		public void putColour(SimpleTemplateTableCell cell, String backgroundColour) {
+			colourByCell.put(cell, backgroundColour);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	private static final MultipleStringReplacer SPECIFIED_NEWLINE_REPLACER = new MultipleStringReplacer(new String[][] { { "\r\n", SPECIFIED_NEWLINE_REPLACEMENT }, {
 		"\r", SPECIFIED_NEWLINE_REPLACEMENT }, { "\n", SPECIFIED_NEWLINE_REPLACEMENT } });
 
-	private static final HashMap<String, SoftReference<MultipleStringReplacer>> O = new HashMap<String, SoftReference<MultipleStringReplacer>>();
+	private static final HashMap<String, SoftReference<MultipleStringReplacer>> NEWLINE_REPLACER_CACHE = new HashMap<String, SoftReference<MultipleStringReplacer>>();
 
 	private static final boolean DUMP_VERSIONS_ENABLED = DMProperties.getBoolean("lanrarix.populator.field.dumpVersions.enabled", true);
 
@@ -839,10 +839,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 		}
 		if(section instanceof TemplateCoordinationSettingSection) {
-			TemplateCoordinationSettingSection t = (TemplateCoordinationSettingSection) section;
+			TemplateCoordinationSettingSection settingSection = (TemplateCoordinationSettingSection) section;
 			// Padding and new-file requests mark the most recently populated file. If no file
 			// exists yet, the request is dropped.
-			if(t.isPadToEvenPage()) {
+			if(settingSection.isPadToEvenPage()) {
 				//flag the last populated file for padding
 				if(populatedFiles != null) {
 					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
@@ -850,7 +850,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						files[files.length - 1].setPadToEvenPageRequested(true);
 					}
 				}
-			} else if(t.isPadToOddPage()) {
+			} else if(settingSection.isPadToOddPage()) {
 				//flag the last populated file for padding
 				if(populatedFiles != null) {
 					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
@@ -858,7 +858,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						files[files.length - 1].setPadToOddPageRequested(true);
 					}
 				}
-			} else if(t.isNewFile()) {
+			} else if(settingSection.isNewFile()) {
 				//set it on the last populated file
 				if(populatedFiles != null) {
 					PopulatedFilesCollection.PopulatedFile[] files = populatedFiles.getFiles();
@@ -866,7 +866,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						files[files.length - 1].setNewFileRequested(true);
 
 						//a filename may have been supplied? Let's see...
-						String text = t.getParsedFieldDetails().getOriginalFieldTextSansPrefix();
+						String text = settingSection.getParsedFieldDetails().getOriginalFieldTextSansPrefix();
 						// Everything after "newFile:" is the file name, with the colon dropped by
 						// the extra 1. For example, "newFile: $name" leaves "$name", which is then
 						// resolved from the data.
@@ -897,11 +897,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if(section instanceof PopulationTemplateCoordinateInjectionSection) {
 			streamTransferer.streamTo(section.getStartIndex());
 
-			int y = mergeCoordinate.getYCoord();
-			int x = mergeCoordinate.getXCoord();
+			int yCoord = mergeCoordinate.getYCoord();
+			int xCoord = mergeCoordinate.getXCoord();
 			//if we're 0,0 we don't need to do anything more
-			if(!(y == 0 && x == 0)) {
-				String string = "_" + y + Base62Util.fromBase10(x);
+			if(!(yCoord == 0 && xCoord == 0)) {
+				String string = "_" + yCoord + Base62Util.fromBase10(xCoord);
 				streamTransferer.write(string.toCharArray());
 			}
 			streamTransferer.streamTo(section.getEndIndex() + 1);
@@ -910,27 +910,27 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if(section instanceof SimpleTemplateReferenceSection) {
 			streamTransferer.streamTo(section.getStartIndex());
 			streamTransferer.skipTo(section.getEndIndex() + 1);
-			SimpleTemplateReferenceSection t = (SimpleTemplateReferenceSection) section;
-			String name = t.getName();
+			SimpleTemplateReferenceSection referenceSection = (SimpleTemplateReferenceSection) section;
+			String name = referenceSection.getName();
 			String lookupValue = null;
 
-			if(t.isTemplateLookup()) {               
-				if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
+			if(referenceSection.isTemplateLookup()) {               
+				if(referenceSection.getParsedFieldDetails() == null || (referenceSection.getParsedFieldDetails().getTerms() == null && referenceSection.getParsedFieldDetails().getTerms().length == 0)) {
 					throw new RuntimeException("Can't load sub-template: no lookup name found");
 				}
-				lookupValue = (String) resolveTerms(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
+				lookupValue = (String) resolveTerms(false, referenceSection, referenceSection.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 				// An empty or blank name for an optional reference silently renders nothing.
 				if(lookupValue == null || "".equals(lookupValue.trim())) {
 					//if it's not optional
-					if(!t.isOptional()) {
-						reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + t.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, t);
+					if(!referenceSection.isOptional()) {
+						reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + referenceSection.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, referenceSection);
 					}
 					return false;
 				}
 				name = lookupValue;
 			}
 			if(name == null || "".equals(name.trim())) {
-				reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + t.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, t);
+				reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), "Can't load sub-template: no lookup name found via lookup:" + referenceSection.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Make sure your DataProvider contains the requested lookup value"}, referenceSection);
 				return false;
 			} else {
 				String originalName = name;
@@ -950,9 +950,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					context2 = resolveTemplateContext(name.substring(0, i), this.templateIdentifier, templateStore);
 					name = name.substring(i + 1);
 					if(name.length() < 1) {
-						reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Template name is not nice [" + originalName + "]", null, 
+						reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), "Template name is not nice [" + originalName + "]", null, 
 								new String[]{"Make sure you are using forward slashes: '/'", 
-									"Make sure it is a well formed name"}, t);
+									"Make sure it is a well formed name"}, referenceSection);
 						return false;
 					}
 				}
@@ -961,16 +961,16 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				//check the chain
 				List<TemplateIdentifier> lineage = mergeCoordinate.getLineage();
 				if(lineage != null) {
-					int n = 1;
+					int chainPosition = 1;
 					Iterator<TemplateIdentifier> it = lineage.iterator();
 					while(it.hasNext()) {
-						TemplateIdentifier o = it.next();
-						if(id.equals(o)) {
+						TemplateIdentifier ancestor = it.next();
+						if(id.equals(ancestor)) {
 							String error;
 							error = "is calling [" + id + "]";
 							StringBuffer msg = new StringBuffer();
 							int showN = 5;
-							int start = Math.max(0, n - showN);
+							int start = Math.max(0, chainPosition - showN);
 							for(int y = start; y < lineage.size(); y++) {
 								msg.append(lineage.get(y)).append(" -> ");
 							}
@@ -985,11 +985,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 								"Ensure there are no \"loops\" in template referencing.",
 								msg.toString()
 							};
-							reportError(t.getParsedFieldDetails().getOriginalFieldText(), 
-									"Template Circular Reference: template [" + this.templateIdentifier + "] " + error, null, hints, t);
+							reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), 
+									"Template Circular Reference: template [" + this.templateIdentifier + "] " + error, null, hints, referenceSection);
 							return false;
 						}
-						n++;
+						chainPosition++;
 					}
 				}
 
@@ -1010,20 +1010,20 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					// references.
 					TemplateMergeCoordinate newCoord = mergeCoordinate.stepInto(id);
 					//set optional insert of a tiny paragraph
-					newCoord.setInjectPrecedingBlankParaAllowed(!t.isInList());
+					newCoord.setInjectPrecedingBlankParaAllowed(!referenceSection.isInList());
 					//static PDF templates are only allowed from a coordinator
 					if(template.getAnalysis().isPdf() && !mergeCoordinate.isCoordinatorTemplate()) {
-						reportError(t.getParsedFieldDetails().getOriginalFieldText(), 
+						reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), 
 								"Static PDF templates can only be referenced from coordinator templates ", null, 
-								new String[]{"Remove references to PDF templates or use a coordinator"}, t);
+								new String[]{"Remove references to PDF templates or use a coordinator"}, referenceSection);
 						return false;
 
 						//nested coordinator templates are not allowed
 					} else if(template.getAnalysis().isCoordinatorTemplate() && 
 							(newCoord.hasCoordinatorAncestor() || newCoord.getXCoord() != 0 || newCoord.getYCoord() != 0)) {
-						reportError(t.getParsedFieldDetails().getOriginalFieldText(), 
+						reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), 
 								"Nested coordinator templates are not allowed ", null, 
-								new String[]{"Remove references to coordinator templates from other templates"}, t);
+								new String[]{"Remove references to coordinator templates from other templates"}, referenceSection);
 						return false;
 
 						//already a coordinator? bail
@@ -1097,13 +1097,13 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 					String[] hints = {"Make sure the template has been uploaded into the template store (using DropStoreHelper or StoreHelper)",
 						"Check the template name"};
-					reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Template Not found " + origLookupName, null, hints, t);
+					reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), "Template Not found " + origLookupName, null, hints, referenceSection);
 					return false;
 				} catch (TemplateStoreException e) {
-					reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Unable to get the template from the store", e, null, t);
+					reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), "Unable to get the template from the store", e, null, referenceSection);
 					return false;
 				} catch (TaskException e) {
-					reportError(t.getParsedFieldDetails().getOriginalFieldText(), "Unable to merge in the sub-template", e, null, t);
+					reportError(referenceSection.getParsedFieldDetails().getOriginalFieldText(), "Unable to merge in the sub-template", e, null, referenceSection);
 					return false;                                        
 				} finally {
 					//clean up all the file stuff just in case
@@ -1116,14 +1116,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		} else if(section instanceof SimpleTemplateTableCell) {
 
 			streamTransferer.streamTo(section.getStartIndex());
-			boolean b = false;
+			boolean cellPopulated = false;
 			SimpleTemplateTableCell cell = (SimpleTemplateTableCell) section;
 			TableCellStyle style = cell.getStyle();
 			if(style == null) {
 				//no style? bail
-				b = populateSections(section.getSubSections(), context);
+				cellPopulated = populateSections(section.getSubSections(), context);
 				streamTransferer.streamTo(section.getEndIndex() + 1);
-				return b;
+				return cellPopulated;
 			}
 			TableCellStyle.RepeatingRowTopAndBottomBorderStyles borderStyles = style.getBorderStyles();
 			boolean writeStyle = cell.dynamicStylingApplies();
@@ -1180,7 +1180,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			//no style to write, just write the content
 			if(!writeStyle) {
-				b = populateSections(section.getSubSections(), context);
+				cellPopulated = populateSections(section.getSubSections(), context);
 			} else {
 				streamTransferer.streamTo(cell.getStyleNameStartIdx());
 				streamTransferer.skipTo(cell.getStyleNameEndIdx() + 1);
@@ -1248,7 +1248,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 					streamTransferer.pushWriter(caw);
 
-					b = populateSections(section.getSubSections(), context);
+					cellPopulated = populateSections(section.getSubSections(), context);
 
 					// Each pushWriter must be matched by a popWriter of the same writer. A
 					// different writer here means output was redirected inside the cell and never
@@ -1278,7 +1278,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				streamTransferer.write(newCellStyleName.toCharArray());
 
 				if(!buffer) {
-					b = populateSections(section.getSubSections(), context);
+					cellPopulated = populateSections(section.getSubSections(), context);
 				} else {                                
 					//flush our buffer (we may not have had any output)
 					if(caw != null) {
@@ -1290,7 +1290,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 
 			streamTransferer.streamTo(section.getEndIndex() + 1);
-			return b;
+			return cellPopulated;
 		} else if(section instanceof StyleInsertionSection) {
 			StyleInsertionSection st = (StyleInsertionSection) section;
 			//automatic styles
@@ -1354,15 +1354,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				//we aren't allowed to use these
 				reportError(section.getParsedFieldDetails().getOriginalFieldText(), "Can't use a html field in a coordinator template" + section.getParsedFieldDetails().getOriginalFieldTextSansPrefix(), null, new String[]{"Remove the html field"}, section);
 			}
-			SimpleHtmlInjectSection t = (SimpleHtmlInjectSection) section;
-			String name = t.getLookupName();
+			SimpleHtmlInjectSection htmlInjectSection = (SimpleHtmlInjectSection) section;
+			String name = htmlInjectSection.getLookupName();
 			String lookupValue = null;
 
 
-			if(t.getParsedFieldDetails() == null || (t.getParsedFieldDetails().getTerms() == null && t.getParsedFieldDetails().getTerms().length == 0)) {
+			if(htmlInjectSection.getParsedFieldDetails() == null || (htmlInjectSection.getParsedFieldDetails().getTerms() == null && htmlInjectSection.getParsedFieldDetails().getTerms().length == 0)) {
 				throw new RuntimeException("Can't lookup html data for name:[" + name + "]");
 			}
-			lookupValue = (String) resolveTerms(false, t, t.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
+			lookupValue = (String) resolveTerms(false, htmlInjectSection, htmlInjectSection.getParsedFieldDetails().getTerms(), context, stringResolver, 0,null);
 
 			//the looked up value is the HTML to insert
 
@@ -1775,26 +1775,26 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		if (term.isVariable()) // If it's a variable, recurse but replace the
 								// term with the variable value
 		{
-			PopulationVariable t = findVariable(term, ctx, fieldText,
+			PopulationVariable termVariable = findVariable(term, ctx, fieldText,
 
 			section);
-			if (t == null)
+			if (termVariable == null)
 			{
 				return null;
 			}
 
 			ParsedField.NameTerm[] var = null;
-			if (t.expression != null)
+			if (termVariable.expression != null)
 			{
 				// An expression variable passes its value as the default result, and any following
 				// terms are not applied.
 				return valueResolver.resolve(section, ctx, null, null,
-						t.expressionValue);
+						termVariable.expressionValue);
 			}
 
-			else if (t.valueTerms != null && t.valueTerms.length != 0)
+			else if (termVariable.valueTerms != null && termVariable.valueTerms.length != 0)
 			{
-				ParsedField.NameTerm lastValueTerm = t.valueTerms[t.valueTerms.length - 1];
+				ParsedField.NameTerm lastValueTerm = termVariable.valueTerms[termVariable.valueTerms.length - 1];
 				// A range on the variable and a range on its last term cannot both apply.
 				if (term.getRange() != null && lastValueTerm.getRange() != null)
 				{
@@ -1808,9 +1808,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							section);
 					return null;
 				}
-				else if (t.valueTerms.length == 1 && t.valueTerms[0].isLiteral())
+				else if (termVariable.valueTerms.length == 1 && termVariable.valueTerms[0].isLiteral())
 				{
-					return valueResolver.resolve(section, ctx, t.valueTerms[0],
+					return valueResolver.resolve(section, ctx, termVariable.valueTerms[0],
 							null, defaultValue);
 				}
 
@@ -1825,12 +1825,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					newTerm.setRange(term.getRange());
 
 					// The array is cloned so the variable's stored terms keep their own last term.
-					var = (ParsedField.NameTerm[]) t.valueTerms.clone();
+					var = (ParsedField.NameTerm[]) termVariable.valueTerms.clone();
 					var[var.length - 1] = newTerm;
 				}
 				else
 				{
-					var = t.valueTerms;
+					var = termVariable.valueTerms;
 				}
 
 				int tailLength = (tail == null) ? 0 : tail.length;
@@ -1854,12 +1854,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			// variable's context.
 			if (tail == null || tail.length <= 0)
 			{
-				ctx = t.ctx;
+				ctx = termVariable.ctx;
 			}
 			else // tail.length > 0, the remaining terms are resolved in the
 					// variable's context.
 			{
-				return resolveTerms(stream, section, tail, t.ctx, valueResolver,
+				return resolveTerms(stream, section, tail, termVariable.ctx, valueResolver,
 						depth + 1, defaultValue);
 			}
 		}
@@ -2057,26 +2057,26 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			if (ranges == null)
 			{
-				Object t = DataProvisionMetaDataCollector.get().getValue();
-				if (t == null
+				Object collectedValue = DataProvisionMetaDataCollector.get().getValue();
+				if (collectedValue == null
 						&& (DataProviderUtilities.isCallForSize(tail[0]
 								.getFullTerm()) || DataProviderUtilities
 								.isCallForIsEmpty(tail[0].getFullTerm())))
 				{
 					// the value comes from the DataProvisionMetaDataCollector
 					// so that calls to .size() of null get 0
-					t = new ArrayList();
+					collectedValue = new ArrayList();
 				}
 
 				// Here ranges is null, so terms had more than one entry and tail is non-null.
 				// Collections, arrays and maps are wrapped so the remaining terms, such as size,
 				// run against the container itself.
-				if (t instanceof Collection || t instanceof Object[]
-						|| t instanceof Map)
+				if (collectedValue instanceof Collection || collectedValue instanceof Object[]
+						|| collectedValue instanceof Map)
 				{
 					// do the tail stuff
 					PopulationContext collCtx = new PopulationContext(
-							ReflectiveDataProvider.getInstance(t));
+							ReflectiveDataProvider.getInstance(collectedValue));
 					return resolveTerms(stream, section, tail, collCtx,
 							valueResolver, depth + 1, sizeResult);
 				}
@@ -2193,19 +2193,19 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				&& ranges.getRanges().length == 1
 				&& ranges.getRanges()[0].getExpression() != null)
 		{
-			String x = ranges.getRanges()[0].getExpression();
+			String rangeExpression = ranges.getRanges()[0].getExpression();
 
 			LanrarixExpression expression = new LanrarixExpression(ctx, this);
 
 			String output = null;
 			try
 			{
-				output = expression.evaluate(x);
+				output = expression.evaluate(rangeExpression);
 			}
 			catch (TemplateParseException ex1)
 			{
 				throw new RangeIteratorException(
-						"Error calculating range:" + x);
+						"Error calculating range:" + rangeExpression);
 
 			}
 
@@ -2226,7 +2226,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			catch (NullPointerException e2)
 			{
 				throw new RangeIteratorException(
-						"Error calculating range:" + x);
+						"Error calculating range:" + rangeExpression);
 			}
 
 			ranging = new NonSteppingRangeIterator(
@@ -2271,15 +2271,15 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		try
 		{
-			double d = (Double.parseDouble(output));
+			double arraySize = (Double.parseDouble(output));
 			// The size must lie between 0 and the configured maximum inclusive (default 10000); a
 			// fraction is cut off, so "3.9" gives 3.
-			if ( d < 0 || d > MAX_FUNCTION_ARRAY_LENGTH  ) {
+			if ( arraySize < 0 || arraySize > MAX_FUNCTION_ARRAY_LENGTH  ) {
 			    throw new ExpressionFunctionException(
                                             "Field term \""+term.getFullTerm()+"\" array directive invalid, array size supplied must be between 0 and "+MAX_FUNCTION_ARRAY_LENGTH);
 
 			}
-			return (int) d;
+			return (int) arraySize;
 		}
 		catch (NumberFormatException e2)
 		{
@@ -2332,9 +2332,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			String dateLocalizedFormat = sd.getDateInputFormatLocalized();
 			if (!StringUtilities.isNull(dateFormat)) {
 				try {
-					String s = dsx.evaluate(dateFormat);
-					if (s != null) {
-						dateFormat = s;
+					String evaluatedFormat = dsx.evaluate(dateFormat);
+					if (evaluatedFormat != null) {
+						dateFormat = evaluatedFormat;
 					}
 				} catch (TemplateParseException e) {
 					throw new ExpressionFunctionException(
@@ -2343,9 +2343,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			if (!StringUtilities.isNull(dateLocale)) {
 				try {
-					String s = dsx.evaluate(dateLocale);
-					if (s != null) {
-						dateLocale = s;
+					String evaluatedLocale = dsx.evaluate(dateLocale);
+					if (evaluatedLocale != null) {
+						dateLocale = evaluatedLocale;
 					}
 				} catch (TemplateParseException e) {
 					throw new ExpressionFunctionException(
@@ -2354,9 +2354,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			if (!StringUtilities.isNull(dateLocalizedFormat)) {
 				try {
-					String s = dsx.evaluate(dateLocalizedFormat);
-					if (s != null) {
-						dateLocalizedFormat = s;
+					String evaluatedLocalizedFormat = dsx.evaluate(dateLocalizedFormat);
+					if (evaluatedLocalizedFormat != null) {
+						dateLocalizedFormat = evaluatedLocalizedFormat;
 					}
 				} catch (TemplateParseException e) {
 					throw new ExpressionFunctionException(
@@ -2715,11 +2715,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			try {
 				RepeatingSectionGroups.Group[] groupValues = new RepeatingSectionGroups.Group[groupFields.size()];
 				for (int i = 0; i < groupValues.length; i++) {
-					List<ParsedField.Range> l = listOfRanges.get(i);
-					int s = l.size();
-					ParsedField.Range[] arR = l.toArray(new ParsedField.Range[s]);
+					List<ParsedField.Range> groupRanges = listOfRanges.get(i);
+					int groupSize = groupRanges.size();
+					ParsedField.Range[] arR = groupRanges.toArray(new ParsedField.Range[groupSize]);
 					ParsedField.MultiRangeRangeIterator multiIter = new ParsedField.MultiRangeRangeIterator(
-							s, arR);
+							groupSize, arR);
 					groupValues[i] = new RepeatingSectionGroups.Group(groupFields.get(i), multiIter);
 				}
 				ctx.setGroups(nt, groupValues);
@@ -3575,14 +3575,14 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			String prefix = original.substring(matcher.start(), matcher.end());
 			String suffix = original.substring(matcher.end());
 			if (cellColours != null) {
-				Matcher m = DOUBLE_QUOTE_PATTERN.matcher(original);
-				m.find();
+				Matcher quoteMatcher = DOUBLE_QUOTE_PATTERN.matcher(original);
+				quoteMatcher.find();
 				// BGCOLOR_TAG_PATTERN is anchored at the start of the text, so indices found in original are also
 				// valid in prefix.
-				int firstQuote = m.start();
-				m = DOUBLE_QUOTE_PATTERN.matcher(prefix.substring(firstQuote + 1));
-				m.find();
-				int secondQuote = m.start() + firstQuote + 1;
+				int firstQuote = quoteMatcher.start();
+				quoteMatcher = DOUBLE_QUOTE_PATTERN.matcher(prefix.substring(firstQuote + 1));
+				quoteMatcher.find();
+				int secondQuote = quoteMatcher.start() + firstQuote + 1;
 
 				String colour = prefix.substring(firstQuote + 1, secondQuote);
 				cellColours.putColour(field.getContainingCell(), colour);
@@ -3594,12 +3594,12 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 		return original;
 	}
 
-	private static String encodeText(String input, TemplateField f, Pattern stripPattern,
+	private static String encodeText(String input, TemplateField templateField, Pattern stripPattern,
 												boolean lastCharWrittenWasSpace) {
-		return encodeText(input, f, stripPattern, lastCharWrittenWasSpace, null);
+		return encodeText(input, templateField, stripPattern, lastCharWrittenWasSpace, null);
 	}
 
-	private static String encodeText(String input, TemplateField f, Pattern stripPattern,
+	private static String encodeText(String input, TemplateField templateField, Pattern stripPattern,
 												boolean lastCharWrittenWasSpace, MarkupStack customStyle) {
 		String output = null;
 		if (input != null) {
@@ -3611,23 +3611,23 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 				// replacer to every field.
 				if (SPECIFIED_NEWLINE_REPLACEMENT_ACTIVE) {
 					output = SPECIFIED_NEWLINE_REPLACER.replaceAll(output);
-				} else if (f != null) {
-					if (f.getCloseParaHeadingSequence() != null && f.getOpenParaHeadingSequence() != null) {
+				} else if (templateField != null) {
+					if (templateField.getCloseParaHeadingSequence() != null && templateField.getOpenParaHeadingSequence() != null) {
 						String openHeading = null;
 						String closeHeading = null;
 						if (customStyle == null) {
-							openHeading = f.getOpenParaHeadingSequence();
-							closeHeading = f.getCloseParaHeadingSequence();
+							openHeading = templateField.getOpenParaHeadingSequence();
+							closeHeading = templateField.getCloseParaHeadingSequence();
 						} else {
-							openHeading = f.getOpenParaHeadingSequence() + customStyle.openingMarkup();
-							closeHeading = customStyle.closingMarkup() + f.getCloseParaHeadingSequence();
+							openHeading = templateField.getOpenParaHeadingSequence() + customStyle.openingMarkup();
+							closeHeading = customStyle.closingMarkup() + templateField.getCloseParaHeadingSequence();
 						}
 
 						MultipleStringReplacer replacer = null;
 
 						// Replacers are cached per opening sequence through soft references, so
 						// they can be reclaimed under memory pressure and rebuilt on demand.
-						SoftReference<MultipleStringReplacer> replacerRef = O.get(openHeading);
+						SoftReference<MultipleStringReplacer> replacerRef = NEWLINE_REPLACER_CACHE.get(openHeading);
 						if (replacerRef != null) {
 							replacer = replacerRef.get();
 						}
@@ -3644,10 +3644,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 							});
 
 							replacerRef = new SoftReference<MultipleStringReplacer>(replacer);
-							O.put(openHeading, replacerRef);
+							NEWLINE_REPLACER_CACHE.put(openHeading, replacerRef);
 						}
 						output = replacer.replaceAll(output);
-					} else if (f.isFormField()) {
+					} else if (templateField.isFormField()) {
 						// form fields take newlines as character references
 						output = output.replaceAll("\r\n", "&#x0a;").replaceAll("\r", "&#x0a;").replaceAll("\n", "&#x0a;");
 					}
@@ -3656,8 +3656,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			if (PROCESS_FIELD_SPACES) {
 				// Runs of two or more spaces are replaced with text:s elements, because ODF
 				// collapses consecutive spaces in plain text.
-				Matcher m = Pattern.compile("  +").matcher(output);
-				if (m.find()) {
+				Matcher spaceRunMatcher = Pattern.compile("  +").matcher(output);
+				if (spaceRunMatcher.find()) {
 					StringBuffer sb = new StringBuffer(128);
 					final int staticCount;
 					{
@@ -3665,17 +3665,17 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						// This is the length of the fixed prefix, 16 characters.
 						staticCount = charSpacePrefix.length();
 					}
-					TextBuffer b = new TextBuffer(100);
-					b.append("<text:s text:c=\"");
+					TextBuffer spaceElement = new TextBuffer(100);
+					spaceElement.append("<text:s text:c=\"");
 
 					do {
-						b.append((long) (m.end() - m.start()))
+						spaceElement.append((long) (spaceRunMatcher.end() - spaceRunMatcher.start()))
 										.append("\"/>");
-						String spaces = b.toString();
-						m.appendReplacement(sb, spaces);
-						b.setLength(staticCount);
-					} while (m.find());
-					m.appendTail(sb);
+						String spaces = spaceElement.toString();
+						spaceRunMatcher.appendReplacement(sb, spaces);
+						spaceElement.setLength(staticCount);
+					} while (spaceRunMatcher.find());
+					spaceRunMatcher.appendTail(sb);
 
 					output = sb.toString();
 				}
@@ -3715,8 +3715,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		@Override
 		public int compareTo(Object o) {
-			ImagePartPosition fr = (ImagePartPosition) o;
-			long st = fr.startIdx;
+			ImagePartPosition otherPosition = (ImagePartPosition) o;
+			long st = otherPosition.startIdx;
 			if (startIdx < st) {
 				return -1;
 			} else if (startIdx > st) {
@@ -3937,11 +3937,11 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 		if (image.isStaticImage()) {
 			// A static image keeps its content. Only the frame name is swapped for a unique one.
-			ImagePartPosition fr = new ImagePartPosition("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
+			ImagePartPosition framePosition = new ImagePartPosition("frameName", image.getFrameNameStartIdx(), image.getFrameNameEndIdx());
 			String frameName = uniqueFrameName(image.getFrameName());
-			streamTransferer.streamTo(fr.startIdx);
+			streamTransferer.streamTo(framePosition.startIdx);
 			streamTransferer.write(frameName.toCharArray());
-			streamTransferer.skipTo(fr.endIdx + 1);
+			streamTransferer.skipTo(framePosition.endIdx + 1);
 		} else {
 			InputStream imageStream = null;
 			try {
@@ -5217,7 +5217,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	/**
 	 * Write out a template field.
 	 *
-	 * @param in
+	 * @param textToWrite
 	 *            the string we are writing
 	 * @param preProcess
 	 *            whether to pre-process the supplied string for mark up (bold
@@ -5228,10 +5228,10 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 	 *            the currently open mark up tags, may be null
 	 * @throws IOException if writing fails
 	 */
-	private void writeMarkedUpText(String in, boolean preProcess, TemplateField field, MarkupStack tagStack)
+	private void writeMarkedUpText(String textToWrite, boolean preProcess, TemplateField field, MarkupStack tagStack)
 			throws IOException {
 		if (!preProcess) {
-			streamTransferer.write(encodeText(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
+			streamTransferer.write(encodeText(textToWrite, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 					tagStack).toCharArray());
 		} else {
 			boolean bold = false;
@@ -5240,7 +5240,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 
 			// Tokens are split on the mark up pattern with the tags kept. A length above 1 means
 			// at least one tag was found.
-			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(in, MARKUP_TAG_PATTERN, true);
+			StringUtilities.StringToken[] tokens = StringUtilities.tokenize(textToWrite, MARKUP_TAG_PATTERN, true);
 			if (tokens.length > 1) {
 				// we have needed and matched tags
 				MarkupStack myStack;
@@ -5311,7 +5311,7 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					streamTransferer.write(UNDERLINE_SPAN_CLOSE);
 				}
 			} else {
-				streamTransferer.write(encodeText(in, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
+				streamTransferer.write(encodeText(textToWrite, field, badCharFilterPattern, streamTransferer.lastCharWrittenWasSpace(),
 						tagStack).toCharArray());
 			}
 		}
