@@ -4223,8 +4223,8 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 			}
 			ParsedField.NameTerm[] nameTerms = details.getTerms();
 
-			// The link text is skipped before the field resolves, and 555 then moves past the end
-			// of the section.
+			// The link text is skipped before the field resolves, and the stream transferer then moves
+			// past the end of the section.
 			if (imageHasBeenLinked) { // copy up to the link and skip it
 				streamTransferer.streamTo(((SimpleImageLinkSection) section).getLinkStartIndex());
 				streamTransferer.skipTo(((SimpleImageLinkSection) section).getLinkEndIndex() + 1);
