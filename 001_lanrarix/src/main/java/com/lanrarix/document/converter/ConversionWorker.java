@@ -18,8 +18,8 @@ import java.io.InputStream;
 /**
  * The conversion worker: converts each {@link ConversionDataTask} added to it
  * on a free converter of the converter pool and writes the result to the
- * task's destination. {@link #take()} takes a worker, {@link #giveBack(DataWorker)}
- * gives it back.
+ * task's destination. {@link #take()} takes a worker,
+ * {@link #giveBack(DataWorker)} gives it back.
  */
 public class ConversionWorker implements DataWorker {
 
