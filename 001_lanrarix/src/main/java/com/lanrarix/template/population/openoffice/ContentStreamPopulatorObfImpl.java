@@ -4097,9 +4097,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 						}
 						endSecItIdx = i;
 					}
-					if (sttSecItIdx != null && endSecItIdx != null) {
-						populateSections( image.getSubSections() , context, sttSecItIdx.intValue(), endSecItIdx.intValue());
-					}
+				}
+				if (sttSecItIdx != null && endSecItIdx != null) {
+					populateSections( image.getSubSections() , context, sttSecItIdx.intValue(), endSecItIdx.intValue());
 				}
 			}
 			
@@ -4146,9 +4146,9 @@ public class ContentStreamPopulatorObfImpl extends ContentStreamPopulator {
 					}
 					endSecItIdx = i;
 				}
-				if (sttSecItIdx != null && endSecItIdx != null) {
-					populateSections(image.getSubSections(), context, sttSecItIdx.intValue(), endSecItIdx.intValue());
-				}
+			}
+			if (sttSecItIdx != null && endSecItIdx != null) {
+				populateSections(image.getSubSections(), context, sttSecItIdx.intValue(), endSecItIdx.intValue());
 			}
 		}
 

@@ -210,5 +210,12 @@ class PopulationTest {
         String bookmark = task.getPopulatedFilesCollection().getFiles()[1].getBookmarkName();
         assertTrue(out.contains("<text:bookmark-start text:name=\"" + bookmark + "\"/>"), out);
         assertEquals("SUB", words(body(task, 1)));
+        data = new DataProviderBuilder().addJSONString("{\"items\":[{\"n\":1},{\"n\":2}]}").addImage("logo", png)
+                .getDataProvider();
+        out = body(run(template("<text:p><text:bookmark-start text:name=\"img_logo\"/>" + f("rs_items") + "a" + f("es_")
+                + f("rs_items") + "b" + f("es_") + "<draw:frame draw:name=\"x\"><draw:image xlink:href=\"Pictures/old.png\">"
+                + p(f("rs_items") + "c" + f("es_")) + p(f("rs_items") + "d" + f("es_")) + p(f("rs_items") + "e" + f("es_"))
+                + "</draw:image></draw:frame><text:bookmark-end text:name=\"img_logo\"/></text:p>"), data, store, false), 0);
+        assertEquals("aabb cc dd ee", words(out));
     }
 }
