@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanrarix.webserver.launch.logging.TornadoLogFormatter;
 import com.lanrarix.webserver.server.VersionWebServerDownload;
 
 import java.io.BufferedReader;
@@ -20,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -173,6 +176,9 @@ class WebServerLauncherTest {
             assertTrue(page.contains("Ouch, 404"));
             assertFalse(child.out.toString().contains("INFO"), child.out.toString());
         }
+        LogRecord record = new LogRecord(Level.INFO, "Listening on {0}");
+        record.setParameters(new Object[] { "18167" });
+        assertTrue(new TornadoLogFormatter().format(record).contains("Listening on 18167"));
     }
 
     private static String get(String url) throws IOException, InterruptedException {

@@ -63,7 +63,7 @@ public class TornadoLogFormatter extends Formatter {
 
         String levelName = record.getLevel().getName();
         String sourceName = record.getSourceClassName();
-        String msg = record.getMessage();
+        String msg = formatMessage(record);
 
         
         return String.format(formatString, now, threadName, levelName, sourceName, msg, throwable);
