@@ -233,12 +233,16 @@ public class TornadoTemplateStore implements FetchOnDemandTemplateStore {
       throws IOException, TemplateStoreException {
     List<TemplateDetails> details = new ArrayList<TemplateDetails>();
     FetchOnDemandFileDetails[] remoteTemplates = adapter.listTemplates();
+    String wanted = TemplateContext.normalise(templateContext);
     for (FetchOnDemandFileDetails rt : remoteTemplates) {
-      if (isTemplate(rt.path())) {
+      TemplateIdentifier id = TemplateIdentifier.fromPath(rt.path());
+      String context = TemplateContext.normalise(id.getContext());
+      // A null context is the root, so a null context with its sub-contexts lists every template.
+      if (isTemplate(rt.path()) && (context.equals(wanted)
+          || (includeSubContexts && (wanted.isEmpty() || context.startsWith(wanted + "/"))))) {
         // Only the path and remote modification time are known here; the other numeric fields are
         // zero.
-        details.add(new TemplateDetails(TemplateIdentifier.fromPath(rt.path()), 0l, rt
-            .lastModified(), 0l, 0l, null, null));
+        details.add(new TemplateDetails(id, 0l, rt.lastModified(), 0l, 0l, null, null));
       }
     }
     // Sorted case-insensitively by full path, so "b.docx" follows "A.docx".

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrarix.template.TemplateNotFoundException;
+import com.lanrarix.template.store.TemplateContext;
 import com.lanrarix.template.store.TemplateIdentifier;
 import com.lanrarix.template.store.TemplateStoreFactory;
 import com.lanrarix.util.DMProperties;
@@ -47,6 +48,8 @@ final class RemoteSourceCheck
 		TornadoTemplateStore store = new TornadoTemplateStore(adapter, TemplateStoreFactory.getStore(false, "<<", ">>", true));
 		assertTrue(store.isRemoteStorage());
 		assertEquals(dir + "/Letter.odt", store.findByContext(null, true)[0].getFullPath());
+		assertEquals(1, store.findByContext(new TemplateContext(dir), false).length);
+		assertEquals(0, store.findByContext(null, false).length);
 		TemplateIdentifier id = TemplateIdentifier.fromPath(dir + "/Letter.odt");
 		long first = store.getTemplate(id).getDetails().getOriginalLastModified();
 		assertEquals(adapter.getTemplateDetails(id.getFullPath(), false).lastModified(), first);
